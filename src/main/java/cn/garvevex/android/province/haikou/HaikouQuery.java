@@ -1,0 +1,149 @@
+package cn.garvevex.android.province.haikou;
+
+import cn.garvevex.android.main.bean.QueryException;
+import cn.garvevex.android.main.bean.QueryResult;
+import cn.garvevex.android.main.query.HttpHelper;
+import cn.garvevex.android.main.query.QueryFormViews;
+import cn.garvevex.android.main.query.QueryTask;
+
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Violation lookup for Haikou over a JSONP service. prepareCaptcha fetches a captcha token and
+ * image URL, showCaptcha asks for the code, submitQuery sends it with the vehicle details, and
+ * parseResult builds QueryResult rows.
+ */
+public class HaikouQuery extends QueryTask {
+
+    private List<NameValuePair> params;
+    private String captchaUrl;
+    private String captchaToken;
+
+    public HaikouQuery() {
+        params = new ArrayList<NameValuePair>();
+    }
+
+    @Override
+    protected void prepareCaptcha() {
+        dialog = QueryFormViews.showProgressDialog(this, context);
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    // The callback name is "jQuery1", 20 random characters, "_" and the current
+                    // millis, which makes 41 characters with a 13-digit timestamp.
+                    String cb = "jQuery1" + HttpHelper.randomString(20) + "_" + String.valueOf(System.currentTimeMillis());
+                    String time = String.valueOf(System.currentTimeMillis());
+                    HttpGet get = HttpHelper.get(String.format("https://sp0.baidu.com/9_Q4sjW91Qh3otqbppnN2DJv/pae/component/api/spam?cb=%s&fun=getcode&caller=ae&_=%s", cb, time), "https://www.baidu.com/");
+                    HttpResponse response = HttpHelper.newClient(context).execute(get);
+                    // When cancelled, the reply is dropped: the dialog stays up and
+                    // onCaptchaLoaded is not called.
+                    if (!cancelled) {
+                        if (response.getStatusLine().getStatusCode() == 200) {
+                            String result = EntityUtils.toString(response.getEntity(), "UTF-8");
+                            // strip the JSONP callback wrapper
+                            result = result.substring(result.indexOf("{"), result.lastIndexOf("}") + 1);
+                            JSONObject json = new JSONObject(result);
+                            // Token and image URL come from the same reply. submitQuery sends this
+                            // token with the typed code.
+                            captchaToken = json.optJSONObject("data").optString("code");
+                            captchaUrl = json.optJSONObject("data").optString("img_url");
+                            dialog.dismiss();
+                            onCaptchaLoaded();
+                        } else {
+                            throw new QueryException();
+                        }
+                    }
+                } catch (Exception e) {
+                    handleError(e);
+                }
+            }
+        }).start();
+    }
+
+    @Override
+    protected List<QueryResult> parseResult(String result) throws JSONException {
+        List<QueryResult> list = null;
+        // Anything not starting with "jQuery" yields null. A recognised reply yields a list, empty
+        // when status is nonzero or "lists" is absent.
+        if (result.startsWith("jQuery")) {
+            list = new ArrayList<QueryResult>();
+            // For cb({"status":0}) this leaves {"status":0}. HttpHelper.decode runs on the bare
+            // object afterwards.
+            result = result.substring(result.indexOf("{"), result.lastIndexOf("}") + 1);
+            result = HttpHelper.decode(result);
+            JSONObject json = new JSONObject(result);
+            // optInt gives 0 when status is missing, so that counts as success.
+            int status = json.optInt("status");
+            if (status == 0) {
+                JSONArray array = json.optJSONObject("data").optJSONArray("lists");
+                if (array != null) {
+                    for (int i = 0; i < array.length(); i++) {
+                        json = array.optJSONObject(i);
+                        String wfsj = json.optString("time");
+                        String wfdd = json.optString("address");
+                        String wfxw = json.optString("violation_type");
+                        String wfjf = json.optString("point");
+                        String fkje = json.optString("fine");
+                        String fxjg = json.optString("agency");
+                        // A missing "handled" reads as 0 and gets the unhandled label.
+                        String clzt = json.optInt("handled") == 0 ? "未处理" : "已处理";
+                        QueryResult item = new QueryResult();
+                        item.setWfsj(wfsj);
+                        item.setWfdd(wfdd);
+                        item.setWfxw(wfxw);
+                        item.setWfjf(wfjf);
+                        item.setFkje(fkje);
+                        item.setFxjg(fxjg);
+                        item.setClzt(clzt);
+                        list.add(item);
+                    }
+                }
+            }
+        }
+        return list;
+    }
+
+    @Override
+    protected void showCaptcha() {
+        // submitQuery reads the entered code from the first entry of params.
+        QueryFormViews.showCaptchaDialog(context, this, params, captchaUrl, "https://www.baidu.com/", "yzm", null);
+    }
+
+    @Override
+    protected void submitQuery() {
+        dialog = QueryFormViews.showProgressDialog(this, context);
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    String cb = "jQuery1" + HttpHelper.randomString(20) + "_" + String.valueOf(System.currentTimeMillis());
+                    // The city is always "haikou", whatever the request's city.
+                    String city = URLEncoder.encode("haikou", "UTF-8");
+                    String hphm = URLEncoder.encode(request.getHphm(), "UTF-8");
+                    String hpzl = URLEncoder.encode(request.getHpzl().getId(), "UTF-8");
+                    String engine = URLEncoder.encode(request.getEin(), "UTF-8");
+                    String body = URLEncoder.encode(request.getVin(), "UTF-8");
+                    // Precondition: params holds the entered code. If it is empty this throws and
+                    // reaches handleError.
+                    String vcode = URLEncoder.encode(params.get(0).getValue(), "UTF-8");
+                    String time = String.valueOf(System.currentTimeMillis());
+                    // captchaToken is inserted as received, without URL encoding.
+                    HttpGet get = HttpHelper.get(String.format("https://sp0.baidu.com/5LMDcjW6BwF3otqbppnN2DJv/traffic.pae.baidu.com/data/query?cb=%s&city=%s&hphm=%s&hpzl=%s&engine=%s&body=%s&token=%s&vcode=%s&source=pc&_=%s", cb, city, hphm, hpzl, engine, body, captchaToken, vcode, time), "https://www.baidu.com/");
+                    fetch(get, "UTF-8");
+                } catch (Exception e) {
+                    handleError(e);
+                }
+            }
+        }).start();
+    }
+
+}

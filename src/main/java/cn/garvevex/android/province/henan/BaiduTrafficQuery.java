@@ -1,0 +1,204 @@
+package cn.garvevex.android.province.henan;
+
+import cn.garvevex.android.main.bean.QueryException;
+import cn.garvevex.android.main.bean.QueryResult;
+import cn.garvevex.android.main.query.HttpHelper;
+import cn.garvevex.android.main.query.QueryFormViews;
+import cn.garvevex.android.main.query.QueryTask;
+
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 百度交通查询的处理逻辑类。
+ */
+public class BaiduTrafficQuery extends QueryTask {
+
+    /**
+     * startQuery sends captchaCode as "token" next to the typed code. queryWithCaptcha must
+     * therefore have stored it before startQuery runs.
+     */
+    private String captchaCode;
+    private String captchaImageUrl;
+    /**
+     * startQuery reads the typed captcha from the first entry of this list. An empty list makes
+     * get(0) throw, and handleError then receives that exception.
+     */
+    private List<NameValuePair> formParams = new ArrayList<NameValuePair>();
+
+    @Override
+    protected List<QueryResult> parseResponse(String responseBody)
+            throws JSONException {
+        List<QueryResult> results = null;
+        // Only bodies that begin with "jQuery", the prefix of the cb name built in startQuery, are
+        // parsed. Any other body returns null instead of a list.
+        if (responseBody.startsWith("jQuery")) {
+            results = new ArrayList<QueryResult>();
+            // The JSON payload is the text from the first '{' to the last '}'. For example,
+            // cb({"status":0}) becomes {"status":0}. A body without braces makes substring throw.
+            String jsonString = HttpHelper.unescapeJson(responseBody.substring(
+                    responseBody.indexOf("{"), responseBody.lastIndexOf("}") + 1));
+            JSONObject root = new JSONObject(jsonString);
+            // optInt gives 0 when "status" is absent, so a missing status takes the success
+            // branch.
+            int status = root.optInt("status");
+            if (status == 0) {
+                // A missing "lists" array leaves the list empty rather than null.
+                JSONArray array = root.optJSONObject("data").optJSONArray("lists");
+                if (array != null) {
+                    for (int i = 0; i < array.length(); i++) {
+                        JSONObject obj = array.optJSONObject(i);
+                        String date = obj.optString("time");// 违法时间
+                        String address = obj.optString("address");// 违法地点
+                        String behavior = obj.optString("violation_type");// 违法行为
+                        String points = obj.optString("point");// 记分
+                        String pay = obj.optString("fine");// 罚款金额
+                        String office = obj.optString("agency");// 处理机构
+                        int handled = obj.optInt("handled");// 处理状态
+                        // A "handled" value of 0, or a missing one, maps to 未处理. Every other value
+                        // maps to 已处理.
+                        String progress = handled == 0 ? "未处理" : "已处理";
+
+                        QueryResult result = new QueryResult();
+                        result.setWfsj(date);
+                        result.setWfdd(address);
+                        result.setWfxw(behavior);
+                        result.setWfjf(points);
+                        result.setFkje(pay);
+                        result.setFxjg(office);
+                        result.setClzt(progress);
+                        results.add(result);
+                    }
+                }
+            }
+        }
+        return results;
+    }
+
+    @Override
+    protected void queryWithCaptcha() {
+        progressDialog = QueryFormViews.showProgressDialog(this, context);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    // The callback name is "jQuery1", 20 random characters, "_" and the current
+                    // milliseconds. Only its "jQuery" prefix is checked later.
+                    String cb = "jQuery1" + HttpHelper.randomString(20) + "_"
+                            + String.valueOf(System.currentTimeMillis());
+                    HttpGet httpGet = HttpHelper.createGet(
+                            String.format("https://sp0.baidu.com/9_Q4sjW91Qh3otqbppnN2DJv/pae/"
+                                            + "component/api/spam?cb=%s&fun=getcode&caller=ae&_=%s",
+                                    cb, String.valueOf(System.currentTimeMillis())),
+                            "https://www.baidu.com/");
+                    HttpResponse response = HttpHelper.getHttpClient(context).execute(httpGet);
+
+                    // If the task was cancelled while the request was in flight, the response is
+                    // dropped and no captcha dialog follows.
+                    if (!canceled) {
+                        // 处理网络错误。
+                        int statusCode = response.getStatusLine().getStatusCode();
+                        if (statusCode != HttpStatus.SC_OK) {
+                            throw new QueryException();
+                        }
+
+                        String str = EntityUtils.toString(response.getEntity(), "UTF-8");
+                        // Unlike parseResponse, this payload is parsed without unescapeJson.
+                        String jsonString = str.substring(str.indexOf("{"), str.lastIndexOf("}") + 1);
+                        JSONObject root = new JSONObject(jsonString);
+                        captchaCode = root.optJSONObject("data").optString("code");
+                        captchaImageUrl = root.optJSONObject("data").optString("img_url");
+                        // The progress dialog is closed before onCaptchaLoaded, so the two dialogs
+                        // never show at once.
+                        progressDialog.dismiss();
+                        onCaptchaLoaded();
+                    }
+                } catch (Exception e1) {
+                    handleError(e1);
+                }
+            }
+        }).start();
+    }
+
+    @Override
+    protected void showCaptcha() {
+        QueryFormViews.showCaptchaDialog(context, this, formParams, captchaImageUrl,
+                "https://www.baidu.com/", "yzm", null);
+    }
+
+    @Override
+    protected void startQuery() {
+        progressDialog = QueryFormViews.showProgressDialog(this, context);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    String cb = "jQuery1" + HttpHelper.randomString(20) + "_"
+                            + String.valueOf(System.currentTimeMillis());
+                    // The city name is mapped to the code the query URL expects. Only the thirteen
+                    // names listed here set a code.
+                    String cityCode = null;
+                    String cityName = request.getCity().getName();
+                    if (cityName.equals("鹤壁")) {
+                        cityCode = URLEncoder.encode("hebi", "UTF-8");
+                    } else if (cityName.equals("焦作")) {
+                        cityCode = URLEncoder.encode("jiaozuo", "UTF-8");
+                    } else if (cityName.equals("济源")) {
+                        cityCode = URLEncoder.encode("jiyuan", "UTF-8");
+                    } else if (cityName.equals("洛阳")) {
+                        cityCode = URLEncoder.encode("luoyang", "UTF-8");
+                    } else if (cityName.equals("南阳")) {
+                        cityCode = URLEncoder.encode("nanyang", "UTF-8");
+                    } else if (cityName.equals("平顶山")) {
+                        cityCode = URLEncoder.encode("pingdingshan", "UTF-8");
+                    } else if (cityName.equals("三门峡")) {
+                        cityCode = URLEncoder.encode("sanmenxia", "UTF-8");
+                    } else if (cityName.equals("商丘")) {
+                        cityCode = URLEncoder.encode("shangqiu", "UTF-8");
+                    } else if (cityName.equals("新乡")) {
+                        cityCode = URLEncoder.encode("xinxiang", "UTF-8");
+                    } else if (cityName.equals("信阳")) {
+                        cityCode = URLEncoder.encode("xinyang", "UTF-8");
+                    } else if (cityName.equals("许昌")) {
+                        cityCode = URLEncoder.encode("xuchang", "UTF-8");
+                    } else if (cityName.equals("周口")) {
+                        cityCode = URLEncoder.encode("zhoukou", "UTF-8");
+                    } else if (cityName.equals("驻马店")) {
+                        cityCode = URLEncoder.encode("zhumadian", "UTF-8");
+                    }
+                    String hphm = URLEncoder.encode(request.getHphm(), "UTF-8");
+                    String hpzl = URLEncoder.encode(request.getHpzl()
+                            .getId(), "UTF-8");
+                    String engine = URLEncoder.encode(request.getEin(), "UTF-8");
+                    String car = URLEncoder.encode(request.getVin(), "UTF-8");
+                    // This is the code the user typed, taken from the first formParams entry.
+                    String vcode = URLEncoder.encode(formParams.get(0)
+                            .getValue(), "UTF-8");
+                    String timestamp = String.valueOf(System.currentTimeMillis());
+                    // "body" carries the VIN, "token" the captcha code from queryWithCaptcha, and
+                    // "_" the current milliseconds.
+                    HttpGet httpGet = HttpHelper.createGet(
+                            String.format("https://sp0.baidu.com/5LMDcjW6BwF3otqbppnN2DJv/traffic.pae."
+                                            + "baidu.com/data/query?cb=%s&city=%s&hphm=%s&hpzl=%s&engine=%s&"
+                                            + "body=%s&token=%s&vcode=%s&source=pc&_=%s",
+                                    cb, cityCode, hphm, hpzl, engine, car,
+                                    captchaCode, vcode, timestamp), "https://www.baidu.com/");
+                    execute(httpGet, "UTF-8");
+
+                } catch (Exception e) {
+                    handleError(e);
+                }
+            }
+        }).start();
+    }
+}

@@ -1,0 +1,149 @@
+package cn.garvevex.android.province.query2;
+
+import cn.garvevex.android.main.bean.QueryException;
+import cn.garvevex.android.main.bean.QueryResult;
+import cn.garvevex.android.main.query.HttpHelper;
+import cn.garvevex.android.main.query.QueryFormViews;
+import cn.garvevex.android.main.query.QueryTask;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
+
+public class ViewStateQuery extends QueryTask {
+
+	private static final String WEBSITE = "http://www.fs110.gov.cn/Form/MoreNews.aspx?lx=116";
+	private static final String REFERER = "http://www.fs110.gov.cn/Form/MoreNews.aspx?lx=116";
+
+	private List<NameValuePair> formParams = new ArrayList<NameValuePair>();
+
+	/**
+	 * This parser has no error markers and never returns null. Each matching row holds all its
+	 * cells on one line, split on "</td>". Cell 2 is the behaviour and cell 3 the time, so a row
+	 * needs at least four cells.
+	 */
+	@Override
+	protected List<QueryResult> parseResults(String wzxx) throws IOException {
+
+		List<QueryResult> items = new ArrayList<QueryResult>();
+		if (!wzxx.contains("没有数据")) {
+			BufferedReader br = new BufferedReader(new StringReader(wzxx));
+			String line;
+			while ((line = br.readLine()) != null) {
+				if (line.contains("<td class=\"dxgv\" align=\"center\" style=\"border-bottom-width:0px;\">")) {
+					String[] sites = line.split("</td>");
+					String wfxw = sites[2].substring(sites[2].indexOf(">") + 1);
+					String wfsj = sites[3].substring(sites[3].indexOf(">") + 1);
+					QueryResult item = new QueryResult();
+					item.setWfsj(wfsj);
+					item.setWfxw(wfxw);
+					items.add(item);
+				}
+			}
+		}
+		return items;
+
+	}
+
+	@Override
+	protected void openSession() {
+		dialog = QueryFormViews.showProgressDialog(this, context);
+		new Thread(new Runnable() {
+
+			@Override
+			public void run() {
+				try {
+					HttpGet firstReq = HttpHelper.get(WEBSITE, WEBSITE);
+					HttpResponse firstResp = HttpHelper.client(context).execute(firstReq);
+					if (cancelled)
+						return;
+					if (firstResp.getStatusLine().getStatusCode() != 200) {
+						throw new QueryException();
+					}
+					// The first response is checked only for status. The hidden fields come from
+					// this second fetch, whose status and cancel flag are not checked.
+					HttpGet getReq = HttpHelper.get(WEBSITE, WEBSITE);
+					HttpResponse getResp = HttpHelper.client(context).execute(getReq);
+					String str = EntityUtils.toString(getResp.getEntity(),
+							"UTF-8");
+					String line;
+					BufferedReader br = new BufferedReader(new StringReader(str));
+					while ((line = br.readLine()) != null) {
+						// The quotes keep this from matching longer names that begin with
+						// __VIEWSTATE. The value is cut from just after value=" (7 characters) up
+						// to the closing " />. A field missing from the page is simply not added
+						// to the form.
+						if (line.contains("\"__VIEWSTATE\"")) {
+							String viewState = line.substring(
+									line.indexOf("value=\"") + 7,
+									line.indexOf("\" />"));
+							formParams.add(new BasicNameValuePair("__VIEWSTATE",
+									viewState));
+						} else if (line.contains("__EVENTVALIDATION")) {
+							String eventValidation = line.substring(
+									line.indexOf("value=\"") + 7,
+									line.indexOf("\" />"));
+							formParams.add(new BasicNameValuePair("__EVENTVALIDATION",
+									eventValidation));
+						} else if (line.contains("ctl00$ContentPlaceHolder1$MoreList1$DrvVio1$GridView$CallbackState")) {
+							String callbackState = line.substring(
+									line.indexOf("value=\"") + 7,
+									line.indexOf("\" />"));
+							formParams.add(new BasicNameValuePair("ctl00$ContentPlaceHolder1$MoreList1$DrvVio1$GridView$CallbackState",
+									callbackState));
+						}
+					}
+					dialog.dismiss();
+					showResult();
+				} catch (Exception e) {
+					onError(e);
+				}
+			}
+		}).start();
+	}
+
+	/**
+	 * This relies on openSession having already put the hidden fields into formParams. The visible
+	 * fields are appended after them. The form is UTF-8 to match how the page was read.
+	 */
+	@Override
+	protected void submitQuery() {
+		dialog = QueryFormViews.showProgressDialog(this, context);
+		new Thread(new Runnable() {
+
+			@Override
+			public void run() {
+				try {
+					HttpPost post = HttpHelper.post(WEBSITE, REFERER);
+					formParams.add(new BasicNameValuePair("__EVENTARGUMENT", ""));
+					formParams.add(new BasicNameValuePair("__EVENTTARGET", ""));
+					formParams.add(new BasicNameValuePair("ctl00$ContentPlaceHolder1$MoreList1$DrvVio1$But_CX", ""));
+					formParams.add(new BasicNameValuePair("ctl00$ContentPlaceHolder1$MoreList1$DrvVio1$Drop_CarLx", request.getHpzl().getName()));
+					formParams.add(new BasicNameValuePair("ctl00$ContentPlaceHolder1$MoreList1$DrvVio1$Drop_CarPai", request.getHphm().substring(0, 2)));
+					formParams.add(new BasicNameValuePair("ctl00$ContentPlaceHolder1$MoreList1$DrvVio1$GridView$DXSelInput", ""));
+					formParams.add(new BasicNameValuePair("ctl00$ContentPlaceHolder1$MoreList1$DrvVio1$GridView$DXSyncInput", ""));
+					// Plate text drops the first character, and the select uses the first two
+					// characters of hphm.
+					formParams.add(new BasicNameValuePair("ctl00$ContentPlaceHolder1$MoreList1$DrvVio1$Text_CarPai", request.getCarno().substring(1)));
+					formParams.add(new BasicNameValuePair("DXScript", "1_32,2_22,2_29,1_61,2_15,1_39,1_52,3_7,2_21,1_36,1_54,1_51,2_16"));
+					post.setEntity(new UrlEncodedFormEntity(formParams,
+							"UTF-8"));
+					executeRequest(post, "UTF-8");
+				} catch (Exception e) {
+					onError(e);
+				}
+			}
+		}).start();
+	}
+
+}
