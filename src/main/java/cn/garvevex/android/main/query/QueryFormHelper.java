@@ -21,7 +21,7 @@ import cn.garvevex.android.province.guangdong.GansuPlateViolationQuery;
 import cn.garvevex.android.province.guangdong.StcViolationQuery;
 import cn.garvevex.android.province.guizhou.GuizhouQuery;
 import cn.garvevex.android.province.haikou.HaikouQuery;
-import cn.garvevex.android.province.hebei.HebeiQuery;
+import cn.garvevex.android.province.hebei.PagedViolationQuery;
 import cn.garvevex.android.province.heilongjiang.HeilongjiangQuery;
 import cn.garvevex.android.province.henan.AycgsQuery;
 import cn.garvevex.android.province.henan.BaiduTrafficQuery;
@@ -30,7 +30,7 @@ import cn.garvevex.android.province.henan.LhCarQuery;
 import cn.garvevex.android.province.henan.PuyangQuery;
 import cn.garvevex.android.province.henan.ZzcxQuery;
 import cn.garvevex.android.province.hbjj.HbjjQuery;
-import cn.garvevex.android.province.hunan.BaiduQuery;
+import cn.garvevex.android.province.hncsjj.BaiduQuery;
 import cn.garvevex.android.province.hncsjj.HncsjjQuery;
 import cn.garvevex.android.province.jiangxi.JiangxiQuery;
 import cn.garvevex.android.province.jilin.JilinViolationQuery;
@@ -182,7 +182,7 @@ public class QueryFormHelper {
 				"五指山", "洋浦")) {
 			task = new HaikouQuery();
 		} else if (inCityList(cityName, "石家庄", "保定", "沧州", "承德", "邯郸", "衡水", "廊坊", "秦皇岛", "唐山", "邢台", "张家口")) {
-			task = new HebeiQuery();
+			task = new PagedViolationQuery();
 		} else if (inCityList(cityName, "哈尔滨", "大庆", "大兴安岭", "鹤岗", "黑河", "佳木斯", "鸡西", "牡丹江", "齐齐哈尔", "七台河", "双鸭山", "绥化", "伊春")) {
 			task = new HeilongjiangQuery();
 		} else if (inCityList(cityName, "郑州")) {
@@ -226,7 +226,7 @@ public class QueryFormHelper {
 		} else if (inCityList(cityName, "盐城")) {
 			task = new YanchengQuery();
 		} else if (inCityList(cityName, "扬州")) {
-			// The province.query BaiduQuery, not the hunan or query2 class of the same name.
+			// The province.query BaiduQuery, not the hncsjj or query2 class of the same name.
 			task = new cn.garvevex.android.province.query.BaiduQuery();
 		} else if (inCityList(cityName, "镇江")) {
 			task = new ZjcgsQuery();
@@ -250,7 +250,7 @@ public class QueryFormHelper {
 		} else if (inCityList(cityName, "营口")) {
 			task = new TableViolationQuery2();
 		} else if (inCityList(cityName, "阜新")) {
-			// The query2 BaiduQuery, distinct from the hunan and province.query classes of the
+			// The query2 BaiduQuery, distinct from the hncsjj and province.query classes of the
 			// same name.
 			task = new cn.garvevex.android.province.query2.BaiduQuery();
 		} else if (inCityList(cityName, "辽阳")) {

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import cn.garvevex.android.R;
 import cn.garvevex.android.main.adapter.BranchSpinnerAdapter;
 import cn.garvevex.android.main.bean.City;
+import cn.garvevex.android.main.bean.HPZL;
 import cn.garvevex.android.main.bean.QueryRequest;
 
 import java.util.List;
@@ -263,7 +264,7 @@ public class QueryFormViews {
 	public static void setupPlateTypeSpinner(Context context,
 			Spinner spinner) {
 		// adapter
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>(
+		ArrayAdapter<HPZL> adapter = new ArrayAdapter<HPZL>(
 				context, android.R.layout.simple_spinner_item,
 						HttpHelper.plateTypes);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

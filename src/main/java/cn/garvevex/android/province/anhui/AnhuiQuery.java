@@ -1,7 +1,7 @@
 package cn.garvevex.android.province.anhui;
 
 import cn.garvevex.android.main.bean.QueryException;
-import cn.garvevex.android.main.bean.QueryRequest;
+import cn.garvevex.android.main.bean.CarInfo;
 import cn.garvevex.android.main.bean.QueryResult;
 import cn.garvevex.android.main.query.HttpHelper;
 import cn.garvevex.android.main.query.QueryFormViews;
@@ -34,14 +34,14 @@ public class AnhuiQuery extends QueryTask {
 	 * null.
 	 */
 	@Override
-	protected List<QueryResult> parseResult(String result) throws JSONException {
+	protected List<QueryResult> parseResults(String result) throws JSONException {
 		List<QueryResult> queryResultList = null;
 		if (result.startsWith("jQuery")) {
 			queryResultList = new ArrayList<QueryResult>();
 			// Removes the JSONP wrapper by keeping the text from the first '{' through the last
 			// '}'. For example, jQuery1abc_1({"status":0}) becomes {"status":0}.
 			String json = result.substring(result.indexOf("{"), result.lastIndexOf("}") + 1);
-			json = HttpHelper.unescapeJson(json);
+			json = HttpHelper.decodeUnicode(json);
 			JSONObject jsonObject = new JSONObject(json);
 			int status = jsonObject.optInt("status");
 			if (status != 0) {
@@ -80,7 +80,7 @@ public class AnhuiQuery extends QueryTask {
 	@Override
 	protected void loadCaptcha() {
 		// The request runs on a background thread. Every failure, including a non-200 status, is
-		// passed to onError.
+		// passed to handleError.
 		progressDialog = QueryFormViews.showProgressDialog(this, context);
 		new Thread(new Runnable() {
 
@@ -88,8 +88,8 @@ public class AnhuiQuery extends QueryTask {
 			public void run() {
 				try {
 					// The callback name must start with "jQuery" so that the JSONP checks in
-					// parseResult and below hold.
-					String cb = "jQuery1" + HttpHelper.randomString(20) + "_" + String.valueOf(System.currentTimeMillis());
+					// parseResults and below hold.
+					String cb = "jQuery1" + HttpHelper.randomDigits(20) + "_" + String.valueOf(System.currentTimeMillis());
 					String _t = String.valueOf(System.currentTimeMillis());
 					String url = String.format(
 						"https://sp0.baidu.com/9_Q4sjW91Qh3otqbppnN2DJv/pae/component/api/spam?cb=%s&fun=getcode&caller=ae&_=%s",
@@ -97,7 +97,7 @@ public class AnhuiQuery extends QueryTask {
 						_t);
 					String referer = "https://www.baidu.com/";
 					HttpGet httpGet = HttpHelper.createGet(url, referer);
-					HttpClient client = HttpHelper.newClient(context);
+					HttpClient client = HttpHelper.createClient(context);
 					HttpResponse httpResponse = client.execute(httpGet);
 					// If the user cancelled while the request was waiting, the response is dropped
 					// and no captcha dialog opens.
@@ -109,23 +109,23 @@ public class AnhuiQuery extends QueryTask {
 							String json = str.substring(str.indexOf("{"), str.lastIndexOf("}") + 1);
 							JSONObject jsonObject = new JSONObject(json);
 							JSONObject data = jsonObject.optJSONObject("data");
-							// token and captchaUrl are stored here; showCaptchaDialog uses
+							// token and captchaUrl are stored here; showCaptcha uses
 							// captchaUrl, and sendQuery sends token together with the answer.
 							token = data.optString("code");
 							captchaUrl = data.optString("img_url");
 							progressDialog.dismiss();
-							onCaptchaReady();
+							onCaptchaLoaded();
 						}
 					}
 				} catch (Exception e) {
-					onError(e);
+					handleError(e);
 				}
 			}
 		}).start();
 	}
 
 	@Override
-	protected void showCaptchaDialog() {
+	protected void showCaptcha() {
 		// The answer goes into formParams under "yzm", and sendQuery reads it back as the first
 		// pair.
 		QueryFormViews.showCaptchaDialog(context, this, formParams,
@@ -140,10 +140,10 @@ public class AnhuiQuery extends QueryTask {
 			@Override
 			public void run() {
 				try {
-					String cb = "jQuery1" + HttpHelper.randomString(20) + "_" + String.valueOf(System.currentTimeMillis());
+					String cb = "jQuery1" + HttpHelper.randomDigits(20) + "_" + String.valueOf(System.currentTimeMillis());
 					// Cities not listed below keep this province-wide value.
 					String city = URLEncoder.encode("anhuiquansheng", "UTF-8");
-					QueryRequest queryRequest = request;
+					CarInfo queryRequest = carInfo;
 					String queryRequest_city = queryRequest.getCity().getName();
 					if (queryRequest_city.equals("合肥")) {
 						city = URLEncoder.encode("hefei", "UTF-8");
@@ -178,10 +178,10 @@ public class AnhuiQuery extends QueryTask {
 					} else if (queryRequest_city.equals("宣城")) {
 						city = URLEncoder.encode("xuancheng", "UTF-8");
 					}
-					String hphm = URLEncoder.encode(request.getHphm(), "UTF-8");
-					String hpzl = URLEncoder.encode(request.getHpzl().getId(), "UTF-8");
-					String engine = URLEncoder.encode(request.getEin(), "UTF-8");
-					String vbody = URLEncoder.encode(request.getVin(), "UTF-8");
+					String hphm = URLEncoder.encode(carInfo.getHphm(), "UTF-8");
+					String hpzl = URLEncoder.encode(carInfo.getHpzl().getId(), "UTF-8");
+					String engine = URLEncoder.encode(carInfo.getEin(), "UTF-8");
+					String vbody = URLEncoder.encode(carInfo.getVin(), "UTF-8");
 					// The captcha answer is the first pair in formParams, added by the captcha
 					// dialog's OK button.
 					String vcode = URLEncoder.encode(formParams.get(0).getValue(), "UTF-8");
@@ -201,9 +201,9 @@ public class AnhuiQuery extends QueryTask {
 						_t);
 					String referer = "https://www.baidu.com/";
 					HttpGet q1Request = HttpHelper.createGet(q1Url, referer);
-					runRequest(q1Request, HTTP.UTF_8);
+					executeRequest(q1Request, HTTP.UTF_8);
 				} catch (Exception e) {
-					onError(e);
+					handleError(e);
 				}
 			}
 		}).start();

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 /**
  * Query against a JSONP endpoint. loadCaptcha stores token and imageUrl first, the captcha dialog
- * then fills params, and query sends both.
+ * then fills params, and sendQuery sends both.
  */
 public class BaiduQuery extends QueryTask {
 	private String token;
@@ -31,9 +31,9 @@ public class BaiduQuery extends QueryTask {
 	private String imageUrl;
 	
 	@Override
-	protected List<QueryResult> parseResult(String result) throws JSONException {
+	protected List<QueryResult> parseResults(String result) throws JSONException {
 		List<QueryResult> resultList = null;
-		// Replies are JSONP wrapped in the "jQuery…" callback named in query. Any other reply
+		// Replies are JSONP wrapped in the "jQuery…" callback named in sendQuery. Any other reply
 		// returns null rather than an empty list.
 		if (result.startsWith("jQuery")) {
 			resultList = new ArrayList<QueryResult>();
@@ -42,7 +42,7 @@ public class BaiduQuery extends QueryTask {
 			int begin = result.indexOf("{");
 			int end = result.lastIndexOf("}")+1;
 			result = result.substring(begin, end);
-			result = HttpHelper.unescapeJson(result);
+			result = HttpHelper.decodeUnicode(result);
 			JSONObject resultObj = new JSONObject(result);
 			// A non-zero status gives an empty list, not null.
 			if (resultObj.optInt("status") == 0) {
@@ -90,10 +90,10 @@ public class BaiduQuery extends QueryTask {
 				try {
 					// A random 20-character suffix plus the current time makes each callback name
 					// differ between calls.
-					String cb = "jQuery1" + HttpHelper.randomString(20) + "_" + String.valueOf(System.currentTimeMillis());
+					String cb = "jQuery1" + HttpHelper.randomDigits(20) + "_" + String.valueOf(System.currentTimeMillis());
 					String url = String.format("https://sp0.baidu.com/9_Q4sjW91Qh3otqbppnN2DJv/pae/component/api/spam?cb=%s&fun=getcode&caller=ae&_=%s", cb, String.valueOf(System.currentTimeMillis()));
 					HttpGet request = HttpHelper.createGet(url, "https://www.baidu.com/");
-					HttpResponse response = HttpHelper.getHttpClient(context).execute(request);
+					HttpResponse response = HttpHelper.createClient(context).execute(request);
 					// Once cancelled, the response is dropped and token and imageUrl keep their
 					// old values.
 					if (!cancelled) {
@@ -112,7 +112,7 @@ public class BaiduQuery extends QueryTask {
 						onCaptchaLoaded();
 					}
 				} catch (Exception e) {
-					handleException(e);
+					handleError(e);
 				}
 			}
 		}).start();
@@ -124,13 +124,13 @@ public class BaiduQuery extends QueryTask {
 	}
 
 	@Override
-	protected void query() {
+	protected void sendQuery() {
 		progressDialog = QueryFormViews.showProgressDialog(this, context);
 		new Thread(new Runnable() {
 			public void run() {
 				try {
 					// 查询URL
-					String cb = "jQuery1" + HttpHelper.randomString(20) + "_" + String.valueOf(System.currentTimeMillis());
+					String cb = "jQuery1" + HttpHelper.randomDigits(20) + "_" + String.valueOf(System.currentTimeMillis());
 					// The city is fixed; only the vehicle fields vary.
 					String city = URLEncoder.encode("beijing", HTTP.UTF_8);
 					String hphm = URLEncoder.encode(carInfo.getHphm(), HTTP.UTF_8);
@@ -138,15 +138,15 @@ public class BaiduQuery extends QueryTask {
 					String engine = URLEncoder.encode(carInfo.getEin(), HTTP.UTF_8);
 					String body = URLEncoder.encode(carInfo.getVin(), HTTP.UTF_8);
 					// Entry 0 is the captcha text from the dialog. An empty list throws here and
-					// reaches handleException.
+					// reaches handleError.
 					String vcode = URLEncoder.encode(params.get(0).getValue(), HTTP.UTF_8);
 					String timestamp = String.valueOf(System.currentTimeMillis());
 					String url = String.format("https://sp0.baidu.com/5LMDcjW6BwF3otqbppnN2DJv/traffic.pae.baidu.com/data/query?cb=%s&city=%s&hphm=%s&hpzl=%s&engine=%s&body=%s&token=%s&vcode=%s&source=pc&_=%s", 
 							cb, city, hphm, hpzl, engine, body, token, vcode, timestamp);
 					HttpGet request = HttpHelper.createGet(url, "https://www.baidu.com/");
-					requestPage(request, HTTP.UTF_8);
+					executeRequest(request, HTTP.UTF_8);
 				} catch (Exception e) {
-					handleException(e);
+					handleError(e);
 				}
 			}
 		}).start();

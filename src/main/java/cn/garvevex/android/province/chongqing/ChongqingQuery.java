@@ -21,7 +21,7 @@ public class ChongqingQuery extends QueryTask {
 	private List<NameValuePair> params = new ArrayList<NameValuePair>(); 
 	
 	@Override
-	protected List<QueryResult> parseResult(String result) {
+	protected List<QueryResult> parseResults(String result) {
 		List<QueryResult> resultList = null;
 		// The server answers with plain codes: "1" and "3" return null after a message, and "5"
 		// means no records (empty list).
@@ -91,7 +91,7 @@ public class ChongqingQuery extends QueryTask {
 	}
 
 	@Override
-	public void query() {
+	public void sendQuery() {
 		progressDialog = QueryFormViews.showProgressDialog(this, context);
 		new Thread(new Runnable() {
 			public void run() {
@@ -106,9 +106,9 @@ public class ChongqingQuery extends QueryTask {
 					params.add(new BasicNameValuePair("hpzl", carInfo.getHpzl().getId()));
 					params.add(new BasicNameValuePair("vin", carInfo.getVin()));
 					request.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
-					requestPage(request, HTTP.UTF_8);
+					executeRequest(request, HTTP.UTF_8);
 				} catch (Exception e) {
-					handleException(e);
+					handleError(e);
 				}
 			}
 		}).start();

@@ -40,7 +40,7 @@ public class FujianQuery extends QueryTask {
 	private String viewState;
 	
 	@Override
-	protected List<QueryResult> parseResult(String result) {
+	protected List<QueryResult> parseResults(String result) {
 		List<QueryResult> resultList = null;
 		
 		try {
@@ -61,7 +61,7 @@ public class FujianQuery extends QueryTask {
 				String url = String.format("http://jjcx.fjgat.gov.cn:800/result.aspx?id=%s&t=5&r=%s", queryIdEnc, random_radix);
 				String referer = "http://jjcx.fjgat.gov.cn:800/jdcwfcx.aspx";
 				HttpGet httpget = HttpHelper.createGet(url, referer);
-				HttpResponse response = HttpHelper.getHttpClient(context).execute(httpget);
+				HttpResponse response = HttpHelper.createClient(context).execute(httpget);
 				if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 					throw new QueryException();
 				}
@@ -89,13 +89,12 @@ public class FujianQuery extends QueryTask {
 			}
 		} catch (Exception e) {
 			// Rethrows checked exceptions that this override cannot declare. They reach
-			// handleException through query's catch.
+			// handleError through sendQuery's catch.
 			throw sneakyThrow(e);
 		}
 		return resultList;
 	}
 	
-	@Override
 	protected void parseTable(List<QueryResult> resultList, String html) throws IOException {
 		String line;
 		Pattern p = Pattern.compile("<td>(.*?)</td>");
@@ -131,7 +130,6 @@ public class FujianQuery extends QueryTask {
 		}
 	}
 	
-	@Override
 	protected void fetchPages(final List<QueryResult> resultList, final String html, final int pageCount) {
 		try {
 			parseTable(resultList, html);
@@ -147,7 +145,7 @@ public class FujianQuery extends QueryTask {
 				params.add(new BasicNameValuePair("__EVENTTARGET", "ctl00$ContentPlaceHolder1$GridControl1$AspNetPager1"));
 				params.add(new BasicNameValuePair("__VIEWSTATE", viewState));
 				httppost.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
-				HttpResponse response = HttpHelper.getHttpClient(context).execute(httppost);
+				HttpResponse response = HttpHelper.createClient(context).execute(httppost);
 				// Checked after each response; rows already parsed stay in resultList.
 				if (cancelled) {
 					break;
@@ -171,7 +169,7 @@ public class FujianQuery extends QueryTask {
 	}
 	
 	@Override
-	protected void query() {
+	protected void sendQuery() {
 		progressDialog = QueryFormViews.showProgressDialog(this, context);
 		new Thread(new Runnable() {
 			public void run() {
@@ -186,7 +184,7 @@ public class FujianQuery extends QueryTask {
 					String url = String.format("http://jjcx.fjgat.gov.cn:800/submit.aspx?q_hpzl=%s&q_hphm=%s&q_dn=%s&q_sfz=undefined&q_dah=0&q_tty=5&q_tks=&q_tke=&code=%s&r=%s", hphm, hpzl, vin, yzm, random_radix);
 					String referer = "http://jjcx.fjgat.gov.cn:800/jdcwfcx.aspx";
 					HttpGet httpget = HttpHelper.createGet(url, referer);
-					HttpResponse response = HttpHelper.getHttpClient(context).execute(httpget);
+					HttpResponse response = HttpHelper.createClient(context).execute(httpget);
 					if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 						throw new QueryException();
 					}
@@ -210,7 +208,7 @@ public class FujianQuery extends QueryTask {
 							url = String.format("http://jjcx.fjgat.gov.cn:800/get.aspx?id=%s&r=%s", queryIdEnc, random_radix);
 							referer = "http://jjcx.fjgat.gov.cn:800/jdcwfcx.aspx";
 							HttpGet request = HttpHelper.createGet(url, referer);
-							response = HttpHelper.getHttpClient(context).execute(request);
+							response = HttpHelper.createClient(context).execute(request);
 							if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 								throw new QueryException();
 							}
@@ -221,7 +219,7 @@ public class FujianQuery extends QueryTask {
 							}
 						}
 						// For "ok", this call makes further requests for all pages on this thread.
-						List<QueryResult> resultList = parseResult(pageContent);
+						List<QueryResult> resultList = parseResults(pageContent);
 						if (cancelled) {
 							return;
 						}
@@ -239,7 +237,7 @@ public class FujianQuery extends QueryTask {
 						showMessage(R.string.yzm_err);
 					}
 				} catch (Exception e) {
-					handleException(e);
+					handleError(e);
 				}
 			}
 		}).start();

@@ -32,14 +32,14 @@ public class GansuBaiduViolationQuery extends QueryTask {
 	private List<NameValuePair> params = new ArrayList<NameValuePair>();
 
 	@Override
-	protected void startQuery() {
+	protected void sendQuery() {
 		progressDialog = QueryFormViews.showProgressDialog(this, context);
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					// The name copies jQuery's JSONP callback form; parseResponse only accepts a
+					// The name copies jQuery's JSONP callback form; parseResults only accepts a
 					// body that starts with "jQuery", so the prefix must stay.
-					String callback = "jQuery1" + HttpHelper.randomString(20)
+					String callback = "jQuery1" + HttpHelper.randomDigits(20)
 							+ "_" + String.valueOf(System.currentTimeMillis());
 					String encoding = "UTF-8";
 					// Province-wide value, kept when the car's city matches none of the names
@@ -93,9 +93,9 @@ public class GansuBaiduViolationQuery extends QueryTask {
 							.format("https://sp0.baidu.com/5LMDcjW6BwF3otqbppnN2DJv/traffic.pae.baidu.com/data/query?cb=%s&city=%s&hphm=%s&hpzl=%s&engine=%s&body=%s&token=%s&vcode=%s&source=pc&_=%s",
 									callback, city, hphm, hpzl, engine, body,
 									token, vcode, t);
-					HttpGet get = HttpHelper.buildGet(url,
+					HttpGet get = HttpHelper.createGet(url,
 							"https://www.baidu.com/");
-					fetchPage(get, encoding);
+					executeRequest(get, encoding);
 				} catch (Exception e) {
 					handleError(e);
 				}
@@ -104,18 +104,18 @@ public class GansuBaiduViolationQuery extends QueryTask {
 	};
 
 	@Override
-	protected void loadSession() {
+	protected void loadCaptcha() {
 		progressDialog = QueryFormViews.showProgressDialog(this, context);
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					String callback = "jQuery1" + HttpHelper.randomString(20)
+					String callback = "jQuery1" + HttpHelper.randomDigits(20)
 							+ "_" + String.valueOf(System.currentTimeMillis());
 					String t = String.valueOf(System.currentTimeMillis());
 					String url = String
 							.format("https://sp0.baidu.com/9_Q4sjW91Qh3otqbppnN2DJv/pae/component/api/spam?cb=%s&fun=getcode&caller=ae&_=%s",
 									callback, t);
-					HttpGet get = HttpHelper.buildGet(url,
+					HttpGet get = HttpHelper.createGet(url,
 							"https://www.baidu.com/");
 
 					HttpResponse resp = HttpHelper.createClient(context)
@@ -135,7 +135,7 @@ public class GansuBaiduViolationQuery extends QueryTask {
 									content.lastIndexOf("}") + 1);
 							JSONObject jsonObj = new JSONObject(jsonStr);
 							// The token and image URL are stored for the captcha dialog and the
-							// next startQuery. A missing "data" object throws and goes to
+							// next sendQuery. A missing "data" object throws and goes to
 							// handleError.
 							token = jsonObj.optJSONObject("data").optString(
 									"code");
@@ -143,7 +143,7 @@ public class GansuBaiduViolationQuery extends QueryTask {
 									.optString("img_url");
 
 							progressDialog.dismiss();
-							onSessionLoaded();
+							onCaptchaLoaded();
 						} else {
 							throw new QueryException();
 						}
@@ -162,7 +162,7 @@ public class GansuBaiduViolationQuery extends QueryTask {
 	}
 
 	@Override
-	protected List<QueryResult> parseResponse(String content)
+	protected List<QueryResult> parseResults(String content)
 			throws JSONException {
 		List<QueryResult> result = null;
 		// Any body without the callback prefix returns null rather than a list.
@@ -170,7 +170,7 @@ public class GansuBaiduViolationQuery extends QueryTask {
 			result = new ArrayList<QueryResult>();
 			String jsonStr = content.substring(content.indexOf("{"),
 					content.lastIndexOf("}") + 1);
-			jsonStr = HttpHelper.decode(jsonStr);
+			jsonStr = HttpHelper.decodeUnicode(jsonStr);
 			JSONObject jsonObj = new JSONObject(jsonStr);
 
 			int status = jsonObj.optInt("status");

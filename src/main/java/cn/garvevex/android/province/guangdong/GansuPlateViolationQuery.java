@@ -35,7 +35,7 @@ public class GansuPlateViolationQuery extends QueryTask {
 	private List<NameValuePair> params = new ArrayList<NameValuePair>();
 
 	@Override
-	protected void startQuery() {
+	protected void sendQuery() {
 		progressDialog = QueryFormViews.showProgressDialog(this, context);
 		new Thread(new Runnable() {
 			public void run() {
@@ -44,7 +44,7 @@ public class GansuPlateViolationQuery extends QueryTask {
 					// page; other outcomes are handled here without a second request.
 					String url = "http://210.76.69.58/wfcx/_queryCph.jsp";
 					HttpPost post = HttpHelper
-							.buildPost(url,
+							.createPost(url,
 									"http://210.76.69.58/wfcx/query.jsp");
 					// 携带的参数
 					params.add(new BasicNameValuePair("clsbdh", carInfo
@@ -68,9 +68,9 @@ public class GansuPlateViolationQuery extends QueryTask {
 							if (content.contains("success")) {
 								String urlStr = "http://210.76.69.58/wfcx/cphResultList.jsp";
 								HttpGet get = HttpHelper
-										.buildGet(urlStr,
+										.createGet(urlStr,
 												"http://210.76.69.58/wfcx/query.jsp");
-								fetchPage(get, "UTF-8");
+								executeRequest(get, "UTF-8");
 							} else if (content.contains("没有未处理的违法记录")) {
 								// No unprocessed records: open the result screen with an empty
 								// list and skip parsing.
@@ -117,7 +117,7 @@ public class GansuPlateViolationQuery extends QueryTask {
 	 * row marker. A changed layout makes a substring or readLine call throw.
 	 */
 	@Override
-	protected List<QueryResult> parseResponse(String content)
+	protected List<QueryResult> parseResults(String content)
 			throws IOException {
 		List<QueryResult> result = new ArrayList<QueryResult>();
 		BufferedReader br = new BufferedReader(new StringReader(content));

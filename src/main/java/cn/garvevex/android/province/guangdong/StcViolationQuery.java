@@ -30,14 +30,14 @@ public class StcViolationQuery extends QueryTask {
 	private List<NameValuePair> params = new ArrayList<NameValuePair>();
 
 	@Override
-	protected void loadSession() {
+	protected void loadCaptcha() {
 		progressDialog = QueryFormViews.showProgressDialog(this, context);
 		new Thread(new Runnable() {
 			public void run() {
 				try {
 					String url = "https://www.stc.gov.cn/szwsjj_web/jsp/xxcx/jdcjtwfcx.jsp";
 					HttpGet get = HttpHelper
-							.buildGet(
+							.createGet(
 									url,
 									"http://www.stc.gov.cn/YLB/XXCX/JDCCX/201310/t20131030_443.htm");
 
@@ -47,7 +47,7 @@ public class StcViolationQuery extends QueryTask {
 					if (!cancelled) {
 						if (resp.getStatusLine().getStatusCode() == 200) {
 							progressDialog.dismiss();
-							onSessionLoaded();
+							onCaptchaLoaded();
 						} else {
 							throw new QueryException();
 						}
@@ -60,14 +60,14 @@ public class StcViolationQuery extends QueryTask {
 	}
 
 	@Override
-	protected void startQuery() {
+	protected void sendQuery() {
 		progressDialog = QueryFormViews.showProgressDialog(this, context);
 		new Thread(new Runnable() {
 			public void run() {
 				try {
 					String url = "https://www.stc.gov.cn/szwsjj_web/JdcjtwfcxServlet";
 					HttpPost post = HttpHelper
-							.buildPost(
+							.createPost(
 									url,
 									"https://www.stc.gov.cn/szwsjj_web/jsp/xxcx/jdcjtwfcx.jsp");
 					// 携带的参数
@@ -78,7 +78,7 @@ public class StcViolationQuery extends QueryTask {
 							.getId()));
 					post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
-					fetchPage(post, "UTF-8");
+					executeRequest(post, "UTF-8");
 				} catch (Exception e) {
 					handleError(e);
 				}
@@ -99,7 +99,7 @@ public class StcViolationQuery extends QueryTask {
 	}
 
 	@Override
-	protected List<QueryResult> parseResponse(String content) {
+	protected List<QueryResult> parseResults(String content) {
 		List<QueryResult> result = null;
 		// A body of exactly "2" means the captcha was rejected. It returns null, as does a
 		// plate/VIN mismatch.

@@ -19,9 +19,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Violation lookup for Guizhou over a JSONP service. prepareCaptcha fetches a captcha token and
- * image URL, showCaptcha asks for the code, submitQuery sends the code with the vehicle details,
- * and parseResult turns the reply into QueryResult rows.
+ * Violation lookup for Guizhou over a JSONP service. loadCaptcha fetches a captcha token and
+ * image URL, showCaptcha asks for the code, sendQuery sends the code with the vehicle details,
+ * and parseResults turns the reply into QueryResult rows.
  */
 public class GuizhouQuery extends QueryTask {
 
@@ -34,18 +34,18 @@ public class GuizhouQuery extends QueryTask {
     }
 
     @Override
-    protected void prepareCaptcha() {
-        dialog = QueryFormViews.showProgressDialog(this, context);
+    protected void loadCaptcha() {
+        progressDialog = QueryFormViews.showProgressDialog(this, context);
         new Thread(new Runnable() {
             public void run() {
                 try {
                     // The callback name is "jQuery1", then 20 random characters, "_" and the
                     // current millis. With a 13-digit timestamp that is 41 characters.
-                    String cb = "jQuery1" + HttpHelper.randomString(20) + "_" + String.valueOf(System.currentTimeMillis());
+                    String cb = "jQuery1" + HttpHelper.randomDigits(20) + "_" + String.valueOf(System.currentTimeMillis());
                     // The "_" parameter carries a fresh timestamp, so each request URL differs.
                     String time = String.valueOf(System.currentTimeMillis());
-                    HttpGet get = HttpHelper.get(String.format("https://sp0.baidu.com/9_Q4sjW91Qh3otqbppnN2DJv/pae/component/api/spam?cb=%s&fun=getcode&caller=ae&_=%s", cb, time), "https://www.baidu.com/");
-                    HttpResponse response = HttpHelper.newClient(context).execute(get);
+                    HttpGet get = HttpHelper.createGet(String.format("https://sp0.baidu.com/9_Q4sjW91Qh3otqbppnN2DJv/pae/component/api/spam?cb=%s&fun=getcode&caller=ae&_=%s", cb, time), "https://www.baidu.com/");
+                    HttpResponse response = HttpHelper.createClient(context).execute(get);
                     // When cancelled, the reply is dropped: the dialog stays up and
                     // onCaptchaLoaded is not called.
                     if (!cancelled) {
@@ -54,12 +54,12 @@ public class GuizhouQuery extends QueryTask {
                             // strip the JSONP callback wrapper
                             result = result.substring(result.indexOf("{"), result.lastIndexOf("}") + 1);
                             JSONObject json = new JSONObject(result);
-                            // The token and the image URL come from the same reply. submitQuery
+                            // The token and the image URL come from the same reply. sendQuery
                             // sends this token next to the typed characters, so both belong to one
                             // captcha.
                             captchaToken = json.optJSONObject("data").optString("code");
                             captchaUrl = json.optJSONObject("data").optString("img_url");
-                            dialog.dismiss();
+                            progressDialog.dismiss();
                             onCaptchaLoaded();
                         } else {
                             throw new QueryException();
@@ -73,16 +73,16 @@ public class GuizhouQuery extends QueryTask {
     }
 
     @Override
-    protected List<QueryResult> parseResult(String result) throws JSONException {
+    protected List<QueryResult> parseResults(String result) throws JSONException {
         List<QueryResult> list = null;
         // A reply not starting with "jQuery" yields null. A recognised reply yields a list, which
         // is empty when status is nonzero or "lists" is absent.
         if (result.startsWith("jQuery")) {
             list = new ArrayList<QueryResult>();
             // Keeps the outermost braces only, so cb({"status":0}) becomes {"status":0}.
-            // HttpHelper.decode runs on the bare object afterwards.
+            // HttpHelper.decodeUnicode runs on the bare object afterwards.
             result = result.substring(result.indexOf("{"), result.lastIndexOf("}") + 1);
-            result = HttpHelper.decode(result);
+            result = HttpHelper.decodeUnicode(result);
             JSONObject json = new JSONObject(result);
             // optInt gives 0 for a missing status, so a reply without one is read as success.
             int status = json.optInt("status");
@@ -117,22 +117,22 @@ public class GuizhouQuery extends QueryTask {
 
     @Override
     protected void showCaptcha() {
-        // The dialog gets params for the entered code, and submitQuery reads its first entry.
+        // The dialog gets params for the entered code, and sendQuery reads its first entry.
         QueryFormViews.showCaptchaDialog(context, this, params, captchaUrl, "https://www.baidu.com/", "yzm", null);
     }
 
     @Override
-    protected void submitQuery() {
-        dialog = QueryFormViews.showProgressDialog(this, context);
+    protected void sendQuery() {
+        progressDialog = QueryFormViews.showProgressDialog(this, context);
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    // The reply to this callback starts with "jQuery", which parseResult requires.
-                    String cb = "jQuery1" + HttpHelper.randomString(20) + "_" + String.valueOf(System.currentTimeMillis());
+                    // The reply to this callback starts with "jQuery", which parseResults requires.
+                    String cb = "jQuery1" + HttpHelper.randomDigits(20) + "_" + String.valueOf(System.currentTimeMillis());
                     // The province-wide value is the default. Any city name not matched exactly
                     // below keeps it.
                     String city = "guizhouquansheng";
-                    String localCity = request.getCity().getName();
+                    String localCity = carInfo.getCity().getName();
                     if (localCity.equals("贵阳")) {
                         city = "guiyang";
                     } else if (localCity.equals("安顺")) {
@@ -153,17 +153,17 @@ public class GuizhouQuery extends QueryTask {
                         city = "zunyi";
                     }
                     city = URLEncoder.encode(city, "UTF-8");
-                    String hphm = URLEncoder.encode(request.getHphm(), "UTF-8");
-                    String hpzl = URLEncoder.encode(request.getHpzl().getId(), "UTF-8");
-                    String engine = URLEncoder.encode(request.getEin(), "UTF-8");
-                    String body = URLEncoder.encode(request.getVin(), "UTF-8");
+                    String hphm = URLEncoder.encode(carInfo.getHphm(), "UTF-8");
+                    String hpzl = URLEncoder.encode(carInfo.getHpzl().getId(), "UTF-8");
+                    String engine = URLEncoder.encode(carInfo.getEin(), "UTF-8");
+                    String body = URLEncoder.encode(carInfo.getVin(), "UTF-8");
                     // Precondition: the captcha dialog has put the entered code into params. If
                     // params is empty this throws and goes to handleError.
                     String vcode = URLEncoder.encode(params.get(0).getValue(), "UTF-8");
                     String time = String.valueOf(System.currentTimeMillis());
-                    // captchaToken goes in as received from prepareCaptcha, without URL encoding.
-                    HttpGet get = HttpHelper.get(String.format("https://sp0.baidu.com/5LMDcjW6BwF3otqbppnN2DJv/traffic.pae.baidu.com/data/query?cb=%s&city=%s&hphm=%s&hpzl=%s&engine=%s&body=%s&token=%s&vcode=%s&source=pc&_=%s", cb, city, hphm, hpzl, engine, body, captchaToken, vcode, time), "https://www.baidu.com/");
-                    fetch(get, "UTF-8");
+                    // captchaToken goes in as received from loadCaptcha, without URL encoding.
+                    HttpGet get = HttpHelper.createGet(String.format("https://sp0.baidu.com/5LMDcjW6BwF3otqbppnN2DJv/traffic.pae.baidu.com/data/query?cb=%s&city=%s&hphm=%s&hpzl=%s&engine=%s&body=%s&token=%s&vcode=%s&source=pc&_=%s", cb, city, hphm, hpzl, engine, body, captchaToken, vcode, time), "https://www.baidu.com/");
+                    executeRequest(get, "UTF-8");
                 } catch (Exception e) {
                     handleError(e);
                 }

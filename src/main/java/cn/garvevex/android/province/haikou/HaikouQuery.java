@@ -19,9 +19,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Violation lookup for Haikou over a JSONP service. prepareCaptcha fetches a captcha token and
- * image URL, showCaptcha asks for the code, submitQuery sends it with the vehicle details, and
- * parseResult builds QueryResult rows.
+ * Violation lookup for Haikou over a JSONP service. loadCaptcha fetches a captcha token and
+ * image URL, showCaptcha asks for the code, sendQuery sends it with the vehicle details, and
+ * parseResults builds QueryResult rows.
  */
 public class HaikouQuery extends QueryTask {
 
@@ -34,17 +34,17 @@ public class HaikouQuery extends QueryTask {
     }
 
     @Override
-    protected void prepareCaptcha() {
-        dialog = QueryFormViews.showProgressDialog(this, context);
+    protected void loadCaptcha() {
+        progressDialog = QueryFormViews.showProgressDialog(this, context);
         new Thread(new Runnable() {
             public void run() {
                 try {
                     // The callback name is "jQuery1", 20 random characters, "_" and the current
                     // millis, which makes 41 characters with a 13-digit timestamp.
-                    String cb = "jQuery1" + HttpHelper.randomString(20) + "_" + String.valueOf(System.currentTimeMillis());
+                    String cb = "jQuery1" + HttpHelper.randomDigits(20) + "_" + String.valueOf(System.currentTimeMillis());
                     String time = String.valueOf(System.currentTimeMillis());
-                    HttpGet get = HttpHelper.get(String.format("https://sp0.baidu.com/9_Q4sjW91Qh3otqbppnN2DJv/pae/component/api/spam?cb=%s&fun=getcode&caller=ae&_=%s", cb, time), "https://www.baidu.com/");
-                    HttpResponse response = HttpHelper.newClient(context).execute(get);
+                    HttpGet get = HttpHelper.createGet(String.format("https://sp0.baidu.com/9_Q4sjW91Qh3otqbppnN2DJv/pae/component/api/spam?cb=%s&fun=getcode&caller=ae&_=%s", cb, time), "https://www.baidu.com/");
+                    HttpResponse response = HttpHelper.createClient(context).execute(get);
                     // When cancelled, the reply is dropped: the dialog stays up and
                     // onCaptchaLoaded is not called.
                     if (!cancelled) {
@@ -53,11 +53,11 @@ public class HaikouQuery extends QueryTask {
                             // strip the JSONP callback wrapper
                             result = result.substring(result.indexOf("{"), result.lastIndexOf("}") + 1);
                             JSONObject json = new JSONObject(result);
-                            // Token and image URL come from the same reply. submitQuery sends this
+                            // Token and image URL come from the same reply. sendQuery sends this
                             // token with the typed code.
                             captchaToken = json.optJSONObject("data").optString("code");
                             captchaUrl = json.optJSONObject("data").optString("img_url");
-                            dialog.dismiss();
+                            progressDialog.dismiss();
                             onCaptchaLoaded();
                         } else {
                             throw new QueryException();
@@ -71,16 +71,16 @@ public class HaikouQuery extends QueryTask {
     }
 
     @Override
-    protected List<QueryResult> parseResult(String result) throws JSONException {
+    protected List<QueryResult> parseResults(String result) throws JSONException {
         List<QueryResult> list = null;
         // Anything not starting with "jQuery" yields null. A recognised reply yields a list, empty
         // when status is nonzero or "lists" is absent.
         if (result.startsWith("jQuery")) {
             list = new ArrayList<QueryResult>();
-            // For cb({"status":0}) this leaves {"status":0}. HttpHelper.decode runs on the bare
+            // For cb({"status":0}) this leaves {"status":0}. HttpHelper.decodeUnicode runs on the bare
             // object afterwards.
             result = result.substring(result.indexOf("{"), result.lastIndexOf("}") + 1);
-            result = HttpHelper.decode(result);
+            result = HttpHelper.decodeUnicode(result);
             JSONObject json = new JSONObject(result);
             // optInt gives 0 when status is missing, so that counts as success.
             int status = json.optInt("status");
@@ -115,30 +115,30 @@ public class HaikouQuery extends QueryTask {
 
     @Override
     protected void showCaptcha() {
-        // submitQuery reads the entered code from the first entry of params.
+        // sendQuery reads the entered code from the first entry of params.
         QueryFormViews.showCaptchaDialog(context, this, params, captchaUrl, "https://www.baidu.com/", "yzm", null);
     }
 
     @Override
-    protected void submitQuery() {
-        dialog = QueryFormViews.showProgressDialog(this, context);
+    protected void sendQuery() {
+        progressDialog = QueryFormViews.showProgressDialog(this, context);
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    String cb = "jQuery1" + HttpHelper.randomString(20) + "_" + String.valueOf(System.currentTimeMillis());
-                    // The city is always "haikou", whatever the request's city.
+                    String cb = "jQuery1" + HttpHelper.randomDigits(20) + "_" + String.valueOf(System.currentTimeMillis());
+                    // The city is always "haikou", whatever carInfo's city.
                     String city = URLEncoder.encode("haikou", "UTF-8");
-                    String hphm = URLEncoder.encode(request.getHphm(), "UTF-8");
-                    String hpzl = URLEncoder.encode(request.getHpzl().getId(), "UTF-8");
-                    String engine = URLEncoder.encode(request.getEin(), "UTF-8");
-                    String body = URLEncoder.encode(request.getVin(), "UTF-8");
+                    String hphm = URLEncoder.encode(carInfo.getHphm(), "UTF-8");
+                    String hpzl = URLEncoder.encode(carInfo.getHpzl().getId(), "UTF-8");
+                    String engine = URLEncoder.encode(carInfo.getEin(), "UTF-8");
+                    String body = URLEncoder.encode(carInfo.getVin(), "UTF-8");
                     // Precondition: params holds the entered code. If it is empty this throws and
                     // reaches handleError.
                     String vcode = URLEncoder.encode(params.get(0).getValue(), "UTF-8");
                     String time = String.valueOf(System.currentTimeMillis());
                     // captchaToken is inserted as received, without URL encoding.
-                    HttpGet get = HttpHelper.get(String.format("https://sp0.baidu.com/5LMDcjW6BwF3otqbppnN2DJv/traffic.pae.baidu.com/data/query?cb=%s&city=%s&hphm=%s&hpzl=%s&engine=%s&body=%s&token=%s&vcode=%s&source=pc&_=%s", cb, city, hphm, hpzl, engine, body, captchaToken, vcode, time), "https://www.baidu.com/");
-                    fetch(get, "UTF-8");
+                    HttpGet get = HttpHelper.createGet(String.format("https://sp0.baidu.com/5LMDcjW6BwF3otqbppnN2DJv/traffic.pae.baidu.com/data/query?cb=%s&city=%s&hphm=%s&hpzl=%s&engine=%s&body=%s&token=%s&vcode=%s&source=pc&_=%s", cb, city, hphm, hpzl, engine, body, captchaToken, vcode, time), "https://www.baidu.com/");
+                    executeRequest(get, "UTF-8");
                 } catch (Exception e) {
                     handleError(e);
                 }

@@ -111,7 +111,7 @@ public class HbjjQuery extends QueryTask {
 	}
 
 	@Override
-	protected void loadCaptcha() {
+	protected void showCaptcha() {
 
 		// 下载验证码图片
 		String captchaUrl = "http://xxcx.hbsjg.gov.cn:8087/hbjj/imageServlet1";
@@ -122,7 +122,7 @@ public class HbjjQuery extends QueryTask {
 	}
 
 	@Override
-	protected void submitQuery() {
+	protected void sendQuery() {
 
 		progressDialog = QueryFormViews.showProgressDialog(this, context);
 
@@ -137,20 +137,20 @@ public class HbjjQuery extends QueryTask {
 							"http://xxcx.hbsjg.gov.cn:8087/hbjj/");
 
 					formParams.add(new BasicNameValuePair("areaForShort",
-							request.getSjc().getJc()));
-					formParams.add(new BasicNameValuePair("brandType", request
+							carInfo.getSjc().getJc()));
+					formParams.add(new BasicNameValuePair("brandType", carInfo
 							.getHpzl().getId()));
-					formParams.add(new BasicNameValuePair("carAuthCode", request
+					formParams.add(new BasicNameValuePair("carAuthCode", carInfo
 							.getVin()));
-					formParams.add(new BasicNameValuePair("carNum", request
+					formParams.add(new BasicNameValuePair("carNum", carInfo
 							.getCarno()));
 					formParams.add(new BasicNameValuePair("queryType", "1"));
 
 					post.setEntity(new UrlEncodedFormEntity(formParams, "UTF-8"));
 
-					sendRequest(post, "UTF-8");
+					executeRequest(post, "UTF-8");
 				} catch (Exception ex) {
-					handleException(ex);
+					handleError(ex);
 				}
 			}
 		}).start();

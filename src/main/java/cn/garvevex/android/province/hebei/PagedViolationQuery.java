@@ -26,9 +26,9 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 
 /**
- * Violation lookup on a paged GB2312 HTML site. prepareCaptcha posts the plate and fetches an
- * sshcode, and showCaptcha shows an image keyed by that code. submitQuery posts the form, then
- * parseResult and parsePages read every result page.
+ * Violation lookup on a paged GB2312 HTML site. loadCaptcha posts the plate and fetches an
+ * sshcode, and showCaptcha shows an image keyed by that code. sendQuery posts the form, then
+ * parseResults and parsePages read every result page.
  */
 public class PagedViolationQuery extends QueryTask {
 
@@ -115,36 +115,36 @@ public class PagedViolationQuery extends QueryTask {
     }
 
     @Override
-    protected void prepareCaptcha() {
-        dialog = QueryFormViews.showProgressDialog(this, context);
+    protected void loadCaptcha() {
+        progressDialog = QueryFormViews.showProgressDialog(this, context);
         new Thread(new Runnable() {
             public void run() {
                 try {
                     // Order matters: the plate form is posted first. The check code is requested
                     // only after that post returns 200.
-                    HttpPost post = HttpHelper.post("http://www.hbgajg.com/service/show-12-42.html", "http://www.hbgajg.com/");
+                    HttpPost post = HttpHelper.createPost("http://www.hbgajg.com/service/show-12-42.html", "http://www.hbgajg.com/");
                     List<NameValuePair> list = new ArrayList<NameValuePair>();
                     list.add(new BasicNameValuePair("aapi", "a1"));
-                    list.add(new BasicNameValuePair("CC_JDCWZ_Four", request.getVin()));
-                    list.add(new BasicNameValuePair("CC_JDCWZ_OneArea", provinceCodes.get(request.getSjc().getJc())));
+                    list.add(new BasicNameValuePair("CC_JDCWZ_Four", carInfo.getVin()));
+                    list.add(new BasicNameValuePair("CC_JDCWZ_OneArea", provinceCodes.get(carInfo.getSjc().getJc())));
                     // getCarno() must start with the plate letter. substring(0, 1) is the letter
                     // and substring(1) is the rest, so an empty plate number throws here.
-                    list.add(new BasicNameValuePair("CC_JDCWZ_OneZimu", letterCodes.get(request.getCarno().substring(0, 1))));
-                    list.add(new BasicNameValuePair("CC_JDCWZ_Three", request.getHpzl().getId()));
-                    list.add(new BasicNameValuePair("CC_JDCWZ_Two", request.getCarno().substring(1)));
+                    list.add(new BasicNameValuePair("CC_JDCWZ_OneZimu", letterCodes.get(carInfo.getCarno().substring(0, 1))));
+                    list.add(new BasicNameValuePair("CC_JDCWZ_Three", carInfo.getHpzl().getId()));
+                    list.add(new BasicNameValuePair("CC_JDCWZ_Two", carInfo.getCarno().substring(1)));
                     post.setEntity(new UrlEncodedFormEntity(list, "GB2312"));
-                    HttpResponse response = HttpHelper.newClient(context).execute(post);
+                    HttpResponse response = HttpHelper.createClient(context).execute(post);
                     if (!cancelled) {
                         if (response.getStatusLine().getStatusCode() == 200) {
-                            HttpGet get = HttpHelper.get(String.format("http://www.hbgajg.com/service/index/getcheckcode?hphm=%s&nocache=%s", request.getCarno().substring(1), System.currentTimeMillis()), "http://www.hbgajg.com/service/show-12-42.html");
-                            response = HttpHelper.newClient(context).execute(get);
+                            HttpGet get = HttpHelper.createGet(String.format("http://www.hbgajg.com/service/index/getcheckcode?hphm=%s&nocache=%s", carInfo.getCarno().substring(1), System.currentTimeMillis()), "http://www.hbgajg.com/service/show-12-42.html");
+                            response = HttpHelper.createClient(context).execute(get);
                             if (!cancelled) {
                                 if (response.getStatusLine().getStatusCode() == 200) {
                                     String result = EntityUtils.toString(response.getEntity(), "GB2312");
                                     // The whole body is kept as sshCode. showCaptcha puts it in
                                     // the image URL and the submit posts it back.
                                     sshCode = result;
-                                    dialog.dismiss();
+                                    progressDialog.dismiss();
                                     onCaptchaLoaded();
                                 } else {
                                     throw new QueryException();
@@ -163,23 +163,23 @@ public class PagedViolationQuery extends QueryTask {
 
     @Override
     protected void showCaptcha() {
-        // This is built from the sshCode fetched in prepareCaptcha, so it must run after that
+        // This is built from the sshCode fetched in loadCaptcha, so it must run after that
         // step.
         String captchaUrl = String.format("http://apicode.hbgajg.com/api.php?op=acheckcode&code_len=2&fdjh=default_sg&wb=1&sshcode=%s", sshCode);
         QueryFormViews.showCaptchaDialog(context, this, captchaParams, captchaUrl, "http://www.hbgajg.com/service/show-12-42.html", "inputcode", null);
     }
 
     @Override
-    public void submitQuery() {
-        dialog = QueryFormViews.showProgressDialog(this, context);
+    public void sendQuery() {
+        progressDialog = QueryFormViews.showProgressDialog(this, context);
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    HttpPost post = HttpHelper.post("http://www.hbgajg.com/service/show-12-42.html", "http://www.hbgajg.com/service/show-12-42.html");
+                    HttpPost post = HttpHelper.createPost("http://www.hbgajg.com/service/show-12-42.html", "http://www.hbgajg.com/service/show-12-42.html");
                     // _hphm joins the province code, the letter code, the rest of the plate and
                     // the type id. For 冀, "A12345" and type id "02" it is "11" + "11" + "12345" +
                     // "-02" = "111112345-02".
-                    params.add(new BasicNameValuePair("_hphm", provinceCodes.get(request.getSjc().getJc()) + letterCodes.get(request.getCarno().substring(0, 1)) + request.getCarno().substring(1) + "-" + request.getHpzl().getId()));
+                    params.add(new BasicNameValuePair("_hphm", provinceCodes.get(carInfo.getSjc().getJc()) + letterCodes.get(carInfo.getCarno().substring(0, 1)) + carInfo.getCarno().substring(1) + "-" + carInfo.getHpzl().getId()));
                     params.add(new BasicNameValuePair("dosubmit", "提交"));
                     // The entered code is the first entry of captchaParams. If none was entered
                     // this throws and reaches handleError.
@@ -187,11 +187,11 @@ public class PagedViolationQuery extends QueryTask {
                     params.add(new BasicNameValuePair("ko", ""));
                     params.add(new BasicNameValuePair("page", "0"));
                     params.add(new BasicNameValuePair("pAutoID", "0"));
-                    params.add(new BasicNameValuePair("sbdm", request.getVin()));
+                    params.add(new BasicNameValuePair("sbdm", carInfo.getVin()));
                     params.add(new BasicNameValuePair("sshcode", sshCode));
                     post.setEntity(new UrlEncodedFormEntity(params, "GB2312"));
-                    // fetch reads the reply as GB2312, the same charset as the form body.
-                    fetch(post, "GB2312");
+                    // executeRequest reads the reply as GB2312, the same charset as the form body.
+                    executeRequest(post, "GB2312");
                 } catch (Exception e) {
                     handleError(e);
                 }
@@ -200,7 +200,7 @@ public class PagedViolationQuery extends QueryTask {
     }
 
     @Override
-    protected List<QueryResult> parseResult(String result) throws IOException {
+    protected List<QueryResult> parseResults(String result) throws IOException {
         List<QueryResult> list = null;
         // The wrong-captcha and wrong-information pages show a message and return null. Any other
         // page gives a list, which is empty when the page reports no unhandled violations.
@@ -235,7 +235,6 @@ public class PagedViolationQuery extends QueryTask {
         return list;
     }
 
-    @Override
     protected void parsePage(List<QueryResult> list, String result) throws IOException {
         BufferedReader reader = new BufferedReader(new StringReader(result));
         String line = null;
@@ -290,17 +289,16 @@ public class PagedViolationQuery extends QueryTask {
         }
     }
 
-    @Override
     protected void parsePages(List<QueryResult> list, String result, int pages) {
         try {
             parsePage(list, result);
             // The first page is the reply already in hand. Pages 2 to pages are posted again with
             // only the page number changed. When pages is 0 or 1, no further request is sent.
             for (int i = 2; i <= pages; i++) {
-                HttpPost post = HttpHelper.post("http://www.hbgajg.com/service/show-12-42.html", "http://www.hbgajg.com/service/show-12-42.html");
+                HttpPost post = HttpHelper.createPost("http://www.hbgajg.com/service/show-12-42.html", "http://www.hbgajg.com/service/show-12-42.html");
                 // This local list shadows the field, so each page starts from an empty form.
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
-                params.add(new BasicNameValuePair("_hphm", provinceCodes.get(request.getSjc().getJc()) + letterCodes.get(request.getCarno().substring(0, 1)) + request.getCarno().substring(1) + "-" + request.getHpzl().getId()));
+                params.add(new BasicNameValuePair("_hphm", provinceCodes.get(carInfo.getSjc().getJc()) + letterCodes.get(carInfo.getCarno().substring(0, 1)) + carInfo.getCarno().substring(1) + "-" + carInfo.getHpzl().getId()));
                 params.add(new BasicNameValuePair("dosubmit", "提交"));
                 params.add(new BasicNameValuePair("inputcode", captchaParams.get(0).getValue()));
                 params.add(new BasicNameValuePair("ko", ""));
@@ -310,7 +308,7 @@ public class PagedViolationQuery extends QueryTask {
                 params.add(new BasicNameValuePair("sbdm", ""));
                 params.add(new BasicNameValuePair("sshcode", sshCode));
                 post.setEntity(new UrlEncodedFormEntity(params, "GB2312"));
-                HttpResponse response = HttpHelper.newClient(context).execute(post);
+                HttpResponse response = HttpHelper.createClient(context).execute(post);
                 // On cancel the loop stops, and the rows already parsed stay in list.
                 if (!cancelled) {
                     if (response.getStatusLine().getStatusCode() == 200) {

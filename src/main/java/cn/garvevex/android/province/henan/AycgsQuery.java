@@ -33,14 +33,14 @@ public class AycgsQuery extends QueryTask {
     private List<NameValuePair> formParams = new ArrayList<NameValuePair>();
 
     @Override
-    protected List<QueryResult> parseResponse(String responseBody) {
+    protected List<QueryResult> parseResults(String responseBody) {
         // A null result means an error message was already shown (wrong captcha or unknown
         // vehicle). An empty list means the vehicle has no violations.
         List<QueryResult> results = null;
         if (responseBody.contains("验证码填写有误")) {
-            showError(R.string.yzm_err);
+            showMessage(R.string.yzm_err);
         } else if (responseBody.contains("没有找到相关的车辆信息")) {
-            showError(R.string.query_err_info);
+            showMessage(R.string.query_err_info);
         } else {
             results = new ArrayList<QueryResult>();
             if (!responseBody.contains("没有您的违法信息")) {
@@ -83,41 +83,41 @@ public class AycgsQuery extends QueryTask {
     }
 
     @Override
-    protected void queryWithCaptcha() {
-        // queryWithCaptcha sends formParams, the same list startQuery filled and the one handed to
-        // the captcha dialog.
-        executePost(pageUrl, "UTF-8", formParams);
+    protected void loadCaptcha() {
+        // loadCaptcha fills formParams with the page's hidden form fields. The same list is then
+        // handed to the captcha dialog and completed and posted by sendQuery.
+        getPage(pageUrl, "UTF-8", formParams);
     }
 
     @Override
     protected void showCaptcha() {
-        // The dialog gets the same formParams list that queryWithCaptcha sends. The field name
+        // The dialog gets the same formParams list that loadCaptcha filled. The field name
         // passed here is "txtYzm".
         QueryFormViews.showCaptchaDialog(context, this, formParams,
                 "http://www.aycgs.com/GetYzmCode.ashx", pageUrl, "txtYzm", null);
     }
 
     @Override
-    public void startQuery() {
+    public void sendQuery() {
         progressDialog = QueryFormViews.showProgressDialog(this, context);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     HttpPost httpPost = HttpHelper.createPost(postUrl, pageUrl);
-                    // queryWithCaptcha resends this same list, so these entries must stay in it
-                    // after the first request. The button value contains full-width spaces and is
+                    // The list already holds the hidden fields from loadCaptcha and the typed
+                    // code from the dialog. The button value contains full-width spaces and is
                     // sent exactly as written.
                     formParams.add(new BasicNameValuePair("Button1", " 查　询 "));
-                    formParams.add(new BasicNameValuePair("ddlHpzl", request
+                    formParams.add(new BasicNameValuePair("ddlHpzl", carInfo
                             .getHpzl().getId()));
-                    formParams.add(new BasicNameValuePair("txtFdjh", request
+                    formParams.add(new BasicNameValuePair("txtFdjh", carInfo
                             .getEin()));
-                    formParams.add(new BasicNameValuePair("txtHphm", request
+                    formParams.add(new BasicNameValuePair("txtHphm", carInfo
                             .getHphm()));
                     httpPost.setEntity(new UrlEncodedFormEntity(formParams,
                             "UTF-8"));
-                    execute(httpPost, "UTF-8");
+                    executeRequest(httpPost, "UTF-8");
                 } catch (Exception e) {
                     handleError(e);
                 }

@@ -25,28 +25,28 @@ import org.json.JSONObject;
 public class BaiduTrafficQuery extends QueryTask {
 
     /**
-     * startQuery sends captchaCode as "token" next to the typed code. queryWithCaptcha must
-     * therefore have stored it before startQuery runs.
+     * sendQuery sends captchaCode as "token" next to the typed code. loadCaptcha must
+     * therefore have stored it before sendQuery runs.
      */
     private String captchaCode;
     private String captchaImageUrl;
     /**
-     * startQuery reads the typed captcha from the first entry of this list. An empty list makes
+     * sendQuery reads the typed captcha from the first entry of this list. An empty list makes
      * get(0) throw, and handleError then receives that exception.
      */
     private List<NameValuePair> formParams = new ArrayList<NameValuePair>();
 
     @Override
-    protected List<QueryResult> parseResponse(String responseBody)
+    protected List<QueryResult> parseResults(String responseBody)
             throws JSONException {
         List<QueryResult> results = null;
-        // Only bodies that begin with "jQuery", the prefix of the cb name built in startQuery, are
+        // Only bodies that begin with "jQuery", the prefix of the cb name built in sendQuery, are
         // parsed. Any other body returns null instead of a list.
         if (responseBody.startsWith("jQuery")) {
             results = new ArrayList<QueryResult>();
             // The JSON payload is the text from the first '{' to the last '}'. For example,
             // cb({"status":0}) becomes {"status":0}. A body without braces makes substring throw.
-            String jsonString = HttpHelper.unescapeJson(responseBody.substring(
+            String jsonString = HttpHelper.decodeUnicode(responseBody.substring(
                     responseBody.indexOf("{"), responseBody.lastIndexOf("}") + 1));
             JSONObject root = new JSONObject(jsonString);
             // optInt gives 0 when "status" is absent, so a missing status takes the success
@@ -86,7 +86,7 @@ public class BaiduTrafficQuery extends QueryTask {
     }
 
     @Override
-    protected void queryWithCaptcha() {
+    protected void loadCaptcha() {
         progressDialog = QueryFormViews.showProgressDialog(this, context);
         new Thread(new Runnable() {
             @Override
@@ -94,18 +94,18 @@ public class BaiduTrafficQuery extends QueryTask {
                 try {
                     // The callback name is "jQuery1", 20 random characters, "_" and the current
                     // milliseconds. Only its "jQuery" prefix is checked later.
-                    String cb = "jQuery1" + HttpHelper.randomString(20) + "_"
+                    String cb = "jQuery1" + HttpHelper.randomDigits(20) + "_"
                             + String.valueOf(System.currentTimeMillis());
                     HttpGet httpGet = HttpHelper.createGet(
                             String.format("https://sp0.baidu.com/9_Q4sjW91Qh3otqbppnN2DJv/pae/"
                                             + "component/api/spam?cb=%s&fun=getcode&caller=ae&_=%s",
                                     cb, String.valueOf(System.currentTimeMillis())),
                             "https://www.baidu.com/");
-                    HttpResponse response = HttpHelper.getHttpClient(context).execute(httpGet);
+                    HttpResponse response = HttpHelper.createClient(context).execute(httpGet);
 
                     // If the task was cancelled while the request was in flight, the response is
                     // dropped and no captcha dialog follows.
-                    if (!canceled) {
+                    if (!cancelled) {
                         // 处理网络错误。
                         int statusCode = response.getStatusLine().getStatusCode();
                         if (statusCode != HttpStatus.SC_OK) {
@@ -113,7 +113,7 @@ public class BaiduTrafficQuery extends QueryTask {
                         }
 
                         String str = EntityUtils.toString(response.getEntity(), "UTF-8");
-                        // Unlike parseResponse, this payload is parsed without unescapeJson.
+                        // Unlike parseResults, this payload is parsed without decodeUnicode.
                         String jsonString = str.substring(str.indexOf("{"), str.lastIndexOf("}") + 1);
                         JSONObject root = new JSONObject(jsonString);
                         captchaCode = root.optJSONObject("data").optString("code");
@@ -137,18 +137,18 @@ public class BaiduTrafficQuery extends QueryTask {
     }
 
     @Override
-    protected void startQuery() {
+    protected void sendQuery() {
         progressDialog = QueryFormViews.showProgressDialog(this, context);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    String cb = "jQuery1" + HttpHelper.randomString(20) + "_"
+                    String cb = "jQuery1" + HttpHelper.randomDigits(20) + "_"
                             + String.valueOf(System.currentTimeMillis());
                     // The city name is mapped to the code the query URL expects. Only the thirteen
                     // names listed here set a code.
                     String cityCode = null;
-                    String cityName = request.getCity().getName();
+                    String cityName = carInfo.getCity().getName();
                     if (cityName.equals("鹤壁")) {
                         cityCode = URLEncoder.encode("hebi", "UTF-8");
                     } else if (cityName.equals("焦作")) {
@@ -176,16 +176,16 @@ public class BaiduTrafficQuery extends QueryTask {
                     } else if (cityName.equals("驻马店")) {
                         cityCode = URLEncoder.encode("zhumadian", "UTF-8");
                     }
-                    String hphm = URLEncoder.encode(request.getHphm(), "UTF-8");
-                    String hpzl = URLEncoder.encode(request.getHpzl()
+                    String hphm = URLEncoder.encode(carInfo.getHphm(), "UTF-8");
+                    String hpzl = URLEncoder.encode(carInfo.getHpzl()
                             .getId(), "UTF-8");
-                    String engine = URLEncoder.encode(request.getEin(), "UTF-8");
-                    String car = URLEncoder.encode(request.getVin(), "UTF-8");
+                    String engine = URLEncoder.encode(carInfo.getEin(), "UTF-8");
+                    String car = URLEncoder.encode(carInfo.getVin(), "UTF-8");
                     // This is the code the user typed, taken from the first formParams entry.
                     String vcode = URLEncoder.encode(formParams.get(0)
                             .getValue(), "UTF-8");
                     String timestamp = String.valueOf(System.currentTimeMillis());
-                    // "body" carries the VIN, "token" the captcha code from queryWithCaptcha, and
+                    // "body" carries the VIN, "token" the captcha code from loadCaptcha, and
                     // "_" the current milliseconds.
                     HttpGet httpGet = HttpHelper.createGet(
                             String.format("https://sp0.baidu.com/5LMDcjW6BwF3otqbppnN2DJv/traffic.pae."
@@ -193,7 +193,7 @@ public class BaiduTrafficQuery extends QueryTask {
                                             + "body=%s&token=%s&vcode=%s&source=pc&_=%s",
                                     cb, cityCode, hphm, hpzl, engine, car,
                                     captchaCode, vcode, timestamp), "https://www.baidu.com/");
-                    execute(httpGet, "UTF-8");
+                    executeRequest(httpGet, "UTF-8");
 
                 } catch (Exception e) {
                     handleError(e);

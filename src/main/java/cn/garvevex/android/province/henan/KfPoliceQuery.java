@@ -24,12 +24,12 @@ public class KfPoliceQuery extends QueryTask {
      * and later fields are found by counting lines from it.
      */
     @Override
-    protected List<QueryResult> parseResponse(String responseBody)
+    protected List<QueryResult> parseResults(String responseBody)
             throws IOException {
         List<QueryResult> results = new ArrayList<QueryResult>();
         BufferedReader br = new BufferedReader(new StringReader(responseBody));
         // Lines consumed inside a record are not checked again for the marker. A null from
-        // readLine inside a record throws, and the exception leaves parseResponse.
+        // readLine inside a record throws, and the exception leaves parseResults.
         for (String line = br.readLine(); line != null; line = br.readLine()) {
             if (line.contains("<td align=\"center\" class=\"Tr_6\" style=\"width: 60px; height: 25px\">")) {
                 // The time sits on the tenth line after the marker. Each following field sits
@@ -78,7 +78,7 @@ public class KfPoliceQuery extends QueryTask {
     }
 
     @Override
-    protected void startQuery() {
+    protected void sendQuery() {
         progressDialog = QueryFormViews.showProgressDialog(this, context);
         new Thread(new Runnable() {
             @Override
@@ -89,13 +89,13 @@ public class KfPoliceQuery extends QueryTask {
                     String url = "http://www.kfpolice.com/web/wsbs/VehicleQuery.aspx?"
                             + "hphm=%s&fdjh=%s&hpzl=%s&sbdm=%s";
                     HttpGet httpGet = HttpHelper.createGet(String.format(url,
-                            URLEncoder.encode(request.getHphm(), "UTF-8"),
-                            URLEncoder.encode(request.getEin(), "UTF-8"),
-                            URLEncoder.encode(request.getHpzl()
+                            URLEncoder.encode(carInfo.getHphm(), "UTF-8"),
+                            URLEncoder.encode(carInfo.getEin(), "UTF-8"),
+                            URLEncoder.encode(carInfo.getHpzl()
                                     .getId(), "UTF-8"),
-                            URLEncoder.encode(request.getVin(), "UTF-8")),
+                            URLEncoder.encode(carInfo.getVin(), "UTF-8")),
                             "http://www.kfpolice.com/web/default.aspx");
-                    execute(httpGet, "UTF-8");
+                    executeRequest(httpGet, "UTF-8");
                 } catch (Exception e) {
                     handleError(e);
                 }

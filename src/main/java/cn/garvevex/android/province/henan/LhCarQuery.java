@@ -24,7 +24,7 @@ public class LhCarQuery extends QueryTask {
     private List<NameValuePair> formParams = new ArrayList<NameValuePair>();
 
     @Override
-    protected List<QueryResult> parseResponse(String responseBody)
+    protected List<QueryResult> parseResults(String responseBody)
             throws IOException {
         List<QueryResult> results = new ArrayList<QueryResult>();
         // A page containing this text yields an empty list, never null.
@@ -60,7 +60,7 @@ public class LhCarQuery extends QueryTask {
     }
 
     @Override
-    protected void startQuery() {
+    protected void sendQuery() {
         progressDialog = QueryFormViews.showProgressDialog(this, context);
         new Thread(new Runnable() {
             @Override
@@ -71,9 +71,9 @@ public class LhCarQuery extends QueryTask {
                     String referer = "http://221.176.231.44/jtwz/lh/lhcar.nsf";
                     HttpPost httpPost = HttpHelper.createPost(url, referer);
                     // "buscfcs" carries the plate number and "busddcs" carries the VIN.
-                    formParams.add(new BasicNameValuePair("buscfcs", request
+                    formParams.add(new BasicNameValuePair("buscfcs", carInfo
                             .getHphm()));
-                    formParams.add(new BasicNameValuePair("busddcs", request
+                    formParams.add(new BasicNameValuePair("busddcs", carInfo
                             .getVin()));
                     formParams.add(new BasicNameValuePair(
                             "event_submit_do_search_flight", "查询"));
@@ -81,7 +81,7 @@ public class LhCarQuery extends QueryTask {
                             "cx"));
                     httpPost.setEntity(new UrlEncodedFormEntity(formParams,
                             "UTF-8"));
-                    execute(httpPost, "UTF-8");
+                    executeRequest(httpPost, "UTF-8");
                 } catch (Exception e) {
                     handleError(e);
                 }

@@ -25,19 +25,19 @@ import org.json.JSONObject;
 public class PuyangQuery extends QueryTask {
 
     /**
-     * captchaImageUrl and captchaCode are both filled by queryWithCaptcha. showCaptcha and
-     * startQuery depend on them.
+     * captchaImageUrl and captchaCode are both filled by loadCaptcha. showCaptcha and
+     * sendQuery depend on them.
      */
     private String captchaImageUrl;
     private String captchaCode;
     /**
-     * startQuery reads the typed captcha from the first entry of this list. An empty list makes
+     * sendQuery reads the typed captcha from the first entry of this list. An empty list makes
      * get(0) throw.
      */
     private List<NameValuePair> formParams = new ArrayList<NameValuePair>();
 
     @Override
-    protected List<QueryResult> parseResponse(String responseBody)
+    protected List<QueryResult> parseResults(String responseBody)
             throws JSONException {
         List<QueryResult> results = null;
         // Only bodies that begin with "jQuery" are parsed. Any other body returns null instead of
@@ -46,7 +46,7 @@ public class PuyangQuery extends QueryTask {
             results = new ArrayList<QueryResult>();
             // The JSON payload spans from the first '{' to the last '}'. A body without braces
             // makes substring throw.
-            String jsonString = HttpHelper.unescapeJson(responseBody.substring(
+            String jsonString = HttpHelper.decodeUnicode(responseBody.substring(
                     responseBody.indexOf("{"), responseBody.lastIndexOf("}") + 1));
             JSONObject root = new JSONObject(jsonString);
             // optInt gives 0 when "status" is absent, so a missing status is treated as success.
@@ -84,7 +84,7 @@ public class PuyangQuery extends QueryTask {
     }
 
     @Override
-    protected void queryWithCaptcha() {
+    protected void loadCaptcha() {
         progressDialog = QueryFormViews.showProgressDialog(this, context);
         new Thread(new Runnable() {
             @Override
@@ -92,18 +92,18 @@ public class PuyangQuery extends QueryTask {
                 try {
                     // The callback name is "jQuery1", 20 random characters, "_" and the current
                     // milliseconds.
-                    String cb = "jQuery1" + HttpHelper.randomString(20) + "_"
+                    String cb = "jQuery1" + HttpHelper.randomDigits(20) + "_"
                             + String.valueOf(System.currentTimeMillis());
                     HttpGet httpGet = HttpHelper.createGet(
                             String.format("https://sp0.baidu.com/9_Q4sjW91Qh3otqbppnN2DJv/pae/"
                                             + "component/api/spam?cb=%s&fun=getcode&caller=ae&_=%s",
                                     cb, String.valueOf(System.currentTimeMillis())),
                             "https://www.baidu.com/");
-                    HttpResponse response = HttpHelper.getHttpClient(context).execute(httpGet);
+                    HttpResponse response = HttpHelper.createClient(context).execute(httpGet);
 
                     // If the task was cancelled while the request was in flight, the response is
                     // dropped and no captcha dialog opens.
-                    if (!canceled) {
+                    if (!cancelled) {
                         // 处理网络错误。
                         int statusCode = response.getStatusLine().getStatusCode();
                         if (statusCode != HttpStatus.SC_OK) {
@@ -111,8 +111,8 @@ public class PuyangQuery extends QueryTask {
                         }
 
                         String str = EntityUtils.toString(response.getEntity(), "UTF-8");
-                        // This payload is parsed without unescapeJson, unlike the one in
-                        // parseResponse.
+                        // This payload is parsed without decodeUnicode, unlike the one in
+                        // parseResults.
                         String jsonString = str.substring(str.indexOf("{"), str.lastIndexOf("}") + 1);
                         JSONObject root = new JSONObject(jsonString);
                         captchaCode = root.optJSONObject("data").optString("code");
@@ -135,26 +135,26 @@ public class PuyangQuery extends QueryTask {
     }
 
     @Override
-    protected void startQuery() {
+    protected void sendQuery() {
         progressDialog = QueryFormViews.showProgressDialog(this, context);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    String cb = "jQuery1" + HttpHelper.randomString(20) + "_"
+                    String cb = "jQuery1" + HttpHelper.randomDigits(20) + "_"
                             + String.valueOf(System.currentTimeMillis());
                     // The city is fixed to "puyang" for every request from this class.
                     String cityCode = URLEncoder.encode("puyang", "UTF-8");
-                    String hphm = URLEncoder.encode(request.getHphm(), "UTF-8");
-                    String hpzl = URLEncoder.encode(request.getHpzl()
+                    String hphm = URLEncoder.encode(carInfo.getHphm(), "UTF-8");
+                    String hpzl = URLEncoder.encode(carInfo.getHpzl()
                             .getId(), "UTF-8");
-                    String engine = URLEncoder.encode(request.getEin(), "UTF-8");
-                    String car = URLEncoder.encode(request.getVin(), "UTF-8");
+                    String engine = URLEncoder.encode(carInfo.getEin(), "UTF-8");
+                    String car = URLEncoder.encode(carInfo.getVin(), "UTF-8");
                     // This is the code the user typed, taken from the first formParams entry.
                     String vcode = URLEncoder.encode(formParams.get(0)
                             .getValue(), "UTF-8");
                     String timestamp = String.valueOf(System.currentTimeMillis());
-                    // "token" is the captcha code stored by queryWithCaptcha and "body" carries
+                    // "token" is the captcha code stored by loadCaptcha and "body" carries
                     // the VIN.
                     HttpGet httpGet = HttpHelper.createGet(
                             String.format("https://sp0.baidu.com/5LMDcjW6BwF3otqbppnN2DJv/traffic.pae."
@@ -162,7 +162,7 @@ public class PuyangQuery extends QueryTask {
                                             + "body=%s&token=%s&vcode=%s&source=pc&_=%s",
                                     cb, cityCode, hphm, hpzl, engine, car,
                                     captchaCode, vcode, timestamp), "https://www.baidu.com/");
-                    execute(httpGet, "UTF-8");
+                    executeRequest(httpGet, "UTF-8");
 
                 } catch (Exception e) {
                     handleError(e);

@@ -92,12 +92,12 @@ public class ZzcxQuery extends QueryTask {
 	}
 
 	@Override
-	protected void openPage() {
+	protected void loadCaptcha() {
 		getPage("http://zzcgs.com.cn/jdc_cx.aspx?ywdm=A_1", "UTF-8", formParams);
 	}
 
 	@Override
-	protected void loadCaptcha() {
+	protected void showCaptcha() {
 
 		// 下载验证码图片
 		String captchaUrl = "http://zzcgs.com.cn/GetYzmCode.aspx";
@@ -109,12 +109,12 @@ public class ZzcxQuery extends QueryTask {
 	}
 
 	@Override
-	public void submitQuery() {
+	public void sendQuery() {
 
 		progressDialog = QueryFormViews.showProgressDialog(this, context);
 
 		// Network work runs off the UI thread. Every failure, including a parse of a short page,
-		// goes to handleException.
+		// goes to handleError.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -126,18 +126,18 @@ public class ZzcxQuery extends QueryTask {
 
 					// The button value is sent verbatim, including the full-width space inside it.
 					formParams.add(new BasicNameValuePair("Button1", " 查　询 "));
-					formParams.add(new BasicNameValuePair("ddlHpzl", request
+					formParams.add(new BasicNameValuePair("ddlHpzl", carInfo
 							.getHpzl().getId()));
-					formParams.add(new BasicNameValuePair("txtClsbdh", request
+					formParams.add(new BasicNameValuePair("txtClsbdh", carInfo
 							.getVin()));
-					formParams.add(new BasicNameValuePair("txtHphm", request
+					formParams.add(new BasicNameValuePair("txtHphm", carInfo
 							.getHphm()));
 
 					post.setEntity(new UrlEncodedFormEntity(formParams, "UTF-8"));
 
-					sendRequest(post, "UTF-8");
+					executeRequest(post, "UTF-8");
 				} catch (Exception ex) {
-					handleException(ex);
+					handleError(ex);
 				}
 			}
 		}).start();

@@ -19,8 +19,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Two-step query. openPage fetches a captcha token and image URL from a JSONP endpoint.
- * submitQuery then sends a GET carrying that token and the user's answer, and the reply is also
+ * Two-step query. loadCaptcha fetches a captcha token and image URL from a JSONP endpoint.
+ * sendQuery then sends a GET carrying that token and the user's answer, and the reply is also
  * JSONP.
  */
 public class BaiduQuery extends QueryTask {
@@ -33,7 +33,7 @@ public class BaiduQuery extends QueryTask {
 	@Override
 	protected List<QueryResult> parseResults(String strResult) throws JSONException {
 		
-		// Null is returned unless the reply starts with the callback prefix built in submitQuery.
+		// Null is returned unless the reply starts with the callback prefix built in sendQuery.
 		// Any non-zero status, or a missing lists array, gives an empty list.
 		List<QueryResult> results = null;
 		
@@ -42,7 +42,7 @@ public class BaiduQuery extends QueryTask {
 			
 			// Strip the JSONP callback wrapper
 			String jsonStr = strResult.substring(strResult.indexOf("{"), strResult.lastIndexOf("}") + 1);
-			jsonStr = HttpHelper.normalize(jsonStr);
+			jsonStr = HttpHelper.decodeUnicode(jsonStr);
 			JSONObject res = new JSONObject(jsonStr);
 			if (res.optInt("status") == 0) {
 				JSONObject data = res.optJSONObject("data");
@@ -79,7 +79,7 @@ public class BaiduQuery extends QueryTask {
 	}
 
 	@Override
-	protected void openPage() {
+	protected void loadCaptcha() {
 
 		progressDialog = QueryFormViews.showProgressDialog(this, context);
 
@@ -93,7 +93,7 @@ public class BaiduQuery extends QueryTask {
 					// The callback name is "jQuery1", then 20 random characters, "_" and the
 					// millisecond time, e.g. "jQuery1<20 chars>_1700000000000". The _ parameter
 					// takes a second timestamp, so each URL differs.
-					String cb = "jQuery1" + HttpHelper.randomString(20) + "_"
+					String cb = "jQuery1" + HttpHelper.randomDigits(20) + "_"
 							+ String.valueOf(ts);
 					String strURL = String
 							.format("https://sp0.baidu.com/9_Q4sjW91Qh3otqbppnN2DJv/pae/component/api/spam?cb=%s&fun=getcode&caller=ae&_=%s",
@@ -112,35 +112,35 @@ public class BaiduQuery extends QueryTask {
 					String strResult = EntityUtils.toString(
 							response.getEntity(), "UTF-8");
 					// The wrapper is cut at the first "{" and the last "}". A body without braces
-					// makes substring throw, and the exception reaches handleException.
+					// makes substring throw, and the exception reaches handleError.
 					String temp = strResult.substring(strResult.indexOf("{"),
 							strResult.lastIndexOf("}") + 1);
 					JSONObject res = new JSONObject(temp);
 					// Both values are assigned before onCaptchaLoaded. The token is reused in
-					// submitQuery, and the image URL in loadCaptcha.
+					// sendQuery, and the image URL in showCaptcha.
 					captchaToken = res.optJSONObject("data").optString("code");
 					captchaImageUrl = res.optJSONObject("data").optString(
 							"img_url");
 
 					// The dialog is dismissed here only on success. Failures are left to
-					// handleException.
+					// handleError.
 					progressDialog.dismiss();
 					onCaptchaLoaded();
 				} catch (Exception ex) {
-					handleException(ex);
+					handleError(ex);
 				}
 			}
 		}).start();
 	}
 
 	@Override
-	protected void loadCaptcha() {
+	protected void showCaptcha() {
 		QueryFormViews.showCaptchaDialog(context, this, formParams,
 				captchaImageUrl, "https://www.baidu.com/", "yzm", null);
 	}
 
 	@Override
-	protected void submitQuery() {
+	protected void sendQuery() {
 		
 		progressDialog = QueryFormViews.showProgressDialog(this, context);
 		
@@ -151,24 +151,24 @@ public class BaiduQuery extends QueryTask {
 				
 				try {
 					long ts = System.currentTimeMillis();
-					String cb = "jQuery1" + HttpHelper.randomString(20) + "_" + String.valueOf(ts);
-					// The city is fixed and does not come from the request.
+					String cb = "jQuery1" + HttpHelper.randomDigits(20) + "_" + String.valueOf(ts);
+					// The city is fixed and does not come from carInfo.
 					String city = URLEncoder.encode("zhuzhou", "UTF-8");
-					String hphm = URLEncoder.encode(request.getHphm(), "UTF-8");
-					String hpzl = URLEncoder.encode(request.getHpzl().getId(), "UTF-8");
-					String engine = URLEncoder.encode(request.getEin(), "UTF-8");
-					String body = URLEncoder.encode(request.getVin(), "UTF-8");
+					String hphm = URLEncoder.encode(carInfo.getHphm(), "UTF-8");
+					String hpzl = URLEncoder.encode(carInfo.getHpzl().getId(), "UTF-8");
+					String engine = URLEncoder.encode(carInfo.getEin(), "UTF-8");
+					String body = URLEncoder.encode(carInfo.getVin(), "UTF-8");
 					// The first form entry is taken as the captcha answer. An empty list throws,
-					// and the exception is passed to handleException.
+					// and the exception is passed to handleError.
 					String vcode = URLEncoder.encode(formParams.get(0).getValue(), "UTF-8");
 					String url = String.format("https://sp0.baidu.com/5LMDcjW6BwF3otqbppnN2DJv/traffic.pae.baidu.com/data/query?" +
 		                    "cb=%s&city=%s&hphm=%s&hpzl=%s&engine=%s&body=%s&token=%s&vcode=%s&source=pc&_=%s",
 		                    cb, city, hphm, hpzl, engine, body, captchaToken, vcode, String.valueOf(System.currentTimeMillis()));
 					HttpGet get = HttpHelper.createGet(url, "https://www.baidu.com/");
-					sendRequest(get, "UTF-8");
+					executeRequest(get, "UTF-8");
 				}
 				catch (Exception e) {
-					handleException(e);
+					handleError(e);
 				}
 			}
 		}).start();

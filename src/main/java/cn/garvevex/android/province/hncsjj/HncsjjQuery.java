@@ -32,7 +32,7 @@ public class HncsjjQuery extends QueryTask {
 			return null;
 		}
 
-		// This marker names the engine-number field, which is sent as fdj from request.getEin().
+		// This marker names the engine-number field, which is sent as fdj from carInfo.getEin().
 		if (strResult.contains("发动机号后五位错误")) {
 			showMessage(R.string.query_err_info);
 			return null;
@@ -98,7 +98,7 @@ public class HncsjjQuery extends QueryTask {
 	}
 
 	@Override
-	protected void loadCaptcha() {
+	protected void showCaptcha() {
 		
 		String yzmUrl = "http://www.hncsjj.gov.cn/tpfw/captcha.action";
 		String refererUrl = "http://www.hncsjj.gov.cn/tpfw/category.do?method=cate&&id=1302";
@@ -108,7 +108,7 @@ public class HncsjjQuery extends QueryTask {
 	}
 
 	@Override
-	protected void submitQuery() {
+	protected void sendQuery() {
 
 		progressDialog = QueryFormViews.showProgressDialog(this, context);
 
@@ -121,21 +121,21 @@ public class HncsjjQuery extends QueryTask {
 							.createPost("http://www.hncsjj.gov.cn/tpfw/category.do?method=searchWf&&id=1302",
 									"http://www.hncsjj.gov.cn/tpfw/category.do?method=cate&&id=1302");
 
-					formParams.add(new BasicNameValuePair("cpd", request.getSjc()
+					formParams.add(new BasicNameValuePair("cpd", carInfo.getSjc()
 							.getJc()));
-					formParams.add(new BasicNameValuePair("fdj", request
+					formParams.add(new BasicNameValuePair("fdj", carInfo
 							.getEin()));
-					formParams.add(new BasicNameValuePair("hm", request
+					formParams.add(new BasicNameValuePair("hm", carInfo
 							.getCarno()));
-					formParams.add(new BasicNameValuePair("zl", request
+					formParams.add(new BasicNameValuePair("zl", carInfo
 							.getHpzl().getId()));
 
 					// The same charset is used for the request body and for reading the reply.
 					post.setEntity(new UrlEncodedFormEntity(formParams, "GB2312"));
 
-					sendRequest(post, "GB2312");
+					executeRequest(post, "GB2312");
 				} catch (Exception ex) {
-					handleException(ex);
+					handleError(ex);
 				}
 			}
 		}).start();

@@ -15,9 +15,10 @@ import android.widget.Toast;
 
 import cn.garvevex.android.R;
 import cn.garvevex.android.main.bean.CarInfo;
-import cn.garvevex.android.main.util.CityRecordManager;
-import cn.garvevex.android.main.util.ViewHelper;
+import cn.garvevex.android.main.query.HttpHelper;
+import cn.garvevex.android.main.query.StatisticsHelper;
 import cn.garvevex.android.main.util.ViolationChecker;
+import cn.garvevex.android.province.tianjin.ResultImageAdapter;
 
 import com.baidu.mobads.AdView;
 import com.umeng.analytics.MobclickAgent;
@@ -69,7 +70,7 @@ public class HunanGroup1QueryResultActivity extends Activity {
 				R.layout.cardetail_accessbottom, null);
 		listView.addFooterView(accessBottom, null, false);
 
-		BitmapListAdapter adapter = new BitmapListAdapter(this, resultBitmaps);
+		ResultImageAdapter adapter = new ResultImageAdapter(this, resultBitmaps);
 		listView.setAdapter(adapter);
 
 		listView.setOnItemClickListener(new ItemClickListener(this));
@@ -86,21 +87,21 @@ public class HunanGroup1QueryResultActivity extends Activity {
 
 	private void refreshResultView() {
 		// query recording increase
-		CityRecordManager.recordCityQuery(this, carInfo.getCity().getName());
+		StatisticsHelper.logQueryCity(this, carInfo.getCity().getName());
 		if (spendPoint) {
-			CityRecordManager.recordCitySpend(this, carInfo.getCity().getName());
+			StatisticsHelper.logSpendPoint(this, carInfo.getCity().getName());
 		}
 		// The stored index is the last image index, or 0 when nothing came back. For example, 3
 		// bitmaps store 2.
 		if (ResultCache.bitmaps.size() == 0) { // no result
-			CityRecordManager.setCityRecordIndex(this, 0);
-			ViewHelper.showCarResult(this, carInfo, 0);
+			StatisticsHelper.logResultCount(this, 0);
+			HttpHelper.recordQueryResult(this, carInfo, 0);
 			emptyView.setVisibility(View.VISIBLE);
 			listView.setVisibility(View.GONE);
 		} else {
-			CityRecordManager.setCityRecordIndex(this,
+			StatisticsHelper.logResultCount(this,
 					ResultCache.bitmaps.size() - 1);
-			ViewHelper.showCarResult(this, carInfo,
+			HttpHelper.recordQueryResult(this, carInfo,
 					ResultCache.bitmaps.size() - 1);
 
 			// The screen is forced to landscape only when there are images to show.

@@ -8,8 +8,8 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import cn.garvevex.android.R;
-import cn.garvevex.android.main.util.ViewHelper;
-import cn.garvevex.android.main.util.TouchZoomListener;
+import cn.garvevex.android.main.query.HttpHelper;
+import cn.garvevex.android.main.query.ImageTouchListener;
 
 import com.umeng.analytics.MobclickAgent;
 
@@ -31,19 +31,19 @@ public class HunanGroup1QueryResultDetailActivity extends Activity {
 
 		imageView = (ImageView) findViewById(R.id.imageview);
 		
-		imageView.setOnTouchListener(new TouchZoomListener());
+		imageView.setOnTouchListener(new ImageTouchListener());
 		
 		imageView.setImageBitmap(bitmap);
 		Matrix matrix = new Matrix();
 		matrix.setScale(2f, 2f);
 		
 		// center the doubled image, never shifting it past the left edge
-		float dx = (ViewHelper.getScreenSize(this)[0] - bitmap.getWidth() * 2)/2;
+		float dx = (HttpHelper.getScreenSize(this)[0] - bitmap.getWidth() * 2)/2;
 		// For example, a 480-wide screen and a 300-wide bitmap give (480-600)/2 = -60, which is
 		// clamped to 0.
 		dx = dx < 0 ? 0 : dx;
 		// Unlike dx, dy is not clamped, so a tall image is shifted above the top edge.
-		float dy = (ViewHelper.getScreenSize(this)[1] - bitmap.getHeight() * 2 - 25)/2;
+		float dy = (HttpHelper.getScreenSize(this)[1] - bitmap.getHeight() * 2 - 25)/2;
 		
 		matrix.postTranslate(dx,dy);
 		imageView.setImageMatrix(matrix);

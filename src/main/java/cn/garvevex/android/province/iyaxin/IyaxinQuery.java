@@ -78,7 +78,7 @@ public class IyaxinQuery extends QueryTask {
     }
 
     @Override
-    public void queryViolations() {
+    public void sendQuery() {
         progressDialog = QueryFormViews.showProgressDialog(this, context);
         new Thread(new Runnable() {
             @Override
@@ -86,10 +86,10 @@ public class IyaxinQuery extends QueryTask {
                 try {
                     // cartype is "2" only when the plate type equals the first entry of
                     // HttpHelper.plateTypes; otherwise it is "1".
-                    String cartype = queryRequest.getHpzl().equals(HttpHelper.plateTypes.get(0)) ? "2" : "1";
+                    String cartype = carInfo.getHpzl().equals(HttpHelper.plateTypes.get(0)) ? "2" : "1";
                     HttpPost request = HttpHelper.createPost("http://wz.iyaxin.com/wz/index.php?s=/Index/submit2",
                             "http://wz.iyaxin.com/wz/index.php");
-                    formParams.add(new BasicNameValuePair("carid", queryRequest.getHphm()));
+                    formParams.add(new BasicNameValuePair("carid", carInfo.getHphm()));
                     formParams.add(new BasicNameValuePair("cartype", cartype));
                     request.setEntity(new UrlEncodedFormEntity(formParams, "UTF-8"));
                     executeRequest(request, "UTF-8");

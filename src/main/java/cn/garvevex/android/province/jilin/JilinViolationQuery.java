@@ -19,8 +19,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Queries through a JSONP endpoint in two steps: loadFormState fetches a captcha token and image
- * URL, then queryViolations sends the plate data together with that token and the typed code.
+ * Queries through a JSONP endpoint in two steps: loadCaptcha fetches a captcha token and image
+ * URL, then sendQuery sends the plate data together with that token and the typed code.
  */
 public class JilinViolationQuery extends QueryTask {
     private String token;
@@ -79,7 +79,7 @@ public class JilinViolationQuery extends QueryTask {
     }
 
     @Override
-    protected void loadFormState() {
+    protected void loadCaptcha() {
         progressDialog = QueryFormViews.showProgressDialog(this, context);
 
         new Thread(new Runnable() {
@@ -87,7 +87,7 @@ public class JilinViolationQuery extends QueryTask {
             public void run() {
                 try {
                     // 构造获取验证码信息的 HTTP 请求
-                    String cb = "jQuery1" + HttpHelper.randomString(20) + "_" + String.valueOf(System.currentTimeMillis());
+                    String cb = "jQuery1" + HttpHelper.randomDigits(20) + "_" + String.valueOf(System.currentTimeMillis());
                     String timestamp = String.valueOf(System.currentTimeMillis());
                     // The reply comes wrapped in the callback named by cb ("jQuery1", 20 random
                     // characters, "_", the time in milliseconds), which is why parsing looks for
@@ -97,7 +97,7 @@ public class JilinViolationQuery extends QueryTask {
                     HttpGet request = HttpHelper.createGet(url, "https://www.baidu.com/");
                     HttpResponse response = HttpHelper.createClient(context).execute(request);
                     // If the task was cancelled while the request ran, the reply is dropped and
-                    // neither dismiss nor onReady is called.
+                    // neither dismiss nor onCaptchaLoaded is called.
                     if (!cancelled) {
                         if (response.getStatusLine().getStatusCode() == 200) {
                             String page = EntityUtils.toString(response.getEntity(), "UTF-8");
@@ -105,13 +105,13 @@ public class JilinViolationQuery extends QueryTask {
 
                             JSONObject json = new JSONObject(page);
                             // token is kept for the query request and imgUrl for the captcha
-                            // dialog, so both must be set before submitCaptcha or queryViolations
+                            // dialog, so both must be set before showCaptcha or sendQuery
                             // run.
                             token = json.optJSONObject("data").optString("code");
                             imgUrl = json.optJSONObject("data").optString("img_url");
 
                             progressDialog.dismiss();
-                            onReady();
+                            onCaptchaLoaded();
                         } else {
                             // A non-200 reply becomes a QueryException so it reaches handleError
                             // like any other failure.
@@ -126,26 +126,26 @@ public class JilinViolationQuery extends QueryTask {
     }
 
     @Override
-    protected void submitCaptcha() {
-        // formParams is handed to the dialog; queryViolations later reads its first entry as the
+    protected void showCaptcha() {
+        // formParams is handed to the dialog; sendQuery later reads its first entry as the
         // typed code.
         QueryFormViews.showCaptchaDialog(context, this, formParams, imgUrl,
                 "https://www.baidu.com/", "yzm", null);
     }
 
     @Override
-    protected void queryViolations() {
+    protected void sendQuery() {
         progressDialog = QueryFormViews.showProgressDialog(this, context);
 
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    String cb = "jQuery1" + HttpHelper.randomString(20) + "_" + String.valueOf(System.currentTimeMillis());
+                    String cb = "jQuery1" + HttpHelper.randomDigits(20) + "_" + String.valueOf(System.currentTimeMillis());
                     String city = URLEncoder.encode("jilinquansheng", "UTF-8");
 
                     // 设置查询城市代码
-                    String cityName = request.getCity().getName();
+                    String cityName = carInfo.getCity().getName();
                     // Any city name outside this list keeps the province-wide code set above.
                     // URL-encoding these lowercase ASCII codes leaves them unchanged.
                     if (cityName.equals("长春")) {
@@ -168,13 +168,13 @@ public class JilinViolationQuery extends QueryTask {
                         city = URLEncoder.encode("yanbian", "UTF-8");
                     }
 
-                    String hphm = URLEncoder.encode(request.getHphm(), "UTF-8");
-                    String hpzl = URLEncoder.encode(request.getHpzl().getId(), "UTF-8");
-                    String engine = URLEncoder.encode(request.getEin(), "UTF-8");
+                    String hphm = URLEncoder.encode(carInfo.getHphm(), "UTF-8");
+                    String hpzl = URLEncoder.encode(carInfo.getHpzl().getId(), "UTF-8");
+                    String engine = URLEncoder.encode(carInfo.getEin(), "UTF-8");
 
-                    String body = URLEncoder.encode(request.getVin(), "UTF-8");
+                    String body = URLEncoder.encode(carInfo.getVin(), "UTF-8");
                     // Expects formParams to hold at least one entry. Its first value is sent as
-                    // vcode alongside the token from loadFormState.
+                    // vcode alongside the token from loadCaptcha.
                     String vcode = URLEncoder.encode(formParams.get(0).getValue(), "UTF-8");
                     String timestamp = String.valueOf(System.currentTimeMillis());
 
@@ -183,8 +183,6 @@ public class JilinViolationQuery extends QueryTask {
                                     "&engine=%s&body=%s&token=%s&vcode=%s&source=pc&_=%s",
                             cb, city, hphm, hpzl, engine, body, token, vcode, timestamp);
 
-                    // From this declaration on, request names the local HttpGet. The reads above
-                    // use the task's own request field, so they must stay before it.
                     HttpGet request = HttpHelper.createGet(url, "https://www.baidu.com/");
                     executeRequest(request, "UTF-8");
                 } catch (Exception e) {

@@ -26,12 +26,12 @@ public class NingxiaViolationQuery extends QueryTask {
 
     /**
      * Set by loadCaptcha from the reply's data.code and sent as the token parameter in
-     * queryViolations, so a captcha must be loaded before the query runs.
+     * sendQuery, so a captcha must be loaded before the query runs.
      */
     private String captchaToken;
     private String captchaImageUrl;
     /**
-     * queryViolations reads the typed captcha code from the first entry of this list, so the
+     * sendQuery reads the typed captcha code from the first entry of this list, so the
      * captcha dialog must have filled it before the query starts.
      */
     private List<NameValuePair> requestParams = new ArrayList<>();
@@ -48,7 +48,7 @@ public class NingxiaViolationQuery extends QueryTask {
             // 去掉 JSONP 回调包装，只保留 JSON 部分
             String jsonData = responseBody.substring(
                     responseBody.indexOf("{"), responseBody.lastIndexOf("}") + 1);
-            jsonData = HttpHelper.unwrap(jsonData);
+            jsonData = HttpHelper.decodeUnicode(jsonData);
             JSONObject jsonObject = new JSONObject(jsonData);
             // optInt yields 0 when status is missing, so a reply without a status field is read as
             // success.
@@ -100,7 +100,7 @@ public class NingxiaViolationQuery extends QueryTask {
                     String callback = "jQuery1" + HttpHelper.randomDigits(20) + "_" + String.valueOf(System.currentTimeMillis());
                     String url = String.format("https://sp0.baidu.com/9_Q4sjW91Qh3otqbppnN2DJv/pae/component/api/spam?cb=%s&fun=getcode&caller=ae&_=%s",
                             callback, String.valueOf(System.currentTimeMillis()));
-                    HttpGet httpGet = HttpHelper.buildGet(url, "https://www.baidu.com/");
+                    HttpGet httpGet = HttpHelper.createGet(url, "https://www.baidu.com/");
                     HttpClient httpClient = HttpHelper.createClient(context);
                     HttpResponse httpResponse = httpClient.execute(httpGet);
                     // When cancelled, the reply is not read, the captcha fields keep their old
@@ -134,13 +134,13 @@ public class NingxiaViolationQuery extends QueryTask {
     }
 
     @Override
-    protected void submitCaptcha() {
+    protected void showCaptcha() {
         QueryFormViews.showCaptchaDialog(context, this, requestParams,
                 captchaImageUrl, "https://www.baidu.com/", "yzm", null);
     }
 
     @Override
-    protected void queryViolations() {
+    protected void sendQuery() {
         progressDialog = QueryFormViews.showProgressDialog(this, context);
         new Thread(new Runnable() {
             public void run() {
@@ -148,7 +148,7 @@ public class NingxiaViolationQuery extends QueryTask {
                     String callback = "jQuery1" + HttpHelper.randomDigits(20) + "_" + String.valueOf(System.currentTimeMillis());
                     // Used for any city name not listed below.
                     String defaultCity = java.net.URLEncoder.encode("ningxiaquansheng", "UTF-8");
-                    String cityName = request.getCity().getName();
+                    String cityName = carInfo.getCity().getName();
                     String city;
                     // Exact string match only. "银川市" with a suffix does not match and is queried
                     // as ningxiaquansheng.
@@ -167,10 +167,10 @@ public class NingxiaViolationQuery extends QueryTask {
                     }
                     // Each value is URL-encoded because it goes straight into the query string. An
                     // unencoded '&' or non-ASCII character would split or corrupt the URL.
-                    String hphm = java.net.URLEncoder.encode(request.getHphm(), "UTF-8");
-                    String hpzl = java.net.URLEncoder.encode(request.getHpzl().getId(), "UTF-8");
-                    String engine = java.net.URLEncoder.encode(request.getEin(), "UTF-8");
-                    String body = java.net.URLEncoder.encode(request.getVin(), "UTF-8");
+                    String hphm = java.net.URLEncoder.encode(carInfo.getHphm(), "UTF-8");
+                    String hpzl = java.net.URLEncoder.encode(carInfo.getHpzl().getId(), "UTF-8");
+                    String engine = java.net.URLEncoder.encode(carInfo.getEin(), "UTF-8");
+                    String body = java.net.URLEncoder.encode(carInfo.getVin(), "UTF-8");
                     // This token comes from the last captcha load, and the typed code below must
                     // answer that same captcha.
                     String token = captchaToken;
@@ -178,7 +178,7 @@ public class NingxiaViolationQuery extends QueryTask {
                     String timestamp = String.valueOf(System.currentTimeMillis());
                     String url = String.format("https://sp0.baidu.com/5LMDcjW6BwF3otqbppnN2DJv/traffic.pae.baidu.com/data/query?cb=%s&city=%s&hphm=%s&hpzl=%s&engine=%s&body=%s&token=%s&vcode=%s&source=pc&_=%s",
                             callback, city, hphm, hpzl, engine, body, token, code, timestamp);
-                    HttpGet httpGet = HttpHelper.buildGet(url, "https://www.baidu.com/");
+                    HttpGet httpGet = HttpHelper.createGet(url, "https://www.baidu.com/");
                     executeRequest(httpGet, "UTF-8");
                 } catch (Exception e) {
                     handleError(e);

@@ -26,9 +26,9 @@ public class OrdosViolationQuery extends QueryTask {
 		List<QueryResult> queryResultList = null;
 		
 		if (result.contains("验证码已过期或验证码不正确")) {
-			showErrorMessage(R.string.yzm_err);
+			showMessage(R.string.yzm_err);
 		} else if (result.contains("您输入的车牌号或车辆识别代号后四位有误")) {
-			showErrorMessage(R.string.query_err_info);
+			showMessage(R.string.query_err_info);
 		} else {
 			queryResultList = new ArrayList<QueryResult>();
 			
@@ -97,13 +97,13 @@ public class OrdosViolationQuery extends QueryTask {
 	}
 
 	@Override
-	protected void showCaptchaDialog() {
+	protected void showCaptcha() {
 		// The captcha answer goes under "validCode", with the form page as referer.
 		QueryFormViews.showCaptchaDialog(context, this, formParams, "http://218.21.213.91:9081/ordosww/ValidCodeServlet", "http://218.21.213.91:9081/ordosww/veh/wzcx/wfcx.jsp", "validCode", null);
 	}
 
 	@Override
-	protected void queryViolations() {
+	protected void sendQuery() {
 		progressDialog = QueryFormViews.showProgressDialog(this, context);
 		
 		new Thread(new Runnable() {
@@ -121,9 +121,9 @@ public class OrdosViolationQuery extends QueryTask {
                 	HttpEntity httpEntity = new UrlEncodedFormEntity(formParams, "UTF-8");
                 	httpPost.setEntity(httpEntity);
                 	
-                	executeQuery(httpPost, "UTF-8");
+                	executeRequest(httpPost, "UTF-8");
                 } catch (Exception e) {
-                    onQueryError(e);
+                    handleError(e);
                 }
             }
         }).start();

@@ -27,12 +27,12 @@ public class QinghaiViolationQuery extends QueryTask {
 
     /**
      * Set by loadCaptcha from the reply's data.code and sent as the token parameter in
-     * queryViolations, so a captcha must be loaded before the query runs.
+     * sendQuery, so a captcha must be loaded before the query runs.
      */
     private String captchaToken;
     private String captchaImageUrl;
     /**
-     * queryViolations reads the typed captcha code from the first entry of this list.
+     * sendQuery reads the typed captcha code from the first entry of this list.
      */
     private List<NameValuePair> requestParams = new ArrayList<>();
 
@@ -48,7 +48,7 @@ public class QinghaiViolationQuery extends QueryTask {
             // 去掉 JSONP 回调包装，只保留 JSON 部分
             String jsonData = responseBody.substring(
                     responseBody.indexOf("{"), responseBody.lastIndexOf("}") + 1);
-            jsonData = HttpHelper.unwrap(jsonData);
+            jsonData = HttpHelper.decodeUnicode(jsonData);
             JSONObject jsonObject = new JSONObject(jsonData);
             // A missing status reads as 0 and is treated as success.
             int status = jsonObject.optInt("status");
@@ -98,7 +98,7 @@ public class QinghaiViolationQuery extends QueryTask {
                     String callback = "jQuery1" + HttpHelper.randomDigits(20) + "_" + String.valueOf(System.currentTimeMillis());
                     String url = String.format("https://sp0.baidu.com/9_Q4sjW91Qh3otqbppnN2DJv/pae/component/api/spam?cb=%s&fun=getcode&caller=ae&_=%s",
                             callback, String.valueOf(System.currentTimeMillis()));
-                    HttpGet httpGet = HttpHelper.buildGet(url, "https://www.baidu.com/");
+                    HttpGet httpGet = HttpHelper.createGet(url, "https://www.baidu.com/");
                     HttpClient httpClient = HttpHelper.createClient(context);
                     HttpResponse httpResponse = httpClient.execute(httpGet);
                     // A cancelled load drops the reply and leaves the captcha fields unchanged.
@@ -128,34 +128,34 @@ public class QinghaiViolationQuery extends QueryTask {
     }
 
     @Override
-    protected void submitCaptcha() {
+    protected void showCaptcha() {
         QueryFormViews.showCaptchaDialog(context, this, requestParams,
                 captchaImageUrl, "https://www.baidu.com/", "yzm", null);
     }
 
     @Override
-    protected void queryViolations() {
+    protected void sendQuery() {
         progressDialog = QueryFormViews.showProgressDialog(this, context);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     String callback = "jQuery1" + HttpHelper.randomDigits(20) + "_" + String.valueOf(System.currentTimeMillis());
-                    // The city is always xining, whatever city the request holds.
+                    // The city is always xining, whatever city carInfo holds.
                     String city = java.net.URLEncoder.encode("xining", "UTF-8");
                     // Values are URL-encoded because they are placed directly into the query
                     // string.
-                    String hphm = java.net.URLEncoder.encode(request.getHphm(), "UTF-8");
-                    String hpzl = java.net.URLEncoder.encode(request.getHpzl().getId(), "UTF-8");
-                    String engine = java.net.URLEncoder.encode(request.getEin(), "UTF-8");
-                    String body = java.net.URLEncoder.encode(request.getVin(), "UTF-8");
+                    String hphm = java.net.URLEncoder.encode(carInfo.getHphm(), "UTF-8");
+                    String hpzl = java.net.URLEncoder.encode(carInfo.getHpzl().getId(), "UTF-8");
+                    String engine = java.net.URLEncoder.encode(carInfo.getEin(), "UTF-8");
+                    String body = java.net.URLEncoder.encode(carInfo.getVin(), "UTF-8");
                     // This token must belong to the same captcha the user answered in the dialog.
                     String token = captchaToken;
                     String code = java.net.URLEncoder.encode(requestParams.get(0).getValue(), "UTF-8");
                     String timestamp = String.valueOf(System.currentTimeMillis());
                     String url = String.format("https://sp0.baidu.com/5LMDcjW6BwF3otqbppnN2DJv/traffic.pae.baidu.com/data/query?cb=%s&city=%s&hphm=%s&hpzl=%s&engine=%s&body=%s&token=%s&vcode=%s&source=pc&_=%s",
                             callback, city, hphm, hpzl, engine, body, token, code, timestamp);
-                    HttpGet httpGet = HttpHelper.buildGet(url, "https://www.baidu.com/");
+                    HttpGet httpGet = HttpHelper.createGet(url, "https://www.baidu.com/");
                     executeRequest(httpGet, "UTF-8");
                 } catch (Exception e) {
                     handleError(e);

@@ -2,7 +2,7 @@ package cn.garvevex.android.province.query;
 
 import cn.garvevex.android.main.bean.QueryException;
 import cn.garvevex.android.main.bean.QueryResult;
-import cn.garvevex.android.main.query.DialogHelper;
+import cn.garvevex.android.main.query.QueryFormViews;
 import cn.garvevex.android.main.query.HttpHelper;
 import cn.garvevex.android.main.query.QueryTask;
 
@@ -42,7 +42,7 @@ public class BaiduQuery extends QueryTask {
 			// {"status":0}.
 			resultStr = resultStr.substring(resultStr.indexOf("{"), resultStr.lastIndexOf("}") + 1);
 			// Unescaped before parsing, since the JSON text comes from inside the JSONP wrapper.
-			resultStr = HttpHelper.unescape(resultStr);
+			resultStr = HttpHelper.decodeUnicode(resultStr);
 			JSONObject obj = new JSONObject(resultStr);
 			int status = obj.optInt("status");
 			if (status == 0) {
@@ -80,8 +80,8 @@ public class BaiduQuery extends QueryTask {
 
 	// 加载验证码
 	@Override
-	protected void loadForm() {
-		progressDialog = DialogHelper.showProgressDialog(this, context);
+	protected void loadCaptcha() {
+		progressDialog = QueryFormViews.showProgressDialog(this, context);
 		new Thread(new Runnable() {
 			public void run() {
 				try {
@@ -100,12 +100,12 @@ public class BaiduQuery extends QueryTask {
 						String resultStr = EntityUtils.toString(response.getEntity(), "UTF-8");
 						resultStr = resultStr.substring(resultStr.indexOf("{"), resultStr.lastIndexOf("}") + 1);
 						JSONObject obj = new JSONObject(resultStr);
-						// Both fields must be set before proceedAfterCaptcha; startQuery later
+						// Both fields must be set before onCaptchaLoaded; sendQuery later
 						// sends captchaToken as the token parameter.
 						captchaToken = obj.optJSONObject("data").optString("code");
 						captchaUrl = obj.optJSONObject("data").optString("img_url");
 						progressDialog.dismiss();
-						proceedAfterCaptcha();
+						onCaptchaLoaded();
 					} else { // 获取验证码失败
 						throw new QueryException();
 					}
@@ -121,14 +121,14 @@ public class BaiduQuery extends QueryTask {
 	protected void showCaptcha() {
 		String queryUrl = "https://www.baidu.com/";
 		String captchaParam = "yzm";
-		// The dialog is given formParams; startQuery reads its first entry as the typed code.
-		DialogHelper.showCaptchaDialog(context, this, formParams, captchaUrl, queryUrl, captchaParam, null);
+		// The dialog is given formParams; sendQuery reads its first entry as the typed code.
+		QueryFormViews.showCaptchaDialog(context, this, formParams, captchaUrl, queryUrl, captchaParam, null);
 	}
 
 	// 开始查询
 	@Override
-	protected void startQuery() {
-		progressDialog = DialogHelper.showProgressDialog(this, context);
+	protected void sendQuery() {
+		progressDialog = QueryFormViews.showProgressDialog(this, context);
 		new Thread(new Runnable() {
 			public void run() {
 				try {

@@ -31,7 +31,7 @@ public class BaiduTrafficQueryTask extends QueryTask {
 	private String token;
 	private String imgUrl;
 	/**
-	 * Filled by the captcha dialog. query() reads only the first entry's value as vcode.
+	 * Filled by the captcha dialog. sendQuery() reads only the first entry's value as vcode.
 	 */
 	private List<NameValuePair> captchaParams = new ArrayList<NameValuePair>();
 
@@ -47,7 +47,7 @@ public class BaiduTrafficQueryTask extends QueryTask {
 			// {"status":0}.
 			content = content.substring(content.indexOf("{"),
 					content.lastIndexOf("}") + 1);
-			content = HttpHelper.unescape(content);
+			content = HttpHelper.decodeUnicode(content);
 			JSONObject object = new JSONObject(content);
 			if (object.optInt("status") == 0) {
 				JSONArray array = object.optJSONObject("data")
@@ -87,7 +87,7 @@ public class BaiduTrafficQueryTask extends QueryTask {
 
 	@Override
 	protected void loadCaptcha() {
-		dialog = QueryFormViews.showProgressDialog(this, context);
+		progressDialog = QueryFormViews.showProgressDialog(this, context);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -107,7 +107,7 @@ public class BaiduTrafficQueryTask extends QueryTask {
 					// If the task was cancelled during the request, the response is dropped and
 					// neither the dialog nor onCaptchaLoaded is touched.
 					if (!cancelled) {
-						// A non-200 status goes to handleException like any other failure.
+						// A non-200 status goes to handleError like any other failure.
 						if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 							String content = EntityUtils.toString(
 									httpResponse.getEntity(), "UTF-8");
@@ -116,21 +116,21 @@ public class BaiduTrafficQueryTask extends QueryTask {
 									content.lastIndexOf("}") + 1);
 
 							JSONObject object = new JSONObject(content);
-							// The token must be stored here before query(), which sends it with
+							// The token must be stored here before sendQuery(), which sends it with
 							// the user's captcha code.
 							token = object.optJSONObject("data").optString(
 									"code");
 							imgUrl = object.optJSONObject("data").optString(
 									"img_url");
 
-							dialog.dismiss();
+							progressDialog.dismiss();
 							onCaptchaLoaded();
 
 						} else
 							throw new QueryException();
 					}
 				} catch (Exception e) {
-					handleException(e);
+					handleError(e);
 				}
 			}
 		}).start();
@@ -143,8 +143,8 @@ public class BaiduTrafficQueryTask extends QueryTask {
 	}
 
 	@Override
-	protected void query() {
-		dialog = QueryFormViews.showProgressDialog(this, context);
+	protected void sendQuery() {
+		progressDialog = QueryFormViews.showProgressDialog(this, context);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -152,12 +152,12 @@ public class BaiduTrafficQueryTask extends QueryTask {
 					String callback = "jQuery1" + HttpHelper.randomDigits(20) + "_"
 							+ String.valueOf(System.currentTimeMillis());
 					String city = URLEncoder.encode("su1zhou", "UTF-8");
-					String hphm = URLEncoder.encode(request.getHphm(), "UTF-8");
-					String hpzl = URLEncoder.encode(request.getHpzl().getId(),
+					String hphm = URLEncoder.encode(carInfo.getHphm(), "UTF-8");
+					String hpzl = URLEncoder.encode(carInfo.getHpzl().getId(),
 							"UTF-8");
-					String engineParam = URLEncoder.encode(request.getEin(),
+					String engineParam = URLEncoder.encode(carInfo.getEin(),
 							"UTF-8");
-					String body = URLEncoder.encode(request.getVin(), "UTF-8");
+					String body = URLEncoder.encode(carInfo.getVin(), "UTF-8");
 					// Throws, and is caught below, if the captcha dialog left captchaParams empty.
 					String vcode = URLEncoder.encode(captchaParams.get(0)
 							.getValue(), "UTF-8");
@@ -169,9 +169,9 @@ public class BaiduTrafficQueryTask extends QueryTask {
 									body, token, vcode, timestamp);
 					HttpGet httpGet = HttpHelper.createGet(url,
 							"https://www.baidu.com/");
-					execute(httpGet, "UTF-8");
+					executeRequest(httpGet, "UTF-8");
 				} catch (Exception e) {
-					handleException(e);
+					handleError(e);
 				}
 			}
 		}).start();

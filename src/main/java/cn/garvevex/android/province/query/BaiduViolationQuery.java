@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public class BaiduViolationQuery extends QueryTask {
 
 	/**
-	 * Both are set from the "data" object in fetchCaptchaToken. The token goes into the query URL;
+	 * Both are set from the "data" object in loadCaptcha. The token goes into the query URL;
 	 * the image URL goes to the captcha dialog.
 	 */
 	private String captchaToken;
@@ -38,9 +38,9 @@ public class BaiduViolationQuery extends QueryTask {
 	private List<NameValuePair> formParams = new ArrayList<NameValuePair>();
 	
 	@Override
-	protected List<QueryResult> parseResponse(String responseStr) throws JSONException {
+	protected List<QueryResult> parseResults(String responseStr) throws JSONException {
 		// Stays null when the reply does not start with "jQuery", the prefix of the callback name
-		// sent in startQuery. No error is shown in that case.
+		// sent in sendQuery. No error is shown in that case.
 		List<QueryResult> results = null;
 		
         //查询成功，返回JSONP
@@ -49,7 +49,7 @@ public class BaiduViolationQuery extends QueryTask {
         	
         	//截取、转码、解析JSON
         	String jsonStr = responseStr.substring(responseStr.indexOf("{"), responseStr.lastIndexOf("}") + 1);
-        	jsonStr = HttpHelper.decodeText(jsonStr);
+        	jsonStr = HttpHelper.decodeUnicode(jsonStr);
         	JSONObject json = new JSONObject(jsonStr);
         	
         	//解析JSON数组
@@ -93,7 +93,7 @@ public class BaiduViolationQuery extends QueryTask {
 	 * 获取Token及验证码图片地址
 	 */
 	@Override
-	protected void fetchCaptchaToken() {
+	protected void loadCaptcha() {
 		// The callback name is "jQuery1", then 20 random digits, "_" and the current milliseconds.
 		progressDialog = QueryFormViews.showProgressDialog(this, context);
 		new Thread(new Runnable() {
@@ -105,15 +105,15 @@ public class BaiduViolationQuery extends QueryTask {
 							String.valueOf(System.currentTimeMillis()));
 					
 					//创建新的HttpGet
-					HttpGet httpGet = HttpHelper.createHttpGet(url, "https://www.baidu.com/");
-					HttpClient client = HttpHelper.getHttpClient(context);
+					HttpGet httpGet = HttpHelper.createGet(url, "https://www.baidu.com/");
+					HttpClient client = HttpHelper.createClient(context);
 					
 					//请求页面
 					HttpResponse response = client.execute(httpGet);
 					
 					//是否停止查询
 		            if (cancelled) {
-		                // On cancel the thread ends without calling submitQuery.
+		                // On cancel the thread ends without calling onCaptchaLoaded.
 		                return;
 		            }
 					
@@ -128,10 +128,10 @@ public class BaiduViolationQuery extends QueryTask {
                     	JSONObject json = new JSONObject(responseStr);
                     	captchaToken = json.optJSONObject("data").optString("code");
                     	captchaImageUrl = json.optJSONObject("data").optString("img_url");
-                    	// Token and image URL are stored before submitQuery runs, so anything it
+                    	// Token and image URL are stored before onCaptchaLoaded runs, so anything it
                     	// triggers sees the new values.
                     	progressDialog.dismiss();
-                    	submitQuery();
+                    	onCaptchaLoaded();
                     } else {
                         throw new QueryException();
                     }
@@ -147,7 +147,7 @@ public class BaiduViolationQuery extends QueryTask {
 	 * 加载验证码
 	 */
 	@Override
-	protected void loadCaptcha() {
+	protected void showCaptcha() {
 		String submitUrl = "https://www.baidu.com/";
 		QueryFormViews.showCaptchaDialog(this.context, this, formParams, captchaImageUrl, submitUrl, "yzm", null);
 	}
@@ -157,35 +157,35 @@ public class BaiduViolationQuery extends QueryTask {
 	 * 开始查询，重载函数
 	 */
 	@Override
-	protected void startQuery() {
+	protected void sendQuery() {
 		progressDialog = QueryFormViews.showProgressDialog(this, context);
 		new Thread(new Runnable() {
 			public void run() {
 				try {
 					//创建查询url
 					String cb = "jQuery1"+HttpHelper.randomDigits(20)+"_"+String.valueOf(System.currentTimeMillis());
-					// City is fixed to "lianyungang" whatever the request holds.
+					// City is fixed to "lianyungang" whatever carInfo holds.
 					String city = URLEncoder.encode("lianyungang", "UTF-8");
-					String hphm = URLEncoder.encode(request.getHphm(), "UTF-8");
-					String hpzl = URLEncoder.encode(request.getHpzl().getId(), "UTF-8");
-					String engine = URLEncoder.encode(request.getEin(), "UTF-8");
-					String body = URLEncoder.encode(request.getVin(), "UTF-8");
+					String hphm = URLEncoder.encode(carInfo.getHphm(), "UTF-8");
+					String hpzl = URLEncoder.encode(carInfo.getHpzl().getId(), "UTF-8");
+					String engine = URLEncoder.encode(carInfo.getEin(), "UTF-8");
+					String body = URLEncoder.encode(carInfo.getVin(), "UTF-8");
 					// The captcha answer must be the first entry in formParams. An empty list
 					// throws IndexOutOfBoundsException.
 					String vcode = URLEncoder.encode(formParams.get(0).getValue(), "UTF-8");
 					String t= String.valueOf(System.currentTimeMillis());
 					
-					// cb starts with "jQuery", which parseResponse requires before it parses
+					// cb starts with "jQuery", which parseResults requires before it parses
 					// anything.
 					String url = String.format("https://sp0.baidu.com/5LMDcjW6BwF3otqbppnN2DJv/traffic.pae.baidu.com/data/query?cb=%s&city=%s&hphm=%s&hpzl=%s&engine=%s&body=%s&token=%s&vcode=%s&source=pc&_=%s",
 							cb, city, hphm, hpzl, engine, body, captchaToken, vcode, t);
 							
 					
 					//创建新的HttpGet
-					HttpGet httpGet = HttpHelper.createHttpGet(url, "https://www.baidu.com/");
+					HttpGet httpGet = HttpHelper.createGet(url, "https://www.baidu.com/");
 					
 					//请求页面
-					requestPage(httpGet, "UTF-8");
+					executeRequest(httpGet, "UTF-8");
 				
 				} catch (Exception e) {
 					handleError(e);

@@ -23,7 +23,7 @@ import org.apache.http.message.BasicNameValuePair;
 public class ChangzhouViolationQuery extends QueryTask {
 
     /**
-     * Shared with the captcha dialog in loadCaptcha, and startQuery appends the vehicle fields to
+     * Shared with the captcha dialog in showCaptcha, and sendQuery appends the vehicle fields to
      * this same list before posting it.
      */
     private List<NameValuePair> formParams = new ArrayList<NameValuePair>();	//表单参数列表
@@ -36,16 +36,16 @@ public class ChangzhouViolationQuery extends QueryTask {
      * @throws IOException IO异常
      */
     @Override
-    protected List<QueryResult> parseResponse(String responseStr) throws IOException {
-        // Stays null when the page reports a captcha or input error (after showError). An empty
+    protected List<QueryResult> parseResults(String responseStr) throws IOException {
+        // Stays null when the page reports a captcha or input error (after showMessage). An empty
         // list means the query worked but found no records.
         List<QueryResult> results = null;
         //判断是否有验证码错误，有则显示
         if (responseStr.contains("请输入正确的验证码")) {
-            showError(R.string.yzm_err);
+            showMessage(R.string.yzm_err);
         }//判断是否有查询条件信息错误，有则显示
         else if (responseStr.contains("请仔细核对")) {
-            showError(R.string.query_err_info);
+            showMessage(R.string.query_err_info);
         } //查询成功，无错误信息，返回
         else {
             results = new ArrayList<QueryResult>();
@@ -95,8 +95,8 @@ public class ChangzhouViolationQuery extends QueryTask {
      * 加载验证码
      */
     @Override
-    protected void loadCaptcha() {
-        // The second URL is the same result page that startQuery posts to. "vcode" is the field
+    protected void showCaptcha() {
+        // The second URL is the same result page that sendQuery posts to. "vcode" is the field
         // name handed to the dialog.
         QueryFormViews.showCaptchaDialog(this.context, this, this.formParams, "http://czjxj.czinfo.net/psn.asp", "http://czjxj.czinfo.net/dzjc_result_free.asp", "vcode", null);
     }
@@ -105,7 +105,7 @@ public class ChangzhouViolationQuery extends QueryTask {
      * 开始查询，重载函数
      */
     @Override
-    protected void startQuery() {
+    protected void sendQuery() {
         // The network work runs on a new thread. Any exception from building the form or from the
         // request goes to handleError.
         progressDialog = QueryFormViews.showProgressDialog(this, context);
@@ -115,20 +115,20 @@ public class ChangzhouViolationQuery extends QueryTask {
                     // The plate is sent without its first character, and the province as the first
                     // two characters of hphm. So carno needs at least 1 character and hphm at
                     // least 2, or substring throws.
-                    HttpPost httpPost = HttpHelper.createHttpPost("http://czjxj.czinfo.net/dzjc_result_free.asp", "http://czjxj.czinfo.net/dzjc_result_free.asp");	    //创建新的HttpPost
+                    HttpPost httpPost = HttpHelper.createPost("http://czjxj.czinfo.net/dzjc_result_free.asp", "http://czjxj.czinfo.net/dzjc_result_free.asp");	    //创建新的HttpPost
 
                     //添加表单参数列表
-                    formParams.add(new BasicNameValuePair("chepai", request.getCarno().substring(1)));			//车牌号
-                    formParams.add(new BasicNameValuePair("fadongji", request.getEin()));								//发动机号
-                    formParams.add(new BasicNameValuePair("LCNNM", request.getHpzl().getName()));					//号牌种类
-                    formParams.add(new BasicNameValuePair("shengfen", request.getHphm().substring(0, 2)));		//省份
+                    formParams.add(new BasicNameValuePair("chepai", carInfo.getCarno().substring(1)));			//车牌号
+                    formParams.add(new BasicNameValuePair("fadongji", carInfo.getEin()));								//发动机号
+                    formParams.add(new BasicNameValuePair("LCNNM", carInfo.getHpzl().getName()));					//号牌种类
+                    formParams.add(new BasicNameValuePair("shengfen", carInfo.getHphm().substring(0, 2)));		//省份
                     formParams.add(new BasicNameValuePair("Submit", "查  询"));	//提交表单项目
 
                     //设置HttpPost表单参数
                     httpPost.setEntity(new UrlEncodedFormEntity(formParams, "GB2312"));
 
                     //以GB2312编码请求页面
-                    requestPage(httpPost, "GB2312");
+                    executeRequest(httpPost, "GB2312");
 
                 } catch (Exception e) {
                     handleError(e);

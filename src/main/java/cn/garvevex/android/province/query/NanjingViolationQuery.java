@@ -33,16 +33,16 @@ public class NanjingViolationQuery extends QueryTask {
     private List<NameValuePair> formParams = new ArrayList<NameValuePair>();
 
     @Override
-    protected List<QueryResult> parseResponse(String responseStr) throws IOException {
+    protected List<QueryResult> parseResults(String responseStr) throws IOException {
         // Stays null after a captcha or vehicle error is shown. An empty list means there are no
         // violation records.
         List<QueryResult> results = null;
         //判断是否有验证码错误，有则显示
         if (responseStr.contains("请输入正确的验证码")) {
-            showError(R.string.yzm_err);
+            showMessage(R.string.yzm_err);
         }//判断是否有查询条件信息错误，有则显示
         else if (responseStr.contains("没有找到匹配的机动车信息")) {
-            showError(R.string.query_err_info);
+            showMessage(R.string.query_err_info);
         } //查询成功，无错误信息，返回
         else {
             results = new ArrayList<QueryResult>();
@@ -80,7 +80,6 @@ public class NanjingViolationQuery extends QueryTask {
      * @param responseStr 响应字符串
      * @throws IOException
      */
-    @Override
     protected void parseRecords(List<QueryResult> results, String responseStr) throws IOException {
         //解析记录
         BufferedReader reader = new BufferedReader(new StringReader(responseStr));
@@ -135,7 +134,6 @@ public class NanjingViolationQuery extends QueryTask {
      * @param firstPageContent 第一页响应字符串
      * @param total            总页数
      */
-    @Override
     protected void fetchRemainingPages(List<QueryResult> results, String firstPageContent, int total) {
         // The first page is parsed before any request. Pages 2..total are fetched in order, and a
         // total of 0 or 1 makes no further requests.
@@ -145,8 +143,8 @@ public class NanjingViolationQuery extends QueryTask {
             //抓取其余页记录
             for (int page = 2; page <= total; page++) {
                 //请求其余页
-                HttpGet httpGet = HttpHelper.createHttpGet(String.format("http://www.njjg.gov.cn/bgcx/www/njjg/zxcx/bgcx2011.jsp?pid=%s&yzmflag=yes", Integer.valueOf(page)), "http://www.njjg.gov.cn/bgcx/www/njjg/zxcx/bgcxform.jsp");
-                HttpClient client = HttpHelper.getHttpClient(context);
+                HttpGet httpGet = HttpHelper.createGet(String.format("http://www.njjg.gov.cn/bgcx/www/njjg/zxcx/bgcx2011.jsp?pid=%s&yzmflag=yes", Integer.valueOf(page)), "http://www.njjg.gov.cn/bgcx/www/njjg/zxcx/bgcxform.jsp");
+                HttpClient client = HttpHelper.createClient(context);
                 HttpResponse response = client.execute(httpGet);
 
                 //是否停止查询
@@ -176,8 +174,8 @@ public class NanjingViolationQuery extends QueryTask {
      * 加载验证码
      */
     @Override
-    protected void loadCaptcha() {
-        // The form URL is the Referer that startQuery's POST uses. "rand" is the field name handed
+    protected void showCaptcha() {
+        // The form URL is the Referer that sendQuery's POST uses. "rand" is the field name handed
         // to the dialog.
         QueryFormViews.showCaptchaDialog(this.context, this, this.formParams, "http://www.njjg.gov.cn/bgcx/www/njjg/zxcx/123.jsp", "http://www.njjg.gov.cn/bgcx/www/njjg/zxcx/bgcxform.jsp", "rand", null);
     }
@@ -186,13 +184,13 @@ public class NanjingViolationQuery extends QueryTask {
      * 开始查询，重载函数
      */
     @Override
-    protected void startQuery() {
+    protected void sendQuery() {
         progressDialog = QueryFormViews.showProgressDialog(this, context);
         new Thread(new Runnable() {
             public void run() {
                 try {
                     //创建新的HttpPost
-                    HttpPost httpPost = HttpHelper.createHttpPost("http://www.njjg.gov.cn/bgcx/www/njjg/zxcx/bgcx2011.jsp", "http://www.njjg.gov.cn/bgcx/www/njjg/zxcx/bgcxform.jsp");
+                    HttpPost httpPost = HttpHelper.createPost("http://www.njjg.gov.cn/bgcx/www/njjg/zxcx/bgcx2011.jsp", "http://www.njjg.gov.cn/bgcx/www/njjg/zxcx/bgcxform.jsp");
 
                     //添加表单参数列表
                     //开始日期为当前日期往前推两年
@@ -205,7 +203,7 @@ public class NanjingViolationQuery extends QueryTask {
                     formParams.add(new BasicNameValuePair("begindate", year + "-" + month + "-" + day));
 
                     //车型码
-                    formParams.add(new BasicNameValuePair("chexing", request.getHpzl().getId()));
+                    formParams.add(new BasicNameValuePair("chexing", carInfo.getHpzl().getId()));
 
                     //结束日期为当前日期
                     year = c.get(Calendar.YEAR);
@@ -216,7 +214,7 @@ public class NanjingViolationQuery extends QueryTask {
                     formParams.add(new BasicNameValuePair("enddate", year + "-" + month + "-" + day));
 
                     //发动机号
-                    formParams.add(new BasicNameValuePair("fdjh", request.getEin()));
+                    formParams.add(new BasicNameValuePair("fdjh", carInfo.getEin()));
 
                     //图片按钮点击坐标，取随机值
                     String x = HttpHelper.randomDigits(2);
@@ -227,17 +225,17 @@ public class NanjingViolationQuery extends QueryTask {
                     formParams.add(new BasicNameValuePair("imageButton.y", y));
 
                     //号牌前两位及车牌号
-                    formParams.add(new BasicNameValuePair("keywords", request.getHphm().substring(0, 2)));
+                    formParams.add(new BasicNameValuePair("keywords", carInfo.getHphm().substring(0, 2)));
                     // Needs hphm with at least 2 characters and carno with at least 1, or
                     // substring throws.
-                    formParams.add(new BasicNameValuePair("keywords2", request.getCarno().substring(1)));
+                    formParams.add(new BasicNameValuePair("keywords2", carInfo.getCarno().substring(1)));
                     formParams.add(new BasicNameValuePair("newsearch", "1"));
 
                     //设置HttpPost表单参数
                     httpPost.setEntity(new UrlEncodedFormEntity(formParams, "UTF-8"));
 
                     //以UTF-8编码请求页面
-                    requestPage(httpPost, "UTF-8");
+                    executeRequest(httpPost, "UTF-8");
 
                 } catch (Exception e) {
                     handleError(e);

@@ -53,8 +53,8 @@ public class SqjgQueryTask extends QueryTask {
 	}
 
 	@Override
-	protected void query() {
-		dialog = QueryFormViews.showProgressDialog(this, context);
+	protected void sendQuery() {
+		progressDialog = QueryFormViews.showProgressDialog(this, context);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -72,16 +72,16 @@ public class SqjgQueryTask extends QueryTask {
 					StringBuilder charTags = new StringBuilder();
 					// For example, carno "苏N12345" with ein "6789" gives
 					// "<N><1><2><3><4><5><6><7><8><9>".
-					for (int i = 1; i < request.getCarno().length(); i++)
-						charTags.append("<" + request.getCarno().charAt(i) + ">");
-					for (int i = 0; i < request.getEin().length(); i++)
-						charTags.append("<" + request.getEin().charAt(i) + ">");
+					for (int i = 1; i < carInfo.getCarno().length(); i++)
+						charTags.append("<" + carInfo.getCarno().charAt(i) + ">");
+					for (int i = 0; i < carInfo.getEin().length(); i++)
+						charTags.append("<" + carInfo.getEin().charAt(i) + ">");
 
 					// Arguments in order are hphm, hpzl id, ein, carno minus its first character,
 					// ein again, then the tags.
 					String msg = String.format(
-							"14,3,69;Jgcx.VehDetailxhr4,7,2,4,10,28;args%s%s%s$%s%s$%s", request.getHphm(), request
-									.getHpzl().getId(), request.getEin(), request.getCarno().substring(1), request
+							"14,3,69;Jgcx.VehDetailxhr4,7,2,4,10,28;args%s%s%s$%s%s$%s", carInfo.getHphm(), carInfo
+									.getHpzl().getId(), carInfo.getEin(), carInfo.getCarno().substring(1), carInfo
 									.getEin(), charTags.toString());
 
 					post = HttpHelper.createPost("http://www.sqjg.net/jgcx/", "http://www.sqjg.net/jgcx/");
@@ -94,7 +94,7 @@ public class SqjgQueryTask extends QueryTask {
 					// Either error text means the plate or engine check failed. The user sees
 					// query_err_info and no further posts are sent.
 					if (content.contains("车牌号错误") || content.contains("发动机号后4位错误")) {
-						dialog.dismiss();
+						progressDialog.dismiss();
 						showMessage(R.string.query_err_info);
 					} else {
 						post = HttpHelper.createPost("http://www.sqjg.net/jgcx/", "http://www.sqjg.net/jgcx/");
@@ -104,17 +104,17 @@ public class SqjgQueryTask extends QueryTask {
 						client = HttpHelper.createClient(context);
 						client.execute(post);
 
-						msg = String.format("11,3,19;Jgcx.getVioxhr4,7,2;args%s%s", request.getHphm(), request.getHpzl().getId());
+						msg = String.format("11,3,19;Jgcx.getVioxhr4,7,2;args%s%s", carInfo.getHphm(), carInfo.getHpzl().getId());
 
 						post = HttpHelper.createPost("http://www.sqjg.net/jgcx/", "http://www.sqjg.net/jgcx/");
 						// Uses the field list, not the local one. This method only ever adds to
 						// it.
 						SqjgQueryTask.this.formParams.add(new BasicNameValuePair("__msg", msg));
 						post.setEntity(new UrlEncodedFormEntity(SqjgQueryTask.this.formParams, "UTF-8"));
-						execute(post, "UTF-8");
+						executeRequest(post, "UTF-8");
 					}
 				} catch (Exception e) {
-					handleException(e);
+					handleError(e);
 				}
 			}
 		}).start();

@@ -29,17 +29,17 @@ import org.apache.http.util.EntityUtils;
 public class VehicleViolationQuery extends QueryTask {
 
     /**
-     * Filled only by startQuery, which appends to it on each call.
+     * Filled only by sendQuery, which appends to it on each call.
      */
     private List<NameValuePair> formParams = new ArrayList<NameValuePair>();	//表单参数列表
 
     @Override
-    protected List<QueryResult> parseResponse(String responseStr) throws IOException {
+    protected List<QueryResult> parseResults(String responseStr) throws IOException {
         // Stays null after the input error is shown. An empty list means nothing was found.
         List<QueryResult> results = null;
         //判断是否有查询条件信息错误，有则显示
         if (responseStr.contains("请输入正确信息")) {
-            showError(R.string.query_err_info);
+            showMessage(R.string.query_err_info);
         } //查询成功，无错误信息，返回
         else {
             results = new ArrayList<QueryResult>();
@@ -73,7 +73,6 @@ public class VehicleViolationQuery extends QueryTask {
      * @param responseStr 响应字符串
      * @throws IOException
      */
-    @Override
     protected void parseRecords(List<QueryResult> results, String responseStr) throws IOException {
         //解析记录
         BufferedReader reader = new BufferedReader(new StringReader(responseStr));
@@ -152,7 +151,6 @@ public class VehicleViolationQuery extends QueryTask {
      * @param firstPage 第一页响应字符串
      * @param total     总页数
      */
-    @Override
     protected void fetchRemainingPages(List<QueryResult> results, String firstPage, int total) {
         // The first page is parsed before any request. Pages 2..total are fetched in order, so a
         // total of 0 or 1 makes no further requests.
@@ -162,8 +160,8 @@ public class VehicleViolationQuery extends QueryTask {
             //抓取其余页记录
             for (int page = 2; page <= total; page++) {
                 //请求其余页
-                HttpGet httpGet = HttpHelper.createHttpGet(String.format("http://www.hajxj.gov.cn/jtwfcx/ClwfSearch.asp?Currentpage=%s", Integer.valueOf(page)), "http://www.hajxj.gov.cn/jtwfcx/clwfsearch.asp");
-                HttpClient client = HttpHelper.getHttpClient(context);
+                HttpGet httpGet = HttpHelper.createGet(String.format("http://www.hajxj.gov.cn/jtwfcx/ClwfSearch.asp?Currentpage=%s", Integer.valueOf(page)), "http://www.hajxj.gov.cn/jtwfcx/clwfsearch.asp");
+                HttpClient client = HttpHelper.createClient(context);
                 HttpResponse response = client.execute(httpGet);
 
                 //是否停止查询
@@ -178,7 +176,7 @@ public class VehicleViolationQuery extends QueryTask {
                     String responseStr = EntityUtils.toString(response.getEntity(), "GB2312");
                     parseRecords(results, responseStr);
                 } else {
-                    // A non-200 page stops the loop. The exception leaves through parseResponse
+                    // A non-200 page stops the loop. The exception leaves through parseResults
                     // even though results already holds earlier records.
                     throw new QueryException();
                 }
@@ -194,22 +192,22 @@ public class VehicleViolationQuery extends QueryTask {
      * 开始查询，重载函数
      */
     @Override
-    protected void startQuery() {
+    protected void sendQuery() {
         progressDialog = QueryFormViews.showProgressDialog(this, context);
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    HttpPost httpPost = HttpHelper.createHttpPost("http://www.hajxj.gov.cn/jtwfcx/clwfsearch.asp", "http://www.hajxj.gov.cn/jtwfcx/clwfsearch.asp");	    //创建新的HttpPost
+                    HttpPost httpPost = HttpHelper.createPost("http://www.hajxj.gov.cn/jtwfcx/clwfsearch.asp", "http://www.hajxj.gov.cn/jtwfcx/clwfsearch.asp");	    //创建新的HttpPost
 
                     //添加表单参数列表
-                    formParams.add(new BasicNameValuePair("nameclhp",	request.getHphm()));
-                    formParams.add(new BasicNameValuePair("namecpzl",	request.getHpzl().getId()));
-                    formParams.add(new BasicNameValuePair("namedjzsbh", request.getDjzsbh()));
+                    formParams.add(new BasicNameValuePair("nameclhp",	carInfo.getHphm()));
+                    formParams.add(new BasicNameValuePair("namecpzl",	carInfo.getHpzl().getId()));
+                    formParams.add(new BasicNameValuePair("namedjzsbh", carInfo.getDjzsbh()));
                     //设置HttpPost表单参数
                     httpPost.setEntity(new UrlEncodedFormEntity(formParams, "GB2312"));
 
                     //以GB2312编码请求页面
-                    requestPage(httpPost, "GB2312");
+                    executeRequest(httpPost, "GB2312");
 
                 } catch (Exception e) {
                     handleError(e);

@@ -26,13 +26,13 @@ import org.json.JSONObject;
 public class WuxiQueryTask extends QueryTask {
 
 	/**
-	 * Set from data.code by loadCaptcha and sent as the token parameter, so query() must run after
+	 * Set from data.code by loadCaptcha and sent as the token parameter, so sendQuery() must run after
 	 * the captcha has loaded.
 	 */
 	private String token;
 	private String imgUrl;
 	/**
-	 * Filled by the captcha dialog. query() reads only the first entry's value as vcode.
+	 * Filled by the captcha dialog. sendQuery() reads only the first entry's value as vcode.
 	 */
 	private List<NameValuePair> captchaParams = new ArrayList<NameValuePair>();
 
@@ -48,7 +48,7 @@ public class WuxiQueryTask extends QueryTask {
 			// {"status":0}.
 			String json = content.substring(content.indexOf("{"),
 					content.lastIndexOf("}") + 1);
-			json = HttpHelper.unescape(json);
+			json = HttpHelper.decodeUnicode(json);
 			JSONObject object = new JSONObject(json);
 			if (object.optInt("status") == 0) {
 				JSONArray array = object.optJSONObject("data")
@@ -88,7 +88,7 @@ public class WuxiQueryTask extends QueryTask {
 
 	@Override
 	protected void loadCaptcha() {
-		dialog = QueryFormViews.showProgressDialog(this, context);
+		progressDialog = QueryFormViews.showProgressDialog(this, context);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -108,7 +108,7 @@ public class WuxiQueryTask extends QueryTask {
 					// If the task was cancelled during the request, the response is dropped and
 					// neither the dialog nor onCaptchaLoaded is touched.
 					if (!cancelled) {
-						// A non-200 status goes to handleException like any other failure.
+						// A non-200 status goes to handleError like any other failure.
 						if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 							String content = EntityUtils.toString(
 									httpResponse.getEntity(), "UTF-8");
@@ -122,13 +122,13 @@ public class WuxiQueryTask extends QueryTask {
 							imgUrl = object.optJSONObject("data").optString(
 									"img_url");
 
-							dialog.dismiss();
+							progressDialog.dismiss();
 							onCaptchaLoaded();
 						} else
 							throw new QueryException();
 					}
 				} catch (Exception e) {
-					handleException(e);
+					handleError(e);
 				}
 			}
 		}).start();
@@ -141,8 +141,8 @@ public class WuxiQueryTask extends QueryTask {
 	}
 
 	@Override
-	protected void query() {
-		dialog = QueryFormViews.showProgressDialog(this, context);
+	protected void sendQuery() {
+		progressDialog = QueryFormViews.showProgressDialog(this, context);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -150,11 +150,11 @@ public class WuxiQueryTask extends QueryTask {
 					String callback = "jQuery1" + HttpHelper.randomDigits(20) + "_"
 							+ String.valueOf(System.currentTimeMillis());
 					String city = URLEncoder.encode("wuxi", "UTF-8");
-					String hphm = URLEncoder.encode(request.getHphm(), "UTF-8");
-					String hpzl = URLEncoder.encode(request.getHpzl().getId(),
+					String hphm = URLEncoder.encode(carInfo.getHphm(), "UTF-8");
+					String hpzl = URLEncoder.encode(carInfo.getHpzl().getId(),
 							"UTF-8");
-					String engine = URLEncoder.encode(request.getEin(), "UTF-8");
-					String body = URLEncoder.encode(request.getVin(), "UTF-8");
+					String engine = URLEncoder.encode(carInfo.getEin(), "UTF-8");
+					String body = URLEncoder.encode(carInfo.getVin(), "UTF-8");
 					// Throws, and is caught below, if the captcha dialog left captchaParams empty.
 					String vcode = URLEncoder.encode(captchaParams.get(0)
 							.getValue(), "UTF-8");
@@ -166,9 +166,9 @@ public class WuxiQueryTask extends QueryTask {
 									token, vcode, timestamp);
 					HttpGet httpGet = HttpHelper.createGet(url,
 							"https://www.baidu.com/");
-					execute(httpGet, "UTF-8");
+					executeRequest(httpGet, "UTF-8");
 				} catch (Exception e) {
-					handleException(e);
+					handleError(e);
 				}
 			}
 		}).start();

@@ -17,8 +17,8 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
- * Scrapes an HTML result page. The same formParams list goes to fetchPage and the captcha dialog,
- * and query() then posts the whole list.
+ * Scrapes an HTML result page. The same formParams list goes to getPage and the captcha dialog,
+ * and sendQuery() then posts the whole list.
  */
 public class XzjgwQueryTask extends QueryTask {
 
@@ -76,7 +76,7 @@ public class XzjgwQueryTask extends QueryTask {
 
 	@Override
 	protected void loadCaptcha() {
-		fetchPage("http://cx.xzjgw.com/", "UTF-8", formParams);
+		getPage("http://cx.xzjgw.com/", "UTF-8", formParams);
 	}
 
 	@Override
@@ -85,8 +85,8 @@ public class XzjgwQueryTask extends QueryTask {
 	}
 
 	@Override
-	public void query() {
-		dialog = QueryFormViews.showProgressDialog(this, context);
+	public void sendQuery() {
+		progressDialog = QueryFormViews.showProgressDialog(this, context);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -97,10 +97,10 @@ public class XzjgwQueryTask extends QueryTask {
 					formParams.add(new BasicNameValuePair("btnSel", "违 章 查 询"));
 					formParams.add(new BasicNameValuePair("charset", "1"));
 					formParams.add(new BasicNameValuePair("classid", "0"));
-					formParams.add(new BasicNameValuePair("fdjh", request.getEin()));
+					formParams.add(new BasicNameValuePair("fdjh", carInfo.getEin()));
 					// The plate is sent without its first character.
-					formParams.add(new BasicNameValuePair("hphm", request.getCarno().substring(1)));
-					String plateType = request.getHpzl().getId();
+					formParams.add(new BasicNameValuePair("hphm", carInfo.getCarno().substring(1)));
+					String plateType = carInfo.getHpzl().getId();
 					// Only one leading zero is dropped, so "02" becomes "2".
 					if (plateType.startsWith("0"))
 						plateType = plateType.substring(1);
@@ -114,9 +114,9 @@ public class XzjgwQueryTask extends QueryTask {
 					formParams.add(new BasicNameValuePair("storage", "1"));
 					formParams.add(new BasicNameValuePair("wzdz", ""));
 					post.setEntity(new UrlEncodedFormEntity(formParams, "UTF-8"));
-					execute(post, "UTF-8");
+					executeRequest(post, "UTF-8");
 				} catch (Exception e) {
-					handleException(e);
+					handleError(e);
 				}
 			}
 		}).start();

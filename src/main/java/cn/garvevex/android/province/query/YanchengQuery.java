@@ -6,7 +6,7 @@ import cn.garvevex.android.R;
 import cn.garvevex.android.main.activity.QueryResultActivity;
 import cn.garvevex.android.main.bean.QueryException;
 import cn.garvevex.android.main.bean.QueryResult;
-import cn.garvevex.android.main.query.DialogHelper;
+import cn.garvevex.android.main.query.QueryFormViews;
 import cn.garvevex.android.main.query.HttpHelper;
 import cn.garvevex.android.main.query.QueryTask;
 
@@ -45,10 +45,10 @@ public class YanchengQuery extends QueryTask {
 	// 远程调用已完成，解析结果。
 	@Override
 	protected List<QueryResult> parseResults(String html) {
-		// This marker means no matching record; null (not an empty list) tells startQuery to skip
+		// This marker means no matching record; null (not an empty list) tells sendQuery to skip
 		// the result screen after the error is shown.
 		if (html.contains("未查到相关信息")) {
-			showError(R.string.query_err_info);
+			showMessage(R.string.query_err_info);
 			return null;
 		}
 		
@@ -108,8 +108,8 @@ public class YanchengQuery extends QueryTask {
 
 	// 开始查询。
 	@Override
-	protected void startQuery() {
-		progressDialog = DialogHelper.showProgressDialog(this, context);
+	protected void sendQuery() {
+		progressDialog = QueryFormViews.showProgressDialog(this, context);
 		new Thread(new Runnable() {
 			public void run() {
 				try {

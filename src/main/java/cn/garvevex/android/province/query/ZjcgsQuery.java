@@ -2,7 +2,7 @@ package cn.garvevex.android.province.query;
 
 import cn.garvevex.android.R;
 import cn.garvevex.android.main.bean.QueryResult;
-import cn.garvevex.android.main.query.DialogHelper;
+import cn.garvevex.android.main.query.QueryFormViews;
 import cn.garvevex.android.main.query.HttpHelper;
 import cn.garvevex.android.main.query.QueryTask;
 
@@ -31,7 +31,7 @@ public class ZjcgsQuery extends QueryTask {
 		// Either marker means the entered data was rejected; null makes the caller show no result
 		// screen.
 		if (html.contains("车架号后四位有误") || html.contains("不能为空")) {
-			showError(R.string.query_err_info);
+			showMessage(R.string.query_err_info);
 			return null;
 		}
 		
@@ -79,16 +79,16 @@ public class ZjcgsQuery extends QueryTask {
 	
 	// 加载查询表单。
 	@Override
-	protected void loadForm() {
+	protected void loadCaptcha() {
 		String queryUrl = "http://www.zjcgs.gov.cn/wfcx.aspx";
 		String encoding = "UTF-8";
-		requestPage(queryUrl, encoding, formParams);
+		getPage(queryUrl, encoding, formParams);
 	}
 
 	// 开始查询。
 	@Override
-	protected void startQuery() {
-		progressDialog = DialogHelper.showProgressDialog(this, context);
+	protected void sendQuery() {
+		progressDialog = QueryFormViews.showProgressDialog(this, context);
 		new Thread(new Runnable() {
 			public void run() {
 				try {
@@ -96,8 +96,8 @@ public class ZjcgsQuery extends QueryTask {
 					String referer = "http://www.zjcgs.gov.cn/wfcx.aspx";
 					String encoding = "UTF-8";
 					HttpPost request = HttpHelper.createPost(queryUrl, referer);
-					// These entries are added after whatever loadForm's requestPage left in
-					// formParams; another startQuery on the same instance adds them again.
+					// These entries are added after whatever loadCaptcha's getPage left in
+					// formParams; another sendQuery on the same instance adds them again.
 					formParams.add(new BasicNameValuePair("__EVENTARGUMENT", ""));
 					formParams.add(new BasicNameValuePair("__EVENTTARGET", "T_clsbdh"));
 					formParams.add(new BasicNameValuePair("__LASTFOCUS", ""));

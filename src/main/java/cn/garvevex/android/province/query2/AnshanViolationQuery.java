@@ -19,8 +19,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Queries through a JSONP endpoint in two steps: loadFormState fetches a captcha token and image
- * URL, then queryViolations sends the plate data with that token and the typed code.
+ * Queries through a JSONP endpoint in two steps: loadCaptcha fetches a captcha token and image
+ * URL, then sendQuery sends the plate data with that token and the typed code.
  */
 public class AnshanViolationQuery extends QueryTask {
     private String token;
@@ -78,7 +78,7 @@ public class AnshanViolationQuery extends QueryTask {
     }
 
     @Override
-    protected void loadFormState() {
+    protected void loadCaptcha() {
         progressDialog = QueryFormViews.showProgressDialog(this, context);
 
         new Thread(new Runnable() {
@@ -86,7 +86,7 @@ public class AnshanViolationQuery extends QueryTask {
             public void run() {
                 try {
                     // 构造获取验证码信息的 HTTP 请求
-                    String cb = "jQuery1" + HttpHelper.randomString(20) + "_" + String.valueOf(System.currentTimeMillis());
+                    String cb = "jQuery1" + HttpHelper.randomDigits(20) + "_" + String.valueOf(System.currentTimeMillis());
                     String timestamp = String.valueOf(System.currentTimeMillis());
                     // cb names the callback that wraps the reply, which is why parsing checks for
                     // the "jQuery" prefix. _ is a separate clock reading, so each URL differs.
@@ -94,20 +94,20 @@ public class AnshanViolationQuery extends QueryTask {
 
                     HttpGet request = HttpHelper.createGet(url, "https://www.baidu.com/");
                     HttpResponse response = HttpHelper.createClient(context).execute(request);
-                    // After a cancel the reply is dropped without calling dismiss or onReady.
+                    // After a cancel the reply is dropped without calling dismiss or onCaptchaLoaded.
                     if (!cancelled) {
                         if (response.getStatusLine().getStatusCode() == 200) {
                             String page = EntityUtils.toString(response.getEntity(), "UTF-8");
                             page = page.substring(page.indexOf("{"), page.lastIndexOf("}") + 1);
 
                             JSONObject json = new JSONObject(page);
-                            // token is needed by queryViolations and imgUrl by the captcha dialog;
+                            // token is needed by sendQuery and imgUrl by the captcha dialog;
                             // both are set only here.
                             token = json.optJSONObject("data").optString("code");
                             imgUrl = json.optJSONObject("data").optString("img_url");
 
                             progressDialog.dismiss();
-                            onReady();
+                            onCaptchaLoaded();
                         } else {
                             throw new QueryException();
                         }
@@ -120,29 +120,29 @@ public class AnshanViolationQuery extends QueryTask {
     }
 
     @Override
-    protected void submitCaptcha() {
-        // queryViolations reads the first entry of this same formParams list as the typed code.
+    protected void showCaptcha() {
+        // sendQuery reads the first entry of this same formParams list as the typed code.
         QueryFormViews.showCaptchaDialog(context, this, formParams, imgUrl,
                 "https://www.baidu.com/", "yzm", null);
     }
 
     @Override
-    protected void queryViolations() {
+    protected void sendQuery() {
         progressDialog = QueryFormViews.showProgressDialog(this, context);
 
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    String cb = "jQuery1" + HttpHelper.randomString(20) + "_" + String.valueOf(System.currentTimeMillis());
+                    String cb = "jQuery1" + HttpHelper.randomDigits(20) + "_" + String.valueOf(System.currentTimeMillis());
                     // The city code is fixed for this class, and encoding the lowercase ASCII name
                     // leaves it unchanged.
                     String city = URLEncoder.encode("anshan", "UTF-8");
-                    String hphm = URLEncoder.encode(request.getHphm(), "UTF-8");
-                    String hpzl = URLEncoder.encode(request.getHpzl().getId(), "UTF-8");
-                    String engine = URLEncoder.encode(request.getEin(), "UTF-8");
+                    String hphm = URLEncoder.encode(carInfo.getHphm(), "UTF-8");
+                    String hpzl = URLEncoder.encode(carInfo.getHpzl().getId(), "UTF-8");
+                    String engine = URLEncoder.encode(carInfo.getEin(), "UTF-8");
 
-                    String body = URLEncoder.encode(request.getVin(), "UTF-8");
+                    String body = URLEncoder.encode(carInfo.getVin(), "UTF-8");
                     // Expects formParams to hold at least one entry, whose value is sent as vcode.
                     String vcode = URLEncoder.encode(formParams.get(0).getValue(), "UTF-8");
                     String timestamp = String.valueOf(System.currentTimeMillis());
@@ -152,8 +152,6 @@ public class AnshanViolationQuery extends QueryTask {
                                     "&engine=%s&body=%s&token=%s&vcode=%s&source=pc&_=%s",
                             cb, city, hphm, hpzl, engine, body, token, vcode, timestamp);
 
-                    // This local shadows the task's request field from here on, so the plate reads
-                    // above must stay before it.
                     HttpGet request = HttpHelper.createGet(url, "https://www.baidu.com/");
                     executeRequest(request, "UTF-8");
                 } catch (Exception e) {

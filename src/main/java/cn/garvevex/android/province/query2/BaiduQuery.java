@@ -39,7 +39,7 @@ public class BaiduQuery extends QueryTask {
 			items = new ArrayList<QueryResult>();
 			// Strip the JSONP callback wrapper down to the JSON object
 			src = src.substring(src.indexOf("{"), src.lastIndexOf("}") + 1);
-			src = HttpHelper.unpack(src);
+			src = HttpHelper.decodeUnicode(src);
 			JSONObject json = new JSONObject(src);
 			if (json.optInt("status") == 0) {
 				JSONArray array = json.optJSONObject("data").optJSONArray("lists");
@@ -75,8 +75,8 @@ public class BaiduQuery extends QueryTask {
 	}
 
 	@Override
-	protected void openSession() {
-		dialog = QueryFormViews.showProgressDialog(this, context);
+	protected void loadCaptcha() {
+		progressDialog = QueryFormViews.showProgressDialog(this, context);
 		new Thread(new Runnable() {
 
 			@Override
@@ -85,13 +85,13 @@ public class BaiduQuery extends QueryTask {
 					// The callback name must start with "jQuery" because the reply begins with it
 					// and parseResults checks that prefix. The trailing "_" parameter is the
 					// current time in milliseconds, which makes each URL unique.
-					String cb = "jQuery1" + HttpHelper.randomString(20) + "_"
+					String cb = "jQuery1" + HttpHelper.randomDigits(20) + "_"
 							+ String.valueOf(System.currentTimeMillis());
 					String url = String
 							.format("https://sp0.baidu.com/9_Q4sjW91Qh3otqbppnN2DJv/pae/component/api/spam?cb=%s&fun=getcode&caller=ae&_=%s",
 									cb, String.valueOf(System.currentTimeMillis()));
-					HttpGet get = HttpHelper.get(url, REFERER);
-					HttpResponse response = HttpHelper.client(context).execute(get);
+					HttpGet get = HttpHelper.createGet(url, REFERER);
+					HttpResponse response = HttpHelper.createClient(context).execute(get);
 					if (cancelled)
 						return;
 					if (response.getStatusLine().getStatusCode() != 200) {
@@ -102,14 +102,14 @@ public class BaiduQuery extends QueryTask {
 					src = src.substring(src.indexOf("{"),
 							src.lastIndexOf("}") + 1);
 					JSONObject json = new JSONObject(src);
-					// Token and image URL are kept for the captcha dialog and for submitQuery.
+					// Token and image URL are kept for the captcha dialog and for sendQuery.
 					// Both read from "data", which must be present.
 					token = json.optJSONObject("data").optString("code");
 					captchaImageUrl = json.optJSONObject("data").optString("img_url");
-					dialog.dismiss();
-					showResult();
+					progressDialog.dismiss();
+					onCaptchaLoaded();
 				} catch (Exception e) {
-					onError(e);
+					handleError(e);
 				}
 			}
 		}).start();
@@ -122,24 +122,24 @@ public class BaiduQuery extends QueryTask {
 	}
 
 	@Override
-	protected void submitQuery() {
-		dialog = QueryFormViews.showProgressDialog(this, context);
+	protected void sendQuery() {
+		progressDialog = QueryFormViews.showProgressDialog(this, context);
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 				try {
-					String cb = "jQuery1" + HttpHelper.randomString(20) + "_"
+					String cb = "jQuery1" + HttpHelper.randomDigits(20) + "_"
 							+ String.valueOf(System.currentTimeMillis());
 					// Every user value is URL-encoded as UTF-8 before it goes into the query
 					// string.
 					String city = URLEncoder.encode("fuxin", "UTF-8");
-					String hphm = URLEncoder.encode(request.getHphm(), "UTF-8");
-					String hpzl = URLEncoder.encode(request.getHpzl().getId(), "UTF-8");
-					String engine = URLEncoder.encode(request.getEin(), "UTF-8");
-					String body = URLEncoder.encode(request.getVin(), "UTF-8");
+					String hphm = URLEncoder.encode(carInfo.getHphm(), "UTF-8");
+					String hpzl = URLEncoder.encode(carInfo.getHpzl().getId(), "UTF-8");
+					String engine = URLEncoder.encode(carInfo.getEin(), "UTF-8");
+					String body = URLEncoder.encode(carInfo.getVin(), "UTF-8");
 					// The captcha dialog must have filled captchaParams first. If it is empty,
-					// get(0) throws and the error goes to onError.
+					// get(0) throws and the error goes to handleError.
 					String vcode = URLEncoder.encode(captchaParams.get(0)
 							.getValue(), "UTF-8");
 					String today = String.valueOf(System.currentTimeMillis());
@@ -148,10 +148,10 @@ public class BaiduQuery extends QueryTask {
 									cb, city, hphm, hpzl, engine, body, token,
 									vcode, today);
 
-					HttpGet get = HttpHelper.get(url, REFERER);
+					HttpGet get = HttpHelper.createGet(url, REFERER);
 					executeRequest(get, "UTF-8");
 				} catch (Exception e) {
-					onError(e);
+					handleError(e);
 				}
 			}
 		}).start();

@@ -20,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Two-step JSONP query: fetchCaptcha stores a token and an image URL, then queryViolations sends
+ * Two-step JSONP query: loadCaptcha stores a token and an image URL, then sendQuery sends
  * that token with the user's typed answer.
  */
 public class BaiduViolationQuery extends QueryTask{
@@ -40,7 +40,7 @@ public class BaiduViolationQuery extends QueryTask{
 			// Strips the callback wrapper, keeping the text from the first "{" through the last
 			// "}". For example, jQuery1…_123({"status":0}) gives {"status":0}.
 			String json = result.substring(result.indexOf("{"),result.lastIndexOf("}")+1);
-			json = HttpHelper.decode(json);
+			json = HttpHelper.decodeUnicode(json);
 			
 			JSONObject jsonObject = new JSONObject(json);
 			if(jsonObject.optInt("status") == 0){
@@ -84,7 +84,7 @@ public class BaiduViolationQuery extends QueryTask{
 	}
 
 	@Override
-	protected void fetchCaptcha() {
+	protected void loadCaptcha() {
 		progressDialog = QueryFormViews.showProgressDialog(this, context);
 		
 		new Thread(new Runnable() {
@@ -98,7 +98,7 @@ public class BaiduViolationQuery extends QueryTask{
           			String j = String.valueOf(System.currentTimeMillis());
                 	Object[] values = {cb,j};
                 	HttpGet httpGet = HttpHelper.createGet(String.format(url, values), "https://www.baidu.com/");
-                	HttpResponse response = HttpHelper.getHttpClient(context).execute(httpGet);
+                	HttpResponse response = HttpHelper.createClient(context).execute(httpGet);
                 	// On cancel it returns without dismissing the dialog or calling any callback.
                 	if (cancelled) return ;
 
@@ -107,31 +107,31 @@ public class BaiduViolationQuery extends QueryTask{
                 	}
                 	
                 	String result = EntityUtils.toString(response.getEntity(), "UTF-8");
-                	// Same unwrap as parseResults, but without HttpHelper.decode.
+                	// Same unwrap as parseResults, but without HttpHelper.decodeUnicode.
                 	result = result.substring(result.indexOf("{"),result.lastIndexOf("}")+1);
 
                 	JSONObject jsonObject = new JSONObject(result);
-                	// The code becomes the token in queryViolations, and img_url is what
-                	// showCaptchaDialog displays.
+                	// The code becomes the token in sendQuery, and img_url is what
+                	// showCaptcha displays.
                 	captchaCode = jsonObject.optJSONObject("data").optString("code");
                 	captchaImageUrl = jsonObject.optJSONObject("data").optString("img_url");
                 	
                 	progressDialog.dismiss();
                 	onCaptchaLoaded();
                 } catch (Exception e) {
-                    onQueryError(e);
+                    handleError(e);
                 }
             }
         }).start(); 
 	}
 
 	@Override
-	protected void showCaptchaDialog() {
+	protected void showCaptcha() {
 		QueryFormViews.showCaptchaDialog(context, this, formParams, captchaImageUrl, "https://www.baidu.com/", "yzm", null);
 	}
 
 	@Override
-	protected void queryViolations() {
+	protected void sendQuery() {
 		progressDialog = QueryFormViews.showProgressDialog(this, context);
 		
 		new Thread(new Runnable(){
@@ -152,15 +152,15 @@ public class BaiduViolationQuery extends QueryTask{
 					// other values.
 					String token = captchaCode;
 					// The first form entry is taken as vcode. If the list is empty, get throws and
-					// the error reaches onQueryError.
+					// the error reaches handleError.
 					String vcode = URLEncoder.encode(formParams.get(0).getValue(), "UTF-8");
 					String timestamp = String.valueOf(System.currentTimeMillis());
 					Object[] values = {cb,city,hphm,hpzl,engine,body,token,vcode,timestamp};
 					
 					HttpGet httpGet = HttpHelper.createGet(String.format(url, values), "https://www.baidu.com/");
-					executeQuery(httpGet, "UTF-8");					
+					executeRequest(httpGet, "UTF-8");					
 				}catch(Exception e){
-					onQueryError(e);
+					handleError(e);
 				}
 			}
 			

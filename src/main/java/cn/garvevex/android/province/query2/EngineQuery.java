@@ -37,9 +37,9 @@ public class EngineQuery extends QueryTask {
 
 		List<QueryResult> items = null;
 		if (wzxx.contains("请输入发动机号")) {
-			showError(R.string.query_err_info);
+			showMessage(R.string.query_err_info);
 		} else if (wzxx.contains("车牌号或发动机号有误")) {
-			showError(R.string.query_err_info);
+			showMessage(R.string.query_err_info);
 		} else {
 			items = new ArrayList<QueryResult>();
 			if (!wzxx.contains("没有交通违法记录")) {
@@ -89,48 +89,48 @@ public class EngineQuery extends QueryTask {
 	 * after the request leaves the dialog open.
 	 */
 	@Override
-	protected void openSession() {
-		dialog = QueryFormViews.showProgressDialog(this, context);
+	protected void loadCaptcha() {
+		progressDialog = QueryFormViews.showProgressDialog(this, context);
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 				try {
-					HttpGet get = HttpHelper.get(WEBSITE, WEBSITE);
-					HttpResponse response = HttpHelper.client(context).execute(get);
+					HttpGet get = HttpHelper.createGet(WEBSITE, WEBSITE);
+					HttpResponse response = HttpHelper.createClient(context).execute(get);
 					if (cancelled)
 						return;
 					if (response.getStatusLine().getStatusCode() != 200) {
 						throw new QueryException();
 					}
-					dialog.dismiss();
-					showResult();
+					progressDialog.dismiss();
+					onCaptchaLoaded();
 				} catch (Exception e) {
-					onError(e);
+					handleError(e);
 				}
 			}
 		}).start();
 	}
 
 	@Override
-	protected void submitQuery() {
-		dialog = QueryFormViews.showProgressDialog(this, context);
+	protected void sendQuery() {
+		progressDialog = QueryFormViews.showProgressDialog(this, context);
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 				try {
-					HttpPost post = HttpHelper.post(POST_URL, REFERER);
-					formParams.add(new BasicNameValuePair("fdjh", request.getVin()));
-					formParams.add(new BasicNameValuePair("HPHM", request.getHphm()));
+					HttpPost post = HttpHelper.createPost(POST_URL, REFERER);
+					formParams.add(new BasicNameValuePair("fdjh", carInfo.getVin()));
+					formParams.add(new BasicNameValuePair("HPHM", carInfo.getHphm()));
 					// Plate type is sent by its name here, not its id.
-					formParams.add(new BasicNameValuePair("HPZL", request.getHpzl().getName()));
+					formParams.add(new BasicNameValuePair("HPZL", carInfo.getHpzl().getName()));
 					formParams.add(new BasicNameValuePair("Submit22", "查询"));
 					post.setEntity(new UrlEncodedFormEntity(formParams,
 							"GB2312"));
 					executeRequest(post, "GB2312");
 				} catch (Exception e) {
-					onError(e);
+					handleError(e);
 				}
 			}
 		}).start();

@@ -56,21 +56,21 @@ public class JinzhouQuery extends QueryTask {
     }
 
     @Override
-    protected void submitCaptcha() {
+    protected void showCaptcha() {
         QueryFormViews.showCaptchaDialog(context, JinzhouQuery.this, params, "http://www.jzgajx.com/Admin/imageValidate.aspx", "http://www.jzgajx.com/homepart/default2.aspx", "yzm", null);
     }
 
     @Override
-    protected void queryViolations() {
+    protected void sendQuery() {
         progressDialog = QueryFormViews.showProgressDialog(JinzhouQuery.this, context);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    String hpzl = URLEncoder.encode(request.getHpzl().getId(), "UTF-8");
-                    String hphm = URLEncoder.encode(request.getHphm(), "UTF-8");
-                    String nr = URLEncoder.encode(request.getHpzl().getName(), "UTF-8");
-                    String code = URLEncoder.encode(request.getVin(), "UTF-8");
+                    String hpzl = URLEncoder.encode(carInfo.getHpzl().getId(), "UTF-8");
+                    String hphm = URLEncoder.encode(carInfo.getHphm(), "UTF-8");
+                    String nr = URLEncoder.encode(carInfo.getHpzl().getName(), "UTF-8");
+                    String code = URLEncoder.encode(carInfo.getVin(), "UTF-8");
                     // The first entry of params is the typed captcha answer. NR carries the plate
                     // type name, and HPZL carries its id.
                     String yzm = URLEncoder.encode(params.get(0).getValue(), "UTF-8");
@@ -79,7 +79,7 @@ public class JinzhouQuery extends QueryTask {
                     HttpGet getResult = HttpHelper.createGet(getResultUrl, "http://www.jzgajx.com/homepart/default2.aspx");
                     executeRequest(getResult, "UTF-8");
                 } catch (final Exception e) {
-                    onError(e);
+                    handleError(e);
                 }
             }
         }).start();

@@ -44,9 +44,9 @@ public class PagedQuery extends QueryTask {
 		List<QueryResult> items = null;
 
 		if (wzxx.contains("验证号错误")) {
-			showError(R.string.yzm_err);
+			showMessage(R.string.yzm_err);
 		} else if (wzxx.contains("车辆识别代码错误")) {
-			showError(R.string.query_err_info);
+			showMessage(R.string.query_err_info);
 		} else {
 			items = new ArrayList<QueryResult>();
 			if (!wzxx.contains("该车暂无违法记录")) {
@@ -74,7 +74,6 @@ public class PagedQuery extends QueryTask {
 	 * Each record starts at the time marker. Value lines then alternate with skipped lines in a
 	 * fixed order: time, place, behaviour, agency. Any "<br>" inside a cell becomes a space.
 	 */
-	@Override
 	protected void parsePage(List<QueryResult> items, String wzxx)
 			throws IOException {
 		BufferedReader br = new BufferedReader(new StringReader(wzxx));
@@ -112,24 +111,23 @@ public class PagedQuery extends QueryTask {
 	 * Page 1 is the response already in hand. Pages 2..totalPage are posted again with the same
 	 * form fields and the same captcha answer, differing only in "page".
 	 */
-	@Override
 	protected void fetchPages(List<QueryResult> items, String wzxx, int totalPage) {
 		try {
 			parsePage(items, wzxx);
 			for (int i = 2; i <= totalPage; i++) {
-				HttpPost post = HttpHelper.post(WEBSITE, WEBSITE);
+				HttpPost post = HttpHelper.createPost(WEBSITE, WEBSITE);
 				List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 				// The first character of the car number is dropped and the first two characters of
 				// hphm are kept. Shorter values throw here.
-				params.add(new BasicNameValuePair("hphm", request.getCarno().substring(1)));
-				params.add(new BasicNameValuePair("hphm_city", request.getHphm().substring(0, 2)));
-				params.add(new BasicNameValuePair("hpzl", request.getHpzl().getId()));
+				params.add(new BasicNameValuePair("hphm", carInfo.getCarno().substring(1)));
+				params.add(new BasicNameValuePair("hphm_city", carInfo.getHphm().substring(0, 2)));
+				params.add(new BasicNameValuePair("hpzl", carInfo.getHpzl().getId()));
 				params.add(new BasicNameValuePair("page", String.valueOf(i)));
-				params.add(new BasicNameValuePair("wfxw", request.getVin()));
+				params.add(new BasicNameValuePair("wfxw", carInfo.getVin()));
 				params.add(new BasicNameValuePair("yanzhengma", captchaParams
 						.get(0).getValue()));
 				post.setEntity(new UrlEncodedFormEntity(params, "GB2312"));
-				HttpResponse response = HttpHelper.client(context).execute(post);
+				HttpResponse response = HttpHelper.createClient(context).execute(post);
 				// Breaking on cancel leaves the pages parsed so far in items.
 				if (cancelled)
 					break;
@@ -152,31 +150,31 @@ public class PagedQuery extends QueryTask {
 	}
 
 	@Override
-	protected void submitQuery() {
-		dialog = QueryFormViews.showProgressDialog(this, context);
+	protected void sendQuery() {
+		progressDialog = QueryFormViews.showProgressDialog(this, context);
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 				try {
-					HttpPost post = HttpHelper.post(WEBSITE, REFERER);
-					formParams.add(new BasicNameValuePair("hphm", request
+					HttpPost post = HttpHelper.createPost(WEBSITE, REFERER);
+					formParams.add(new BasicNameValuePair("hphm", carInfo
 							.getCarno().substring(1)));
-					formParams.add(new BasicNameValuePair("hphm_city", request
+					formParams.add(new BasicNameValuePair("hphm_city", carInfo
 							.getHphm().substring(0, 2)));
-					formParams.add(new BasicNameValuePair("hpzl", request
+					formParams.add(new BasicNameValuePair("hpzl", carInfo
 							.getHpzl().getId()));
 					formParams
-							.add(new BasicNameValuePair("wfxw", request.getVin()));
+							.add(new BasicNameValuePair("wfxw", carInfo.getVin()));
 					// The captcha dialog must have filled captchaParams before this runs. If it is
-					// empty, get(0) throws and the error goes to onError.
+					// empty, get(0) throws and the error goes to handleError.
 					formParams.add(new BasicNameValuePair("yanzhengma", captchaParams
 							.get(0).getValue()));
 					post.setEntity(new UrlEncodedFormEntity(formParams,
 							"GB2312"));
 					executeRequest(post, "GB2312");
 				} catch (Exception e) {
-					onError(e);
+					handleError(e);
 				}
 			}
 		}).start();

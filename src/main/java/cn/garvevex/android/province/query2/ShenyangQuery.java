@@ -22,8 +22,8 @@ import org.json.JSONObject;
 
 /**
  * Queries through the Baidu traffic endpoint with city "shenyang". The steps depend on each other
- * in this order: fetchCaptcha stores code and imgUrl, submitCaptcha shows imgUrl and collects the
- * answer into params, and queryViolations sends that answer with code.
+ * in this order: loadCaptcha stores code and imgUrl, showCaptcha shows imgUrl and collects the
+ * answer into params, and sendQuery sends that answer with code.
  */
 public class ShenyangQuery extends QueryTask {
 
@@ -31,7 +31,7 @@ public class ShenyangQuery extends QueryTask {
 
     /**
      * Captcha token from the spam reply, sent as token in the query. It stays null until
-     * fetchCaptcha succeeds, and String.format would then write the text "null".
+     * loadCaptcha succeeds, and String.format would then write the text "null".
      */
     private String code;
 
@@ -84,7 +84,7 @@ public class ShenyangQuery extends QueryTask {
     }
 
     @Override
-    protected void fetchCaptcha() {
+    protected void loadCaptcha() {
         progressDialog = QueryFormViews.showProgressDialog(ShenyangQuery.this, context);
         new Thread(new Runnable() {
             @Override
@@ -92,14 +92,14 @@ public class ShenyangQuery extends QueryTask {
                 try {
                     // The callback name starts with "jQuery1", which matches the "jQuery" prefix
                     // that parseResults checks for.
-                    String callbackCode = "jQuery1" + HttpHelper.randomString(20) + "_" + String.valueOf(System.currentTimeMillis());
+                    String callbackCode = "jQuery1" + HttpHelper.randomDigits(20) + "_" + String.valueOf(System.currentTimeMillis());
                     String timestamp = String.valueOf(System.currentTimeMillis());
                     String getCaptchaUrl = String.format(
                             "https://sp0.baidu.com/9_Q4sjW91Qh3otqbppnN2DJv/pae/component/api/spam?cb=%s&fun=getcode&caller=ae&_=%s",
                             callbackCode,
                             timestamp);
                     HttpGet getCaptcha = HttpHelper.createGet(getCaptchaUrl, "https://www.baidu.com/");
-                    HttpResponse response = HttpHelper.getHttpClient(context).execute(getCaptcha);
+                    HttpResponse response = HttpHelper.createClient(context).execute(getCaptcha);
                     // If cancelled, the reply is dropped without dismissing the dialog or calling
                     // onCaptchaLoaded.
                     if (!cancelled) {
@@ -108,7 +108,7 @@ public class ShenyangQuery extends QueryTask {
                             String unicodeResponse = EntityUtils.toString(httpEntity, "UTF-8");
                             // Keeps the text from the first "{" to the last "}" to remove the
                             // callback wrapper. A reply without braces makes substring throw, and
-                            // that exception reaches onError.
+                            // that exception reaches handleError.
                             String responseJson = unicodeResponse.substring(unicodeResponse.indexOf("{"),
                                     unicodeResponse.lastIndexOf("}") + 1);
                             JSONObject jSONObject = new JSONObject(responseJson);
@@ -117,38 +117,38 @@ public class ShenyangQuery extends QueryTask {
                             progressDialog.dismiss();
                             onCaptchaLoaded();
                         } else {
-                            // A non-200 status reaches onError the same way as network and JSON
+                            // A non-200 status reaches handleError the same way as network and JSON
                             // errors.
                             throw new QueryException();
                         }
                     }
                 } catch (final Exception e) {
-                    onError(e);
+                    handleError(e);
                 }
             }
         }).start();
     }
 
     @Override
-    protected void submitCaptcha() {
+    protected void showCaptcha() {
         QueryFormViews.showCaptchaDialog(context, ShenyangQuery.this, params, imgUrl, "https://www.baidu.com/", "yzm", null);
     }
 
     @Override
-    protected void queryViolations() {
+    protected void sendQuery() {
         progressDialog = QueryFormViews.showProgressDialog(ShenyangQuery.this, context);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    String callbackCode = "jQuery1" + HttpHelper.randomString(20) + "_" + String.valueOf(System.currentTimeMillis());
+                    String callbackCode = "jQuery1" + HttpHelper.randomDigits(20) + "_" + String.valueOf(System.currentTimeMillis());
                     String city = URLEncoder.encode("shenyang", "UTF-8");
-                    String hphm = URLEncoder.encode(request.getHphm(), "UTF-8");
-                    String hpzl = URLEncoder.encode(request.getHpzl().getId(), "UTF-8");
-                    String engine = URLEncoder.encode(request.getEin(), "UTF-8");
-                    String body = URLEncoder.encode(request.getVin(), "UTF-8");
+                    String hphm = URLEncoder.encode(carInfo.getHphm(), "UTF-8");
+                    String hpzl = URLEncoder.encode(carInfo.getHpzl().getId(), "UTF-8");
+                    String engine = URLEncoder.encode(carInfo.getEin(), "UTF-8");
+                    String body = URLEncoder.encode(carInfo.getVin(), "UTF-8");
                     // The first entry of params is read as the captcha answer. With params empty,
-                    // get(0) throws and onError receives the exception.
+                    // get(0) throws and handleError receives the exception.
                     String vcode = URLEncoder.encode(params.get(0).getValue(), "UTF-8");
                     // Changes on every call, so no two query URLs are identical.
                     String timestamp = String.valueOf(System.currentTimeMillis());
@@ -166,7 +166,7 @@ public class ShenyangQuery extends QueryTask {
                     HttpGet getResult = HttpHelper.createGet(getResultUrl, "https://www.baidu.com/");
                     executeRequest(getResult, "UTF-8");
                 } catch (final Exception e) {
-                    onError(e);
+                    handleError(e);
                 }
             }
         }).start();

@@ -25,8 +25,8 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 
 /**
- * Queries an ASP.NET form page without a captcha. loadFormState collects the hidden form fields,
- * and queryViolations posts them back with the plate number.
+ * Queries an ASP.NET form page without a captcha. loadCaptcha collects the hidden form fields,
+ * and sendQuery posts them back with the plate number.
  */
 public class TableViolationQuery extends QueryTask {
     // 表单布局所需参数
@@ -82,7 +82,7 @@ public class TableViolationQuery extends QueryTask {
     }
 
     @Override
-    protected void loadFormState() {
+    protected void loadCaptcha() {
         progressDialog = QueryFormViews.showProgressDialog(this, context);
 
         new Thread(new Runnable() {
@@ -143,7 +143,7 @@ public class TableViolationQuery extends QueryTask {
                                         } /* end while */
 
                                         progressDialog.dismiss();
-                                        onReady();
+                                        onCaptchaLoaded();
                                     } else {
                                         throw new QueryException();
                                     } /* end if */
@@ -174,7 +174,7 @@ public class TableViolationQuery extends QueryTask {
                                 } // end while
 
                                 progressDialog.dismiss();
-                                onReady();
+                                onCaptchaLoaded();
                             } // end if
                         } else {
                             throw new QueryException();
@@ -188,7 +188,7 @@ public class TableViolationQuery extends QueryTask {
     }
 
     @Override
-    protected void queryViolations() {
+    protected void sendQuery() {
         progressDialog = QueryFormViews.showProgressDialog(this, context);
 
         new Thread(new Runnable() {
@@ -198,11 +198,11 @@ public class TableViolationQuery extends QueryTask {
                     HttpPost post = HttpHelper.createPost("http://www.zgcy.gov.cn/jtwzcx/JTWZ.aspx",
                             "http://www.zgcy.gov.cn/jtwzcx/JTWZ.aspx");
                     // These are appended to the list that already holds __VIEWSTATE and hfID from
-                    // loadFormState. Each call appends again, so repeated calls send repeated
+                    // loadCaptcha. Each call appends again, so repeated calls send repeated
                     // keys.
                     formParams.add(new BasicNameValuePair("ctl00$ContentPlaceHolder1$Button1", "查询"));
                     formParams.add(new BasicNameValuePair("ctl00$ContentPlaceHolder1$ddl", "0"));
-                    formParams.add(new BasicNameValuePair("ctl00$ContentPlaceHolder1$txtNO", request.getHphm()));
+                    formParams.add(new BasicNameValuePair("ctl00$ContentPlaceHolder1$txtNO", carInfo.getHphm()));
                     formParams.add(new BasicNameValuePair("ctl00$ContentPlaceHolder1$txtWhere", ""));
                     // The whole list is sent as one UTF-8 form body, so field order follows
                     // insertion order.

@@ -34,7 +34,7 @@ public class TableViolationQuery2 extends QueryTask {
 		List<QueryResult> queryResultList = null;
 		
 		if (fullHtml.contains("验证码错误")) {
-			showErrorMessage(R.string.yzm_err);
+			showMessage(R.string.yzm_err);
 		} else {
 			queryResultList = new ArrayList<QueryResult>();
 			
@@ -92,12 +92,12 @@ public class TableViolationQuery2 extends QueryTask {
 	}
 	
 	@Override
-	protected void showCaptchaDialog() {
+	protected void showCaptcha() {
 		QueryFormViews.showCaptchaDialog(context, this, formParams, "http://www.ykjj.gov.cn/yzheng/code.php", "http://www.ykjj.gov.cn/wfcx.php", "yang", null);
 	}
 
 	@Override
-	public void queryViolations() {
+	public void sendQuery() {
 		progressDialog = QueryFormViews.showProgressDialog(this, context);
 		
 		new Thread(new Runnable() {
@@ -115,14 +115,14 @@ public class TableViolationQuery2 extends QueryTask {
                 	formParams.add(new BasicNameValuePair("image.y", HttpHelper.randomDigits(2)));
                 	formParams.add(new BasicNameValuePair("lei", carInfo.getHpzl().getId()));
                 	
-                	// The form is encoded in GB2312, and executeQuery is given the same charset
+                	// The form is encoded in GB2312, and executeRequest is given the same charset
                 	// for the response.
                 	HttpEntity httpEntity = new UrlEncodedFormEntity(formParams, "GB2312");
                 	httpPost.setEntity(httpEntity);
                 	
-                	executeQuery(httpPost, "GB2312");
+                	executeRequest(httpPost, "GB2312");
                 } catch (Exception e) {
-                    onQueryError(e);
+                    handleError(e);
                 }
             }
         }).start();

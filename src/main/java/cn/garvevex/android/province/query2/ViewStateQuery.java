@@ -56,15 +56,15 @@ public class ViewStateQuery extends QueryTask {
 	}
 
 	@Override
-	protected void openSession() {
-		dialog = QueryFormViews.showProgressDialog(this, context);
+	protected void loadCaptcha() {
+		progressDialog = QueryFormViews.showProgressDialog(this, context);
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 				try {
-					HttpGet firstReq = HttpHelper.get(WEBSITE, WEBSITE);
-					HttpResponse firstResp = HttpHelper.client(context).execute(firstReq);
+					HttpGet firstReq = HttpHelper.createGet(WEBSITE, WEBSITE);
+					HttpResponse firstResp = HttpHelper.createClient(context).execute(firstReq);
 					if (cancelled)
 						return;
 					if (firstResp.getStatusLine().getStatusCode() != 200) {
@@ -72,8 +72,8 @@ public class ViewStateQuery extends QueryTask {
 					}
 					// The first response is checked only for status. The hidden fields come from
 					// this second fetch, whose status and cancel flag are not checked.
-					HttpGet getReq = HttpHelper.get(WEBSITE, WEBSITE);
-					HttpResponse getResp = HttpHelper.client(context).execute(getReq);
+					HttpGet getReq = HttpHelper.createGet(WEBSITE, WEBSITE);
+					HttpResponse getResp = HttpHelper.createClient(context).execute(getReq);
 					String str = EntityUtils.toString(getResp.getEntity(),
 							"UTF-8");
 					String line;
@@ -103,44 +103,44 @@ public class ViewStateQuery extends QueryTask {
 									callbackState));
 						}
 					}
-					dialog.dismiss();
-					showResult();
+					progressDialog.dismiss();
+					onCaptchaLoaded();
 				} catch (Exception e) {
-					onError(e);
+					handleError(e);
 				}
 			}
 		}).start();
 	}
 
 	/**
-	 * This relies on openSession having already put the hidden fields into formParams. The visible
+	 * This relies on loadCaptcha having already put the hidden fields into formParams. The visible
 	 * fields are appended after them. The form is UTF-8 to match how the page was read.
 	 */
 	@Override
-	protected void submitQuery() {
-		dialog = QueryFormViews.showProgressDialog(this, context);
+	protected void sendQuery() {
+		progressDialog = QueryFormViews.showProgressDialog(this, context);
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 				try {
-					HttpPost post = HttpHelper.post(WEBSITE, REFERER);
+					HttpPost post = HttpHelper.createPost(WEBSITE, REFERER);
 					formParams.add(new BasicNameValuePair("__EVENTARGUMENT", ""));
 					formParams.add(new BasicNameValuePair("__EVENTTARGET", ""));
 					formParams.add(new BasicNameValuePair("ctl00$ContentPlaceHolder1$MoreList1$DrvVio1$But_CX", ""));
-					formParams.add(new BasicNameValuePair("ctl00$ContentPlaceHolder1$MoreList1$DrvVio1$Drop_CarLx", request.getHpzl().getName()));
-					formParams.add(new BasicNameValuePair("ctl00$ContentPlaceHolder1$MoreList1$DrvVio1$Drop_CarPai", request.getHphm().substring(0, 2)));
+					formParams.add(new BasicNameValuePair("ctl00$ContentPlaceHolder1$MoreList1$DrvVio1$Drop_CarLx", carInfo.getHpzl().getName()));
+					formParams.add(new BasicNameValuePair("ctl00$ContentPlaceHolder1$MoreList1$DrvVio1$Drop_CarPai", carInfo.getHphm().substring(0, 2)));
 					formParams.add(new BasicNameValuePair("ctl00$ContentPlaceHolder1$MoreList1$DrvVio1$GridView$DXSelInput", ""));
 					formParams.add(new BasicNameValuePair("ctl00$ContentPlaceHolder1$MoreList1$DrvVio1$GridView$DXSyncInput", ""));
 					// Plate text drops the first character, and the select uses the first two
 					// characters of hphm.
-					formParams.add(new BasicNameValuePair("ctl00$ContentPlaceHolder1$MoreList1$DrvVio1$Text_CarPai", request.getCarno().substring(1)));
+					formParams.add(new BasicNameValuePair("ctl00$ContentPlaceHolder1$MoreList1$DrvVio1$Text_CarPai", carInfo.getCarno().substring(1)));
 					formParams.add(new BasicNameValuePair("DXScript", "1_32,2_22,2_29,1_61,2_15,1_39,1_52,3_7,2_21,1_36,1_54,1_51,2_16"));
 					post.setEntity(new UrlEncodedFormEntity(formParams,
 							"UTF-8"));
 					executeRequest(post, "UTF-8");
 				} catch (Exception e) {
-					onError(e);
+					handleError(e);
 				}
 			}
 		}).start();

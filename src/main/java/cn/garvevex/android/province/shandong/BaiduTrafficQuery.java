@@ -25,7 +25,7 @@ import org.json.JSONObject;
  */
 public class BaiduTrafficQuery extends QueryTask {
 	/**
-	 * The captcha dialog fills this list. submitQuery reads entry 0 as the typed code, so the list
+	 * The captcha dialog fills this list. sendQuery reads entry 0 as the typed code, so the list
 	 * must be filled before submitting.
 	 */
 	private List<NameValuePair> captchaParams = new ArrayList<NameValuePair>();
@@ -33,14 +33,14 @@ public class BaiduTrafficQuery extends QueryTask {
 	private String captchaToken;
 
 	@Override
-	protected List<QueryResult> parseResult(String response) throws JSONException {
+	protected List<QueryResult> parseResults(String response) throws JSONException {
 		List<QueryResult> result = null;
 
 		if (response.startsWith("jQuery")) {
 			result = new ArrayList<QueryResult>();
 
 			String json = response.substring(response.indexOf("{"), response.lastIndexOf("}") + 1);
-			json = HttpHelper.unescape(json);
+			json = HttpHelper.decodeUnicode(json);
 			JSONObject data = new JSONObject(json);
 
 			// optInt yields 0 when status is absent, so a missing status counts as success.
@@ -83,7 +83,7 @@ public class BaiduTrafficQuery extends QueryTask {
 	}
 
 	@Override
-	protected void prepareSession() {
+	protected void loadCaptcha() {
 		progressDialog = QueryFormViews.showProgressDialog(this, context);
 		new Thread(new Runnable() {
 			@Override
@@ -92,7 +92,7 @@ public class BaiduTrafficQuery extends QueryTask {
 					// The callback name is "jQuery1" plus 20 random characters, "_" and the
 					// current millis. The "_" parameter is a fresh timestamp so no cached reply is
 					// reused.
-					String randomString = HttpHelper.randomString(20);
+					String randomString = HttpHelper.randomDigits(20);
 					String url = String.format("https://sp0.baidu.com/9_Q4sjW91Qh3otqbppnN2DJv/pae/component/api/spam?cb=%s&fun=getcode&caller=ae&_=%s", "jQuery1" + randomString + "_"
 							+ String.valueOf(System.currentTimeMillis()), String.valueOf(System.currentTimeMillis()));
 
@@ -106,12 +106,12 @@ public class BaiduTrafficQuery extends QueryTask {
 							String json = data.substring(data.indexOf("{"), data.lastIndexOf("}") + 1);
 							JSONObject object = new JSONObject(json);
 							// The code pairs with the captcha image and is sent back with the
-							// typed characters in submitQuery.
+							// typed characters in sendQuery.
 							captchaToken = object.optJSONObject("data").optString("code");
 							captchaUrl = object.optJSONObject("data").optString("img_url");
 
 							progressDialog.dismiss();
-							startQuery();
+							onCaptchaLoaded();
 						} else {
 							throw new QueryException();
 						}
@@ -129,17 +129,17 @@ public class BaiduTrafficQuery extends QueryTask {
 	}
 
 	@Override
-	protected void submitQuery() {
+	protected void sendQuery() {
 		progressDialog = QueryFormViews.showProgressDialog(this, context);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					// parseResult only accepts responses starting with "jQuery", so the callback
+					// parseResults only accepts responses starting with "jQuery", so the callback
 					// name must keep this prefix.
-					String timestamp = "jQuery1" + HttpHelper.randomString(20) + "_" + String.valueOf(System.currentTimeMillis());
+					String timestamp = "jQuery1" + HttpHelper.randomDigits(20) + "_" + String.valueOf(System.currentTimeMillis());
 					String city = null;
-					String cityName = vehicleInfo.getCity().getName();
+					String cityName = carInfo.getCity().getName();
 					if (cityName.equals("临沂")) {
 						city = URLEncoder.encode("linyi", "UTF-8");
 					} else if (cityName.equals("泰安")) {
@@ -167,10 +167,10 @@ public class BaiduTrafficQuery extends QueryTask {
 					} else if (cityName.equals("淄博")) {
 						city = URLEncoder.encode("zibo", "UTF-8");
 					}
-					String hphm = URLEncoder.encode(vehicleInfo.getHphm(), "UTF-8");
-					String hpzl = URLEncoder.encode(vehicleInfo.getHpzl().getId(), "UTF-8");
-					String engine = URLEncoder.encode(vehicleInfo.getEin(), "UTF-8");
-					String body = URLEncoder.encode(vehicleInfo.getVin(), "UTF-8");
+					String hphm = URLEncoder.encode(carInfo.getHphm(), "UTF-8");
+					String hpzl = URLEncoder.encode(carInfo.getHpzl().getId(), "UTF-8");
+					String engine = URLEncoder.encode(carInfo.getEin(), "UTF-8");
+					String body = URLEncoder.encode(carInfo.getVin(), "UTF-8");
 					String token = captchaToken;
 					String vcode = URLEncoder.encode(captchaParams.get(0).getValue(), "UTF-8");
 					String timeMillis = String.valueOf(System.currentTimeMillis());
@@ -179,7 +179,7 @@ public class BaiduTrafficQuery extends QueryTask {
 							timestamp, city, hphm, hpzl, engine, body, token, vcode, timeMillis);
 
 					HttpGet httpGet = HttpHelper.createGet(url, "https://www.baidu.com/");
-					request(httpGet, "UTF-8");
+					executeRequest(httpGet, "UTF-8");
 				} catch (Exception e) {
 					handleError(e);
 				}

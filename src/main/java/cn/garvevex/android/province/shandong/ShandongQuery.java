@@ -27,7 +27,7 @@ import org.apache.http.util.EntityUtils;
 
 /**
  * Queries each city's own traffic site. host, queryUrl and refererUrl are static, so they keep
- * whatever the last prepareSession call set, for every instance.
+ * whatever the last loadCaptcha call set, for every instance.
  */
 public class ShandongQuery extends QueryTask {
 	private static String host;
@@ -36,10 +36,10 @@ public class ShandongQuery extends QueryTask {
 	private List<NameValuePair> params = new ArrayList<NameValuePair>();
 
 	@Override
-	protected List<QueryResult> parseResult(String response) throws IOException {
+	protected List<QueryResult> parseResults(String response) throws IOException {
 		List<QueryResult> result = null;
 		if (response.contains("车辆识别代号不正确")) {
-			showError(R.string.query_err_info);
+			showMessage(R.string.query_err_info);
 		} else {
 			result = new ArrayList<QueryResult>();
 			if (!response.contains("您的车辆无违法记录")) {
@@ -109,8 +109,8 @@ public class ShandongQuery extends QueryTask {
 	}
 
 	@Override
-	protected void prepareSession() {
-		String cityName = vehicleInfo.getCity().getName();
+	protected void loadCaptcha() {
+		String cityName = carInfo.getCity().getName();
 
 		if ("临沂".equals(cityName)) {
 			host = "www.lycgs.gov.cn:9080";
@@ -174,14 +174,14 @@ public class ShandongQuery extends QueryTask {
 									if (!cancelled) {
 										if (response2.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 											progressDialog.dismiss();
-											startQuery();
+											onCaptchaLoaded();
 										} else {
 											throw new QueryException();
 										}
 									}
 								} else {
 									progressDialog.dismiss();
-									startQuery();
+									onCaptchaLoaded();
 								}
 							} else {
 								throw new QueryException();
@@ -193,12 +193,12 @@ public class ShandongQuery extends QueryTask {
 				}
 			}).start();
 		} else {
-			startQuery();
+			onCaptchaLoaded();
 		}
 	}
 
 	@Override
-	protected void submitQuery() {
+	protected void sendQuery() {
 		progressDialog = QueryFormViews.showProgressDialog(this, context);
 		new Thread(new Runnable() {
 			@Override
@@ -206,18 +206,18 @@ public class ShandongQuery extends QueryTask {
 				try {
 					HttpPost httpPost = HttpHelper.createPost(queryUrl, refererUrl);
 
-					params.add(new BasicNameValuePair("clsbdh", vehicleInfo.getVin()));
+					params.add(new BasicNameValuePair("clsbdh", carInfo.getVin()));
 					// The first character of carno goes in fzjg and the rest in hphm, e.g.
 					// "鲁A12345" gives "鲁" and "A12345". An empty carno throws.
-					params.add(new BasicNameValuePair("fzjg", vehicleInfo.getCarno().substring(0, 1)));
-					params.add(new BasicNameValuePair("hphm", vehicleInfo.getCarno().substring(1)));
-					params.add(new BasicNameValuePair("hpzl", vehicleInfo.getHpzl().getId()));
+					params.add(new BasicNameValuePair("fzjg", carInfo.getCarno().substring(0, 1)));
+					params.add(new BasicNameValuePair("hphm", carInfo.getCarno().substring(1)));
+					params.add(new BasicNameValuePair("hpzl", carInfo.getHpzl().getId()));
 					params.add(new BasicNameValuePair("state", ""));
 					params.add(new BasicNameValuePair("type", "wfcx"));
 
 					httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
-					request(httpPost, "UTF-8");
+					executeRequest(httpPost, "UTF-8");
 				} catch (Exception e) {
 					handleError(e);
 				}

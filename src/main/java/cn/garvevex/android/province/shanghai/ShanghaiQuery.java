@@ -37,7 +37,7 @@ public class ShanghaiQuery extends QueryTask {
         if (response.startsWith("jQuery")) {
             results = new ArrayList<QueryResult>();
             // strip the JSONP callback wrapper
-            response = HttpHelper.cleanJson(response.substring(response.indexOf("{"), response.lastIndexOf("}")+1));
+            response = HttpHelper.decodeUnicode(response.substring(response.indexOf("{"), response.lastIndexOf("}")+1));
             JSONObject sh = new JSONObject(response);
             // A non-zero status, or a zero status with no lists array, yields an empty list.
             if (sh.optInt("status") == 0) {
@@ -71,7 +71,7 @@ public class ShanghaiQuery extends QueryTask {
     }
 
     @Override
-    protected void requestCaptcha() {
+    protected void loadCaptcha() {
         progressDialog = QueryFormViews.showProgressDialog(this, context);
         new Thread(new Runnable() {
             @Override
@@ -79,12 +79,12 @@ public class ShanghaiQuery extends QueryTask {
                 try {
                     // The callback name is "jQuery1", then 20 random characters, "_" and the
                     // current millis. The jQuery prefix is what parseResults checks for.
-                    String callback = "jQuery1" + HttpHelper.randomString(20) + "_" + String.valueOf(System.currentTimeMillis());
+                    String callback = "jQuery1" + HttpHelper.randomDigits(20) + "_" + String.valueOf(System.currentTimeMillis());
                     // The _ parameter carries the current time, so each request URL differs.
                     String requestUrl = String.format("https://sp0.baidu.com/9_Q4sjW91Qh3otqbppnN2DJv/pae/component/api/spam?cb=%s&fun=getcode&caller=ae&_=%s",
                             callback, String.valueOf(System.currentTimeMillis()));
                     HttpGet request = HttpHelper.createGet(requestUrl, "https://www.baidu.com/");
-                    HttpResponse response = HttpHelper.getHttpClient(context).execute(request);
+                    HttpResponse response = HttpHelper.createClient(context).execute(request);
                     // If the task was cancelled while the request was in flight, the response is
                     // ignored and no captcha step follows.
                     if (!cancelled) {
@@ -100,7 +100,7 @@ public class ShanghaiQuery extends QueryTask {
                         captchaToken = sh.optJSONObject("data").optString("code");
                         captchaImageUrl = sh.optJSONObject("data").optString("img_url");
                         progressDialog.dismiss();
-                        onCaptchaReady();
+                        onCaptchaLoaded();
                     }
                 } catch (Exception e) {
                     handleError(e);
@@ -111,29 +111,29 @@ public class ShanghaiQuery extends QueryTask {
 
     @Override
     protected void showCaptcha() {
-        // The dialog receives captchaParams. queryViolations later reads the entered code from its
+        // The dialog receives captchaParams. sendQuery later reads the entered code from its
         // first entry.
         QueryFormViews.showCaptchaDialog(context, this, captchaParams, captchaImageUrl, "https://www.baidu.com/", "yzm", null);
     }
 
     @Override
-    protected void queryViolations() {
+    protected void sendQuery() {
         progressDialog = QueryFormViews.showProgressDialog(this, context);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    String callback = "jQuery1" + HttpHelper.randomString(20) + "_" + String.valueOf(System.currentTimeMillis());
+                    String callback = "jQuery1" + HttpHelper.randomDigits(20) + "_" + String.valueOf(System.currentTimeMillis());
                     String city = URLEncoder.encode("shanghai", "UTF-8");
-                    String hphm = URLEncoder.encode(queryRequest.getHphm(), "UTF-8");
-                    String hpzl = URLEncoder.encode(queryRequest.getHpzl().getId(), "UTF-8");
-                    String engine = URLEncoder.encode(queryRequest.getEin(), "UTF-8");
-                    String body = URLEncoder.encode(queryRequest.getVin(), "UTF-8");
+                    String hphm = URLEncoder.encode(carInfo.getHphm(), "UTF-8");
+                    String hpzl = URLEncoder.encode(carInfo.getHpzl().getId(), "UTF-8");
+                    String engine = URLEncoder.encode(carInfo.getEin(), "UTF-8");
+                    String body = URLEncoder.encode(carInfo.getVin(), "UTF-8");
                     // captchaParams must already hold the typed code. If it is empty, get(0)
                     // throws and the query ends in handleError.
                     String vcode = URLEncoder.encode(captchaParams.get(0).getValue(), "UTF-8");
                     String rand = String.valueOf(System.currentTimeMillis());
-                    // Pairs the token from requestCaptcha with the code typed from that token's
+                    // Pairs the token from loadCaptcha with the code typed from that token's
                     // image.
                     String requestUrl = String.format("https://sp0.baidu.com/5LMDcjW6BwF3otqbppnN2DJv/traffic.pae.baidu.com/data/query?cb=%s&city=%s&hphm=%s&hpzl=%s&engine=%s&body=%s&token=%s&vcode=%s&source=pc&_=%s",
                             callback, city, hphm, hpzl, engine, body, captchaToken, vcode, rand);

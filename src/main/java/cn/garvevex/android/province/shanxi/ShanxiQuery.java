@@ -36,7 +36,7 @@ public class ShanxiQuery extends QueryTask {
         if (response.startsWith("jQuery")) {
             results = new ArrayList<QueryResult>();
             // strip the JSONP callback wrapper
-            response = HttpHelper.cleanJson(response.substring(response.indexOf("{"), response.lastIndexOf("}")+1));
+            response = HttpHelper.decodeUnicode(response.substring(response.indexOf("{"), response.lastIndexOf("}")+1));
             JSONObject sx = new JSONObject(response);
             // A non-zero status, or a zero status without a lists array, gives an empty list.
             if (sx.optInt("status") == 0) {
@@ -70,7 +70,7 @@ public class ShanxiQuery extends QueryTask {
     }
 
     @Override
-    protected void requestCaptcha() {
+    protected void loadCaptcha() {
         progressDialog = QueryFormViews.showProgressDialog(this, context);
         new Thread(new Runnable() {
             @Override
@@ -78,13 +78,13 @@ public class ShanxiQuery extends QueryTask {
                 try {
                     // The callback is "jQuery1" plus 20 random characters, "_" and the current
                     // millis. parseResults relies on the jQuery prefix.
-                    String callback = "jQuery1" + HttpHelper.randomString(20) + "_" + String.valueOf(System.currentTimeMillis());
+                    String callback = "jQuery1" + HttpHelper.randomDigits(20) + "_" + String.valueOf(System.currentTimeMillis());
                     // The _ parameter is the current time, so no two request URLs are identical.
                     String requestUrl = String.format("https://sp0.baidu.com/9_Q4sjW91Qh3otqbppnN2DJv/pae/component/api/spam?cb=%s&fun=getcode&caller=ae&_=%s",
                             callback, String.valueOf(System.currentTimeMillis()));
                     HttpGet request = HttpHelper.createGet(requestUrl, "https://www.baidu.com/");
-                    HttpResponse response = HttpHelper.getHttpClient(context).execute(request);
-                    // A cancel during the request drops the response, and onCaptchaReady is not
+                    HttpResponse response = HttpHelper.createClient(context).execute(request);
+                    // A cancel during the request drops the response, and onCaptchaLoaded is not
                     // reached.
                     if (!cancelled) {
                         if (response.getStatusLine().getStatusCode() != 200) {
@@ -99,7 +99,7 @@ public class ShanxiQuery extends QueryTask {
                         captchaToken = sx.optJSONObject("data").optString("code");
                         captchaImageUrl = sx.optJSONObject("data").optString("img_url");
                         progressDialog.dismiss();
-                        onCaptchaReady();
+                        onCaptchaLoaded();
                     }
                 } catch (Exception e) {
                     handleError(e);
@@ -110,24 +110,24 @@ public class ShanxiQuery extends QueryTask {
 
     @Override
     protected void showCaptcha() {
-        // captchaParams is handed to the dialog, and queryViolations reads the typed code from its
+        // captchaParams is handed to the dialog, and sendQuery reads the typed code from its
         // first entry.
         QueryFormViews.showCaptchaDialog(context, this, captchaParams, captchaImageUrl, "https://www.baidu.com/", "yzm", null);
     }
 
     @Override
-    protected void queryViolations() {
+    protected void sendQuery() {
         progressDialog = QueryFormViews.showProgressDialog(this, context);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    String callback = "jQuery1" + HttpHelper.randomString(20) + "_" + String.valueOf(System.currentTimeMillis());
+                    String callback = "jQuery1" + HttpHelper.randomDigits(20) + "_" + String.valueOf(System.currentTimeMillis());
                     // Province-wide default; a matching city name below replaces it. Names must
                     // match exactly: "太原" becomes "taiyuan", while any unlisted name keeps
                     // "shanxiquansheng".
                     String city = URLEncoder.encode("shanxiquansheng", "UTF-8");
-                    String captchaCity = queryRequest.getCity().getName();
+                    String captchaCity = carInfo.getCity().getName();
                     if (captchaCity.equals("太原"))
                         city = URLEncoder.encode("taiyuan", "UTF-8");
                     else if (captchaCity.equals("长治"))
@@ -150,15 +150,15 @@ public class ShanxiQuery extends QueryTask {
                         city = URLEncoder.encode("yangquan", "UTF-8");
                     else if (captchaCity.equals("运城"))
                         city = URLEncoder.encode("yuncheng", "UTF-8");
-                    String hphm = URLEncoder.encode(queryRequest.getHphm(), "UTF-8");
-                    String hpzl = URLEncoder.encode(queryRequest.getHpzl().getId(), "UTF-8");
-                    String engine = URLEncoder.encode(queryRequest.getEin(), "UTF-8");
-                    String body = URLEncoder.encode(queryRequest.getVin(), "UTF-8");
+                    String hphm = URLEncoder.encode(carInfo.getHphm(), "UTF-8");
+                    String hpzl = URLEncoder.encode(carInfo.getHpzl().getId(), "UTF-8");
+                    String engine = URLEncoder.encode(carInfo.getEin(), "UTF-8");
+                    String body = URLEncoder.encode(carInfo.getVin(), "UTF-8");
                     // Requires the captcha dialog to have stored the typed code first. An empty
                     // list makes get(0) throw, and the query ends in handleError.
                     String vcode = URLEncoder.encode(captchaParams.get(0).getValue(), "UTF-8");
                     String rand = String.valueOf(System.currentTimeMillis());
-                    // The token from requestCaptcha is sent together with the code read from that
+                    // The token from loadCaptcha is sent together with the code read from that
                     // token's image.
                     String requestUrl = String.format("https://sp0.baidu.com/5LMDcjW6BwF3otqbppnN2DJv/traffic.pae.baidu.com/data/query?cb=%s&city=%s&hphm=%s&hpzl=%s&engine=%s&body=%s&token=%s&vcode=%s&source=pc&_=%s",
                             callback, city, hphm, hpzl, engine, body, captchaToken, vcode, rand);

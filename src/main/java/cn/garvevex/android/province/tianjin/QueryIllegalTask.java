@@ -48,7 +48,7 @@ public class QueryIllegalTask extends QueryTask {
 	}
 
 	@Override
-	protected void query() {
+	protected void sendQuery() {
 		this.progressDialog = QueryFormViews.showProgressDialog(this, context);
 		new Thread(new Runnable() {
 			@Override
@@ -64,7 +64,7 @@ public class QueryIllegalTask extends QueryTask {
 					HttpEntity requestHttpEntity = new UrlEncodedFormEntity(requestParams, HTTP.UTF_8);
 					request.setEntity(requestHttpEntity);
 
-					HttpClient httpClient = HttpHelper.getHttpClient(context);
+					HttpClient httpClient = HttpHelper.createClient(context);
 					HttpResponse response = httpClient.execute(request);
 					if (!cancelled) {
 						if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -88,7 +88,7 @@ public class QueryIllegalTask extends QueryTask {
 						}
 					}
 				} catch (Exception e) {
-					handleException(e);
+					handleError(e);
 				}
 			}
 		}).start();
@@ -99,9 +99,9 @@ public class QueryIllegalTask extends QueryTask {
 	private void parseResponse(String response) throws IOException {
 		resultBitmaps = null;
 		if (response.contains("验证码错误")) {
-			showError(R.string.yzm_err);
+			showMessage(R.string.yzm_err);
 		} else if (response.contains("车辆信息不正确")) {
-			showError(R.string.query_err_info);
+			showMessage(R.string.query_err_info);
 		} else {
 			resultBitmaps = new ArrayList<Bitmap>();
 			// 此处查询的是结果数量
@@ -116,7 +116,7 @@ public class QueryIllegalTask extends QueryTask {
 			HttpGet picGet = HttpHelper
 					.createGet("http://111.160.75.94/msfwpt/web.do?method=createImage&flag=0&id=appid",
 							"http://111.160.75.94/msfwpt/web.do?method=plteQueryIllegalDetail&flag=0&id=appid");
-			HttpClient httpClient = HttpHelper.getHttpClient(context);
+			HttpClient httpClient = HttpHelper.createClient(context);
 			HttpResponse httpResponse = httpClient.execute(picGet);
 			InputStream inputStream = httpResponse.getEntity().getContent();
 			Bitmap bitmap = BitmapFactory.decodeStream(inputStream);

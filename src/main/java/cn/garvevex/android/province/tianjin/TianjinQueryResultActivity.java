@@ -21,6 +21,8 @@ import cn.garvevex.android.main.query.CarStorage;
 import cn.garvevex.android.main.query.HttpHelper;
 import cn.garvevex.android.main.query.StatisticsHelper;
 
+import com.umeng.analytics.MobclickAgent;
+
 import java.util.List;
 
 public class TianjinQueryResultActivity extends Activity {
@@ -165,8 +167,8 @@ public class TianjinQueryResultActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		com.umeng.a.b.b(getClass().getSimpleName());
-		com.umeng.a.b.a(this);
+		MobclickAgent.onPageEnd(getClass().getSimpleName());
+		MobclickAgent.onPause(this);
 
 		if (adContainer != null) {
 			adContainer.removeAllViews();
@@ -176,8 +178,8 @@ public class TianjinQueryResultActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		com.umeng.a.b.a(getClass().getSimpleName());
-		com.umeng.a.b.b(this);
+		MobclickAgent.onPageStart(getClass().getSimpleName());
+		MobclickAgent.onResume(this);
 
 		if (adContainer != null) {
 			adContainer.addView(adView);

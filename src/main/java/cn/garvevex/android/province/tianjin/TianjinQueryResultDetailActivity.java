@@ -12,6 +12,8 @@ import cn.garvevex.android.R;
 import cn.garvevex.android.main.query.HttpHelper;
 import cn.garvevex.android.main.query.ImageTouchListener;
 
+import com.umeng.analytics.MobclickAgent;
+
 import java.util.List;
 
 public class TianjinQueryResultDetailActivity extends Activity {
@@ -53,14 +55,14 @@ public class TianjinQueryResultDetailActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		com.umeng.a.b.b(getClass().getSimpleName());
-		com.umeng.a.b.a(this);
+		MobclickAgent.onPageEnd(getClass().getSimpleName());
+		MobclickAgent.onPause(this);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		com.umeng.a.b.a(getClass().getSimpleName());
-		com.umeng.a.b.b(this);
+		MobclickAgent.onPageStart(getClass().getSimpleName());
+		MobclickAgent.onResume(this);
 	}
 }

@@ -26,14 +26,14 @@ import org.json.JSONObject;
 /**
  * Two values from two requests feed each query: a rand token scraped from the HTML that
  * loadCaptcha fetches, and the image code the user types. loadCaptcha must finish before
- * submitQuery, which encodes captchaRand.
+ * sendQuery, which encodes captchaRand.
  */
 public class YunnanPeccancyQuery extends QueryTask {
 	private String captchaRand;
 	private List<NameValuePair> formParams = new ArrayList<NameValuePair>();
 	
 	@Override
-	protected List<QueryResult> parseResult(String res) throws JSONException {	
+	protected List<QueryResult> parseResults(String res) throws JSONException {	
 		// Stays null when the server reports 验证失败 (shown as query_err_info). Otherwise it becomes
 		// a list, which is empty when no row has a recognised wztype.
 		List<QueryResult> results = null;
@@ -41,7 +41,7 @@ public class YunnanPeccancyQuery extends QueryTask {
 		
 		// 验证失败
 		if (jsonObject.getString("vehicleclsbdh").contains("验证失败")) {
-			showErrorMessage(R.string.query_err_info);
+			showMessage(R.string.query_err_info);
 		}
 		else {
 			results = new ArrayList<QueryResult>();
@@ -111,12 +111,12 @@ public class YunnanPeccancyQuery extends QueryTask {
 					String url = String.format("http://www.956122.com/user.do?action=getCode&flag=rand&a=%s&_=%s", timestamp, timestamp);
 					String referer = "http://www.956122.com/search-illegal.html";
 					HttpGet request = HttpHelper.createGet(url, referer);
-					HttpClient client = HttpHelper.getClient(context);
+					HttpClient client = HttpHelper.createClient(context);
 					
 					HttpResponse response = client.execute(request);
 					
 					// Once cancelled, the response is ignored: the dialog is not dismissed and
-					// onDataReady is not called.
+					// onCaptchaLoaded is not called.
 					if (!cancelled) {
 						int statusCode = response.getStatusLine().getStatusCode();
 						if (statusCode == HttpStatus.SC_OK) {
@@ -141,31 +141,31 @@ public class YunnanPeccancyQuery extends QueryTask {
 							progressDialog.dismiss();
 							
 							// 执行完毕
-							onDataReady();
+							onCaptchaLoaded();
 						} else {
 							// A non-200 status is turned into QueryException so it reaches
-							// handleException like any other failure.
+							// handleError like any other failure.
 							throw new QueryException();
 						}
 					}
 				} catch (Exception e) {
-					handleException(e);
+					handleError(e);
 				}
 			}
 		}).start();
 	}
 
 	@Override
-	protected void refreshCaptcha() {
+	protected void showCaptcha() {
 		try {
 			String timestamp = "" + System.currentTimeMillis();
 			// The image URL embeds the encoded plate, so getHphm must be set before the dialog
 			// opens.
-			String plate = URLEncoder.encode(request.getHphm(), "UTF-8");
+			String plate = URLEncoder.encode(carInfo.getHphm(), "UTF-8");
 			String url = String.format("http://www.956122.com/peccancy.do?action=yzm&time=%s&hphm=%s", timestamp, plate);
 			String referer = "http://www.956122.com/search-illegal.html";
 			
-			// The code the user types is stored in formParams; submitQuery reads its first entry.
+			// The code the user types is stored in formParams; sendQuery reads its first entry.
 			QueryFormViews.showCaptchaDialog(context, this, formParams, url, referer, "yzm", null);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -173,19 +173,19 @@ public class YunnanPeccancyQuery extends QueryTask {
 	}
 
 	@Override
-	protected void submitQuery() {
+	protected void sendQuery() {
 		progressDialog = QueryFormViews.showProgressDialog(this, context);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
 					String timestamp = "" + System.currentTimeMillis();
-					String hphm = URLEncoder.encode(request.getHphm(), "UTF-8");
-					String fdjh = URLEncoder.encode(request.getVin(), "UTF-8");
-					String hpzl = URLEncoder.encode(request.getHpzl().getId(), "UTF-8");
+					String hphm = URLEncoder.encode(carInfo.getHphm(), "UTF-8");
+					String fdjh = URLEncoder.encode(carInfo.getVin(), "UTF-8");
+					String hpzl = URLEncoder.encode(carInfo.getHpzl().getId(), "UTF-8");
 					captchaRand = URLEncoder.encode(captchaRand, "UTF-8");
 					String pname = URLEncoder.encode("云南", "UTF-8");
-					// With no entry in formParams, get(0) throws, and handleException reports it.
+					// With no entry in formParams, get(0) throws, and handleError reports it.
 					String randimage = URLEncoder.encode(formParams.get(0).getValue(), "UTF-8");
 					String url = String.format("http://www.956122.com/peccancy.do?action=listwithoutlogin&_=%s&hphm=%s&fdjh=%s&hpzl=%s&rand=%s&pname=%s&randimage=%s", timestamp, hphm, fdjh, hpzl, captchaRand, pname, randimage);
 					String referer = "http://www.956122.com/search-illegal.html";
@@ -193,7 +193,7 @@ public class YunnanPeccancyQuery extends QueryTask {
 					
 					executeRequest(request, "UTF-8");
 				} catch (Exception e) {
-					handleException(e);
+					handleError(e);
 				}
 			}
 		}).start();

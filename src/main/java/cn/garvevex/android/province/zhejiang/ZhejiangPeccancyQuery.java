@@ -30,10 +30,10 @@ public class ZhejiangPeccancyQuery extends QueryTask {
 	private List<NameValuePair> formParams = new ArrayList<NameValuePair>();
 
 	@Override
-	protected List<QueryResult> parseResult(String res) throws JSONException {
+	protected List<QueryResult> parseResults(String res) throws JSONException {
 		List<QueryResult> results = null;
 		
-		// Only JSONP replies whose callback starts with "jQuery", as submitQuery builds it, are
+		// Only JSONP replies whose callback starts with "jQuery", as sendQuery builds it, are
 		// parsed. Any other reply returns null.
 		if (res.startsWith("jQuery")) {
 			results = new ArrayList<QueryResult>();
@@ -45,7 +45,7 @@ public class ZhejiangPeccancyQuery extends QueryTask {
 			int end = res.lastIndexOf("}") + 1;
 			String body = res.substring(start, end);
 			
-			String decoded = HttpHelper.unwrap(body);
+			String decoded = HttpHelper.decodeUnicode(body);
 			
 			JSONObject data = new JSONObject(decoded);
 			// A missing status reads as 0 and is treated as success.
@@ -94,11 +94,11 @@ public class ZhejiangPeccancyQuery extends QueryTask {
 			@Override
 			public void run() {
 				try {
-					String time = "jQuery1" + HttpHelper.randomString(20) + "_" + String.valueOf(System.currentTimeMillis());
+					String time = "jQuery1" + HttpHelper.randomDigits(20) + "_" + String.valueOf(System.currentTimeMillis());
 					String url = String.format("https://sp0.baidu.com/9_Q4sjW91Qh3otqbppnN2DJv/pae/component/api/spam?cb=%s&fun=getcode&caller=ae&_=%s", time, String.valueOf(System.currentTimeMillis()));
 					String referer = "https://www.baidu.com/";
 					HttpGet request = HttpHelper.createGet(url, referer);
-					HttpClient client = HttpHelper.getClient(context);
+					HttpClient client = HttpHelper.createClient(context);
 					
 					HttpResponse response = client.execute(request);
 					
@@ -116,7 +116,7 @@ public class ZhejiangPeccancyQuery extends QueryTask {
 							
 							JSONObject data = new JSONObject(json);							
 							// Missing fields give empty strings. A missing data object throws
-							// NullPointerException, which reaches handleException.
+							// NullPointerException, which reaches handleError.
 							captchaToken = data.optJSONObject("data").optString("code");
 							captchaImageUrl = data.optJSONObject("data").optString("img_url");
 							
@@ -124,20 +124,20 @@ public class ZhejiangPeccancyQuery extends QueryTask {
 							progressDialog.dismiss();
 							
 							// 执行完毕
-							onDataReady();
+							onCaptchaLoaded();
 						} else {
 							throw new QueryException();
 						}
 					}
 				} catch (Exception e) {
-					handleException(e);
+					handleError(e);
 				}
 			}
 		}).start();
 	}
 
 	@Override
-	protected void refreshCaptcha() {
+	protected void showCaptcha() {
 		// This URL exists only after loadCaptcha has completed; before that it is null.
 		String url = captchaImageUrl;
 		String referer = "https://www.baidu.com/";
@@ -146,17 +146,17 @@ public class ZhejiangPeccancyQuery extends QueryTask {
 	}
 
 	@Override
-	protected void submitQuery() {
+	protected void sendQuery() {
 		progressDialog = QueryFormViews.showProgressDialog(this, context);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					String cb = "jQuery1" + HttpHelper.randomString(20) + "_" + String.valueOf(System.currentTimeMillis());
+					String cb = "jQuery1" + HttpHelper.randomDigits(20) + "_" + String.valueOf(System.currentTimeMillis());
 					// Hangzhou is the fallback for any city name not in the list below.
 					String city = URLEncoder.encode("hangzhou", "UTF-8");
 					
-					String cityName = request.getCity().getName();
+					String cityName = carInfo.getCity().getName();
 					if (cityName.equals("杭州"))
 						city = URLEncoder.encode("hangzhou", "UTF-8");
 					else if (cityName.equals("湖州"))
@@ -180,11 +180,11 @@ public class ZhejiangPeccancyQuery extends QueryTask {
 					else if (cityName.equals("舟山"))
 						city = URLEncoder.encode("zhoushan", "UTF-8");
 					
-					String hphm = URLEncoder.encode(request.getHphm(), "UTF-8");
-					String hpzl = URLEncoder.encode(request.getHpzl().getId(), "UTF-8");
+					String hphm = URLEncoder.encode(carInfo.getHphm(), "UTF-8");
+					String hpzl = URLEncoder.encode(carInfo.getHpzl().getId(), "UTF-8");
 					// engine takes getEin, while body takes getVin.
-					String engineno = URLEncoder.encode(request.getEin(), "UTF-8");
-					String body = URLEncoder.encode(request.getVin(), "UTF-8");
+					String engineno = URLEncoder.encode(carInfo.getEin(), "UTF-8");
+					String body = URLEncoder.encode(carInfo.getVin(), "UTF-8");
 					String vcode = URLEncoder.encode(formParams.get(0).getValue(), "UTF-8");
 					String timestamp = String.valueOf(System.currentTimeMillis());
 					
@@ -194,7 +194,7 @@ public class ZhejiangPeccancyQuery extends QueryTask {
 					
 					executeRequest(request, "UTF-8");
 				} catch (Exception e) {
-					handleException(e);
+					handleError(e);
 				}
 			}
 		}).start();
