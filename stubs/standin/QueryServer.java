@@ -34,14 +34,15 @@ import javax.imageio.ImageIO;
 
 public class QueryServer implements HttpHandler {
 	/** A car of the data file: its fields, then its violations (each: time, place, act, points, fine, agency, handled). */
-	static class Car {
-		String plate, type, engine, vin, djzsbh, owner, sfz;
-		List<String[]> violations = new ArrayList<String[]>();
+	public static class Car {
+		public String plate, type, engine, vin, djzsbh, owner, sfz;
+		public List<String[]> violations = new ArrayList<String[]>();
 	}
 
 	private final List<Car> cars = new ArrayList<Car>();
 	private final Map<String, String> captchas = new ConcurrentHashMap<String, String>();
-	private final Random random = new Random();
+	final Random random = new Random();
+	final List<Site> sites = java.util.Arrays.<Site>asList(new TrafficApi());
 	private volatile String lastCaptcha;
 	private HttpServer server;
 
@@ -80,7 +81,7 @@ public class QueryServer implements HttpHandler {
 		return lastCaptcha;
 	}
 
-	Car find(String plate) {
+	public Car find(String plate) {
 		for (Car car : cars) {
 			if (car.plate.equals(plate)) {
 				return car;
@@ -89,8 +90,8 @@ public class QueryServer implements HttpHandler {
 		return null;
 	}
 
-	/** The car with that plate and type whose engine number and VIN end in the given tails (an empty tail is not asked). */
-	Car find(String plate, String type, String engine, String vin) {
+	/** The car with that plate and type whose engine number and VIN end in the given tails (a null or empty tail is not asked). */
+	public Car find(String plate, String type, String engine, String vin) {
 		Car car = find(plate);
 		if (car == null || type != null && !car.type.equals(type)
 				|| engine != null && !car.engine.endsWith(engine) || vin != null && !car.vin.endsWith(vin)) {
@@ -99,19 +100,27 @@ public class QueryServer implements HttpHandler {
 		return car;
 	}
 
-	/** A new captcha bound to a new token. */
-	String newCaptcha() {
-		String token = Long.toHexString(random.nextLong());
+	/** A new captcha bound to the key (a session or a token); returns its code. */
+	public String newCaptcha(String key) {
 		String code = String.valueOf(1000 + random.nextInt(9000));
-		captchas.put(token, code);
+		captchas.put(key, code);
 		lastCaptcha = code;
-		return token;
+		return code;
 	}
 
-	/** Whether the answer is the code of the token's captcha; a token serves one answer. */
-	boolean checkCaptcha(String token, String answer) {
-		String code = token == null ? null : captchas.remove(token);
+	/** Whether the answer is the code of the key's captcha; a captcha serves one answer. */
+	public boolean checkCaptcha(String key, String answer) {
+		String code = key == null ? null : captchas.remove(key);
 		return code != null && code.equals(answer);
+	}
+
+	/** The code of the key's captcha, or null. */
+	public String captchaOf(String key) {
+		return captchas.get(key);
+	}
+
+	public String newToken() {
+		return Long.toHexString(random.nextLong());
 	}
 
 	static byte[] png(String code) throws IOException {
@@ -128,73 +137,102 @@ public class QueryServer implements HttpHandler {
 		return out.toByteArray();
 	}
 
-	static Map<String, String> query(String query) throws IOException {
-		Map<String, String> params = new HashMap<String, String>();
-		if (query != null) {
-			for (String pair : query.split("&")) {
-				int i = pair.indexOf('=');
-				if (i > 0) {
-					params.put(pair.substring(0, i), URLDecoder.decode(pair.substring(i + 1), "UTF-8"));
-				}
-			}
-		}
-		return params;
-	}
-
-	static String json(String s) {
-		return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
-	}
-
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
 		try {
-			String path = exchange.getRequestURI().getPath();
-			Map<String, String> params = query(exchange.getRequestURI().getRawQuery());
-			if (path.endsWith("/pae/component/api/spam") && "getcode".equals(params.get("fun"))) {
-				String token = newCaptcha();
-				String img = "https://sp0.baidu.com/9_Q4sjW91Qh3otqbppnN2DJv/pae/component/api/spam?fun=getimg&code=" + token;
-				reply(exchange, "text/javascript", params.get("cb") + "({\"status\":0,\"data\":{\"code\":" + json(token)
-						+ ",\"img_url\":" + json(img) + "}})");
-			} else if (path.endsWith("/pae/component/api/spam") && "getimg".equals(params.get("fun"))) {
-				String code = captchas.get(params.get("code"));
-				if (code == null) {
-					reply(exchange, 404, "text/plain", "no captcha".getBytes(StandardCharsets.UTF_8));
-				} else {
-					reply(exchange, 200, "image/png", png(code));
+			Call call = new Call(this, exchange);
+			for (Site site : sites) {
+				if (site.answer(call)) {
+					return;
 				}
-			} else if (path.endsWith("/traffic.pae.baidu.com/data/query")) {
-				reply(exchange, "text/javascript", params.get("cb") + "(" + trafficQuery(params) + ")");
-			} else {
-				reply(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
 			}
+			call.reply(404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 			reply(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
 		}
 	}
 
-	/** The JSONP traffic API: status 1 for a wrong token or code, else the car's violations (none for an unknown car). */
-	String trafficQuery(Map<String, String> params) {
-		if (!checkCaptcha(params.get("token"), params.get("vcode"))) {
-			return "{\"status\":1,\"msg\":\"验证码错误\"}";
-		}
-		Car car = find(params.get("hphm"), params.get("hpzl"), emptyToNull(params.get("engine")), emptyToNull(params.get("body")));
-		StringBuilder lists = new StringBuilder();
-		for (String[] v : car == null ? new ArrayList<String[]>() : car.violations) {
-			lists.append(lists.length() > 0 ? "," : "").append("{\"time\":").append(json(v[0])).append(",\"address\":")
-					.append(json(v[1])).append(",\"violation_type\":").append(json(v[2])).append(",\"point\":").append(json(v[3]))
-					.append(",\"fine\":").append(json(v[4])).append(",\"agency\":").append(json(v[5])).append(",\"handled\":")
-					.append(v[6]).append("}");
-		}
-		return "{\"status\":0,\"data\":{\"lists\":[" + lists + "]}}";
+	/** One site that the stand-in serves: it answers the calls that are its own and returns true. */
+	public interface Site {
+		boolean answer(Call call) throws IOException;
 	}
 
-	static String emptyToNull(String s) {
-		return s == null || s.isEmpty() ? null : s;
+	/** A request to the stand-in, as the site it was meant for sees it. */
+	public static class Call {
+		public final QueryServer server;
+		public final HttpExchange exchange;
+		/** HOST[:PORT]/PATH of the real site, without the query. */
+		public final String url;
+		private final byte[] body;
+
+		Call(QueryServer server, HttpExchange exchange) throws IOException {
+			this.server = server;
+			this.exchange = exchange;
+			this.url = exchange.getRequestURI().getRawPath().substring(1);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			for (int n; (n = exchange.getRequestBody().read(buffer)) > 0;) {
+				out.write(buffer, 0, n);
+			}
+			this.body = out.toByteArray();
+		}
+
+		/** Whether the call goes to that HOST/PATH (or one that ends with it). */
+		public boolean at(String hostPath) {
+			return url.endsWith(hostPath);
+		}
+
+		/** The query's and the form's fields, decoded in the site's charset. */
+		public Map<String, String> params(String charset) throws IOException {
+			Map<String, String> params = new HashMap<String, String>();
+			decode(exchange.getRequestURI().getRawQuery(), charset, params);
+			decode(new String(body, "ISO-8859-1"), charset, params);
+			return params;
+		}
+
+		/** The session of the cookie JSESSIONID, started (and the cookie set) when there is none. */
+		public String session() {
+			String cookie = exchange.getRequestHeaders().getFirst("Cookie");
+			if (cookie != null) {
+				for (String pair : cookie.split(";\\s*")) {
+					if (pair.startsWith("JSESSIONID=")) {
+						return pair.substring(11);
+					}
+				}
+			}
+			String id = Long.toHexString(server.random.nextLong());
+			exchange.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + id + "; Path=/");
+			return id;
+		}
+
+		/** A new captcha bound to the key (a session or a token), answered as a PNG image. */
+		public void captcha(String key) throws IOException {
+			reply(200, "image/png", png(server.newCaptcha(key)));
+		}
+
+		public void reply(String text, String charset) throws IOException {
+			reply(200, "text/html; charset=" + charset, text.getBytes(charset));
+		}
+
+		public void reply(int status, String type, byte[] body) throws IOException {
+			QueryServer.reply(exchange, status, type, body);
+		}
 	}
 
-	static void reply(HttpExchange exchange, String type, String body) throws IOException {
-		reply(exchange, 200, type + "; charset=UTF-8", body.getBytes(StandardCharsets.UTF_8));
+	static void decode(String query, String charset, Map<String, String> params) throws IOException {
+		if (query != null) {
+			for (String pair : query.split("&")) {
+				int i = pair.indexOf('=');
+				if (i > 0) {
+					params.put(URLDecoder.decode(pair.substring(0, i), charset), URLDecoder.decode(pair.substring(i + 1), charset));
+				}
+			}
+		}
+	}
+
+	static String json(String s) {
+		return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
 	}
 
 	static void reply(HttpExchange exchange, int status, String type, byte[] body) throws IOException {

@@ -3,7 +3,8 @@ package cn.garvevex.android.main.bean;
 import java.io.Serializable;
 
 /**
- * A car as the query form fills it: city, plate type, plate (hphm = prefix + carno) and the numbers its city asks for. resultCount is the count of its last query.
+ * A car as the query form fills it: city, plate type, plate (hphm = prefix + carno) and the numbers its
+ * city asks for (empty when not asked). resultCount is the count of its last query.
  */
 public class CarInfo implements Serializable {
 	private static final long serialVersionUID = 1L;
@@ -13,13 +14,13 @@ public class CarInfo implements Serializable {
 	private SJC sjc;
 	private String hphm;
 	private String carno;
-	private String ein;
-	private String vin;
-	private String djzsbh;
-	private String username;
-	private String password;
-	private String sfz;
-	private String owner;
+	private String ein = "";
+	private String vin = "";
+	private String djzsbh = "";
+	private String username = "";
+	private String password = "";
+	private String sfz = "";
+	private String owner = "";
 	private boolean valid;
 	private int resultCount;
 

@@ -154,6 +154,7 @@ public abstract class QueryTask {
 
 	/** A step failed (called from a worker thread): closes the dialog and says so, unless cancelled. */
 	protected void handleError(Exception e) {
+		e.printStackTrace();
 		dismiss();
 		if (!cancelled) {
 			if (e instanceof IOException || e instanceof QueryException) {
