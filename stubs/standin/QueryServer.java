@@ -42,7 +42,8 @@ public class QueryServer implements HttpHandler {
 	private final List<Car> cars = new ArrayList<Car>();
 	private final Map<String, String> captchas = new ConcurrentHashMap<String, String>();
 	final Random random = new Random();
-	final List<Site> sites = java.util.Arrays.<Site>asList(new TrafficApi());
+	final List<Site> sites = java.util.Arrays.<Site>asList(new TrafficApi(), new SitesA(), new SitesB(), new SitesC(),
+			new SitesD(), new UpdateSite());
 	private volatile String lastCaptcha;
 	private HttpServer server;
 

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for query sites of the app (see QueryServer): filled in as their handlers are written.
+ */
+package standin;
+
+class SitesA implements QueryServer.Site {
+	@Override
+	public boolean answer(QueryServer.Call call) {
+		return false;
+	}
+}
