@@ -1,8 +1,9 @@
-// Stand-in for the AdView ad SDK's banner manager: never shows an ad; the banner layout is an empty View.
+// Stand-in for the AdView ad SDK's banner manager: never shows an ad; the banner layout is an empty layout (no height).
 package cn.garvevex.android.ad.manager;
 
 import android.content.Context;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import cn.garvevex.android.ad.InitConfiguration;
 import cn.garvevex.android.ad.interfaces.AdInitListener;
@@ -23,6 +24,6 @@ public class AdViewBannerManager {
 
     // A new View on each call, so that it has no parent yet when the caller adds it.
     public View getAdViewLayout(Context context, String key) {
-        return new View(context);
+        return new FrameLayout(context);
     }
 }

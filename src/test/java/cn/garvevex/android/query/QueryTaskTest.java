@@ -1,0 +1,132 @@
+package cn.garvevex.android.query;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+
+import cn.garvevex.android.QueryJob;
+import cn.garvevex.android.R;
+import cn.garvevex.android.StartTest;
+import cn.garvevex.android.main.activity.MainActivity;
+import cn.garvevex.android.main.activity.QueryResultActivity;
+import cn.garvevex.android.main.bean.QueryResult;
+import cn.garvevex.android.main.query.HttpHelper;
+import cn.garvevex.android.main.query.QueryFormViews;
+import cn.garvevex.android.main.query.QueryTask;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The query job's rules: a wrong captcha, an invalid form, and QueryTask's own steps and ends. */
+@RunWith(RobolectricTestRunner.class)
+public class QueryTaskTest {
+
+    @Test
+    public void wrongCaptchaEndsOnAnEmptyResultAndAnInvalidFormSendsNothing() throws Exception {
+        MainActivity main = QueryJob.open("长春");
+        QueryJob.fill(main, "吉A54321");
+        Object end = QueryJob.query(main, false);
+        QueryResultActivity result = Robolectric.buildActivity(QueryResultActivity.class, (Intent) end).setup().get();
+        assertEquals(View.VISIBLE, result.findViewById(R.id.layoutQueryResultNone).getVisibility());
+        assertFalse(StartTest.screen(result), StartTest.screen(result).contains("人民大街"));
+
+        String captcha = QueryJob.server.lastCaptcha();
+        main = QueryJob.open("长春");
+        assertEquals(main.getString(R.string.valid_err), QueryJob.query(main, true));
+        assertEquals(captcha, QueryJob.server.lastCaptcha());
+    }
+
+    /** A task with neither a preliminary step nor a captcha, asking the stand-in for a page. */
+    static class PlainTask extends QueryTask {
+        String url;
+        List<QueryResult> parsed = new ArrayList<QueryResult>();
+        boolean cancelFirst;
+
+        @Override
+        protected void sendQuery() {
+            progressDialog = QueryFormViews.showProgressDialog(this, context);
+            if (cancelFirst) {
+                progressDialog.cancel();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    executeRequest(HttpHelper.createGet(url, url), "UTF-8");
+                }
+            }).start();
+        }
+
+        @Override
+        protected List<QueryResult> parseResults(String response) {
+            return parsed;
+        }
+
+        android.app.ProgressDialog progressDialogShown() {
+            return progressDialog;
+        }
+    }
+
+    private static Object run(MainActivity main, PlainTask task) throws Exception {
+        task.setContext(main);
+        task.setHandler(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(android.os.Message msg) {
+                new AlertDialog.Builder(main).setMessage(msg.obj == null ? "null" : main.getString((Integer) msg.obj)).show();
+            }
+        });
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        task.start();
+        for (int i = 0; i < 200; i++, Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(main).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            if (dialog != before && dialog != task.progressDialogShown()) {
+                return String.valueOf(shadowOf(dialog).getMessage());
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void stepsGoStraightToTheQueryAndEachEndIsHandled() throws Exception {
+        MainActivity main = QueryJob.open("北京");
+        PlainTask task = new PlainTask();
+        task.url = "https://sp0.baidu.com/9_Q4sjW91Qh3otqbppnN2DJv/pae/component/api/spam?fun=getcode&cb=x";
+        Intent shown = (Intent) run(main, task);
+        assertEquals(QueryResultActivity.class.getName(), shown.getComponent().getClassName());
+        assertFalse(task.progressDialogShown().isShowing());
+
+        task = new PlainTask();
+        task.url = "https://www.example.invalid/none";
+        assertEquals(main.getString(R.string.query_err_network), run(main, task));
+        assertFalse(task.progressDialogShown().isShowing());
+
+        task = new PlainTask();
+        task.url = "https://sp0.baidu.com/9_Q4sjW91Qh3otqbppnN2DJv/pae/component/api/spam?fun=getcode&cb=x";
+        task.parsed = null;
+        assertNull(run(main, task));
+        assertFalse(task.progressDialogShown().isShowing());
+
+        task = new PlainTask();
+        task.url = "https://sp0.baidu.com/9_Q4sjW91Qh3otqbppnN2DJv/pae/component/api/spam?fun=getcode&cb=x";
+        task.cancelFirst = true;
+        assertNull(run(main, task));
+    }
+}
