@@ -49,6 +49,25 @@ public class QueryTaskTest {
         assertEquals(captcha, QueryJob.server.lastCaptcha());
     }
 
+    @Test
+    public void theCityDialogPicksProvinceThenCity() throws Exception {
+        MainActivity main = QueryJob.open("北京");
+        main.findViewById(R.id.buttonQueryFormSelectCity).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        antistatic.spinnerwheel.b province = (antistatic.spinnerwheel.b) dialog.findViewById(R.id.wheelDialogSelectCityProvince);
+        antistatic.spinnerwheel.b city = (antistatic.spinnerwheel.b) dialog.findViewById(R.id.wheelDialogSelectCityCity);
+        assertEquals(0, province.getCurrentItem());
+        province.a(HttpHelper.provinces.indexOf("吉林"), true);
+        city.a(HttpHelper.citiesByProvince.get("吉林").indexOf(new cn.garvevex.android.main.bean.City("四平")), true);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("四平", ((android.widget.Button) main.findViewById(R.id.buttonQueryFormSelectCity)).getText().toString());
+        assertEquals("吉", ((cn.garvevex.android.main.bean.SJC) ((android.widget.Spinner) main.findViewById(R.id.spinnerQueryFormSJC))
+                .getSelectedItem()).getJc());
+        assertEquals("四平", HttpHelper.currentCity.getName());
+    }
+
     /** A task with neither a preliminary step nor a captcha, asking the stand-in for a page. */
     static class PlainTask extends QueryTask {
         String url;
