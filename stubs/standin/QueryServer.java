@@ -82,6 +82,11 @@ public class QueryServer implements HttpHandler {
 		return lastCaptcha;
 	}
 
+	/** The cars of the data file (for a site that knows a car by part of its plate). */
+	public List<Car> cars() {
+		return cars;
+	}
+
 	public Car find(String plate) {
 		for (Car car : cars) {
 			if (car.plate.equals(plate)) {

@@ -33,12 +33,17 @@ import standin.QueryServer;
 public class QueryJob {
     public static QueryServer server;
 
-    /** MainActivity on the query form of the city, with the app sent to the stand-in server. */
-    public static MainActivity open(String city) throws Exception {
+    /** Starts the stand-in server (once) and sends the app's requests to it. */
+    public static void startServer() throws Exception {
         if (server == null) {
             server = new QueryServer(new File("stubs/standin/cars.txt"));
             HttpHelper.serverOverride = server.start();
         }
+    }
+
+    /** MainActivity on the query form of the city, with the app sent to the stand-in server. */
+    public static MainActivity open(String city) throws Exception {
+        startServer();
         HttpHelper.loadData(RuntimeEnvironment.getApplication());
         HttpHelper.saveCity(RuntimeEnvironment.getApplication(), new City(city));
         return Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -23,7 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 public class StartTest {
 
     @Test
-    public void splashEndsOnMainWithTabsAndQueryForm() {
+    public void splashEndsOnMainWithTabsAndQueryForm() throws Exception {
+        QueryJob.startServer();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         System.out.println(screen(splash));
         Intent next = shadowOf(splash).getNextStartedActivity();
