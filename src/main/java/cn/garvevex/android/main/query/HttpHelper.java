@@ -2,10 +2,14 @@ package cn.garvevex.android.main.query;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
+import android.widget.Toast;
 
 import cn.garvevex.android.R;
 import cn.garvevex.android.main.bean.CarInfo;
@@ -26,6 +30,7 @@ import java.util.regex.Pattern;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 /**
  * The app's shared data (provinces and cities, plate types and prefixes, the current city) and its
@@ -37,6 +42,12 @@ public class HttpHelper {
 	 * "http://127.0.0.1:PORT"; unset, the sites named in the code are asked.
 	 */
 	public static String serverOverride = System.getProperty("query.server");
+	/**
+	 * The address of the app's own pages (update service, feedback, help), e.g. the stand-in server's
+	 * "http://127.0.0.1:PORT/pages". The real one is not known, so unset the buttons only say that no
+	 * address is set.
+	 */
+	public static String pagesAddress = System.getProperty("query.pages");
 
 	public static List<String> provinces = new ArrayList<String>();
 	public static Map<String, List<City>> citiesByProvince = new HashMap<String, List<City>>();
@@ -103,10 +114,64 @@ public class HttpHelper {
 		}
 	}
 
-	public static void checkUpdate(Context context, boolean silent) {
+	/** Asks the update service for the latest version; silent, it shows only a newer one. */
+	public static void checkUpdate(final Context context, final boolean silent) {
+		if (pagesAddress == null) {
+			if (!silent) {
+				Toast.makeText(context, R.string.pages_unset, Toast.LENGTH_SHORT).show();
+			}
+			return;
+		}
+		final Handler handler = new Handler(Looper.getMainLooper());
+		new Thread(new Runnable() {
+
+			@Override
+			public void run() {
+				String[] answer = null;
+				try {
+					// two lines: the latest versionName and its download address
+					answer = EntityUtils.toString(new DefaultHttpClient().execute(
+							new HttpGet(pagesAddress + "/update.txt")).getEntity(), "UTF-8").trim().split("\n");
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				final String[] latest = answer;
+				handler.post(new Runnable() {
+
+					@Override
+					public void run() {
+						String ver = "";
+						try {
+							ver = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+						AlertDialog.Builder dialog = new AlertDialog.Builder(context).setTitle(R.string.check_update);
+						if (latest != null && !latest[0].equals(ver)) {
+							dialog.setMessage(context.getString(R.string.update_new, latest[0]))
+									.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+
+										@Override
+										public void onClick(DialogInterface d, int which) {
+											context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(latest[1])));
+										}
+									}).setNegativeButton(R.string.cancel, null).show();
+						} else if (!silent) {
+							dialog.setMessage(latest == null ? R.string.query_err_network : R.string.update_none)
+									.setPositiveButton(R.string.ok, null).show();
+						}
+					}
+				});
+			}
+		}).start();
 	}
 
 	public static void openFeedback(Context context) {
+		if (pagesAddress == null) {
+			Toast.makeText(context, R.string.pages_unset, Toast.LENGTH_SHORT).show();
+			return;
+		}
+		context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(pagesAddress + "/feedback.html")));
 	}
 
 	public static void openAbout(Context context) {
@@ -120,7 +185,14 @@ public class HttpHelper {
 				.setPositiveButton(R.string.ok, null).show();
 	}
 
+	/** The help page at the topic's part, or the whole page for none. */
 	public static void openHelpPage(Context context, String topic) {
+		if (pagesAddress == null) {
+			Toast.makeText(context, R.string.pages_unset, Toast.LENGTH_SHORT).show();
+			return;
+		}
+		context.startActivity(new Intent(Intent.ACTION_VIEW,
+				Uri.parse(pagesAddress + "/help.html" + (topic == null ? "" : "#" + topic))));
 	}
 
 	public static void openQueryPage(Context context, String topic) {
