@@ -23,13 +23,15 @@ public class CarStorage {
 		return context.getSharedPreferences("cars", Context.MODE_PRIVATE);
 	}
 
-	/** The saved cars sorted by plate; empty when none. */
+	/** The saved cars sorted by plate, each checked against the current CityRules; empty when none. */
 	public static List<CarInfo> loadCars(Context context) {
 		List<CarInfo> cars = new ArrayList<CarInfo>();
 		for (Object value : new TreeMap<String, Object>(prefs(context).getAll()).values()) {
 			try {
 				ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.decode((String) value, Base64.DEFAULT)));
-				cars.add((CarInfo) in.readObject());
+				CarInfo car = (CarInfo) in.readObject();
+				CityRules.validate(car);
+				cars.add(car);
 				in.close();
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -103,9 +103,6 @@ public abstract class QueryTask {
 			}
 			dismiss();
 			if (results != null) {
-				if (updateService) {
-					HttpHelper.recordQueryResult(context, carInfo, results.size());
-				}
 				Intent intent = new Intent(context, QueryResultActivity.class);
 				intent.putExtra("result", new ArrayList<QueryResult>(results));
 				intent.putExtra("carinfo", carInfo);

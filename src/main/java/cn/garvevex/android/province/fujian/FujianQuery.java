@@ -181,7 +181,7 @@ public class FujianQuery extends QueryTask {
 					String yzm = URLEncoder.encode(params.get(0).getValue(), HTTP.UTF_8);
 					
 					String random_radix = String.valueOf(Math.random());
-					String url = String.format("http://jjcx.fjgat.gov.cn:800/submit.aspx?q_hpzl=%s&q_hphm=%s&q_dn=%s&q_sfz=undefined&q_dah=0&q_tty=5&q_tks=&q_tke=&code=%s&r=%s", hphm, hpzl, vin, yzm, random_radix);
+					String url = String.format("http://jjcx.fjgat.gov.cn:800/submit.aspx?q_hpzl=%s&q_hphm=%s&q_dn=%s&q_sfz=undefined&q_dah=0&q_tty=5&q_tks=&q_tke=&code=%s&r=%s", hpzl, hphm, vin, yzm, random_radix);
 					String referer = "http://jjcx.fjgat.gov.cn:800/jdcwfcx.aspx";
 					HttpGet httpget = HttpHelper.createGet(url, referer);
 					HttpResponse response = HttpHelper.createClient(context).execute(httpget);

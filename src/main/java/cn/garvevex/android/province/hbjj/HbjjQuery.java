@@ -99,9 +99,9 @@ public class HbjjQuery extends QueryTask {
 			result.setWfsj(wfsj);
 			result.setWfdd(wfdd);
 			result.setWfxw(wfxw);
-			result.setWfjf(fxjg);
+			result.setWfjf(wfjf);
 			result.setFkje(fkje);
-			result.setFxjg(wfjf);
+			result.setFxjg(fxjg);
 			result.setClzt(clzt);
 			
 			results.add(result);

@@ -81,7 +81,7 @@ public class ZzcxQuery extends QueryTask {
 				result.setWfdd(wfdd);
 				result.setWfxw(wfxw);
 				result.setFkje(fkje);
-				result.setFxjg(wfjf);
+				result.setWfjf(wfjf);
 				result.setClzt(clzt);
 				
 				results.add(result);

@@ -153,6 +153,7 @@ public class ShandongQuery extends QueryTask {
 						DefaultHttpClient httpClient = HttpHelper.createClient(context);
 
 						HttpResponse response = httpClient.execute(httpGet);
+						EntityUtils.consume(response.getEntity());
 						// The page is fetched twice, a second apart, with the same client, so
 						// cookies from the first response can go with the second request.
 						Thread.sleep(1000);
