@@ -114,37 +114,7 @@ public class HeilongjiangQuery extends QueryTask {
             public void run() {
                 try {
                     String cb = "jQuery1" + HttpHelper.randomDigits(20) + "_" + String.valueOf(System.currentTimeMillis());
-                    String city = URLEncoder.encode("heilongjiangquansheng", "UTF-8");
-
-                    // 设置查询城市代码，其他城市按全省查询
-                    String cityName = carInfo.getCity().getName();
-                    if (cityName.equals("哈尔滨")) {
-                        city = URLEncoder.encode("haerbin", "UTF-8");
-                    } else if (cityName.equals("大庆")) {
-                        city = URLEncoder.encode("daqing", "UTF-8");
-                    } else if (cityName.equals("大兴安岭")) {
-                        city = URLEncoder.encode("daxinganling", "UTF-8");
-                    } else if (cityName.equals("鹤岗")) {
-                        city = URLEncoder.encode("hegang", "UTF-8");
-                    } else if (cityName.equals("黑河")) {
-                        city = URLEncoder.encode("heihe", "UTF-8");
-                    } else if (cityName.equals("佳木斯")) {
-                        city = URLEncoder.encode("jiamusi", "UTF-8");
-                    } else if (cityName.equals("鸡西")) {
-                        city = URLEncoder.encode("jixi", "UTF-8");
-                    } else if (cityName.equals("牡丹江")) {
-                        city = URLEncoder.encode("mudanjiang", "UTF-8");
-                    } else if (cityName.equals("齐齐哈尔")) {
-                        city = URLEncoder.encode("qiqihaer", "UTF-8");
-                    } else if (cityName.equals("七台河")) {
-                        city = URLEncoder.encode("qitaihe", "UTF-8");
-                    } else if (cityName.equals("双鸭山")) {
-                        city = URLEncoder.encode("shuangyashan", "UTF-8");
-                    } else if (cityName.equals("绥化")) {
-                        city = URLEncoder.encode("suihua", "UTF-8");
-                    } else if (cityName.equals("伊春")) {
-                        city = URLEncoder.encode("yichun", "UTF-8");
-                    }
+                    String city = URLEncoder.encode(cityCode(carInfo.getCity().getName()), "UTF-8");
 
                     String hphm = URLEncoder.encode(carInfo.getHphm(), "UTF-8");
                     String hpzl = URLEncoder.encode(carInfo.getHpzl().getId(), "UTF-8");
@@ -166,5 +136,37 @@ public class HeilongjiangQuery extends QueryTask {
                 }
             }
         }).start();
+    }
+
+    /** The site's code of the city; other cities are asked for the whole province. */
+    protected String cityCode(String cityName) {
+        if (cityName.equals("哈尔滨")) {
+            return "haerbin";
+        } else if (cityName.equals("大庆")) {
+            return "daqing";
+        } else if (cityName.equals("大兴安岭")) {
+            return "daxinganling";
+        } else if (cityName.equals("鹤岗")) {
+            return "hegang";
+        } else if (cityName.equals("黑河")) {
+            return "heihe";
+        } else if (cityName.equals("佳木斯")) {
+            return "jiamusi";
+        } else if (cityName.equals("鸡西")) {
+            return "jixi";
+        } else if (cityName.equals("牡丹江")) {
+            return "mudanjiang";
+        } else if (cityName.equals("齐齐哈尔")) {
+            return "qiqihaer";
+        } else if (cityName.equals("七台河")) {
+            return "qitaihe";
+        } else if (cityName.equals("双鸭山")) {
+            return "shuangyashan";
+        } else if (cityName.equals("绥化")) {
+            return "suihua";
+        } else if (cityName.equals("伊春")) {
+            return "yichun";
+        }
+        return "heilongjiangquansheng";
     }
 }

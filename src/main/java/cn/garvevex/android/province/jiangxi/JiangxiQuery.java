@@ -1,166 +1,38 @@
 package cn.garvevex.android.province.jiangxi;
 
-import cn.garvevex.android.main.bean.QueryException;
-import cn.garvevex.android.main.bean.QueryResult;
-import cn.garvevex.android.main.query.HttpHelper;
-import cn.garvevex.android.main.query.QueryFormViews;
-import cn.garvevex.android.main.query.QueryTask;
-
-import java.net.URLEncoder;
-import java.util.ArrayList;
-import java.util.List;
-
-import org.apache.http.HttpResponse;
-import org.apache.http.NameValuePair;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.util.EntityUtils;
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
+import cn.garvevex.android.province.heilongjiang.HeilongjiangQuery;
 
 /**
- * 江西违章查询，与吉林相同的 JSONP 接口：loadCaptcha 取验证码 token 和图片地址，sendQuery 带上
- * token 和输入的验证码查询。
+ * 江西违章查询，与黑龙江相同的 JSONP 接口，只是城市代码不同。
  */
-public class JiangxiQuery extends QueryTask {
-    private String token;
-    private String imgUrl;
+public class JiangxiQuery extends HeilongjiangQuery {
 
-    // 验证码布局所需参数
-    private List<NameValuePair> formParams = new ArrayList<>();
-
+    /** The site's code of the city; other cities are asked for the whole province. */
     @Override
-    protected List<QueryResult> parseResults(String page) throws JSONException {
-        if (page.startsWith("jQuery")) {
-            List<QueryResult> results = new ArrayList<>();
-
-            page = page.substring(page.indexOf("{"), page.lastIndexOf("}") + 1);
-            page = HttpHelper.decodeUnicode(page);
-
-            JSONObject response = new JSONObject(page);
-            if (response.optInt("status") == 0) {
-                JSONArray array = response.optJSONObject("data").optJSONArray("lists");
-                if (array != null) {
-                    for (int i = 0; i < array.length(); ++i) {
-                        JSONObject violation = array.optJSONObject(i);
-
-                        QueryResult result = new QueryResult();
-                        result.setWfsj(violation.optString("time"));
-                        result.setWfdd(violation.optString("address"));
-                        result.setWfxw(violation.optString("violation_type"));
-                        result.setWfjf(violation.optString("point"));
-                        result.setFkje(violation.optString("fine"));
-                        result.setFxjg(violation.optString("agency"));
-                        result.setClzt(violation.optInt("handled") == 0 ? "未处理" : "已处理");
-                        results.add(result);
-                    }
-                }
-            }
-
-            return results;
+    protected String cityCode(String cityName) {
+        if (cityName.equals("南昌")) {
+            return "nanchang";
+        } else if (cityName.equals("抚州")) {
+            return "fuzhou";
+        } else if (cityName.equals("赣州")) {
+            return "ganzhou";
+        } else if (cityName.equals("吉安")) {
+            return "jian";
+        } else if (cityName.equals("景德镇")) {
+            return "jingdezhen";
+        } else if (cityName.equals("九江")) {
+            return "jiujiang";
+        } else if (cityName.equals("萍乡")) {
+            return "pingxiang";
+        } else if (cityName.equals("上饶")) {
+            return "shangrao";
+        } else if (cityName.equals("新余")) {
+            return "xinyu";
+        } else if (cityName.equals("宜春")) {
+            return "yichun";
+        } else if (cityName.equals("鹰潭")) {
+            return "yingtan";
         }
-
-        return null;
-    }
-
-    @Override
-    protected void loadCaptcha() {
-        progressDialog = QueryFormViews.showProgressDialog(this, context);
-
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    String cb = "jQuery1" + HttpHelper.randomDigits(20) + "_" + String.valueOf(System.currentTimeMillis());
-                    String timestamp = String.valueOf(System.currentTimeMillis());
-                    String url = String.format("https://sp0.baidu.com/9_Q4sjW91Qh3otqbppnN2DJv/pae/component/api/spam?cb=%s&fun=getcode&caller=ae&_=%s", cb, timestamp);
-
-                    HttpGet request = HttpHelper.createGet(url, "https://www.baidu.com/");
-                    HttpResponse response = HttpHelper.createClient(context).execute(request);
-                    if (!cancelled) {
-                        if (response.getStatusLine().getStatusCode() == 200) {
-                            String page = EntityUtils.toString(response.getEntity(), "UTF-8");
-                            page = page.substring(page.indexOf("{"), page.lastIndexOf("}") + 1);
-
-                            JSONObject json = new JSONObject(page);
-                            token = json.optJSONObject("data").optString("code");
-                            imgUrl = json.optJSONObject("data").optString("img_url");
-
-                            progressDialog.dismiss();
-                            onCaptchaLoaded();
-                        } else {
-                            throw new QueryException();
-                        }
-                    }
-                } catch (Exception e) {
-                    handleError(e);
-                }
-            }
-        }).start();
-    }
-
-    @Override
-    protected void showCaptcha() {
-        QueryFormViews.showCaptchaDialog(context, this, formParams, imgUrl,
-                "https://www.baidu.com/", "yzm", null);
-    }
-
-    @Override
-    protected void sendQuery() {
-        progressDialog = QueryFormViews.showProgressDialog(this, context);
-
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    String cb = "jQuery1" + HttpHelper.randomDigits(20) + "_" + String.valueOf(System.currentTimeMillis());
-                    String city = URLEncoder.encode("jiangxiquansheng", "UTF-8");
-
-                    // 设置查询城市代码，其他城市按全省查询
-                    String cityName = carInfo.getCity().getName();
-                    if (cityName.equals("南昌")) {
-                        city = URLEncoder.encode("nanchang", "UTF-8");
-                    } else if (cityName.equals("抚州")) {
-                        city = URLEncoder.encode("fuzhou", "UTF-8");
-                    } else if (cityName.equals("赣州")) {
-                        city = URLEncoder.encode("ganzhou", "UTF-8");
-                    } else if (cityName.equals("吉安")) {
-                        city = URLEncoder.encode("jian", "UTF-8");
-                    } else if (cityName.equals("景德镇")) {
-                        city = URLEncoder.encode("jingdezhen", "UTF-8");
-                    } else if (cityName.equals("九江")) {
-                        city = URLEncoder.encode("jiujiang", "UTF-8");
-                    } else if (cityName.equals("萍乡")) {
-                        city = URLEncoder.encode("pingxiang", "UTF-8");
-                    } else if (cityName.equals("上饶")) {
-                        city = URLEncoder.encode("shangrao", "UTF-8");
-                    } else if (cityName.equals("新余")) {
-                        city = URLEncoder.encode("xinyu", "UTF-8");
-                    } else if (cityName.equals("宜春")) {
-                        city = URLEncoder.encode("yichun", "UTF-8");
-                    } else if (cityName.equals("鹰潭")) {
-                        city = URLEncoder.encode("yingtan", "UTF-8");
-                    }
-
-                    String hphm = URLEncoder.encode(carInfo.getHphm(), "UTF-8");
-                    String hpzl = URLEncoder.encode(carInfo.getHpzl().getId(), "UTF-8");
-                    String engine = URLEncoder.encode(carInfo.getEin(), "UTF-8");
-
-                    String body = URLEncoder.encode(carInfo.getVin(), "UTF-8");
-                    String vcode = URLEncoder.encode(formParams.get(0).getValue(), "UTF-8");
-                    String timestamp = String.valueOf(System.currentTimeMillis());
-
-                    String url = String.format("https://sp0.baidu.com/5LMDcjW6BwF3otqbppnN2DJv/" +
-                                    "traffic.pae.baidu.com/data/query?cb=%s&city=%s&hphm=%s&hpzl=%s" +
-                                    "&engine=%s&body=%s&token=%s&vcode=%s&source=pc&_=%s",
-                            cb, city, hphm, hpzl, engine, body, token, vcode, timestamp);
-
-                    HttpGet request = HttpHelper.createGet(url, "https://www.baidu.com/");
-                    executeRequest(request, "UTF-8");
-                } catch (Exception e) {
-                    handleError(e);
-                }
-            }
-        }).start();
+        return "jiangxiquansheng";
     }
 }
