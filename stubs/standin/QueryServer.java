@@ -87,6 +87,26 @@ public class QueryServer implements HttpHandler {
 		return cars;
 	}
 
+	/** The plate of the car whose number (the plate without its province) that is; local sites leave the province out. */
+	public String plate(String number) {
+		for (Car car : cars) {
+			if (car.plate.substring(1).equals(number)) {
+				return car.plate;
+			}
+		}
+		return null;
+	}
+
+	/** The car's violations; none for no car. */
+	public static List<String[]> violations(Car car) {
+		return car == null ? new ArrayList<String[]>() : car.violations;
+	}
+
+	/** A violation's status, as most sites write it. */
+	public static String status(String[] v) {
+		return v[6].equals("1") ? "已处理" : "未处理";
+	}
+
 	public Car find(String plate) {
 		for (Car car : cars) {
 			if (car.plate.equals(plate)) {

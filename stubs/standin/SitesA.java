@@ -6,6 +6,8 @@
  */
 package standin;
 
+import static standin.QueryServer.status;
+
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
@@ -54,20 +56,6 @@ class SitesA implements QueryServer.Site {
 		return true;
 	}
 
-	/** For the sites that take the plate without its prefix: the car of that number, type and tails. */
-	private static QueryServer.Car byNumber(QueryServer server, String number, String type, String engine, String vin) {
-		for (QueryServer.Car car : server.cars()) {
-			if (car.plate.substring(1).equals(number)) {
-				return server.find(car.plate, type, engine, vin);
-			}
-		}
-		return null;
-	}
-
-	private static String status(String[] v) {
-		return "1".equals(v[6]) ? "已处理" : "未处理";
-	}
-
 	/** The agency as two cells: up to its first 局, and the rest. */
 	private static String[] agency(String[] v) {
 		int i = v[5].indexOf("局") + 1;
@@ -81,7 +69,7 @@ class SitesA implements QueryServer.Site {
 		if ("createCheckCode".equals(params.get("method"))) {
 			call.captcha(session);
 		} else if ("plteQueryIllegalDetail".equals(params.get("method"))) {
-			QueryServer.Car car = byNumber(call.server, params.get("hphm"), params.get("cllx"), params.get("fdjh"), null);
+			QueryServer.Car car = call.server.find(call.server.plate(params.get("hphm")), params.get("cllx"), params.get("fdjh"), null);
 			if (!call.server.checkCaptcha(session, params.get("captch"))) {
 				call.reply("<script>alert('验证码错误');history.back();</script>", "UTF-8");
 			} else if (car == null) {
@@ -169,7 +157,7 @@ class SitesA implements QueryServer.Site {
 	private void guangdong(QueryServer.Call call) throws IOException {
 		Map<String, String> params = call.params("UTF-8");
 		String session = call.session();
-		QueryServer.Car car = byNumber(call.server, params.get("hphm"), params.get("hpzl"), null, params.get("clsbdh"));
+		QueryServer.Car car = call.server.find(call.server.plate(params.get("hphm")), params.get("hpzl"), null, params.get("clsbdh"));
 		if (!call.server.checkCaptcha(session, params.get("captcha"))) {
 			call.reply("验证码错误", "UTF-8");
 		} else if (car == null || !car.djzsbh.endsWith(params.get("djzsbh"))) {

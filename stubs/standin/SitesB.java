@@ -6,6 +6,9 @@
  */
 package standin;
 
+import static standin.QueryServer.status;
+import static standin.QueryServer.violations;
+
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -126,24 +129,6 @@ class SitesB implements QueryServer.Site {
 			lines.add("</td></tr></table>");
 		}
 		call.reply(String.join("\n", lines), "UTF-8");
-	}
-
-	/** The plate of the car whose number (the plate without its province) that is; local sites leave the province out. */
-	static String plate(QueryServer server, String number) {
-		for (QueryServer.Car car : server.cars()) {
-			if (car.plate.substring(1).equals(number)) {
-				return car.plate;
-			}
-		}
-		return null;
-	}
-
-	static List<String[]> violations(QueryServer.Car car) {
-		return car == null ? new ArrayList<String[]>() : car.violations;
-	}
-
-	static String status(String[] v) {
-		return v[6].equals("1") ? "已处理" : "未处理";
 	}
 
 	/** Adds the line as line number index, after blank lines up to there. */

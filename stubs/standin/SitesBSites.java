@@ -82,7 +82,7 @@ class SitesBSites {
 				String[] v = car.violations.get(i);
 				int start = lines.size();
 				SitesB.at(lines, start, "<table><tr><td>序号</td><td>" + (i + 1) + "</td></tr>");
-				SitesB.at(lines, start + 3, "<td>" + SitesB.status(v) + "</td>");
+				SitesB.at(lines, start + 3, "<td>" + QueryServer.status(v) + "</td>");
 				SitesB.at(lines, start + 7, "<td>" + v[3] + "<a href=\"#\">查看</a></td>");
 				SitesB.at(lines, start + 10, "<td>" + v[4] + "</td>");
 				SitesB.at(lines, start + 14, "<td>" + v[0] + "</td>");
@@ -111,7 +111,7 @@ class SitesBSites {
 			return;
 		}
 		Map<String, String> p = call.params("UTF-8");
-		QueryServer.Car car = call.server.find(SitesB.plate(call.server, p.get("fzjg") + p.get("hphm")), p.get("hpzl"), null,
+		QueryServer.Car car = call.server.find(call.server.plate(p.get("fzjg") + p.get("hphm")), p.get("hpzl"), null,
 				p.get("clsbdh"));
 		List<String> lines = new ArrayList<String>();
 		if (car == null) {
@@ -119,13 +119,13 @@ class SitesBSites {
 		} else if (car.violations.isEmpty()) {
 			lines.add("<p>您的车辆无违法记录</p>");
 		}
-		for (String[] v : SitesB.violations(car)) {
+		for (String[] v : QueryServer.violations(car)) {
 			String[] time = v[0].split(" ");
 			int start = lines.size();
 			SitesB.at(lines, start, "<table class=\"wfresult\">");
 			SitesB.at(lines, start + 7, "<tr><td>违法日期</td><td>" + time[0] + "</td>");
 			SitesB.at(lines, start + 10, "<td>违法时间</td><td>" + time[1] + "</td>");
-			SitesB.at(lines, start + 11, "<td>" + SitesB.status(v) + "</td>");
+			SitesB.at(lines, start + 11, "<td>" + QueryServer.status(v) + "</td>");
 			SitesB.at(lines, start + 12, "<td>" + v[4] + "</td></tr>");
 			SitesB.at(lines, start + 15, "<tr><td>违法行为</td><td colspan=\"5\">" + v[2] + "</td></tr>");
 			SitesB.at(lines, start + 18, "<tr><td>违法地点</td><td colspan=\"3\">" + v[1] + "</td>");
@@ -138,7 +138,7 @@ class SitesBSites {
 	/** 内蒙古: the captcha of the session, then the car by number, type and VIN tail; one row each, then a totals row. */
 	private void ordos(QueryServer.Call call) throws IOException {
 		Map<String, String> p = call.params("UTF-8");
-		QueryServer.Car car = call.server.find(SitesB.plate(call.server, p.get("hphm")), p.get("hpzl"), null, p.get("clsbdh"));
+		QueryServer.Car car = call.server.find(call.server.plate(p.get("hphm")), p.get("hpzl"), null, p.get("clsbdh"));
 		List<String> lines = new ArrayList<String>();
 		String row = "<tr onMouseOver=\"this.style.backgroundColor='ff9900'\" onMouseOut=\"this.style.backgroundColor=''\">";
 		if (!call.server.checkCaptcha(call.session(), p.get("validCode"))) {
@@ -157,7 +157,7 @@ class SitesBSites {
 				lines.add("<td>" + v[1] + "</td>");
 				lines.add("<td><a href=\"#\" >" + v[2] + "</a></td>");
 				lines.add("<td>" + v[5] + "</td>");
-				lines.add("<td>" + SitesB.status(v) + "</td>");
+				lines.add("<td>" + QueryServer.status(v) + "</td>");
 				lines.add("<td>" + v[4] + "</td>");
 				lines.add("<td>" + v[3] + "</td>");
 				lines.add("</tr>");
@@ -178,10 +178,10 @@ class SitesBSites {
 			car = null;
 		}
 		List<String> lines = new ArrayList<String>();
-		if (SitesB.violations(car).isEmpty()) {
+		if (QueryServer.violations(car).isEmpty()) {
 			lines.add("<p>没有违章记录</p>");
 		}
-		for (String[] v : SitesB.violations(car)) {
+		for (String[] v : QueryServer.violations(car)) {
 			int start = lines.size();
 			SitesB.at(lines, start, "<table ID=\"Table1\" width=\"100%\">");
 			SitesB.at(lines, start + 8, "<td>高速路违法信息</td>");
@@ -200,7 +200,7 @@ class SitesBSites {
 				&& p.get("rand").equals(b.given.get("rand " + call.session()));
 		QueryServer.Car car = call.server.find(p.get("hphm"), p.get("hpzl"), null, p.get("fdjh"));
 		StringBuilder list = new StringBuilder();
-		for (String[] v : right ? SitesB.violations(car) : new ArrayList<String[]>()) {
+		for (String[] v : right ? QueryServer.violations(car) : new ArrayList<String[]>()) {
 			list.append(list.length() > 0 ? "," : "").append("{\"wztype\":\"非现场\",\"wfsj\":").append(QueryServer.json(v[0]))
 					.append(",\"wfdd\":").append(QueryServer.json(v[1])).append(",\"wfdz\":\"\",\"wfxw\":")
 					.append(QueryServer.json(v[2])).append(",\"wfnr\":\"\",\"wfjfs\":").append(QueryServer.json(v[3]))

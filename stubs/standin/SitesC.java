@@ -7,6 +7,8 @@
  */
 package standin;
 
+import static standin.QueryServer.status;
+
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -313,10 +315,6 @@ class SitesC implements QueryServer.Site {
 			}
 		}
 		return null;
-	}
-
-	static String status(String[] v) {
-		return v[6].equals("1") ? "已处理" : "未处理";
 	}
 
 	static int pages(List<String[]> violations) {

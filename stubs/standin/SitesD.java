@@ -6,6 +6,9 @@
  */
 package standin;
 
+import static standin.QueryServer.status;
+import static standin.QueryServer.violations;
+
 import java.io.IOException;
 import java.util.Collections;
 import java.util.HashMap;
@@ -82,10 +85,6 @@ class SitesD implements QueryServer.Site {
 		return "<td>" + text + "</td>";
 	}
 
-	private static List<String[]> violations(QueryServer.Car car) {
-		return car == null ? Collections.<String[]>emptyList() : car.violations;
-	}
-
 	/** 镇江: the form takes the plate without its prefix, the plate type as "id:name" and the VIN's last four. */
 	private void zhenjiang(QueryServer.Call call) throws IOException {
 		if (isGet(call)) {
@@ -116,7 +115,7 @@ class SitesD implements QueryServer.Site {
 		for (String[] v : car.violations) {
 			html.append("<tr onmouseover=\"this.style.cursor=&#39;hand&#39;;\">\n").append(cell(String.valueOf(++n)))
 					.append(cell(v[0])).append(cell(v[2])).append(cell(v[1]))
-					.append(cell(v[6].equals("1") ? "已处理" : "未处理")).append("\n</tr>\n");
+					.append(cell(status(v))).append("\n</tr>\n");
 		}
 		html.append("</table>\n").append(n == 0 ? "该车未发现违法行为" : "").append("共" + n + "条违章</body></html>");
 		call.reply(html.toString(), "UTF-8");
