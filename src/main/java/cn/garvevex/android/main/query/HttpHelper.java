@@ -140,12 +140,7 @@ public class HttpHelper {
 
 					@Override
 					public void run() {
-						String ver = "";
-						try {
-							ver = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-						} catch (Exception e) {
-							e.printStackTrace();
-						}
+						String ver = versionName(context);
 						AlertDialog.Builder dialog = new AlertDialog.Builder(context).setTitle(R.string.check_update);
 						if (latest != null && !latest[0].equals(ver)) {
 							dialog.setMessage(context.getString(R.string.update_new, latest[0]))
@@ -167,32 +162,36 @@ public class HttpHelper {
 	}
 
 	public static void openFeedback(Context context) {
-		if (pagesAddress == null) {
-			Toast.makeText(context, R.string.pages_unset, Toast.LENGTH_SHORT).show();
-			return;
-		}
-		context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(pagesAddress + "/feedback.html")));
+		openPage(context, "/feedback.html");
 	}
 
 	public static void openAbout(Context context) {
-		String ver = "";
+		new AlertDialog.Builder(context).setTitle(R.string.app_name).setMessage(versionName(context))
+				.setPositiveButton(R.string.ok, null).show();
+	}
+
+	/** The installed versionName, or "" when it can't be read. */
+	private static String versionName(Context context) {
 		try {
-			ver = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return "";
 		}
-		new AlertDialog.Builder(context).setTitle(R.string.app_name).setMessage(ver)
-				.setPositiveButton(R.string.ok, null).show();
 	}
 
 	/** The help page at the topic's part, or the whole page for none. */
 	public static void openHelpPage(Context context, String topic) {
+		openPage(context, "/help.html" + (topic == null ? "" : "#" + topic));
+	}
+
+	/** Opens the page of the app's pages, or says that their address is not set. */
+	private static void openPage(Context context, String path) {
 		if (pagesAddress == null) {
 			Toast.makeText(context, R.string.pages_unset, Toast.LENGTH_SHORT).show();
 			return;
 		}
-		context.startActivity(new Intent(Intent.ACTION_VIEW,
-				Uri.parse(pagesAddress + "/help.html" + (topic == null ? "" : "#" + topic))));
+		context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(pagesAddress + path)));
 	}
 
 	public static void openQueryPage(Context context, String topic) {
