@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -80,7 +79,7 @@ public class CarManagerTest {
         assertEquals(Arrays.asList("吉A54321 长春 上次查询：0 条违章"), items(list));
 
         list.performItemClick(item(list, 0), 0, 0);
-        Intent result = awaitStarted(main.get());
+        Intent result = (Intent) QueryJob.await(main.get(), true);
         assertEquals(QueryResultActivity.class.getName(), result.getComponent().getClassName());
         Robolectric.buildActivity(QueryResultActivity.class, result).setup();
         main.pause().resume();
@@ -199,25 +198,5 @@ public class CarManagerTest {
         shadowOf(dialog).clickOnItem(choice);
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf((Activity) list.getContext()).getNextStartedActivity();
-    }
-
-    /** Goes on with a query started on the activity as QueryJob.query does, answering captchas rightly. */
-    private static Intent awaitStarted(Activity activity) throws Exception {
-        Dialog answered = null;
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null) {
-                return next;
-            }
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            EditText captcha = dialog == null ? null : (EditText) dialog.findViewById(R.id.editTextQueryYZM);
-            if (captcha != null && dialog != answered && dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled()) {
-                answered = dialog;
-                captcha.setText(QueryJob.server.lastCaptcha());
-                dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            }
-        }
-        throw new AssertionError("the query did not end");
     }
 }

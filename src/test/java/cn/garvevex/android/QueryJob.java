@@ -81,6 +81,11 @@ public class QueryJob {
      */
     public static Object query(Activity activity, boolean rightCaptcha) throws Exception {
         activity.findViewById(R.id.buttonQueryForm).performClick();
+        return await(activity, rightCaptcha);
+    }
+
+    /** Goes on with a query that the activity has started, as query() does. */
+    public static Object await(Activity activity, boolean rightCaptcha) throws Exception {
         Set<Dialog> answered = Collections.newSetFromMap(new IdentityHashMap<Dialog, Boolean>());
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(10)) {
             shadowOf(Looper.getMainLooper()).idle();
