@@ -1,6 +1,6 @@
 /*
  * Stand-in for the sites of these query classes, each answering in the layout that its class's parser reads:
- * query2/TableViolationQuery (www.zgcy.gov.cn, 北京 and 朝阳), query/NanjingViolationQuery (www.njjg.gov.cn),
+ * query2/TableViolationQuery (www.zgcy.gov.cn, 朝阳), query/NanjingViolationQuery (www.njjg.gov.cn),
  * query/ChangzhouViolationQuery (czjxj.czinfo.net), query/VehicleViolationQuery (www.hajxj.gov.cn, 淮安),
  * query/SqjgQueryTask (www.sqjg.net, 宿迁), query/XzjgwQueryTask (cx.xzjgw.com, 徐州) and
  * query/YanchengQuery (www.ycga.gov.cn).
@@ -47,7 +47,7 @@ class SitesC implements QueryServer.Site {
 		return true;
 	}
 
-	/** 北京 and 朝阳: a script redirect on a session's first visit, then the form, whose state the post must bring back. */
+	/** 朝阳: a script redirect on a session's first visit, then the form, whose state the post must bring back. */
 	private void zgcy(QueryServer.Call call) throws IOException {
 		String session = call.session();
 		Map<String, String> params = call.params("UTF-8");

@@ -1,6 +1,7 @@
 package cn.garvevex.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,6 +62,9 @@ public class HunanResultTest {
         float[] values = new float[9];
         image.getImageMatrix().getValues(values);
         assertEquals(2f, values[Matrix.MSCALE_X], 0f);
+
+        Robolectric.buildActivity(HunanGroup1QueryResultActivity.class, result.getIntent()).setup().recreate();
+        assertFalse("a recreated screen shows the images again", second.isRecycled());
     }
 
     @Test

@@ -3,13 +3,16 @@ package cn.garvevex.android.query;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 
 import cn.garvevex.android.QueryJob;
 import cn.garvevex.android.R;
@@ -28,6 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The query job's rules: a wrong captcha, an invalid form, and QueryTask's own steps and ends. */
@@ -47,6 +52,38 @@ public class QueryTaskTest {
         main = QueryJob.open("长春");
         assertEquals(main.getString(R.string.valid_err), QueryJob.query(main, true));
         assertEquals(captcha, QueryJob.server.lastCaptcha());
+    }
+
+    /** On the query tab, then on the car tab: the query fails on the network after the user has left. */
+    @Test
+    public void aQueryThatEndsAfterTheUserLeftShowsNothing() throws Exception {
+        QueryJob.open("长春");
+        String server = HttpHelper.serverOverride;
+        HttpHelper.serverOverride = "http://127.0.0.1:1"; // nothing listens there
+        try {
+            for (int tab = 0; tab < 2; tab++) {
+                ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+                if (tab == 0) {
+                    QueryJob.fill(main.get(), "吉A54321");
+                    main.get().findViewById(R.id.buttonQueryForm).performClick();
+                } else {
+                    main.get().findViewById(R.id.buttonMainTabCarManager).performClick();
+                    shadowOf(Looper.getMainLooper()).idle();
+                    ListView list = (ListView) main.get().findViewById(R.id.listViewMainCarManager);
+                    list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+                }
+                Dialog progress = ShadowDialog.getLatestDialog();
+                main.pause().stop().destroy();
+                for (int i = 0; i < 500 && progress.isShowing(); i++, Thread.sleep(10)) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+                assertFalse(progress.isShowing());
+                assertSame(progress, ShadowDialog.getLatestDialog());
+            }
+        } finally {
+            HttpHelper.serverOverride = server;
+        }
     }
 
     @Test

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The query job of the classes on their own sites (Tianjin, Chongqing, Fujian, Shenzhen, the other
@@ -107,7 +108,8 @@ public class SitesAQueryTest {
     private void followTianjinToItsImage(Intent end) throws Exception {
         CarInfo car = (CarInfo) end.getSerializableExtra("carinfo");
         CarStorage.deleteCar(RuntimeEnvironment.getApplication(), car); // the query tab has saved it
-        TianjinQueryResultActivity result = Robolectric.buildActivity(TianjinQueryResultActivity.class, end).setup().get();
+        TianjinQueryResultActivity result = Robolectric.buildActivity(TianjinQueryResultActivity.class, end).setup().recreate().get();
+        assertFalse("a recreated screen shows the image again", QueryIllegalTask.resultBitmaps.get(0).isRecycled());
         String shown = StartTest.screen(result);
         assertTrue(shown, shown.contains("京A12345") && shown.contains("共有2条违章记录"));
         assertEquals(1, QueryIllegalTask.resultBitmaps.size());
@@ -144,9 +146,14 @@ public class SitesAQueryTest {
 
     @Test
     public void aCarWithoutViolationsGetsAnEmptyResult() throws Exception {
-        Activity result = Robolectric.buildActivity(resultScreen(), job("苏B88888")).setup().get();
+        Intent end = job("苏B88888");
+        QueryIllegalTask.resultBitmaps = null; // as after the process was restarted
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(resultScreen(), end).setup();
+        Activity result = screen.get();
         assertEquals(View.VISIBLE, result.findViewById(R.id.layoutQueryResultNone).getVisibility());
         assertFalse(StartTest.screen(result).contains("共有"));
+        result.finish();
+        screen.pause().stop().destroy();
     }
 
     /** A car of seven violations fills more than Fujian's first result page. */

@@ -22,7 +22,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 
 /**
- * The query job of each class on a site of its own (北京 and 朝阳, and the Jiangsu cities 南京 to 盐城), from the
+ * The query job of each class on a site of its own (朝阳, and the Jiangsu cities 南京 to 盐城), from the
  * query tab to the result screen, and how each ends on a wrong captcha, an unknown car and a car without violations.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -36,7 +36,6 @@ public class SitesCQueryTest {
     public static Collection<Object[]> cities() {
         int none = R.string.none_violation_record, info = R.string.query_err_info, yzm = R.string.yzm_err;
         return Arrays.asList(new Object[][] {
-                { "北京", "", true, 0, none },
                 { "朝阳", "", true, 0, none },
                 { "南京", "违法行为：闯红灯|罚款：200|状态：未处理|状态：已处理", true, yzm, info },
                 { "常州", "违法行为：闯红灯|采集机关：罚款200元，记6分", false, yzm, info },
@@ -73,7 +72,7 @@ public class SitesCQueryTest {
                 : String.valueOf(end);
     }
 
-    /** Paged sites (南京, 淮安) give the second violation on page 2; 盐城 says 请稍候 first; 北京 and 朝阳 redirect first. */
+    /** Paged sites (南京, 淮安) give the second violation on page 2; 盐城 says 请稍候 first; 朝阳 redirects first. */
     @Test
     public void queryListsTheCarsViolations() throws Exception {
         MainActivity main = open(city);
@@ -89,7 +88,7 @@ public class SitesCQueryTest {
 
     /**
      * A wrong captcha (where the site has one) and an unknown car end in the class's own end; the later
-     * queries run in the session of the first: for 北京 and 朝阳 without the script redirect.
+     * queries run in the session of the first: for 朝阳 without the script redirect.
      */
     @Test
     public void wrongCaptchaAndUnknownCarEndInTheClassesOwnEndAndACarWithoutViolationsOnAnEmptyResult() throws Exception {

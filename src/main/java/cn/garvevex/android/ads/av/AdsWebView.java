@@ -210,18 +210,21 @@ public class AdsWebView extends Activity implements DownloadListener {
 
 
     public static boolean downloadFile(String url, String path) {
+        HttpURLConnection conn = null;
+        InputStream is = null;
+        FileOutputStream fos = null;
         try {
             URL url2 = new URL(url);
 
-            HttpURLConnection conn = (HttpURLConnection) url2.openConnection();
+            conn = (HttpURLConnection) url2.openConnection();
             conn.setConnectTimeout(30 * 1000);
             conn.setReadTimeout(30 * 1000);
             conn.setDoInput(true);
             conn.connect();
 
-            InputStream is = conn.getInputStream();
+            is = conn.getInputStream();
 
-            FileOutputStream fos = new FileOutputStream(path);
+            fos = new FileOutputStream(path);
             byte[] buffer = new byte[1024];
             int length = -1;
             while ((length = is.read(buffer)) > 0) {
@@ -232,12 +235,22 @@ public class AdsWebView extends Activity implements DownloadListener {
             return true;
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                if (fos != null) fos.close();
+            } catch (IOException ignored) {
+            }
+            try {
+                if (is != null) is.close();
+            } catch (IOException ignored) {
+            }
+            if (conn != null) conn.disconnect();
             return false;
         }
     }
 
     private static String downloadFileName(String name, String fallback) {
-        String base = new File(name).getName();
+        Matcher m = Pattern.compile("filename\\s*=\\s*\"?([^\";]*)\"?", Pattern.CASE_INSENSITIVE).matcher(name);
+        String base = m.find() ? new File(m.group(1).trim()).getName() : "";
         if (base.length() == 0 || ".".equals(base) || "..".equals(base)) {
             return fallback;
         }
@@ -806,10 +819,11 @@ public class AdsWebView extends Activity implements DownloadListener {
             if (adWebView != null) {
                 adWebView.stopLoading();
                 adWebView.clearCache(false);
-                containerLayout.removeView(adWebView);
+                webContainer.removeView(adWebView);
 
                 adWebView.clearHistory();
                 adWebView.freeMemory();
+                adWebView.destroy();
                 adWebView = null;
             }
 

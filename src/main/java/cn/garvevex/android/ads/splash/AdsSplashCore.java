@@ -56,6 +56,10 @@ public class AdsSplashCore implements AdsCoreListener, AdsSplashListener {
 	 * Every failure path reports onSplashError and then onSplashClose, provided a listener is set.
 	 */
 	private void rotateRation(int flag) {
+		if (timer != null) {
+			// A retry runs here on the timer's thread; cancelling lets that thread end after this run.
+			timer.cancel();
+		}
 
 		if (rationManager == null) {
 			L.e("AdsMOGO SDK", "splash core rationManager is null");
@@ -98,7 +102,7 @@ public class AdsSplashCore implements AdsCoreListener, AdsSplashListener {
 				// When no ration is left, the ration of the last tried adapter is counted as
 				// blocked.
 				WeakReference tempRef = (WeakReference) adapterMap.get(currentKey);
-				if (null != tempRef) {
+				if (null != tempRef && null != tempRef.get()) {
 					Ration actualRation = ((AdsAdapter) tempRef.get()).getRation();
 					if (null != actualRation && null != context) {
 						countBlock(context, actualRation);

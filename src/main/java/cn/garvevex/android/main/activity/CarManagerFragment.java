@@ -53,6 +53,10 @@ public class CarManagerFragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            // A query may end after the user has left the screen: its message then goes unshown.
+            if (getActivity() == null || getActivity().isFinishing()) {
+                return;
+            }
             switch (msg.what) {
             case 0:
                 AlertDialog.Builder err = new AlertDialog.Builder(getActivity());

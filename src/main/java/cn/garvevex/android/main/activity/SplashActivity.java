@@ -21,17 +21,20 @@ import cn.garvevex.android.main.query.AdConstants;
 
 /**
  * Splash screen that shows the app version, sets up every ad manager and requests a splash ad. It
- * leaves for MainActivity when the ad fails, when the ad closes while resumed, or through
- * jumpWhenReady after a restart.
+ * leaves for MainActivity when the ad fails, when the ad closes (at once while resumed, else on
+ * the next resume), or through jumpWhenReady after a restart.
  */
 public class SplashActivity extends Activity {
 
     public boolean returnedFromAd = false;
     /**
      * Starts true so an ad close that comes before the first onResume still navigates. onAdClose
-     * jumps only while this is true; when the activity is paused, onRestart does the jump instead.
+     * jumps only while this is true; when the activity is paused, onResume or onRestart does the
+     * jump instead.
      */
     public boolean isResumed = true;
+    // Set when the ad closes while the activity is paused; onResume then does the jump.
+    private boolean closedWhilePaused = false;
 
     private void requestSplashAd() {
         ViewGroup container = (ViewGroup) this.findViewById(R.id.layoutSplashAdContainer);
@@ -51,6 +54,8 @@ public class SplashActivity extends Activity {
             public void onAdClose(String spreadId) {
                 if (isResumed) {
                     jumpToMain();
+                } else {
+                    closedWhilePaused = true;
                 }
             }
 
@@ -141,5 +146,8 @@ public class SplashActivity extends Activity {
         MobclickAgent.onPageStart(this.getClass().getSimpleName());
         MobclickAgent.onResume(this);
         isResumed = true;
+        if (closedWhilePaused && !isFinishing()) {
+            jumpToMain();
+        }
     }
 }

@@ -13,7 +13,6 @@ import cn.garvevex.android.main.bean.HPZL;
 import cn.garvevex.android.main.bean.QueryRequest;
 import cn.garvevex.android.main.bean.SJC;
 import cn.garvevex.android.province.anhui.AnhuiQuery;
-import cn.garvevex.android.province.query2.TableViolationQuery;
 import cn.garvevex.android.province.chongqing.ChongqingQuery;
 import cn.garvevex.android.province.fujian.FujianQuery;
 import cn.garvevex.android.province.gansu.GansuBaiduViolationQuery;
@@ -158,7 +157,8 @@ public class QueryFormHelper {
 		// Names are matched exactly, and the first branch that lists a city wins. A name added to
 		// two lists is served only by the earlier branch.
 		if (inCityList(cityName, "北京")) {
-			task = new TableViolationQuery();
+			// The province.baidu BaiduQuery, which asks for the city "beijing".
+			task = new cn.garvevex.android.province.baidu.BaiduQuery();
 		} else if (inCityList(cityName, "天津")) {
 			task = new QueryIllegalTask();
 		} else if (inCityList(cityName, "上海")) {

@@ -139,9 +139,10 @@ public class HunanGroup1QueryResultActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		// These bitmaps are shared with the detail screen through ResultCache. They are recycled
-		// here, but the list itself is not emptied.
+		// here when the screen is left (a screen recreated for a configuration change shows them
+		// again), but the list itself is not emptied.
 		for (Bitmap bitmap : ResultCache.bitmaps) {
-			if (bitmap != null) {
+			if (bitmap != null && isFinishing()) {
 				bitmap.recycle();
 			}
 		}

@@ -54,7 +54,7 @@ public class QinghaiViolationQuery extends QueryTask {
             int status = jsonObject.optInt("status");
             if (status == 0) {
                 JSONObject dataObject = jsonObject.optJSONObject("data");
-                JSONArray listArray = dataObject.optJSONArray("lists");
+                JSONArray listArray = dataObject == null ? null : dataObject.optJSONArray("lists");
                 if (listArray != null) {
                     for (int i = 0; i < listArray.length(); i++) {
                         JSONObject obj = listArray.optJSONObject(i);

@@ -149,6 +149,7 @@ public class NanjingViolationQuery extends QueryTask {
 
                 //是否停止查询
                 if (cancelled) {
+                    EntityUtils.consume(response.getEntity());
                     break;
                 }
 
@@ -160,6 +161,7 @@ public class NanjingViolationQuery extends QueryTask {
                 } else {
                     // A non-200 page stops the loop and the exception propagates. Earlier pages'
                     // records remain in results.
+                    EntityUtils.consume(response.getEntity());
                     throw new QueryException();
                 }
             }

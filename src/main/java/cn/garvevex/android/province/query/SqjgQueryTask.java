@@ -66,7 +66,7 @@ public class SqjgQueryTask extends QueryTask {
 					formParams.add(new BasicNameValuePair("__msg", "9,3;c001.m003xhr"));
 					post.setEntity(new UrlEncodedFormEntity(formParams, "UTF-8"));
 					HttpClient client = HttpHelper.createClient(context);
-					client.execute(post);
+					EntityUtils.consume(client.execute(post).getEntity());
 
 					// plate number (without province) and engine number, each character wrapped in <>
 					StringBuilder charTags = new StringBuilder();
@@ -102,7 +102,7 @@ public class SqjgQueryTask extends QueryTask {
 						formParams.add(new BasicNameValuePair("__msg", "9,3;c001.m003xhr"));
 						post.setEntity(new UrlEncodedFormEntity(formParams, "UTF-8"));
 						client = HttpHelper.createClient(context);
-						client.execute(post);
+						EntityUtils.consume(client.execute(post).getEntity());
 
 						msg = String.format("11,3,19;Jgcx.getVioxhr4,7,2;args%s%s", carInfo.getHphm(), carInfo.getHpzl().getId());
 

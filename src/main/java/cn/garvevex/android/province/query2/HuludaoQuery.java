@@ -40,7 +40,7 @@ public class HuludaoQuery extends QueryTask {
     @Override
     protected List<QueryResult> parseResults(String responseStr) throws JSONException {
         // Returns null when the reply does not start with "jQuery". Returns an empty list when
-        // status is non-zero or lists is absent.
+        // status is non-zero or data or lists is absent.
         List<QueryResult> results = null;
         if (responseStr.startsWith("jQuery")) {
             results = new ArrayList<QueryResult>();
@@ -52,7 +52,7 @@ public class HuludaoQuery extends QueryTask {
             // optInt yields 0 for a missing status, so an absent status is treated as success.
             if (jSONObject.optInt("status") == 0) {
                 JSONObject data = jSONObject.optJSONObject("data");
-                JSONArray lists = data.optJSONArray("lists");
+                JSONArray lists = data == null ? null : data.optJSONArray("lists");
                 if (lists != null) {
                     for (int i = 0; i < lists.length(); i++) {
                         JSONObject info = lists.optJSONObject(i);

@@ -129,6 +129,9 @@ public class PagedQuery extends QueryTask {
 				post.setEntity(new UrlEncodedFormEntity(params, "GB2312"));
 				HttpResponse response = HttpHelper.createClient(context).execute(post);
 				// Breaking on cancel leaves the pages parsed so far in items.
+				if (cancelled || response.getStatusLine().getStatusCode() != 200) {
+					EntityUtils.consume(response.getEntity());
+				}
 				if (cancelled)
 					break;
 				if (response.getStatusLine().getStatusCode() != 200) {

@@ -65,13 +65,14 @@ public class ViewStateQuery extends QueryTask {
 				try {
 					HttpGet firstReq = HttpHelper.createGet(WEBSITE, WEBSITE);
 					HttpResponse firstResp = HttpHelper.createClient(context).execute(firstReq);
+					EntityUtils.consume(firstResp.getEntity());
 					if (cancelled)
 						return;
 					if (firstResp.getStatusLine().getStatusCode() != 200) {
 						throw new QueryException();
 					}
-					// The first response is checked only for status. The hidden fields come from
-					// this second fetch, whose status and cancel flag are not checked.
+					// The first response is checked only for status, and its body dropped. The hidden
+					// fields come from this second fetch, whose status and cancel flag are not checked.
 					HttpGet getReq = HttpHelper.createGet(WEBSITE, WEBSITE);
 					HttpResponse getResp = HttpHelper.createClient(context).execute(getReq);
 					String str = EntityUtils.toString(getResp.getEntity(),

@@ -53,7 +53,7 @@ public class ShaanxiViolationQuery extends QueryTask {
             int status = jsonObject.optInt("status");
             if (status == 0) {
                 JSONObject dataObject = jsonObject.optJSONObject("data");
-                JSONArray listArray = dataObject.optJSONArray("lists");
+                JSONArray listArray = dataObject == null ? null : dataObject.optJSONArray("lists");
                 if (listArray != null) {
                     for (int i = 0; i < listArray.length(); i++) {
                         JSONObject obj = listArray.optJSONObject(i);

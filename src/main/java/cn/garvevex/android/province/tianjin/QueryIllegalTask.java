@@ -120,6 +120,7 @@ public class QueryIllegalTask extends QueryTask {
 			HttpResponse httpResponse = httpClient.execute(picGet);
 			InputStream inputStream = httpResponse.getEntity().getContent();
 			Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+			inputStream.close();
 			resultBitmaps.add(bitmap);
 		}
 	}

@@ -157,6 +157,11 @@ public class TianjinQueryResultActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		List<Bitmap> resultBitmaps = QueryIllegalTask.resultBitmaps;
+		// Only when the screen is left: a screen recreated for a configuration change shows them
+		// again. The list is null after the process was restarted.
+		if (!isFinishing() || resultBitmaps == null) {
+			return;
+		}
 		for (Bitmap b : resultBitmaps) {
 			if (b != null) {
 				b.recycle();

@@ -103,7 +103,7 @@ public class AXdXCXhXiXnXaApiAdapter extends AdsAdapter implements AdBannerListe
 			AdManager.setLogMode(true);
 		}catch (Exception e){
 			L.e("AdsMOGO SDK", "adhcina err :"+e);
-			notifyRequestResult(adSuccess, null);
+			notifyRequestResult(false, null);
 			return;
 		}
 		

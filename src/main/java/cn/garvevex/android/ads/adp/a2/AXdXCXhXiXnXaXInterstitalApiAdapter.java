@@ -26,7 +26,7 @@ public class AXdXCXhXiXnXaXInterstitalApiAdapter extends AdsAdapter implements
 	/**
 	 * Reported as the request result when the AdManager setup below throws.
 	 */
-	private boolean defaultResult = true;
+	private boolean defaultResult = false;
 	private AdsConfigInterface configInterface;
 	private AdInterstitial interstitial;
 	private AdsConfigCenter configCenter;

@@ -191,16 +191,16 @@ public class AXdXuXuAdapter extends AdsAdapter {
                             String html;
                             if (adapter.ad.getShowtype().equals("1")) {
                                 html = "<meta http-equiv='Content-Type' content='text/html; charset=UTF-8' /><style type='text/css'>*{padding:0px;margin:0px;} a:link{text-decoration:none;}</style>"
-                                        + String.format("<a href='www.baidu.com'><div style='width:320px;height:50px;background-image:url(%s);background-repeat :repeat-x';><img style='width:44px;height:44px;float:left;padding:3px' src='%s'></img> <p style='line-height:50px;color:#000;'>%s</p></div></a>",
-                                        escapeHtml(adapter.ad.getBg()), escapeHtml(adapter.ad.getIcon()), escapeHtml(adapter.ad.getText()));
+                                        + String.format("<a href='%s'><div style='width:320px;height:50px;background-image:url(%s);background-repeat :repeat-x';><img style='width:44px;height:44px;float:left;padding:3px' src='%s'></img> <p style='line-height:50px;color:#000;'>%s</p></div></a>",
+                                        escapeHtml(adapter.ad.getClickcontent()), escapeHtml(adapter.ad.getBg()), escapeHtml(adapter.ad.getIcon()), escapeHtml(adapter.ad.getText()));
                             } else if (adapter.ad.getShowtype().equals("2")) {
                                 html = "<meta http-equiv='Content-Type' content='text/html; charset=UTF-8' /><style type='text/css'>*{padding:0px;margin:0px;} a:link{text-decoration:none;}</style>"
-                                        + String.format("<a href='www.baidu.com'><img style='width:320px;height:50px;' src='%s'></img></a>",
-                                        escapeHtml(adapter.ad.getPic()));
+                                        + String.format("<a href='%s'><img style='width:320px;height:50px;' src='%s'></img></a>",
+                                        escapeHtml(adapter.ad.getClickcontent()), escapeHtml(adapter.ad.getPic()));
                             } else if (adapter.ad.getShowtype().equals("4")) {
                                 html = "<meta http-equiv='Content-Type' content='text/html; charset=UTF-8' /><style type='text/css'>*{padding:0px;margin:0px;} a:link{text-decoration:none;}</style>"
-                                        + String.format("<a href='www.baidu.com'><div style='width:320px;height:50px; background-color:#FFF'><p style='line-height:50px;color:#000;'>%s</p></div></a>",
-                                        escapeHtml(adapter.ad.getText()));
+                                        + String.format("<a href='%s'><div style='width:320px;height:50px; background-color:#FFF'><p style='line-height:50px;color:#000;'>%s</p></div></a>",
+                                        escapeHtml(adapter.ad.getClickcontent()), escapeHtml(adapter.ad.getText()));
                             } else {
                                 html = null;
                             }
@@ -226,6 +226,8 @@ public class AXdXuXuAdapter extends AdsAdapter {
             } catch (Exception e) {
                 L.w("AdsMOGO SDK", "aXdXuXu request Fail :" + e);
                 adapter.notifyResult(false, null);
+            } finally {
+                client.getConnectionManager().shutdown();
             }
         }
     }
@@ -256,8 +258,8 @@ public class AXdXuXuAdapter extends AdsAdapter {
     }
 
     AXdXuXu ad;
-    String adListUrl = "http://api.adcome.cn/v1/adlist";
-    String eventUrl = "http://api.adcome.cn/v1/evt";
+    String adListUrl = "https://api.adcome.cn/v1/adlist";
+    String eventUrl = "https://api.adcome.cn/v1/evt";
 
     /**
      * Runs the ad request off the UI thread.

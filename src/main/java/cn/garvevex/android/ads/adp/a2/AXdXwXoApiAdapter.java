@@ -118,6 +118,7 @@ public class AXdXwXoApiAdapter extends AdsAdapter {
 			// a throwaway WebView is only used to read the default user agent
 			userAgentWebView = new WebView(this.activity);
 			String userAgentString = userAgentWebView.getSettings().getUserAgentString();
+			userAgentWebView.destroy();
 			userAgentWebView = null;
 			ua = encodeUrl(userAgentString);
 		}
@@ -262,6 +263,8 @@ public class AXdXwXoApiAdapter extends AdsAdapter {
 		} catch (Exception e) {
 			L.w("AdsMOGO SDK", "axdxwxo request Fail :" + e);
 			adapter.notifyResult(false, null);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 
@@ -446,7 +449,7 @@ public class AXdXwXoApiAdapter extends AdsAdapter {
 				showbeaconurl[i] = showbeaconurlArray.getJSONObject(i).getString("url");
 			}
 			ad.setShowbeaconurl(showbeaconurl);
-			JSONArray beaconurlArray = jsonAdData.getJSONArray("showbeaconurl");
+			JSONArray beaconurlArray = jsonAdData.getJSONArray("beaconurl");
 			int beaconurlCount = beaconurlArray.length();
 			String[] beaconurl = new String[beaconurlCount] ;
 			for(int i=0;i<beaconurlCount;i++){
@@ -455,6 +458,7 @@ public class AXdXwXoApiAdapter extends AdsAdapter {
 			ad.setBeaconurl(beaconurl);
 		}catch(Exception e){
 			L.e("AdsMOGO SDK", "axdxwxo analysisAdsJson err :"+e);
+			ad = null;
 		}
 	}
 	
@@ -470,6 +474,7 @@ public class AXdXwXoApiAdapter extends AdsAdapter {
 					url);
 			@SuppressWarnings("unused")
 			HttpResponse response = httpclient.execute(getMethod);
+			httpclient.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			L.e("AdsMOGO SDK", "axdxwxo load URL err:" + e);
 		}

@@ -85,7 +85,7 @@ public class AdsItlAdapter extends AdsAdapter {
 	private boolean isHorizontal = false;
 
 	private String userAgent = "";
-	private String requestUrlTemplate = "http://api2.%s%s/ad/%s/%s/%s?imei=%s&anid=%s&mac=%s&uuid=%s";
+	private String requestUrlTemplate = "https://api2.%s%s/ad/%s/%s/%s?imei=%s&anid=%s&mac=%s&uuid=%s";
 	String urlTemplate = "%s://%s.%s.example";
 
 	S2sAdResponse s2sResponse;
@@ -572,6 +572,8 @@ public class AdsItlAdapter extends AdsAdapter {
 			}
 		} catch (Exception e) {
 			AdsLog.e("LumoraKit", "httpRequesGetHtml err:" + e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		return responseJson;
@@ -814,7 +816,7 @@ public class AdsItlAdapter extends AdsAdapter {
 					int loaded;
 					if (!TextUtils.isEmpty(adapter.s2sResponse.getAd_url())) {
 						String rmHtml = adapter.s2sResponse.getRmHtml();
-						if (rmHtml.indexOf("mraid.js") > 0) {
+						if (rmHtml != null && rmHtml.indexOf("mraid.js") > 0) {
 							rmHtml = rmHtml.replace("\"mraid.js\"",
 									String.format(adapter.urlTemplate, "\"http", "my", "lumora")
 									+ "/SDK/IOS/rm/lumoraRM/android_lumora_bridge.js\"></script><script type=\"application/javascript\" src=\""
@@ -1025,7 +1027,7 @@ public class AdsItlAdapter extends AdsAdapter {
 	
 								int[] wh = AdsScreenCalc.getWidthAndHeight(curActivity);
 								if (wh != null && wh.length >= 2) {
-									String[] size = s2sResponse.getWh().split(",");
+									String[] size = TextUtils.isEmpty(s2sResponse.getWh()) ? null : s2sResponse.getWh().split(",");
 									if (null != size && size.length >= 2) {
 										float iWidth = 0, iHeight = 0;
 										try {
@@ -1067,9 +1069,9 @@ public class AdsItlAdapter extends AdsAdapter {
 		
 												int offsetX = 0, offsetY = 0;
 												if ((adWidth - wh[1]) > (adHeight - wh[0])) {
-													offsetY = (adHeight - wh[0]) / 2;
-												} else if ((adHeight - wh[0]) > (adWidth - wh[1])) {
 													offsetX = (adWidth - wh[1]) / 2;
+												} else if ((adHeight - wh[0]) > (adWidth - wh[1])) {
+													offsetY = (adHeight - wh[0]) / 2;
 												}
 		
 												fullScreenDialog.showFullAdDialog(webView, isCustomClose, adWidth,
@@ -1449,7 +1451,7 @@ public class AdsItlAdapter extends AdsAdapter {
 				sendInterstitialClickCount();	
 			}
 		} else if (type == 2) {
-			if (s2sResponse.getLat().trim().equals("0")) {
+			if (s2sResponse.getLat() == null || s2sResponse.getLat().trim().equals("0")) {
 
 				AdsUtilTool.startUpdateOrDownload(s2sResponse.getPromptInstall(),
 						str, s2sResponse.getTitle(), curActivity,
@@ -1632,7 +1634,7 @@ public class AdsItlAdapter extends AdsAdapter {
 				sendInterstitialClickCount();
 			}
 			try {
-				if (str.contains(":\\")) {
+				if (str.contains("://")) {
 					Intent intent = new Intent();
 					intent.setAction("android.intent.action.VIEW");
 					Uri content_url = Uri.parse(str);

@@ -114,7 +114,7 @@ public class AdsS2sAdapter extends AdsAdapter {
     ArrayList pendingNetworks;
     boolean notClicked = true;
     public List jsCommands = null;
-    private String requestUrlFormat = "http://api2.%s%s/ad/%s/%s/%s?imei=%s&anid=%s&mac=%s&uuid=%s";
+    private String requestUrlFormat = "https://api2.%s%s/ad/%s/%s/%s?imei=%s&anid=%s&mac=%s&uuid=%s";
     private String reImUrlFormat = "http://api2.%s%s/req/%s/%s/%s/%s%s";
     String adsUrlFormat = "%s://%s.%s.com";
     SplashAdView splashView;
@@ -698,6 +698,8 @@ public class AdsS2sAdapter extends AdsAdapter {
             }
         } catch (Exception e) {
             AdsLog.e("AdsMOGO SDK", "httpRequesGetHtml err:" + e);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return responseText;
     }
@@ -812,7 +814,7 @@ public class AdsS2sAdapter extends AdsAdapter {
             boolean rmLoaded;
             if (!TextUtils.isEmpty(adapter.adResponse.getAd_url())) {
                 String rmHtml = adapter.adResponse.getRmHtml();
-                if (rmHtml.indexOf("mraid.js") > 0) {
+                if (rmHtml != null && rmHtml.indexOf("mraid.js") > 0) {
                     rmHtml = rmHtml.replace("\"mraid.js\"",
                             String.format(adapter.adsUrlFormat, "\"http", "my", "adsmogo")
                                     + "/SDK/IOS/rm/mogoRM/android_mogo_bridge.js\"></script><script type=\"application/javascript\" src=\""
@@ -1173,15 +1175,18 @@ public class AdsS2sAdapter extends AdsAdapter {
                 .getSharedPreferences(configCenter.getAppid() + "MOGO" + rationType,
                         Context.MODE_PRIVATE);
         boolean loaded = false;
+        HttpURLConnection conn = null;
+        InputStream is = null;
+        FileOutputStream fout = null;
         try {
             URL url = new URL(urlS);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            InputStream is = conn.getInputStream();
+            conn = (HttpURLConnection) url.openConnection();
+            is = conn.getInputStream();
             Bitmap b = BitmapFactory.decodeStream(is);
             String apppackagename = GetUserInfo.getPackageName(activity);
             String filedir = "/data/data/" + apppackagename + "/"
                     + AdsUtilTool.toFileName(imgokkey);
-            FileOutputStream fout = new FileOutputStream(filedir);
+            fout = new FileOutputStream(filedir);
             b.compress(Bitmap.CompressFormat.PNG, 100, fout);
             is.close();
             conn.disconnect();
@@ -1195,6 +1200,12 @@ public class AdsS2sAdapter extends AdsAdapter {
             // 0:图片已保存 1:加载失败
             mConfigurePreference.edit().putInt("imgstate", loaded ? 0 : 1)
                     .commit();
+            try {
+                if (fout != null) fout.close();
+                if (is != null) is.close();
+            } catch (IOException e) {
+            }
+            if (conn != null) conn.disconnect();
         }
         return null;
     }
@@ -1318,7 +1329,7 @@ public class AdsS2sAdapter extends AdsAdapter {
             }
             adapter.sendClickCount();
         } else if (laType == 2) {
-            if (adapter.adResponse.getLat().trim().equals("0")) {
+            if (adapter.adResponse.getLat() == null || adapter.adResponse.getLat().trim().equals("0")) {
                 if (adapter.configInterface.getDownloadIsShowDialog()) {
                     String title;
                     String message;
@@ -1479,7 +1490,7 @@ public class AdsS2sAdapter extends AdsAdapter {
             }
             adapter.sendClickCount();
             try {
-                if (url.contains(":\\")) {
+                if (url.contains("://")) {
                     Intent intent = new Intent();
                     intent.setAction("android.intent.action.VIEW");
                     intent.setData(uri);

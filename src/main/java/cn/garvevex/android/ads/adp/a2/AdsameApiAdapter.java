@@ -141,7 +141,7 @@ public class AdsameApiAdapter extends AdsAdapter{
 			imgUrl = jObject.getString("img");
 			impressionUrl = jObject.getString("thr");
 			clickUrl = jObject.getString("clk");
-			if ((clickUrl != null) || (imgUrl != null) || (clickUrl != null)){
+			if (!TextUtils.isEmpty(clickUrl) && !TextUtils.isEmpty(imgUrl)){
 				result = true;
 			}
 			

@@ -171,7 +171,9 @@ public class AnMobAPIAdapter extends AdsAdapter {
 					adapter.sendRequest(bodyRequestParams, "getbody");
 				}
 			}
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			adapter.notifyResult(false, null);
+		}
 	}
 
 	static void onAdLoaded(AnMobAPIAdapter adapter, boolean result, ViewGroup viewGroup) {
@@ -241,6 +243,7 @@ public class AnMobAPIAdapter extends AdsAdapter {
 				// status != 0.
 				adResponse.status = "1";
 			}
+			httpclient.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			AdsLog.e("AdsMOGO SDK", "response err :" + e);
 			adResponse.status = "1";
@@ -369,7 +372,7 @@ public class AnMobAPIAdapter extends AdsAdapter {
 				String urlTemp = urls[i];
 				if (TextUtils.isEmpty(urlTemp)) {
 					AdsLog.i("AdsMOGO SDK", "sendCountLog urlTemp is null");
-					return;
+					continue;
 				}
 				Thread t = new Thread(new CountLogRunnable(this, urlTemp));
 				t.start();

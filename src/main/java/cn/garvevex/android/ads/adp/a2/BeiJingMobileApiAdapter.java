@@ -48,7 +48,7 @@ public class BeiJingMobileApiAdapter extends AdsAdapter {
 	private double density;
 	private double adHeight;
 	private double adWidth;
-	public String dispatchUrlTemplate = "http://app.4mp.cn/dispatch?key=%s&plat=%s&appid=%s&packagename=%s&uuid=%s&client=%s&operator=%s&adspacetype=%s&ip=%s&os_version=%s&aw=%s&ah=%s&timestamp=%s&sign=%s&density=%s&pw=%s&ph=%s";
+	public String dispatchUrlTemplate = "https://app.4mp.cn/dispatch?key=%s&plat=%s&appid=%s&packagename=%s&uuid=%s&client=%s&operator=%s&adspacetype=%s&ip=%s&os_version=%s&aw=%s&ah=%s&timestamp=%s&sign=%s&density=%s&pw=%s&ph=%s";
 	// click trackers are sent only once per handled ad
 	private boolean clickPending = true;
 	

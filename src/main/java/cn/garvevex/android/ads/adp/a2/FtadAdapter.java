@@ -89,7 +89,7 @@ public class FtadAdapter extends AdsAdapter {
 	/**
 	 * analysis FXrXaXcXtXaXl JSON data
 	 * @param ads JSON data of FXrXaXcXtXaXl
-	 * @return Ad built from the first entry, null if there is no entry
+	 * @return Ad built from the first entry, null if there is no entry or it lacks a field
 	 */
 	private static FtadAd parseAd(JSONArray ads) {
 		// Only the first entry of the array is read; an empty array gives null.
@@ -117,6 +117,7 @@ public class FtadAdapter extends AdsAdapter {
 
 		} catch (JSONException e) {
 			L.w("AdsMOGO SDK", "FXrXaXcXtXaXl analysis ftad Fail :" + e);
+			result = null;
 		}
 		return result;
 	}
@@ -220,6 +221,8 @@ public class FtadAdapter extends AdsAdapter {
 		} catch (Exception e) {
 			L.w("AdsMOGO SDK", "FXrXaXcXtXaXl request Fail :" + e);
 			notifyResult(false, null);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 
@@ -269,6 +272,8 @@ public class FtadAdapter extends AdsAdapter {
 			httpclient.execute(httpGet);
 		} catch (Exception e) {
 			L.e("AdsMOGO SDK", "FXrXaXcXtXaXl load URL err:" + e);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 
@@ -343,6 +348,7 @@ public class FtadAdapter extends AdsAdapter {
 		// thread that may create views.
 		uaWebView = new WebView(activity);
 		this.userAgent = activity == null ? "" : uaWebView.getSettings().getUserAgentString();
+		uaWebView.destroy();
 		uaWebView = null;
 		if (configCenter.getAdType() == 2) {
 			// Started before the task is scheduled, so a request that never answers still ends in

@@ -126,6 +126,7 @@ public class MojivaAdapter extends AdsAdapter {
     startTimer(8000 + TIMEOUT_TIME);
     WebView tempWebView = new WebView(this.activity);
     this.userAgent = urlEncode(tempWebView.getSettings().getUserAgentString());
+    tempWebView.destroy();
     this.density = AdsScreenCalc.getDensity(this.activity);
     this.bannerHeight = AdsScreenCalc.convertToScreenPixels(50, this.density);
     this.bannerWidth = AdsScreenCalc.convertToScreenPixels(320, this.density);

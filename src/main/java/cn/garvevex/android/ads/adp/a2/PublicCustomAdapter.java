@@ -228,7 +228,7 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
     }
 
     private static String buildCustomUrl(String suffix) {
-        return "http://cus." + AdsRequestDomain.getSecondDomain() + AdsRequestDomain.getThirdDomains().get((int) (new Random().nextDouble() * AdsRequestDomain.getThirdDomains().size())) + suffix;
+        return "https://cus." + AdsRequestDomain.getSecondDomain() + AdsRequestDomain.getThirdDomains().get((int) (new Random().nextDouble() * AdsRequestDomain.getThirdDomains().size())) + suffix;
     }
 
     // Builds the ad html for the received custom ad and posts it to the ui thread
@@ -462,13 +462,16 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
     public final Bitmap downloadImage(String url, String fileName) {
         SharedPreferences sp = this.activity.getSharedPreferences(this.configCenter2.getAppid() + "MOGO" + getRation().type, 0);
         int imgstate = 1;
+        HttpURLConnection conn = null;
+        InputStream is = null;
+        FileOutputStream fos = null;
         try {
             URL myFileURL = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) myFileURL.openConnection();
-            InputStream is = conn.getInputStream();
+            conn = (HttpURLConnection) myFileURL.openConnection();
+            is = conn.getInputStream();
             Bitmap bmp = BitmapFactory.decodeStream(is);
             String fullPath = "/data/data/" + GetUserInfo.getPackageName(this.activity) + "/" + AdsUtilTool.md5Hex(fileName);
-            FileOutputStream fos = new FileOutputStream(fullPath);
+            fos = new FileOutputStream(fullPath);
             bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.flush();
             fos.close();
@@ -484,6 +487,15 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
             return null;
         } finally {
             sp.edit().putInt("imgstate", imgstate).commit();
+            try {
+                if (fos != null) fos.close();
+            } catch (IOException e) {
+            }
+            try {
+                if (is != null) is.close();
+            } catch (IOException e) {
+            }
+            if (conn != null) conn.disconnect();
         }
     }
 
@@ -608,11 +620,13 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
             if (rationType == 27) {
                 get.setHeader("c", sign);
             }
+            DefaultHttpClient client = null;
             try {
                 BasicHttpParams params = new BasicHttpParams();
                 HttpConnectionParams.setConnectionTimeout(params, TIMEOUT_TIME);
                 HttpConnectionParams.setSoTimeout(params, TIMEOUT_TIME);
-                HttpEntity entity = new DefaultHttpClient(params).execute(get).getEntity();
+                client = new DefaultHttpClient(params);
+                HttpEntity entity = client.execute(get).getEntity();
                 if (entity != null) {
                     String jsonString = EntityUtils.toString(entity, "UTF-8");
                     if (TextUtils.isEmpty(jsonString)) {
@@ -627,6 +641,8 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
                 L.e("AdsMOGO SDK", "Caught ClientProtocolException in getAd()", e);
             } catch (IOException e) {
                 L.e("AdsMOGO SDK", "Caught IOException in getAd()", e);
+            } finally {
+                if (client != null) client.getConnectionManager().shutdown();
             }
             result = null;
         }
@@ -691,7 +707,7 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
             }
         } else {
             // Rich media ads load the bridge and mraid scripts in place of "mraid.js"
-            String richMediaHtml = html.replace("\"mraid.js\"", String.format(this.domainFormat, "\"http", "my", "adsmogo") + "/SDK/IOS/rm/mogoRM/android_mogo_bridge.js\"></script><script type=\"application/javascript\" src=\"" + String.format(this.domainFormat, "http", "my", "adsmogo") + "/SDK/IOS/rm/mogoRM/android_mraid.js\"");
+            String richMediaHtml = html.replace("\"mraid.js\"", String.format(this.domainFormat, "\"https", "my", "adsmogo") + "/SDK/IOS/rm/mogoRM/android_mogo_bridge.js\"></script><script type=\"application/javascript\" src=\"" + String.format(this.domainFormat, "https", "my", "adsmogo") + "/SDK/IOS/rm/mogoRM/android_mraid.js\"");
             this.webView = new AdsRMWebView(this.activity, new RMBridgeListener(this), true);
             this.webView.setOnTouchListener(new RMTouchListener(this));
             this.webView.loadDataWithBaseURL((String) null, richMediaHtml, "text/html", "UTF-8", (String) null);
@@ -769,6 +785,7 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
                             sendCountClick();
                         } catch (Exception e) {
                             AdapterRegistry.getAdapters().remove(key);
+                            AdapterRegistry2.getAdapters().remove(key);
                             if (this.webView != null && this.webView instanceof AdWebView2) {
                                 ((AdWebView2) this.webView).jsCounter.setOpenType(2);
                             }
@@ -782,7 +799,7 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
                         sendCountClick();
                         try {
                             Uri uri = Uri.parse(this.custom.link);
-                            if (this.custom.link.contains(":\\")) {
+                            if (this.custom.link.contains("://")) {
                                 Intent intent = new Intent();
                                 intent.setAction("android.intent.action.VIEW");
                                 intent.setData(uri);

@@ -838,13 +838,14 @@ public class PublicCustomInterstitialAdapter extends PublicCustomSuperAdapter {
 			request.setHeader("c", hexMd5);
 		}
 
+		HttpClient client = null;
 		try {
 			BasicHttpParams httpParams = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(httpParams, TIMEOUT_TIME);
 			HttpConnectionParams.setSoTimeout(httpParams, TIMEOUT_TIME);
 
 			// 创建HttpClient并获取response
-			HttpClient client = new DefaultHttpClient(httpParams);
+			client = new DefaultHttpClient(httpParams);
 			HttpResponse response = client.execute(request);
 			HttpEntity entity = response.getEntity();
 
@@ -863,6 +864,8 @@ public class PublicCustomInterstitialAdapter extends PublicCustomSuperAdapter {
 					e);
 		} catch (IOException e) {
 			AdsLog.e("AdsMOGO SDK", "Caught IOException in getAd()", e);
+		} finally {
+			if (client != null) client.getConnectionManager().shutdown();
 		}
 		return customAdInfo;
 	}
@@ -1008,10 +1011,10 @@ public class PublicCustomInterstitialAdapter extends PublicCustomSuperAdapter {
 			adCode = adCode
 					.replace(
 							"\"mraid.js\"",
-							String.format(urlTemplate, "\"http", "my",
+							String.format(urlTemplate, "\"https", "my",
 									"adsmogo")
 									+ "/SDK/IOS/rm/mogoRM/android_mogo_bridge.js\"></script><script type=\"application/javascript\" src=\""
-									+ String.format(urlTemplate, "http", "my",
+									+ String.format(urlTemplate, "https", "my",
 											"adsmogo")
 									+ "/SDK/IOS/rm/mogoRM/android_mraid.js\"");
 			webView = new AdsRMWebView(activity, new RmCallback(this), false);
@@ -1165,6 +1168,7 @@ public class PublicCustomInterstitialAdapter extends PublicCustomSuperAdapter {
 					activity.startActivity(it);
 					sendClickCount();
 				} catch (Exception e) {
+					AdapterRegistry.getAdapters().remove(key);
 					AdapterRegistry2.getAdapters().remove(key);
 					if (webView != null && webView instanceof AdWebView2) {
 						((AdWebView2) webView).helper.trackJump(2);
@@ -1180,7 +1184,7 @@ public class PublicCustomInterstitialAdapter extends PublicCustomSuperAdapter {
 				try {
 					Uri uri = Uri.parse(adResponse.link);
 
-					if (adResponse.link.contains(":\\")) {
+					if (adResponse.link.contains("://")) {
 						Intent intent = new Intent();
 						intent.setAction(Intent.ACTION_VIEW);
 						intent.setData(uri);
@@ -1351,16 +1355,18 @@ public class PublicCustomInterstitialAdapter extends PublicCustomSuperAdapter {
 
 	public static boolean downloadFile(String urlString, String filename) {
 		FileOutputStream fos = null;
+		InputStream is = null;
+		HttpURLConnection urlCon = null;
 		try {
 			URL url = new URL(urlString);
-			HttpURLConnection urlCon = (HttpURLConnection) url.openConnection();
+			urlCon = (HttpURLConnection) url.openConnection();
 			urlCon.setConnectTimeout(30000);
 			urlCon.setReadTimeout(30000);
 
 			urlCon.setDoInput(true);
 			urlCon.connect();
 
-			InputStream is = urlCon.getInputStream();
+			is = urlCon.getInputStream();
 
 			fos = new FileOutputStream(filename);
 			byte[] buf = new byte[1024];
@@ -1374,6 +1380,16 @@ public class PublicCustomInterstitialAdapter extends PublicCustomSuperAdapter {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			try {
+				if (fos != null) fos.close();
+			} catch (IOException e) {
+			}
+			try {
+				if (is != null) is.close();
+			} catch (IOException e) {
+			}
+			if (urlCon != null) urlCon.disconnect();
 		}
 
 	}
@@ -1390,7 +1406,7 @@ public class PublicCustomInterstitialAdapter extends PublicCustomSuperAdapter {
 		int index = (int) (random.nextDouble() * AdsRequestDomain
 				.getThirdDomains().size());
 		String cusDomain = (String) AdsRequestDomain.getThirdDomains().get(index);
-		String cusUrl = "http://cus."
+		String cusUrl = "https://cus."
 				+ AdsRequestDomain.getSecondDomain() + cusDomain + urlTemplate;
 		return cusUrl;
 

@@ -338,6 +338,8 @@ public class RenrenSuperAdapter extends AdsAdapter {
 		} catch (Exception e) {
 			e.printStackTrace();
 			L.e("AdsMOGO SDK", "renren api  err:" + e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return result;
 	}

@@ -177,6 +177,7 @@ public class SXmXaXaXtXoAdapter extends AdsAdapter {
 								userAgent = context == null ? ""
 										: urlEncode(uaWebView.getSettings()
 												.getUserAgentString());
+								uaWebView.destroy();
 								uaWebView = null;
 								density = AdsScreenCalc.getDensity(activity);
 								bannerHeight = AdsScreenCalc

@@ -64,9 +64,11 @@ public class BaiduInterstitialAdapter extends AdsAdapter {
             String appid = null, appsec = null;
             appid = jsonObject.getString("AppID");
             appsec = jsonObject.getString("AppSEC");
-            // If a value is empty, this returns without sending a request result.
-            if (TextUtils.isEmpty(appsec) || TextUtils.isEmpty(appid))
+            // If a value is empty, the request fails.
+            if (TextUtils.isEmpty(appsec) || TextUtils.isEmpty(appid)) {
+                sendInterstitialRequestResult(false);
                 return;
+            }
             // Credentials go to the SDK class that matches the ad type. Any other type fails right
             // away.
             if (configCenter.getAdType() == 2) {

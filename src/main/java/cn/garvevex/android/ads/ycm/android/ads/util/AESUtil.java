@@ -23,8 +23,8 @@ public class AESUtil {
     public static String decrypt(String encrypt, String seedstring) {
 
         try {
-            byte[] seed = toByte(seedstring);
-            byte[] encrypted = decrypt(encrypt.getBytes(), seed);
+            byte[] seed = seedstring.getBytes();
+            byte[] encrypted = decrypt(seed, toByte(encrypt));
             return new String(encrypted);
         } catch (Exception e) {
             e.printStackTrace();
@@ -71,7 +71,8 @@ public class AESUtil {
     }
 
     public static String encrypt(String content, String seedstring) {
-        return toHex(encrypt(content.getBytes(), seedstring.getBytes()));
+        byte[] encrypted = encrypt(seedstring.getBytes(), content.getBytes());
+        return encrypted == null ? null : toHex(encrypted);
     }
 
     // 默认加密-做加解密

@@ -29,8 +29,8 @@ import cn.garvevex.android.ads.ycm.android.ads.listener.AdWebOldSdkListener;
 import cn.garvevex.android.ads.ycm.android.ads.listener.MraidInterface;
 import cn.garvevex.android.ads.ycm.android.ads.listener.OnActionListener;
 import cn.garvevex.android.ads.ycm.android.ads.listener.OnLandingPageListener;
-import cn.garvevex.android.ads.ycm.android.ads.util.EnumUtil$EXPAND_PROPERTIES;
-import cn.garvevex.android.ads.ycm.android.ads.util.EnumUtil$PLACEMENT_TYPES;
+import cn.garvevex.android.ads.ycm.android.ads.util.EnumUtil.EXPAND_PROPERTIES;
+import cn.garvevex.android.ads.ycm.android.ads.util.EnumUtil.PLACEMENT_TYPES;
 import cn.garvevex.android.ads.ycm.android.ads.util.LogUtil;
 import cn.garvevex.android.ads.ycm.android.ads.util.Utils;
 
@@ -187,15 +187,15 @@ public class ItstDialog extends BaseDialog {
 		String expandPropertiesName = null;
 		
 		try {
-			expandPropertiesName = MraidInterface.get_expandProperties_name(EnumUtil$EXPAND_PROPERTIES.width);
+			expandPropertiesName = MraidInterface.get_expandProperties_name(EXPAND_PROPERTIES.width);
 			String str = bundle.getString(expandPropertiesName);
 			if(str != null)
 				width = Integer.parseInt(str);
-			expandPropertiesName = MraidInterface.get_expandProperties_name(EnumUtil$EXPAND_PROPERTIES.height);
+			expandPropertiesName = MraidInterface.get_expandProperties_name(EXPAND_PROPERTIES.height);
 			str = bundle.getString(expandPropertiesName);
 			if(str != null)
 				height = Integer.parseInt(str);
-			expandPropertiesName = MraidInterface.get_expandProperties_name(EnumUtil$EXPAND_PROPERTIES.useCustomClose);
+			expandPropertiesName = MraidInterface.get_expandProperties_name(EXPAND_PROPERTIES.useCustomClose);
 			str = bundle.getString(expandPropertiesName); 
 			if(str != null && str.equalsIgnoreCase("true"))
 				customClose = true;
@@ -287,7 +287,8 @@ public class ItstDialog extends BaseDialog {
 		
 		Window window = getWindow();
 		WindowManager.LayoutParams winParams = window.getAttributes();
-		oldWinLayoutParam = window.getAttributes();
+		oldWinLayoutParam = new WindowManager.LayoutParams();
+		oldWinLayoutParam.copyFrom(winParams);
  
 		// No dimming behind the dialog.
 		winParams.dimAmount = 0.0f;
@@ -323,7 +324,7 @@ public class ItstDialog extends BaseDialog {
 			}
 			mWebView.setIssupportMraid(mAdMaterial.isMraid());
 			mWebView.setIsTransparent(mAdMaterial.isTrans());
-			mWebView.setPlacementType(EnumUtil$PLACEMENT_TYPES.interstitial);
+			mWebView.setPlacementType(PLACEMENT_TYPES.interstitial);
 		}
 		mWebView.setAdItstTrackListener(mTrackListener);
 		mWebView.setAdWebLoadedListener(new WebLoadedCallback(this));
