@@ -2,16 +2,16 @@ package cn.garvevex.android.ads.ycm.android.ads.listener;
 
 import android.content.Context;
 
-import cn.garvevex.android.ads.ycm.android.ads.util.EnumUtil$CALENDAR_EVENT_PARAMETERS;
-import cn.garvevex.android.ads.ycm.android.ads.util.EnumUtil$EVENTS;
-import cn.garvevex.android.ads.ycm.android.ads.util.EnumUtil$EXPAND_PROPERTIES;
-import cn.garvevex.android.ads.ycm.android.ads.util.EnumUtil$FEATURES;
-import cn.garvevex.android.ads.ycm.android.ads.util.EnumUtil$FORCE_ORIENTATION_PROPERTIES;
-import cn.garvevex.android.ads.ycm.android.ads.util.EnumUtil$ORIENTATION_PROPERTIES;
-import cn.garvevex.android.ads.ycm.android.ads.util.EnumUtil$PLACEMENT_TYPES;
-import cn.garvevex.android.ads.ycm.android.ads.util.EnumUtil$RESIZE_CUSTOM_CLOSE_POSITION;
-import cn.garvevex.android.ads.ycm.android.ads.util.EnumUtil$RESIZE_PROPERTIES;
-import cn.garvevex.android.ads.ycm.android.ads.util.EnumUtil$STATES;
+import cn.garvevex.android.ads.ycm.android.ads.util.EnumUtil.CALENDAR_EVENT_PARAMETERS;
+import cn.garvevex.android.ads.ycm.android.ads.util.EnumUtil.EVENTS;
+import cn.garvevex.android.ads.ycm.android.ads.util.EnumUtil.EXPAND_PROPERTIES;
+import cn.garvevex.android.ads.ycm.android.ads.util.EnumUtil.FEATURES;
+import cn.garvevex.android.ads.ycm.android.ads.util.EnumUtil.FORCE_ORIENTATION_PROPERTIES;
+import cn.garvevex.android.ads.ycm.android.ads.util.EnumUtil.ORIENTATION_PROPERTIES;
+import cn.garvevex.android.ads.ycm.android.ads.util.EnumUtil.PLACEMENT_TYPES;
+import cn.garvevex.android.ads.ycm.android.ads.util.EnumUtil.RESIZE_CUSTOM_CLOSE_POSITION;
+import cn.garvevex.android.ads.ycm.android.ads.util.EnumUtil.RESIZE_PROPERTIES;
+import cn.garvevex.android.ads.ycm.android.ads.util.EnumUtil.STATES;
 import cn.garvevex.android.ads.ycm.android.ads.util.Utils;
 import cn.garvevex.android.ads.ycm.android.ads.views.AdWebView;
 import cn.garvevex.android.ads.ycm.android.ads.views.DeviceFeatures;
@@ -36,8 +36,8 @@ public final class MraidInterface {
     
     private final AdWebView webView;
     private final Context context;
-    private EnumUtil$STATES adState;
-    private EnumUtil$PLACEMENT_TYPES adPlacementType;
+    private STATES adState;
+    private PLACEMENT_TYPES adPlacementType;
     private DeviceFeatures deviceFeatures;
 
     /**
@@ -47,74 +47,74 @@ public final class MraidInterface {
     public MraidInterface(Context context, AdWebView webView) {
         this.webView = webView;
         this.context = context;
-        adState = EnumUtil$STATES.loading;
-        adPlacementType = EnumUtil$PLACEMENT_TYPES.inline;
+        adState = STATES.loading;
+        adPlacementType = PLACEMENT_TYPES.inline;
     }
 
     /**
      * Compares against the hyphenated name, case-sensitively: top_right matches only "top-right".
      * A null or unmatched name gives top_right.
      */
-    public static EnumUtil$RESIZE_CUSTOM_CLOSE_POSITION get_RESIZE_CUSTOM_CLOSE_POSITION_by_name(
+    public static RESIZE_CUSTOM_CLOSE_POSITION get_RESIZE_CUSTOM_CLOSE_POSITION_by_name(
             String _name) {
         if (_name != null) {
-            EnumUtil$RESIZE_CUSTOM_CLOSE_POSITION[] array = EnumUtil$RESIZE_CUSTOM_CLOSE_POSITION
+            RESIZE_CUSTOM_CLOSE_POSITION[] array = RESIZE_CUSTOM_CLOSE_POSITION
                     .values();
-            for (EnumUtil$RESIZE_CUSTOM_CLOSE_POSITION item : array) {
+            for (RESIZE_CUSTOM_CLOSE_POSITION item : array) {
                 if (get_resize_custom_close_position_name(item).equals(_name)) {
                     return item;
                 }
             }
         }
-        return EnumUtil$RESIZE_CUSTOM_CLOSE_POSITION.top_right;
+        return RESIZE_CUSTOM_CLOSE_POSITION.top_right;
     }
 
     public static String get_calendar_event_parameters_name(
-            EnumUtil$CALENDAR_EVENT_PARAMETERS value) {
+            CALENDAR_EVENT_PARAMETERS value) {
         return value.toString();
     }
 
-    public static String get_events_name(EnumUtil$EVENTS event) {
+    public static String get_events_name(EVENTS event) {
         return event.toString();
     }
 
-    public static String get_expandProperties_name(EnumUtil$EXPAND_PROPERTIES property) {
+    public static String get_expandProperties_name(EXPAND_PROPERTIES property) {
         return property.toString();
     }
 
-    public static String get_features_name(EnumUtil$FEATURES feature) {
+    public static String get_features_name(FEATURES feature) {
         return feature.toString();
     }
 
     /**
      * Matching ignores case, so "NONE" and "none" both match. A null or unknown value gives none.
      */
-    public static EnumUtil$FORCE_ORIENTATION_PROPERTIES get_force_orientation_properties__by_name(
+    public static FORCE_ORIENTATION_PROPERTIES get_force_orientation_properties__by_name(
             String value) {
         if (value != null) {
-            EnumUtil$FORCE_ORIENTATION_PROPERTIES[] array = EnumUtil$FORCE_ORIENTATION_PROPERTIES
+            FORCE_ORIENTATION_PROPERTIES[] array = FORCE_ORIENTATION_PROPERTIES
                     .values();
-            for (EnumUtil$FORCE_ORIENTATION_PROPERTIES item : array) {
+            for (FORCE_ORIENTATION_PROPERTIES item : array) {
                 if (get_force_orientation_properties_name(item)
                         .equalsIgnoreCase(value)) {
                     return item;
                 }
             }
         }
-        return EnumUtil$FORCE_ORIENTATION_PROPERTIES.none;
+        return FORCE_ORIENTATION_PROPERTIES.none;
     }
 
     public static String get_force_orientation_properties_name(
-            EnumUtil$FORCE_ORIENTATION_PROPERTIES value) {
+            FORCE_ORIENTATION_PROPERTIES value) {
         return value.toString();
     }
 
     public static String get_orientation_properties_name(
-            EnumUtil$ORIENTATION_PROPERTIES property) {
+            ORIENTATION_PROPERTIES property) {
         return property.toString();
     }
 
-    public static String get_placement_types_name(EnumUtil$PLACEMENT_TYPES type) {
+    public static String get_placement_types_name(PLACEMENT_TYPES type) {
         return type.toString();
     }
 
@@ -122,15 +122,15 @@ public final class MraidInterface {
      * The script side uses hyphens, so underscores become hyphens: top_right becomes "top-right".
      */
     public static String get_resize_custom_close_position_name(
-            EnumUtil$RESIZE_CUSTOM_CLOSE_POSITION position) {
+            RESIZE_CUSTOM_CLOSE_POSITION position) {
         return position.toString().replace("_", "-");
     }
 
-    public static String get_resize_properties_name(EnumUtil$RESIZE_PROPERTIES property) {
+    public static String get_resize_properties_name(RESIZE_PROPERTIES property) {
         return property.toString();
     }
 
-    public static String get_states_name(EnumUtil$STATES state) {
+    public static String get_states_name(STATES state) {
         // State names go to the script lowercased.
         return state.toString().toLowerCase(Locale.getDefault());
     }
@@ -138,7 +138,7 @@ public final class MraidInterface {
     /**
      * Writes under the instance lock, so getState sees a consistent value across threads.
      */
-    private void setStateInternal(EnumUtil$STATES state) {
+    private void setStateInternal(STATES state) {
         synchronized (this) {
             adState = state;
         }
@@ -156,7 +156,7 @@ public final class MraidInterface {
      * quoted string, not a boolean.
      */
     public final void fireCalendarAddedEvent(Boolean available) {
-        get_events_name(EnumUtil$EVENTS.calendarAddedEvent);
+        get_events_name(EVENTS.calendarAddedEvent);
         webView.injectJavaScript("mraid.fireCalendarAddedEvent(\""
                 + available.toString() + "\");");
     }
@@ -171,7 +171,7 @@ public final class MraidInterface {
     }
 
     public final void firePictureAddedEvent(Boolean available) {
-        get_events_name(EnumUtil$EVENTS.pictureAdded);
+        get_events_name(EVENTS.pictureAdded);
         webView.injectJavaScript("mraid.firePictureAdded(\""
                 + available.toString() + "\");");
     }
@@ -196,7 +196,7 @@ public final class MraidInterface {
         webView.injectJavaScript("mraid.fireSizeChangeEvent(" + String.valueOf(width) + ", " + String.valueOf(height) + ");");
     }
 
-    public final void fireStateChangeEvent(final EnumUtil$STATES state) {
+    public final void fireStateChangeEvent(final STATES state) {
         String stateName = MraidInterface.get_states_name(state);
         webView.injectJavaScript("mraid.fireStateChangeEvent(\"" + stateName + "\");");
     }
@@ -217,13 +217,13 @@ public final class MraidInterface {
         return this.deviceFeatures;
     }
 
-    public final EnumUtil$PLACEMENT_TYPES getPlacementType() {
+    public final PLACEMENT_TYPES getPlacementType() {
         synchronized (this) {
             return adPlacementType;
         }
     }
 
-    public final EnumUtil$STATES getState() {
+    public final STATES getState() {
         synchronized (this) {
             return adState;
         }
@@ -277,11 +277,11 @@ public final class MraidInterface {
     public final synchronized void setDeviceFeatures() {
         // Each call builds a fresh DeviceFeatures, replacing the one getDeviceFeatures returns.
         deviceFeatures = new DeviceFeatures(context);
-        EnumUtil$FEATURES feature;
+        FEATURES feature;
         String name;
         // Sends one setSupports call per FEATURES constant, so the script learns about every
         // feature, supported or not.
-        for (EnumUtil$FEATURES features : EnumUtil$FEATURES.values()) {
+        for (FEATURES features : FEATURES.values()) {
             feature = features;
             name = MraidInterface.get_features_name(feature);
             webView.injectJavaScript("mraid.setSupports(\"" + name + "\", "
@@ -295,7 +295,7 @@ public final class MraidInterface {
         webView.injectJavaScript("mraid.setMaxSize('" + String.valueOf(spaceWidth) + "','" + String.valueOf(spaceHeight) + "');");
     }
 
-    public final void setPlacementType(EnumUtil$PLACEMENT_TYPES placementType) {
+    public final void setPlacementType(PLACEMENT_TYPES placementType) {
         // Storing the type and telling the script happen under one lock, so they cannot interleave
         // with another update.
         synchronized (this) {
@@ -320,7 +320,7 @@ public final class MraidInterface {
      * 设置状态 
      * @param state
      */
-    public final void setState(EnumUtil$STATES state) {
+    public final void setState(STATES state) {
         // The script is told first and the stored state changes after. A getState call between the
         // two still sees the old state.
         String value = MraidInterface.get_states_name(state);
