@@ -92,11 +92,11 @@ public class QueryTaskTest {
         main.findViewById(R.id.buttonQueryFormSelectCity).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        antistatic.spinnerwheel.b province = (antistatic.spinnerwheel.b) dialog.findViewById(R.id.wheelDialogSelectCityProvince);
-        antistatic.spinnerwheel.b city = (antistatic.spinnerwheel.b) dialog.findViewById(R.id.wheelDialogSelectCityCity);
+        antistatic.spinnerwheel.WheelVerticalView province = (antistatic.spinnerwheel.WheelVerticalView) dialog.findViewById(R.id.wheelDialogSelectCityProvince);
+        antistatic.spinnerwheel.WheelVerticalView city = (antistatic.spinnerwheel.WheelVerticalView) dialog.findViewById(R.id.wheelDialogSelectCityCity);
         assertEquals(0, province.getCurrentItem());
-        province.a(HttpHelper.provinces.indexOf("吉林"), true);
-        city.a(HttpHelper.citiesByProvince.get("吉林").indexOf(new cn.garvevex.android.main.bean.City("四平")), true);
+        province.setCurrentItem(HttpHelper.provinces.indexOf("吉林"), true);
+        city.setCurrentItem(HttpHelper.citiesByProvince.get("吉林").indexOf(new cn.garvevex.android.main.bean.City("四平")), true);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("四平", ((android.widget.Button) main.findViewById(R.id.buttonQueryFormSelectCity)).getText().toString());

@@ -15,9 +15,9 @@ import android.widget.Button;
 
 import com.umeng.analytics.MobclickAgent;
 
-import antistatic.spinnerwheel.a_2;
-import antistatic.spinnerwheel.b;
-import antistatic.spinnerwheel.f;
+import antistatic.spinnerwheel.AbstractWheel;
+import antistatic.spinnerwheel.OnWheelScrollListener;
+import antistatic.spinnerwheel.WheelVerticalView;
 import cn.garvevex.android.R;
 import cn.garvevex.android.main.adapter.CityAdapter;
 import cn.garvevex.android.main.bean.CarInfo;
@@ -110,13 +110,13 @@ public class QueryFragment extends Fragment {
         cityContainer = rootView.findViewById(R.id.layoutQueryFormCityContainer);
     }
 
-    private void loadCities(b wheel, int index) {
+    private void loadCities(WheelVerticalView wheel, int index) {
         // index must be a valid position in HttpHelper.provinces, and its name is the key into
         // citiesByProvince.
         String province = HttpHelper.provinces.get(index);
         cities = HttpHelper.citiesByProvince.get(province);
         wheel.setViewAdapter(new CityAdapter<City>(getActivity(), R.layout.item_select_city, R.id.textViewItemSelectCity, cities));
-        wheel.a(0, true);
+        wheel.setCurrentItem(0, true);
     }
 
     private void setupCityPicker() {
@@ -127,17 +127,17 @@ public class QueryFragment extends Fragment {
             public void onClick(View v) {
                 LayoutInflater inflater = LayoutInflater.from(getActivity());
                 final View dview = inflater.inflate(R.layout.dialog_select_city, null);
-                final b provinceWheel = (b) dview.findViewById(R.id.wheelDialogSelectCityProvince);
-                final b cityWheel = (b) dview.findViewById(R.id.wheelDialogSelectCityCity);
+                final WheelVerticalView provinceWheel = (WheelVerticalView) dview.findViewById(R.id.wheelDialogSelectCityProvince);
+                final WheelVerticalView cityWheel = (WheelVerticalView) dview.findViewById(R.id.wheelDialogSelectCityCity);
                 provinceWheel.setViewAdapter(new CityAdapter<String>(getActivity(), R.layout.item_select_city, R.id.textViewItemSelectCity, HttpHelper.provinces));
-                provinceWheel.a(new f() {
+                provinceWheel.addScrollingListener(new OnWheelScrollListener() {
 
                     @Override
-                    public void a(a_2 wheel) {
+                    public void onScrollingStarted(AbstractWheel wheel) {
                     }
 
                     @Override
-                    public void b(a_2 wheel) {
+                    public void onScrollingFinished(AbstractWheel wheel) {
                         // Reloads the city wheel from the province wheel's current item, which
                         // keeps cities in step with the selected province.
                         loadCities(cityWheel, wheel.getCurrentItem());
@@ -152,7 +152,7 @@ public class QueryFragment extends Fragment {
                     public void run() {
                         // indexOf yields -1 when the lookup result is not in provinces.
                         int index = HttpHelper.provinces.indexOf(HttpHelper.findCity(HttpHelper.currentCity.getName()));
-                        provinceWheel.a(index, true);
+                        provinceWheel.setCurrentItem(index, true);
                         // The second delay lets the province change reload cities before the
                         // current city is looked up in it.
                         handler.postDelayed(new Runnable() {
@@ -162,7 +162,7 @@ public class QueryFragment extends Fragment {
                                 // unchanged.
                                 for (int i = 0; i < cities.size(); i++) {
                                     if (cities.get(i).equals(HttpHelper.currentCity)) {
-                                        cityWheel.a(i, true);
+                                        cityWheel.setCurrentItem(i, true);
                                         break;
                                     }
                                 }

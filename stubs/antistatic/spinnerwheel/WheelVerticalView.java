@@ -1,6 +1,6 @@
-// Stand-in for the wheel-picker library antistatic.spinnerwheel (obfuscated names): a vertical wheel
-// that shows its adapter's items as text rows, the current one in the middle, and changes the current
-// item by a vertical drag. No fling or animation.
+// Stand-in for WheelVerticalView of the wheel-picker library android-spinnerwheel
+// (antistatic.spinnerwheel): a vertical wheel that shows its adapter's items as text rows, the current
+// one in the middle, and changes the current item by a vertical drag. No fling or animation.
 package antistatic.spinnerwheel;
 
 import android.content.Context;
@@ -16,11 +16,11 @@ import android.widget.Adapter;
 import java.util.ArrayList;
 import java.util.List;
 
-public class b extends a_2 {
+public class WheelVerticalView extends AbstractWheel {
 
     private static final int VISIBLE_ROWS = 5;
 
-    private final List<f> listeners = new ArrayList<f>();
+    private final List<OnWheelScrollListener> listeners = new ArrayList<OnWheelScrollListener>();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final float rowHeight;
     private final int touchSlop;
@@ -29,11 +29,11 @@ public class b extends a_2 {
     private int downItem;
     private boolean dragging;
 
-    public b(Context context) {
+    public WheelVerticalView(Context context) {
         this(context, null);
     }
 
-    public b(Context context, AttributeSet attrs) {
+    public WheelVerticalView(Context context, AttributeSet attrs) {
         super(context, attrs);
         paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18, getResources().getDisplayMetrics()));
         paint.setTextAlign(Paint.Align.CENTER);
@@ -49,23 +49,23 @@ public class b extends a_2 {
         invalidate();
     }
 
-    public void a(f listener) {
+    public void addScrollingListener(OnWheelScrollListener listener) {
         listeners.add(listener);
     }
 
     // Sets the current item at once (no animation) and tells the listeners; an index out of range
     // keeps the current item.
-    public void a(int index, boolean animated) {
+    public void setCurrentItem(int index, boolean animated) {
         if (index < 0 || index >= count() || index == currentItem) {
             return;
         }
         currentItem = index;
         invalidate();
-        for (f l : listeners) {
-            l.a(this);
+        for (OnWheelScrollListener l : listeners) {
+            l.onScrollingStarted(this);
         }
-        for (f l : listeners) {
-            l.b(this);
+        for (OnWheelScrollListener l : listeners) {
+            l.onScrollingFinished(this);
         }
     }
 
@@ -112,8 +112,8 @@ public class b extends a_2 {
         case MotionEvent.ACTION_MOVE:
             if (!dragging && Math.abs(event.getY() - downY) > touchSlop) {
                 dragging = true;
-                for (f l : listeners) {
-                    l.a(this);
+                for (OnWheelScrollListener l : listeners) {
+                    l.onScrollingStarted(this);
                 }
             }
             if (dragging) {
@@ -130,8 +130,8 @@ public class b extends a_2 {
         case MotionEvent.ACTION_CANCEL:
             if (dragging) {
                 dragging = false;
-                for (f l : listeners) {
-                    l.b(this);
+                for (OnWheelScrollListener l : listeners) {
+                    l.onScrollingFinished(this);
                 }
             }
             break;
