@@ -19,6 +19,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.message.BasicNameValuePair;
@@ -94,7 +95,7 @@ public abstract class QueryTask {
 			if (cancelled) {
 				return;
 			}
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				throw new QueryException();
 			}
 			List<QueryResult> results = parseResults(EntityUtils.toString(response.getEntity(), charset));
@@ -128,7 +129,7 @@ public abstract class QueryTask {
 					if (cancelled) {
 						return;
 					}
-					if (response.getStatusLine().getStatusCode() != 200) {
+					if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 						throw new QueryException();
 					}
 					String page = EntityUtils.toString(response.getEntity(), charset);
