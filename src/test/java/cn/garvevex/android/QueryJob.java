@@ -54,8 +54,8 @@ public class QueryJob {
         QueryServer.Car car = server.find(plate);
         QueryRequest rule = CityRules.getRequest(HttpHelper.currentCity.getName());
         Spinner branch = (Spinner) activity.findViewById(R.id.spinnerQueryFormSJC);
-        for (int i = 0; i < HttpHelper.branches.size(); i++) {
-            if (plate.startsWith(HttpHelper.branches.get(i).getJc())) {
+        for (int i = 0; i < HttpHelper.platePrefixes.size(); i++) {
+            if (plate.startsWith(HttpHelper.platePrefixes.get(i).getJc())) {
                 branch.setSelection(i);
             }
         }

@@ -38,7 +38,7 @@ public class CarManagerAddActivity extends Activity {
         ((TextView) findViewById(R.id.textViewCarManagerAddCity)).setText(city.getName());
         QueryFormViews.updateCitySupport(this, container, city);
         ((Spinner) container.findViewById(R.id.spinnerQueryFormHPZL)).setSelection(HttpHelper.plateTypes.indexOf(carInfo.getHpzl()));
-        QueryFormViews.setupBranchSpinner((Spinner) container.findViewById(R.id.spinnerQueryFormSJC), this, carInfo.getSjc().getJc(), true);
+        QueryFormViews.setupPlatePrefixSpinner((Spinner) container.findViewById(R.id.spinnerQueryFormSJC), this, carInfo.getSjc().getJc(), true);
         setText(R.id.editTextQueryFormHPHM, carInfo.getCarno());
         setText(R.id.editTextQueryFormEin, carInfo.getEin());
         setText(R.id.editTextQueryFormVin, carInfo.getVin());

@@ -51,7 +51,7 @@ public class HttpHelper {
 
 	public static List<String> provinces = new ArrayList<String>();
 	public static Map<String, List<City>> citiesByProvince = new HashMap<String, List<City>>();
-	public static List<SJC> branches = new ArrayList<SJC>();
+	public static List<SJC> platePrefixes = new ArrayList<SJC>();
 	public static List<HPZL> plateTypes = new ArrayList<HPZL>();
 	public static City currentCity;
 
@@ -74,7 +74,7 @@ public class HttpHelper {
 					cities.add(new City(parts[i]));
 				}
 				provinces.add(parts[0]);
-				branches.add(new SJC(parts[1]));
+				platePrefixes.add(new SJC(parts[1]));
 				citiesByProvince.put(parts[0], cities);
 			}
 			reader.close();

@@ -17,7 +17,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import cn.garvevex.android.R;
-import cn.garvevex.android.main.adapter.BranchSpinnerAdapter;
+import cn.garvevex.android.main.adapter.PlatePrefixSpinnerAdapter;
 import cn.garvevex.android.main.bean.City;
 import cn.garvevex.android.main.bean.HPZL;
 import cn.garvevex.android.main.bean.QueryRequest;
@@ -86,7 +86,7 @@ public class QueryFormViews {
 		EditText editTextQueryFormHPHM = (EditText) layoutQueryFormCitySupport
 				.findViewById(R.id.editTextQueryFormHPHM);
 		// setup
-		setupBranchSpinner(spinnerQueryFormSJC, context, request.getCurSJC(), true);
+		setupPlatePrefixSpinner(spinnerQueryFormSJC, context, request.getCurSJC(), true);
 		editTextQueryFormHPHM.setText(request.getFirstCharHPHM());
 		// EIN
 		final LinearLayout layoutQueryFormEin = (LinearLayout) layoutQueryFormCitySupport
@@ -318,19 +318,19 @@ public class QueryFormViews {
 		});
 	}
 
-	public static void setupBranchSpinner(Spinner spinnerQueryFormSJC,
-			Context context, String branch, boolean enabled) {
+	public static void setupPlatePrefixSpinner(Spinner spinnerQueryFormSJC,
+			Context context, String prefix, boolean enabled) {
 		// adapter
-		BranchSpinnerAdapter adapter = new BranchSpinnerAdapter(
+		PlatePrefixSpinnerAdapter adapter = new PlatePrefixSpinnerAdapter(
 				context, android.R.layout.simple_spinner_item,
-						HttpHelper.branches);
+						HttpHelper.platePrefixes);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		// Falls back to index 0 when no branch's getJc() matches. branch must not be null, since
+		// Falls back to index 0 when no prefix's getJc() matches. prefix must not be null, since
 		// equals is called on it.
-		int count = HttpHelper.branches.size();
+		int count = HttpHelper.platePrefixes.size();
 		int index = 0;
 		for (int j = 0; j < count; j++) {
-			if (branch.equals(HttpHelper.branches.get(j).getJc())) {
+			if (prefix.equals(HttpHelper.platePrefixes.get(j).getJc())) {
 				index = j;
 				break;
 			}
