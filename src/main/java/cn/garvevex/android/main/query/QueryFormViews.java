@@ -103,8 +103,7 @@ public class QueryFormViews {
 		if (ein != -1) {
 			layoutQueryFormEin.setVisibility(View.VISIBLE);
 			if (ein != 0) {
-				String length = context.getString(R.string.hint_limited, ein);
-				editTextQueryFormEin.setHint(length);
+				editTextQueryFormEin.setHint(context.getString(R.string.hint_limited, ein));
 				editTextQueryFormEin.setFilters(new InputFilter[] {
 					new InputFilter.LengthFilter(ein)
 				});
@@ -144,8 +143,7 @@ public class QueryFormViews {
 		if (vin != -1) {
 			layoutQueryFormVin.setVisibility(View.VISIBLE);
 			if (vin != 0) {
-				String length = context.getString(R.string.hint_limited, vin);
-				editTextQueryFormVin.setHint(length);
+				editTextQueryFormVin.setHint(context.getString(R.string.hint_limited, vin));
 				editTextQueryFormVin.setFilters(new InputFilter[] {
 					new InputFilter.LengthFilter(vin)
 				});
@@ -180,8 +178,7 @@ public class QueryFormViews {
 		if (djzsbh != -1) {
 			layoutQueryFormDJZSBH.setVisibility(View.VISIBLE);
 			if (djzsbh != 0) {
-				String length = context.getString(R.string.hint_limited, djzsbh);
-				editTextQueryFormDJZSBH.setHint(length);
+				editTextQueryFormDJZSBH.setHint(context.getString(R.string.hint_limited, djzsbh));
 				editTextQueryFormDJZSBH.setFilters(new InputFilter[] {
 					new InputFilter.LengthFilter(djzsbh)
 				});
@@ -274,8 +271,7 @@ public class QueryFormViews {
 		// least two entries.
 		adapter.notifyDataSetChanged();
 		// set default
-		int index = 1;
-		spinner.setSelection(index);
+		spinner.setSelection(1);
 	}
 
 	/**
@@ -327,9 +323,8 @@ public class QueryFormViews {
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		// Falls back to index 0 when no prefix's getJc() matches. prefix must not be null, since
 		// equals is called on it.
-		int count = HttpHelper.platePrefixes.size();
 		int index = 0;
-		for (int j = 0; j < count; j++) {
+		for (int j = 0; j < HttpHelper.platePrefixes.size(); j++) {
 			if (prefix.equals(HttpHelper.platePrefixes.get(j).getJc())) {
 				index = j;
 				break;
