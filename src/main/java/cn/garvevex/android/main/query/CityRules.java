@@ -66,7 +66,7 @@ public class CityRules {
     cityRequests.put("武威", new QueryRequest("甘", "H", 6, 0));
     cityRequests.put("张掖", new QueryRequest("甘", "G", 6, 0));
     
-    // Guangdong entries use the longer constructor with identical trailing values. 深圳 at 77 uses
+    // Guangdong entries use the longer constructor with identical trailing values. 深圳 below uses
     // the short form with different numbers, so a bulk edit of this block must not copy the common
     // pattern onto it.
     cityRequests.put("潮州", new QueryRequest("粤", "U", -1, 6, 7, false, false, false, false, null));//广东
@@ -283,7 +283,7 @@ public class CityRules {
     cityRequests.put("海北", new QueryRequest("青", "C", -1, 0));
     cityRequests.put("海东", new QueryRequest("青", "B", -1, 0));
     // This 海南 key belongs to the 青海 group. The 海南 group further up has no entry under that name.
-    // Likewise 吉林 at 222 is a city key. Adding another entry with either name would replace these,
+    // Likewise the 吉林 entry is a city key. Adding another entry with either name would replace these,
     // not sit beside them.
     cityRequests.put("海南", new QueryRequest("青", "E", -1, 0));
     cityRequests.put("海西", new QueryRequest("青", "H", -1, 0));
