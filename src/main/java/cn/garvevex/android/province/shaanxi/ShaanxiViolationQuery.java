@@ -62,19 +62,17 @@ public class ShaanxiViolationQuery extends QueryTask {
                         String wfxw = obj.optString("violation_type");
                         String wfjf = obj.optString("point");
                         String fkje = obj.optString("fine");
-                        String clzt = obj.optString("agency");
+                        String fxjg = obj.optString("agency");
                         // A missing or non-numeric handled field reads as 0 and shows as 未处理.
-                        String clzt2 = obj.optInt("handled") == 0 ? "未处理" : "已处理";
+                        String clzt = obj.optInt("handled") == 0 ? "未处理" : "已处理";
                         QueryResult wfjl = new QueryResult();
                         wfjl.setWfsj(wfsj);
                         wfjl.setWfdd(wfdd);
                         wfjl.setWfxw(wfxw);
                         wfjl.setWfjf(wfjf);
                         wfjl.setFkje(fkje);
-                        // The agency text goes to Fxjg, while Clzt gets the handled label from
-                        // clzt2.
-                        wfjl.setFxjg(clzt);
-                        wfjl.setClzt(clzt2);
+                        wfjl.setFxjg(fxjg);
+                        wfjl.setClzt(clzt);
                         wfjlList.add(wfjl);
                     }
                 }
