@@ -90,11 +90,11 @@ public class AnhuiQuery extends QueryTask {
 					// The callback name must start with "jQuery" so that the JSONP checks in
 					// parseResults and below hold.
 					String cb = "jQuery1" + HttpHelper.randomDigits(20) + "_" + String.valueOf(System.currentTimeMillis());
-					String _t = String.valueOf(System.currentTimeMillis());
+					String timestamp = String.valueOf(System.currentTimeMillis());
 					String url = String.format(
 						"https://sp0.baidu.com/9_Q4sjW91Qh3otqbppnN2DJv/pae/component/api/spam?cb=%s&fun=getcode&caller=ae&_=%s",
 						cb,
-						_t);
+						timestamp);
 					String referer = "https://www.baidu.com/";
 					HttpGet httpGet = HttpHelper.createGet(url, referer);
 					HttpClient client = HttpHelper.createClient(context);
@@ -187,7 +187,7 @@ public class AnhuiQuery extends QueryTask {
 					String vcode = URLEncoder.encode(formParams.get(0).getValue(), "UTF-8");
 					// The current time in milliseconds fills the "_" parameter, so each request
 					// URL is unique.
-					String _t = String.valueOf(System.currentTimeMillis());
+					String timestamp = String.valueOf(System.currentTimeMillis());
 					String q1Url = String.format(
 						"https://sp0.baidu.com/5LMDcjW6BwF3otqbppnN2DJv/traffic.pae.baidu.com/data/query?cb=%s&city=%s&hphm=%s&hpzl=%s&engine=%s&body=%s&token=%s&vcode=%s&source=pc&_=%s",
 						cb,
@@ -198,7 +198,7 @@ public class AnhuiQuery extends QueryTask {
 						vbody,
 						token,
 						vcode,
-						_t);
+						timestamp);
 					String referer = "https://www.baidu.com/";
 					HttpGet q1Request = HttpHelper.createGet(q1Url, referer);
 					executeRequest(q1Request, HTTP.UTF_8);

@@ -88,11 +88,11 @@ public class GansuBaiduViolationQuery extends QueryTask {
 					String vcode = URLEncoder.encode(
 							params.get(0).getValue(), encoding);
 					// Millisecond timestamp for the "_" parameter, so each request URL differs.
-					String t = String.valueOf(System.currentTimeMillis());
+					String timestamp = String.valueOf(System.currentTimeMillis());
 					String url = String
 							.format("https://sp0.baidu.com/5LMDcjW6BwF3otqbppnN2DJv/traffic.pae.baidu.com/data/query?cb=%s&city=%s&hphm=%s&hpzl=%s&engine=%s&body=%s&token=%s&vcode=%s&source=pc&_=%s",
 									callback, city, hphm, hpzl, engine, body,
-									token, vcode, t);
+									token, vcode, timestamp);
 					HttpGet get = HttpHelper.createGet(url,
 							"https://www.baidu.com/");
 					executeRequest(get, encoding);
@@ -111,10 +111,10 @@ public class GansuBaiduViolationQuery extends QueryTask {
 				try {
 					String callback = "jQuery1" + HttpHelper.randomDigits(20)
 							+ "_" + String.valueOf(System.currentTimeMillis());
-					String t = String.valueOf(System.currentTimeMillis());
+					String timestamp = String.valueOf(System.currentTimeMillis());
 					String url = String
 							.format("https://sp0.baidu.com/9_Q4sjW91Qh3otqbppnN2DJv/pae/component/api/spam?cb=%s&fun=getcode&caller=ae&_=%s",
-									callback, t);
+									callback, timestamp);
 					HttpGet get = HttpHelper.createGet(url,
 							"https://www.baidu.com/");
 

@@ -173,12 +173,12 @@ public class BaiduViolationQuery extends QueryTask {
 					// The captcha answer must be the first entry in formParams. An empty list
 					// throws IndexOutOfBoundsException.
 					String vcode = URLEncoder.encode(formParams.get(0).getValue(), "UTF-8");
-					String t= String.valueOf(System.currentTimeMillis());
+					String timestamp = String.valueOf(System.currentTimeMillis());
 					
 					// cb starts with "jQuery", which parseResults requires before it parses
 					// anything.
 					String url = String.format("https://sp0.baidu.com/5LMDcjW6BwF3otqbppnN2DJv/traffic.pae.baidu.com/data/query?cb=%s&city=%s&hphm=%s&hpzl=%s&engine=%s&body=%s&token=%s&vcode=%s&source=pc&_=%s",
-							cb, city, hphm, hpzl, engine, body, captchaToken, vcode, t);
+							cb, city, hphm, hpzl, engine, body, captchaToken, vcode, timestamp);
 							
 					
 					//创建新的HttpGet

@@ -95,8 +95,8 @@ public class BaiduViolationQuery extends QueryTask{
           			// The callback name is "jQuery1", then 20 random digits, "_" and the current
           			// millis. parseResults relies on the "jQuery" prefix coming back.
           			String cb = "jQuery1" + HttpHelper.randomDigits(20) + "_" + String.valueOf(System.currentTimeMillis());
-          			String j = String.valueOf(System.currentTimeMillis());
-                	Object[] values = {cb,j};
+          			String timestamp = String.valueOf(System.currentTimeMillis());
+                	Object[] values = {cb,timestamp};
                 	HttpGet httpGet = HttpHelper.createGet(String.format(url, values), "https://www.baidu.com/");
                 	HttpResponse response = HttpHelper.createClient(context).execute(httpGet);
                 	// On cancel it returns without dismissing the dialog or calling any callback.

@@ -137,7 +137,7 @@ public class BaiduTrafficQuery extends QueryTask {
 				try {
 					// parseResults only accepts responses starting with "jQuery", so the callback
 					// name must keep this prefix.
-					String timestamp = "jQuery1" + HttpHelper.randomDigits(20) + "_" + String.valueOf(System.currentTimeMillis());
+					String callback = "jQuery1" + HttpHelper.randomDigits(20) + "_" + String.valueOf(System.currentTimeMillis());
 					String city = null;
 					String cityName = carInfo.getCity().getName();
 					if (cityName.equals("临沂")) {
@@ -173,10 +173,10 @@ public class BaiduTrafficQuery extends QueryTask {
 					String body = URLEncoder.encode(carInfo.getVin(), "UTF-8");
 					String token = captchaToken;
 					String vcode = URLEncoder.encode(captchaParams.get(0).getValue(), "UTF-8");
-					String timeMillis = String.valueOf(System.currentTimeMillis());
+					String timestamp = String.valueOf(System.currentTimeMillis());
 
 					String url = String.format("https://sp0.baidu.com/5LMDcjW6BwF3otqbppnN2DJv/traffic.pae.baidu.com/data/query?cb=%s&city=%s&hphm=%s&hpzl=%s&engine=%s&body=%s&token=%s&vcode=%s&source=pc&_=%s",
-							timestamp, city, hphm, hpzl, engine, body, token, vcode, timeMillis);
+							callback, city, hphm, hpzl, engine, body, token, vcode, timestamp);
 
 					HttpGet httpGet = HttpHelper.createGet(url, "https://www.baidu.com/");
 					executeRequest(httpGet, "UTF-8");

@@ -132,11 +132,11 @@ public class ShanghaiQuery extends QueryTask {
                     // captchaParams must already hold the typed code. If it is empty, get(0)
                     // throws and the query ends in handleError.
                     String vcode = URLEncoder.encode(captchaParams.get(0).getValue(), "UTF-8");
-                    String rand = String.valueOf(System.currentTimeMillis());
+                    String timestamp = String.valueOf(System.currentTimeMillis());
                     // Pairs the token from loadCaptcha with the code typed from that token's
                     // image.
                     String requestUrl = String.format("https://sp0.baidu.com/5LMDcjW6BwF3otqbppnN2DJv/traffic.pae.baidu.com/data/query?cb=%s&city=%s&hphm=%s&hpzl=%s&engine=%s&body=%s&token=%s&vcode=%s&source=pc&_=%s",
-                            callback, city, hphm, hpzl, engine, body, captchaToken, vcode, rand);
+                            callback, city, hphm, hpzl, engine, body, captchaToken, vcode, timestamp);
                     HttpGet request = HttpHelper.createGet(requestUrl, "https://www.baidu.com/");
                     executeRequest(request, "UTF-8");
                 } catch (Exception e) {

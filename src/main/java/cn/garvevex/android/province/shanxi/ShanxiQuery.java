@@ -157,11 +157,11 @@ public class ShanxiQuery extends QueryTask {
                     // Requires the captcha dialog to have stored the typed code first. An empty
                     // list makes get(0) throw, and the query ends in handleError.
                     String vcode = URLEncoder.encode(captchaParams.get(0).getValue(), "UTF-8");
-                    String rand = String.valueOf(System.currentTimeMillis());
+                    String timestamp = String.valueOf(System.currentTimeMillis());
                     // The token from loadCaptcha is sent together with the code read from that
                     // token's image.
                     String requestUrl = String.format("https://sp0.baidu.com/5LMDcjW6BwF3otqbppnN2DJv/traffic.pae.baidu.com/data/query?cb=%s&city=%s&hphm=%s&hpzl=%s&engine=%s&body=%s&token=%s&vcode=%s&source=pc&_=%s",
-                            callback, city, hphm, hpzl, engine, body, captchaToken, vcode, rand);
+                            callback, city, hphm, hpzl, engine, body, captchaToken, vcode, timestamp);
                     HttpGet request = HttpHelper.createGet(requestUrl, "https://www.baidu.com/");
                     executeRequest(request, "UTF-8");
                 } catch (Exception e) {

@@ -94,8 +94,8 @@ public class ZhejiangPeccancyQuery extends QueryTask {
 			@Override
 			public void run() {
 				try {
-					String time = "jQuery1" + HttpHelper.randomDigits(20) + "_" + String.valueOf(System.currentTimeMillis());
-					String url = String.format("https://sp0.baidu.com/9_Q4sjW91Qh3otqbppnN2DJv/pae/component/api/spam?cb=%s&fun=getcode&caller=ae&_=%s", time, String.valueOf(System.currentTimeMillis()));
+					String cb = "jQuery1" + HttpHelper.randomDigits(20) + "_" + String.valueOf(System.currentTimeMillis());
+					String url = String.format("https://sp0.baidu.com/9_Q4sjW91Qh3otqbppnN2DJv/pae/component/api/spam?cb=%s&fun=getcode&caller=ae&_=%s", cb, String.valueOf(System.currentTimeMillis()));
 					String referer = "https://www.baidu.com/";
 					HttpGet request = HttpHelper.createGet(url, referer);
 					HttpClient client = HttpHelper.createClient(context);
