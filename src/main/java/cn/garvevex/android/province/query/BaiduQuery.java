@@ -88,9 +88,9 @@ public class BaiduQuery extends QueryTask {
 					// Callback name is "jQuery1", 20 random digits, "_" and the time in ms;
 					// parseResults depends on the "jQuery" prefix of the reply built from the same
 					// pattern.
-					String param1 = "jQuery1" + HttpHelper.randomDigits(20) + "_" + String.valueOf(System.currentTimeMillis());
-					String param2 = String.valueOf(System.currentTimeMillis());
-					String queryUrl = String.format("https://sp0.baidu.com/9_Q4sjW91Qh3otqbppnN2DJv/pae/component/api/spam?cb=%s&fun=getcode&caller=ae&_=%s", param1, param2);
+					String cb = "jQuery1" + HttpHelper.randomDigits(20) + "_" + String.valueOf(System.currentTimeMillis());
+					String timestamp = String.valueOf(System.currentTimeMillis());
+					String queryUrl = String.format("https://sp0.baidu.com/9_Q4sjW91Qh3otqbppnN2DJv/pae/component/api/spam?cb=%s&fun=getcode&caller=ae&_=%s", cb, timestamp);
 					String referer = "https://www.baidu.com/";
 					HttpGet request = HttpHelper.createGet(queryUrl, referer);
 					HttpResponse response = HttpHelper.createClient(context).execute(request);
@@ -132,18 +132,18 @@ public class BaiduQuery extends QueryTask {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					String param1 = "jQuery1" + HttpHelper.randomDigits(20) + "_" + String.valueOf(System.currentTimeMillis());
+					String cb = "jQuery1" + HttpHelper.randomDigits(20) + "_" + String.valueOf(System.currentTimeMillis());
 					// City is always sent as "yangzhou", whatever the car info holds.
-					String param2 = URLEncoder.encode("yangzhou", "UTF-8");
-					String param3 = URLEncoder.encode(carInfo.getHphm(), "UTF-8");
-					String param4 = URLEncoder.encode(carInfo.getHpzl().getId(), "UTF-8");
-					String param5 = URLEncoder.encode(carInfo.getEin(), "UTF-8");
-					String param6 = URLEncoder.encode(carInfo.getVin(), "UTF-8");
+					String city = URLEncoder.encode("yangzhou", "UTF-8");
+					String hphm = URLEncoder.encode(carInfo.getHphm(), "UTF-8");
+					String hpzl = URLEncoder.encode(carInfo.getHpzl().getId(), "UTF-8");
+					String engine = URLEncoder.encode(carInfo.getEin(), "UTF-8");
+					String body = URLEncoder.encode(carInfo.getVin(), "UTF-8");
 					// An empty formParams throws here, and the exception goes to handleError.
-					String param7 = URLEncoder.encode(formParams.get(0).getValue(), "UTF-8");
-					String param8 = String.valueOf(System.currentTimeMillis());
+					String vcode = URLEncoder.encode(formParams.get(0).getValue(), "UTF-8");
+					String timestamp = String.valueOf(System.currentTimeMillis());
 					// captchaToken is placed in the URL without encoding, unlike the other values.
-					String queryUrl = String.format("https://sp0.baidu.com/5LMDcjW6BwF3otqbppnN2DJv/traffic.pae.baidu.com/data/query?cb=%s&city=%s&hphm=%s&hpzl=%s&engine=%s&body=%s&token=%s&vcode=%s&source=pc&_=%s", param1, param2, param3, param4, param5, param6, captchaToken, param7, param8);
+					String queryUrl = String.format("https://sp0.baidu.com/5LMDcjW6BwF3otqbppnN2DJv/traffic.pae.baidu.com/data/query?cb=%s&city=%s&hphm=%s&hpzl=%s&engine=%s&body=%s&token=%s&vcode=%s&source=pc&_=%s", cb, city, hphm, hpzl, engine, body, captchaToken, vcode, timestamp);
 					String referer = "https://www.baidu.com/";
 					HttpGet request = HttpHelper.createGet(queryUrl, referer);
 					executeRequest(request, "UTF-8");
