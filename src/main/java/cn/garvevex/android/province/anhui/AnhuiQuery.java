@@ -144,38 +144,38 @@ public class AnhuiQuery extends QueryTask {
 					// Cities not listed below keep this province-wide value.
 					String city = URLEncoder.encode("anhuiquansheng", "UTF-8");
 					CarInfo queryRequest = carInfo;
-					String queryRequest_city = queryRequest.getCity().getName();
-					if (queryRequest_city.equals("合肥")) {
+					String cityName = queryRequest.getCity().getName();
+					if (cityName.equals("合肥")) {
 						city = URLEncoder.encode("hefei", "UTF-8");
-					} else if (queryRequest_city.equals("安庆")) {
+					} else if (cityName.equals("安庆")) {
 						city = URLEncoder.encode("anqing", "UTF-8");
-					} else if (queryRequest_city.equals("蚌埠")) {
+					} else if (cityName.equals("蚌埠")) {
 						city = URLEncoder.encode("bengbu", "UTF-8");
-					} else if (queryRequest_city.equals("亳州")) {
+					} else if (cityName.equals("亳州")) {
 						city = URLEncoder.encode("bozhou", "UTF-8");
-					} else if (queryRequest_city.equals("池州")) {
+					} else if (cityName.equals("池州")) {
 						city = URLEncoder.encode("chizhou", "UTF-8");
-					} else if (queryRequest_city.equals("滁州")) {
+					} else if (cityName.equals("滁州")) {
 						city = URLEncoder.encode("chuzhou", "UTF-8");
-					} else if (queryRequest_city.equals("阜阳")) {
+					} else if (cityName.equals("阜阳")) {
 						city = URLEncoder.encode("fuyang", "UTF-8");
-					} else if (queryRequest_city.equals("淮北")) {
+					} else if (cityName.equals("淮北")) {
 						city = URLEncoder.encode("huaibei", "UTF-8");
-					} else if (queryRequest_city.equals("淮南")) {
+					} else if (cityName.equals("淮南")) {
 						city = URLEncoder.encode("huainan", "UTF-8");
-					} else if (queryRequest_city.equals("黄山")) {
+					} else if (cityName.equals("黄山")) {
 						city = URLEncoder.encode("huangshan", "UTF-8");
-					} else if (queryRequest_city.equals("六安")) {
+					} else if (cityName.equals("六安")) {
 						city = URLEncoder.encode("liuan", "UTF-8");
-					} else if (queryRequest_city.equals("马鞍山")) {
+					} else if (cityName.equals("马鞍山")) {
 						city = URLEncoder.encode("maanshan", "UTF-8");
-					} else if (queryRequest_city.equals("宿州")) {
+					} else if (cityName.equals("宿州")) {
 						city = URLEncoder.encode("suzhou", "UTF-8");
-					} else if (queryRequest_city.equals("铜陵")) {
+					} else if (cityName.equals("铜陵")) {
 						city = URLEncoder.encode("tongling", "UTF-8");
-					} else if (queryRequest_city.equals("芜湖")) {
+					} else if (cityName.equals("芜湖")) {
 						city = URLEncoder.encode("wuhu", "UTF-8");
-					} else if (queryRequest_city.equals("宣城")) {
+					} else if (cityName.equals("宣城")) {
 						city = URLEncoder.encode("xuancheng", "UTF-8");
 					}
 					String hphm = URLEncoder.encode(carInfo.getHphm(), "UTF-8");

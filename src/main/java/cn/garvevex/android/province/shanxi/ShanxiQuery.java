@@ -127,28 +127,28 @@ public class ShanxiQuery extends QueryTask {
                     // match exactly: "太原" becomes "taiyuan", while any unlisted name keeps
                     // "shanxiquansheng".
                     String city = URLEncoder.encode("shanxiquansheng", "UTF-8");
-                    String captchaCity = carInfo.getCity().getName();
-                    if (captchaCity.equals("太原"))
+                    String cityName = carInfo.getCity().getName();
+                    if (cityName.equals("太原"))
                         city = URLEncoder.encode("taiyuan", "UTF-8");
-                    else if (captchaCity.equals("长治"))
+                    else if (cityName.equals("长治"))
                         city = URLEncoder.encode("changzhi", "UTF-8");
-                    else if (captchaCity.equals("大同"))
+                    else if (cityName.equals("大同"))
                         city = URLEncoder.encode("datong", "UTF-8");
-                    else if (captchaCity.equals("晋城"))
+                    else if (cityName.equals("晋城"))
                         city = URLEncoder.encode("jincheng", "UTF-8");
-                    else if (captchaCity.equals("晋中"))
+                    else if (cityName.equals("晋中"))
                         city = URLEncoder.encode("jinzhong", "UTF-8");
-                    else if (captchaCity.equals("临汾"))
+                    else if (cityName.equals("临汾"))
                         city = URLEncoder.encode("linfen", "UTF-8");
-                    else if (captchaCity.equals("吕梁"))
+                    else if (cityName.equals("吕梁"))
                         city = URLEncoder.encode("lvliang", "UTF-8");
-                    else if (captchaCity.equals("朔州"))
+                    else if (cityName.equals("朔州"))
                         city = URLEncoder.encode("shuozhou", "UTF-8");
-                    else if (captchaCity.equals("忻州"))
+                    else if (cityName.equals("忻州"))
                         city = URLEncoder.encode("xinzhou", "UTF-8");
-                    else if (captchaCity.equals("阳泉"))
+                    else if (cityName.equals("阳泉"))
                         city = URLEncoder.encode("yangquan", "UTF-8");
-                    else if (captchaCity.equals("运城"))
+                    else if (cityName.equals("运城"))
                         city = URLEncoder.encode("yuncheng", "UTF-8");
                     String hphm = URLEncoder.encode(carInfo.getHphm(), "UTF-8");
                     String hpzl = URLEncoder.encode(carInfo.getHpzl().getId(), "UTF-8");
