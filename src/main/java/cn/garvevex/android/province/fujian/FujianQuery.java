@@ -140,11 +140,11 @@ public class FujianQuery extends QueryTask {
 				String url = String.format("http://jjcx.fjgat.gov.cn:800/result.aspx?id=%s&t=5&r=%s", queryIdEnc, random_radix);
 				// The result URL doubles as its own referer.
 				HttpPost httppost = HttpHelper.createPost(url, url);
-				List<NameValuePair> params = new ArrayList<NameValuePair>();
-				params.add(new BasicNameValuePair("__EVENTARGUMENT", String.valueOf(i)));
-				params.add(new BasicNameValuePair("__EVENTTARGET", "ctl00$ContentPlaceHolder1$GridControl1$AspNetPager1"));
-				params.add(new BasicNameValuePair("__VIEWSTATE", viewState));
-				httppost.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
+				List<NameValuePair> pageParams = new ArrayList<NameValuePair>();
+				pageParams.add(new BasicNameValuePair("__EVENTARGUMENT", String.valueOf(i)));
+				pageParams.add(new BasicNameValuePair("__EVENTTARGET", "ctl00$ContentPlaceHolder1$GridControl1$AspNetPager1"));
+				pageParams.add(new BasicNameValuePair("__VIEWSTATE", viewState));
+				httppost.setEntity(new UrlEncodedFormEntity(pageParams, HTTP.UTF_8));
 				HttpResponse response = HttpHelper.createClient(context).execute(httppost);
 				// Checked after each response; rows already parsed stay in resultList.
 				if (cancelled) {

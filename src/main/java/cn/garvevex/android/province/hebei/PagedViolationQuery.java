@@ -296,18 +296,18 @@ public class PagedViolationQuery extends QueryTask {
             // only the page number changed. When pages is 0 or 1, no further request is sent.
             for (int i = 2; i <= pages; i++) {
                 HttpPost post = HttpHelper.createPost("http://www.hbgajg.com/service/show-12-42.html", "http://www.hbgajg.com/service/show-12-42.html");
-                // This local list shadows the field, so each page starts from an empty form.
-                List<NameValuePair> params = new ArrayList<NameValuePair>();
-                params.add(new BasicNameValuePair("_hphm", provinceCodes.get(carInfo.getSjc().getJc()) + letterCodes.get(carInfo.getCarno().substring(0, 1)) + carInfo.getCarno().substring(1) + "-" + carInfo.getHpzl().getId()));
-                params.add(new BasicNameValuePair("dosubmit", "提交"));
-                params.add(new BasicNameValuePair("inputcode", captchaParams.get(0).getValue()));
-                params.add(new BasicNameValuePair("ko", ""));
-                params.add(new BasicNameValuePair("page", String.valueOf(i)));
-                params.add(new BasicNameValuePair("pAutoID", "0"));
+                // Each page starts from an empty form.
+                List<NameValuePair> pageParams = new ArrayList<NameValuePair>();
+                pageParams.add(new BasicNameValuePair("_hphm", provinceCodes.get(carInfo.getSjc().getJc()) + letterCodes.get(carInfo.getCarno().substring(0, 1)) + carInfo.getCarno().substring(1) + "-" + carInfo.getHpzl().getId()));
+                pageParams.add(new BasicNameValuePair("dosubmit", "提交"));
+                pageParams.add(new BasicNameValuePair("inputcode", captchaParams.get(0).getValue()));
+                pageParams.add(new BasicNameValuePair("ko", ""));
+                pageParams.add(new BasicNameValuePair("page", String.valueOf(i)));
+                pageParams.add(new BasicNameValuePair("pAutoID", "0"));
                 // Later pages send sbdm empty, whereas the first request sent the VIN.
-                params.add(new BasicNameValuePair("sbdm", ""));
-                params.add(new BasicNameValuePair("sshcode", sshCode));
-                post.setEntity(new UrlEncodedFormEntity(params, "GB2312"));
+                pageParams.add(new BasicNameValuePair("sbdm", ""));
+                pageParams.add(new BasicNameValuePair("sshcode", sshCode));
+                post.setEntity(new UrlEncodedFormEntity(pageParams, "GB2312"));
                 HttpResponse response = HttpHelper.createClient(context).execute(post);
                 // On cancel the loop stops, and the rows already parsed stay in list.
                 if (!cancelled) {

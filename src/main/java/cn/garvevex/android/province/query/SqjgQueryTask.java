@@ -60,11 +60,10 @@ public class SqjgQueryTask extends QueryTask {
 			public void run() {
 				try {
 					HttpPost post = HttpHelper.createPost("http://www.sqjg.net/jgcx/", "http://www.sqjg.net/jgcx/");
-					// This local list shadows the field, so each of the first three posts gets a
-					// fresh list.
-					List<NameValuePair> formParams = new ArrayList<NameValuePair>();
-					formParams.add(new BasicNameValuePair("__msg", "9,3;c001.m003xhr"));
-					post.setEntity(new UrlEncodedFormEntity(formParams, "UTF-8"));
+					// Each of the first three posts gets a fresh list.
+					List<NameValuePair> msgParams = new ArrayList<NameValuePair>();
+					msgParams.add(new BasicNameValuePair("__msg", "9,3;c001.m003xhr"));
+					post.setEntity(new UrlEncodedFormEntity(msgParams, "UTF-8"));
 					HttpClient client = HttpHelper.createClient(context);
 					EntityUtils.consume(client.execute(post).getEntity());
 
@@ -85,9 +84,9 @@ public class SqjgQueryTask extends QueryTask {
 									.getEin(), charTags.toString());
 
 					post = HttpHelper.createPost("http://www.sqjg.net/jgcx/", "http://www.sqjg.net/jgcx/");
-					formParams = new ArrayList<NameValuePair>();
-					formParams.add(new BasicNameValuePair("__msg", msg));
-					post.setEntity(new UrlEncodedFormEntity(formParams, "UTF-8"));
+					msgParams = new ArrayList<NameValuePair>();
+					msgParams.add(new BasicNameValuePair("__msg", msg));
+					post.setEntity(new UrlEncodedFormEntity(msgParams, "UTF-8"));
 					client = HttpHelper.createClient(context);
 					HttpResponse response = client.execute(post);
 					String content = EntityUtils.toString(response.getEntity(), "UTF-8");
@@ -98,19 +97,18 @@ public class SqjgQueryTask extends QueryTask {
 						showMessage(R.string.query_err_info);
 					} else {
 						post = HttpHelper.createPost("http://www.sqjg.net/jgcx/", "http://www.sqjg.net/jgcx/");
-						formParams = new ArrayList<NameValuePair>();
-						formParams.add(new BasicNameValuePair("__msg", "9,3;c001.m003xhr"));
-						post.setEntity(new UrlEncodedFormEntity(formParams, "UTF-8"));
+						msgParams = new ArrayList<NameValuePair>();
+						msgParams.add(new BasicNameValuePair("__msg", "9,3;c001.m003xhr"));
+						post.setEntity(new UrlEncodedFormEntity(msgParams, "UTF-8"));
 						client = HttpHelper.createClient(context);
 						EntityUtils.consume(client.execute(post).getEntity());
 
 						msg = String.format("11,3,19;Jgcx.getVioxhr4,7,2;args%s%s", carInfo.getHphm(), carInfo.getHpzl().getId());
 
 						post = HttpHelper.createPost("http://www.sqjg.net/jgcx/", "http://www.sqjg.net/jgcx/");
-						// Uses the field list, not the local one. This method only ever adds to
-						// it.
-						SqjgQueryTask.this.formParams.add(new BasicNameValuePair("__msg", msg));
-						post.setEntity(new UrlEncodedFormEntity(SqjgQueryTask.this.formParams, "UTF-8"));
+						// The field list, which this method only ever adds to.
+						formParams.add(new BasicNameValuePair("__msg", msg));
+						post.setEntity(new UrlEncodedFormEntity(formParams, "UTF-8"));
 						executeRequest(post, "UTF-8");
 					}
 				} catch (Exception e) {
