@@ -50,16 +50,16 @@ public class AnhuiQuery extends QueryTask {
 				JSONArray lists = data.optJSONArray("lists");
 				if (lists != null) {
 					for (int i = 0; i < lists.length(); i++) {
-						JSONObject list = lists.optJSONObject(i);
-						String time = list.optString("time");
-						String address = list.optString("address");
-						String violations_type = list.optString("violation_type");
-						String point = list.optString("point");
-						String fine = list.optString("fine");
-						String agency = list.optString("agency");
+						JSONObject violation = lists.optJSONObject(i);
+						String time = violation.optString("time");
+						String address = violation.optString("address");
+						String violations_type = violation.optString("violation_type");
+						String point = violation.optString("point");
+						String fine = violation.optString("fine");
+						String agency = violation.optString("agency");
 						// A handled value of 0, or a missing one, maps to "未处理"; any other value
 						// maps to "已处理".
-						String handled = list.optInt("handled") == 0 ? "未处理" : "已处理";
+						String handled = violation.optInt("handled") == 0 ? "未处理" : "已处理";
 						// 保存到QueryResult类中
 						QueryResult queryResult = new QueryResult();
 						queryResult.setWfsj(time);

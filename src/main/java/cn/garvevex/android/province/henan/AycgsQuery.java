@@ -60,7 +60,7 @@ public class AycgsQuery extends QueryTask {
                     m.find();
                     String address = m.group(1);// 违法地点
                     m.find();
-                    String status = m.group(1);// 违法行为
+                    String behavior = m.group(1);// 违法行为
                     m.find();
                     String office = m.group(1);// 处理机构
                     m.find();
@@ -71,7 +71,7 @@ public class AycgsQuery extends QueryTask {
                     QueryResult result = new QueryResult();
                     result.setWfsj(date);
                     result.setWfdd(address);
-                    result.setWfxw(status);
+                    result.setWfxw(behavior);
                     result.setFkje(pay);
                     result.setFxjg(office);
                     result.setClzt(progress);

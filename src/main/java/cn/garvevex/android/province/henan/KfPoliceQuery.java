@@ -45,7 +45,7 @@ public class KfPoliceQuery extends QueryTask {
 
                 br.readLine();
                 br.readLine();
-                String status = br.readLine().trim();// 违法行为
+                String behavior = br.readLine().trim();// 违法行为
 
                 br.readLine();
                 br.readLine();
@@ -68,7 +68,7 @@ public class KfPoliceQuery extends QueryTask {
                 QueryResult result = new QueryResult();
                 result.setWfsj(date);
                 result.setWfdd(address);
-                result.setWfxw(status);
+                result.setWfxw(behavior);
                 result.setFxjg(office);
                 result.setClzt(progress);
                 results.add(result);

@@ -149,7 +149,7 @@ public class PuyangQuery extends QueryTask {
                     String hpzl = URLEncoder.encode(carInfo.getHpzl()
                             .getId(), "UTF-8");
                     String engine = URLEncoder.encode(carInfo.getEin(), "UTF-8");
-                    String car = URLEncoder.encode(carInfo.getVin(), "UTF-8");
+                    String vin = URLEncoder.encode(carInfo.getVin(), "UTF-8");
                     // This is the code the user typed, taken from the first formParams entry.
                     String vcode = URLEncoder.encode(formParams.get(0)
                             .getValue(), "UTF-8");
@@ -160,7 +160,7 @@ public class PuyangQuery extends QueryTask {
                             String.format("https://sp0.baidu.com/5LMDcjW6BwF3otqbppnN2DJv/traffic.pae."
                                             + "baidu.com/data/query?cb=%s&city=%s&hphm=%s&hpzl=%s&engine=%s&"
                                             + "body=%s&token=%s&vcode=%s&source=pc&_=%s",
-                                    cb, cityCode, hphm, hpzl, engine, car,
+                                    cb, cityCode, hphm, hpzl, engine, vin,
                                     captchaCode, vcode, timestamp), "https://www.baidu.com/");
                     executeRequest(httpGet, "UTF-8");
 

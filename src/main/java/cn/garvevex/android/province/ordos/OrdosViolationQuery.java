@@ -36,46 +36,46 @@ public class OrdosViolationQuery extends QueryTask {
 				BufferedReader br = new BufferedReader(new StringReader(result));
 				
 				String lineTxt = null;
-				String ignore = null;
+				String cell = null;
 			    while ((lineTxt = br.readLine()) != null){
 			    	// Each record row starts with this hover-highlight tag. The lines after it are
 			    	// cells in a fixed order.
 			    	if(lineTxt.contains("<tr onMouseOver=\"this.style.backgroundColor='ff9900'")){
 			    		// The first line is read only to detect the totals row. Otherwise it is
 			    		// dropped.
-			    		ignore = br.readLine();
+			    		cell = br.readLine();
 			    		// the summary row carries no record
-			    		if(ignore.contains("总计")) continue;
+			    		if(cell.contains("总计")) continue;
 			    		
-			    		ignore = br.readLine();
-			    		ignore = ignore.substring(ignore.indexOf(">") + 1, ignore.indexOf("</td>"));
-			    		String wfsj = ignore;//违法时间
+			    		cell = br.readLine();
+			    		cell = cell.substring(cell.indexOf(">") + 1, cell.indexOf("</td>"));
+			    		String wfsj = cell;//违法时间
 			    		
-			    		ignore = br.readLine();
-			    		ignore = ignore.substring(ignore.indexOf(">") + 1, ignore.indexOf("</td>"));
-			    		String wfdd = ignore;//违法地点
+			    		cell = br.readLine();
+			    		cell = cell.substring(cell.indexOf(">") + 1, cell.indexOf("</td>"));
+			    		String wfdd = cell;//违法地点
 			    		
-			    		ignore = br.readLine();
+			    		cell = br.readLine();
 			    		// The behaviour is link text, running from after "\" >" (3 characters) to
 			    		// "</a>".
-			    		ignore = ignore.substring(ignore.indexOf("\" >") + 3, ignore.indexOf("</a>"));
-			    		String wfxw = ignore;//违法行为
+			    		cell = cell.substring(cell.indexOf("\" >") + 3, cell.indexOf("</a>"));
+			    		String wfxw = cell;//违法行为
 			    		
-			    		ignore = br.readLine();
-			    		ignore = ignore.substring(ignore.indexOf(">") + 1, ignore.indexOf("</td>"));
-			    		String fxjg = ignore;//发现机关
+			    		cell = br.readLine();
+			    		cell = cell.substring(cell.indexOf(">") + 1, cell.indexOf("</td>"));
+			    		String fxjg = cell;//发现机关
 			    		
-			    		ignore = br.readLine();
-			    		ignore = ignore.substring(ignore.indexOf(">") + 1, ignore.indexOf("</td>"));
-			    		String clzt = ignore;//处理状态
+			    		cell = br.readLine();
+			    		cell = cell.substring(cell.indexOf(">") + 1, cell.indexOf("</td>"));
+			    		String clzt = cell;//处理状态
 			    		
-			    		ignore = br.readLine();
-			    		ignore = ignore.substring(ignore.indexOf(">") + 1, ignore.indexOf("</td>"));
-			    		String fkje = ignore;//罚款金额
+			    		cell = br.readLine();
+			    		cell = cell.substring(cell.indexOf(">") + 1, cell.indexOf("</td>"));
+			    		String fkje = cell;//罚款金额
 			    		
-			    		ignore = br.readLine();
-			    		ignore = ignore.substring(ignore.indexOf(">") + 1, ignore.indexOf("</td>"));
-			    		String wfjf = ignore;//违法计分
+			    		cell = br.readLine();
+			    		cell = cell.substring(cell.indexOf(">") + 1, cell.indexOf("</td>"));
+			    		String wfjf = cell;//违法计分
 			    		
 			    		QueryResult qr = new QueryResult();
 						qr.setWfsj(wfsj);

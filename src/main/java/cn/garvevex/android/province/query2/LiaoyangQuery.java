@@ -72,14 +72,14 @@ public class LiaoyangQuery extends QueryTask {
             @Override
             public void run() {
                 try {
-                    HttpPost queryViolations = HttpHelper.createPost("http://www.lygajj.gov.cn/wzcx/wzcx.asp", "http://www.lygajj.gov.cn/");
+                    HttpPost request = HttpHelper.createPost("http://www.lygajj.gov.cn/wzcx/wzcx.asp", "http://www.lygajj.gov.cn/");
                     params.add(new BasicNameValuePair("cllx", carInfo.getHpzl().getId()));
                     params.add(new BasicNameValuePair("cphm", carInfo.getHphm()));
                     params.add(new BasicNameValuePair("djh", carInfo.getVin()));
                     // The form is encoded and the reply is decoded as GB2312. Both must use the
                     // same charset so Chinese plate characters survive the round trip.
-                    queryViolations.setEntity(new UrlEncodedFormEntity(params, "GB2312"));
-                    executeRequest(queryViolations, "GB2312");
+                    request.setEntity(new UrlEncodedFormEntity(params, "GB2312"));
+                    executeRequest(request, "GB2312");
                 } catch (final Exception e) {
                     handleError(e);
                 }

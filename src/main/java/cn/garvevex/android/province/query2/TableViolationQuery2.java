@@ -42,7 +42,7 @@ public class TableViolationQuery2 extends QueryTask {
 				BufferedReader br = new BufferedReader(new StringReader(fullHtml));
 				
 				String lineTxt = null;
-				String ignore = null;
+				String cell = null;
 			    while ((lineTxt = br.readLine()) != null){
 			    	// Parsing is line-based. It needs this exact table tag and fixed line offsets
 			    	// after it, so any layout change shifts every field.
@@ -54,27 +54,27 @@ public class TableViolationQuery2 extends QueryTask {
 			    		
 			    		// A cell's text runs from the first ">" to "</td>", with "&nbsp;" removed.
 			    		// For example, <td>&nbsp;X</td> gives "X".
-			    		ignore = br.readLine();
-			    		String wfdd = ignore.substring(ignore.indexOf(">")+1, ignore.indexOf("</td>")).replace("&nbsp;", "");
+			    		cell = br.readLine();
+			    		String wfdd = cell.substring(cell.indexOf(">")+1, cell.indexOf("</td>")).replace("&nbsp;", "");
 			    		
-			    		ignore = br.readLine();
-			    		String wfsj = ignore.substring(ignore.indexOf(">")+1, ignore.indexOf("</td>")).replace("&nbsp;", "");
+			    		cell = br.readLine();
+			    		String wfsj = cell.substring(cell.indexOf(">")+1, cell.indexOf("</td>")).replace("&nbsp;", "");
 			    		
-			    		ignore = br.readLine();
-			    		String fkje = ignore.substring(ignore.indexOf(">")+1, ignore.indexOf("</td>"));
+			    		cell = br.readLine();
+			    		String fkje = cell.substring(cell.indexOf(">")+1, cell.indexOf("</td>"));
 			    		
-			    		ignore = br.readLine();
-			    		String fxjg = ignore.substring(ignore.indexOf(">")+1, ignore.indexOf("</td>")).replace("&nbsp;", "");
+			    		cell = br.readLine();
+			    		String fxjg = cell.substring(cell.indexOf(">")+1, cell.indexOf("</td>")).replace("&nbsp;", "");
 			    		
 			    		// Two lines separate the agency cell from the line holding the behaviour
 			    		// text.
 			    		br.readLine();
 			    		br.readLine();
 			    		
-			    		ignore = br.readLine();
+			    		cell = br.readLine();
 			    		// The offset 5 is the length of "违法行为：", which is four characters plus the
 			    		// full-width colon. The text ends at the last "</font>".
-			    		String wfxw = ignore.substring(ignore.indexOf("违法行为：") + 5, ignore.lastIndexOf("</font>"));
+			    		String wfxw = cell.substring(cell.indexOf("违法行为：") + 5, cell.lastIndexOf("</font>"));
 			    		
 			    		QueryResult qr = new QueryResult();
 						qr.setWfsj(wfsj);

@@ -41,9 +41,9 @@ public class ViewStateQuery extends QueryTask {
 			String line;
 			while ((line = br.readLine()) != null) {
 				if (line.contains("<td class=\"dxgv\" align=\"center\" style=\"border-bottom-width:0px;\">")) {
-					String[] sites = line.split("</td>");
-					String wfxw = sites[2].substring(sites[2].indexOf(">") + 1);
-					String wfsj = sites[3].substring(sites[3].indexOf(">") + 1);
+					String[] cells = line.split("</td>");
+					String wfxw = cells[2].substring(cells[2].indexOf(">") + 1);
+					String wfsj = cells[3].substring(cells[3].indexOf(">") + 1);
 					QueryResult item = new QueryResult();
 					item.setWfsj(wfsj);
 					item.setWfxw(wfxw);
