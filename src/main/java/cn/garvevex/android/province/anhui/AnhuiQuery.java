@@ -53,7 +53,7 @@ public class AnhuiQuery extends QueryTask {
 						JSONObject violation = lists.optJSONObject(i);
 						String time = violation.optString("time");
 						String address = violation.optString("address");
-						String violations_type = violation.optString("violation_type");
+						String violationType = violation.optString("violation_type");
 						String point = violation.optString("point");
 						String fine = violation.optString("fine");
 						String agency = violation.optString("agency");
@@ -64,7 +64,7 @@ public class AnhuiQuery extends QueryTask {
 						QueryResult queryResult = new QueryResult();
 						queryResult.setWfsj(time);
 						queryResult.setWfdd(address);
-						queryResult.setWfxw(violations_type);
+						queryResult.setWfxw(violationType);
 						queryResult.setWfjf(point);
 						queryResult.setFkje(fine);
 						queryResult.setFxjg(agency);

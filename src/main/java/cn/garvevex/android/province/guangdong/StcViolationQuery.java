@@ -116,9 +116,9 @@ public class StcViolationQuery extends QueryTask {
 
 				// Element 0 is the text before the first row. The loop also stops before the last
 				// element, so both end pieces are never parsed as records.
-				String[] strArr = content.split("<tr bgcolor=\"#EEF4FD\">");
-				for (int i = 1; i < strArr.length - 1; i++) {
-					m = p.matcher(strArr[i]);
+				String[] rows = content.split("<tr bgcolor=\"#EEF4FD\">");
+				for (int i = 1; i < rows.length - 1; i++) {
+					m = p.matcher(rows[i]);
 
 					m.find();
 					String wfsj = m.group(1);
@@ -129,12 +129,12 @@ public class StcViolationQuery extends QueryTask {
 					// The fourth cell packs three fields. For "X/罚款:200/违法记分:3", wfxw is "X", fkje
 					// is "200" (skip the 3 chars of "罚款:" up to the last "/"), and wfjf is "3"
 					// (after the 5 chars of "违法记分:").
-					String str_temp = m.group(1);
-					String wfxw = str_temp.substring(0, str_temp.indexOf("/"));
-					String fkje = str_temp.substring(
-							str_temp.indexOf("罚款:") + 3,
-							str_temp.lastIndexOf("/"));
-					String wfjf = str_temp.substring(str_temp
+					String cell = m.group(1);
+					String wfxw = cell.substring(0, cell.indexOf("/"));
+					String fkje = cell.substring(
+							cell.indexOf("罚款:") + 3,
+							cell.lastIndexOf("/"));
+					String wfjf = cell.substring(cell
 							.indexOf("违法记分:") + 5);
 
 					m.find();

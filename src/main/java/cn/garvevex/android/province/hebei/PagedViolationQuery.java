@@ -45,8 +45,8 @@ public class PagedViolationQuery extends QueryTask {
     public PagedViolationQuery() {
         params = new ArrayList<NameValuePair>();
         captchaParams = new ArrayList<NameValuePair>();
-        Gson json = new Gson();
-        String string = "{" +
+        Gson gson = new Gson();
+        String provinceJson = "{" +
             "\"京\":\"12\"," +
             "\"津\":\"13\"," +
             "\"冀\":\"11\"," +
@@ -82,9 +82,9 @@ public class PagedViolationQuery extends QueryTask {
         "}";
         // Gson reads the literal into a Map<String,String>. An abbreviation not listed maps to
         // null.
-        provinceCodes = json.fromJson(string, new TypeToken<Map<String,String>>(){}.getType());
+        provinceCodes = gson.fromJson(provinceJson, new TypeToken<Map<String,String>>(){}.getType());
         // Only uppercase A to Z are keys, so the plate letter must be uppercase to find a code.
-        letterCodes = json.fromJson("{" +
+        letterCodes = gson.fromJson("{" +
             "\"A\":\"11\"," +
             "\"B\":\"12\"," +
             "\"C\":\"13\"," +

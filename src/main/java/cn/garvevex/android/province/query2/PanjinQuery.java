@@ -48,10 +48,10 @@ public class PanjinQuery extends QueryTask {
             String unicodeResponse = responseStr.substring(responseStr.indexOf("{"),
                     responseStr.lastIndexOf("}") + 1);
             String responseJson = HttpHelper.decodeUnicode(unicodeResponse);
-            JSONObject jSONObject = new JSONObject(responseJson);
+            JSONObject json = new JSONObject(responseJson);
             // optInt yields 0 for a missing status, so an absent status is treated as success.
-            if (jSONObject.optInt("status") == 0) {
-                JSONObject data = jSONObject.optJSONObject("data");
+            if (json.optInt("status") == 0) {
+                JSONObject data = json.optJSONObject("data");
                 JSONArray lists = data == null ? null : data.optJSONArray("lists");
                 if (lists != null) {
                     for (int i = 0; i < lists.length(); i++) {
@@ -111,9 +111,9 @@ public class PanjinQuery extends QueryTask {
                             // that exception reaches handleError.
                             String responseJson = unicodeResponse.substring(unicodeResponse.indexOf("{"),
                                     unicodeResponse.lastIndexOf("}") + 1);
-                            JSONObject jSONObject = new JSONObject(responseJson);
-                            code = jSONObject.optJSONObject("data").optString("code");
-                            imgUrl = jSONObject.optJSONObject("data").optString("img_url");
+                            JSONObject json = new JSONObject(responseJson);
+                            code = json.optJSONObject("data").optString("code");
+                            imgUrl = json.optJSONObject("data").optString("img_url");
                             progressDialog.dismiss();
                             onCaptchaLoaded();
                         } else {
