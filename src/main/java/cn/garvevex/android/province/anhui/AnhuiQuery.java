@@ -1,7 +1,6 @@
 package cn.garvevex.android.province.anhui;
 
 import cn.garvevex.android.main.bean.QueryException;
-import cn.garvevex.android.main.bean.CarInfo;
 import cn.garvevex.android.main.bean.QueryResult;
 import cn.garvevex.android.main.query.HttpHelper;
 import cn.garvevex.android.main.query.QueryFormViews;
@@ -143,8 +142,7 @@ public class AnhuiQuery extends QueryTask {
 					String cb = "jQuery1" + HttpHelper.randomDigits(20) + "_" + String.valueOf(System.currentTimeMillis());
 					// Cities not listed below keep this province-wide value.
 					String city = URLEncoder.encode("anhuiquansheng", "UTF-8");
-					CarInfo queryRequest = carInfo;
-					String cityName = queryRequest.getCity().getName();
+					String cityName = carInfo.getCity().getName();
 					if (cityName.equals("合肥")) {
 						city = URLEncoder.encode("hefei", "UTF-8");
 					} else if (cityName.equals("安庆")) {

@@ -140,10 +140,9 @@ public class PagedViolationQuery extends QueryTask {
                             response = HttpHelper.createClient(context).execute(get);
                             if (!cancelled) {
                                 if (response.getStatusLine().getStatusCode() == 200) {
-                                    String result = EntityUtils.toString(response.getEntity(), "GB2312");
                                     // The whole body is kept as sshCode. showCaptcha puts it in
                                     // the image URL and the submit posts it back.
-                                    sshCode = result;
+                                    sshCode = EntityUtils.toString(response.getEntity(), "GB2312");
                                     progressDialog.dismiss();
                                     onCaptchaLoaded();
                                 } else {

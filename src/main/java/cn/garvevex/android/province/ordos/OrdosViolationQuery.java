@@ -12,7 +12,6 @@ import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -118,8 +117,7 @@ public class OrdosViolationQuery extends QueryTask {
                 	formParams.add(new BasicNameValuePair("hpzl", carInfo.getHpzl().getId()));
                 	
                 	// UTF-8 is used both for the posted form and for decoding the reply.
-                	HttpEntity httpEntity = new UrlEncodedFormEntity(formParams, "UTF-8");
-                	httpPost.setEntity(httpEntity);
+                	httpPost.setEntity(new UrlEncodedFormEntity(formParams, "UTF-8"));
                 	
                 	executeRequest(httpPost, "UTF-8");
                 } catch (Exception e) {

@@ -10,7 +10,6 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
@@ -104,8 +103,7 @@ public class HuludaoQuery extends QueryTask {
                     // onCaptchaLoaded.
                     if (!cancelled) {
                         if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-                            HttpEntity httpEntity = response.getEntity();
-                            String unicodeResponse = EntityUtils.toString(httpEntity, "UTF-8");
+                            String unicodeResponse = EntityUtils.toString(response.getEntity(), "UTF-8");
                             // Keeps the text from the first "{" to the last "}" to remove the
                             // callback wrapper. A reply without braces makes substring throw, and
                             // that exception reaches handleError.

@@ -14,7 +14,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
@@ -206,8 +205,7 @@ public class TableViolationQuery extends QueryTask {
                     formParams.add(new BasicNameValuePair("ctl00$ContentPlaceHolder1$txtWhere", ""));
                     // The whole list is sent as one UTF-8 form body, so field order follows
                     // insertion order.
-                    HttpEntity entity = new UrlEncodedFormEntity(formParams, "UTF-8");
-                    post.setEntity(entity);
+                    post.setEntity(new UrlEncodedFormEntity(formParams, "UTF-8"));
                     executeRequest(post, "UTF-8");
                 } catch (Exception e) {
                     handleError(e);

@@ -12,7 +12,6 @@ import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -117,8 +116,7 @@ public class TableViolationQuery2 extends QueryTask {
                 	
                 	// The form is encoded in GB2312, and executeRequest is given the same charset
                 	// for the response.
-                	HttpEntity httpEntity = new UrlEncodedFormEntity(formParams, "GB2312");
-                	httpPost.setEntity(httpEntity);
+                	httpPost.setEntity(new UrlEncodedFormEntity(formParams, "GB2312"));
                 	
                 	executeRequest(httpPost, "GB2312");
                 } catch (Exception e) {

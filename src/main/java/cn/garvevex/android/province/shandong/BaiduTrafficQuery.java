@@ -171,12 +171,11 @@ public class BaiduTrafficQuery extends QueryTask {
 					String hpzl = URLEncoder.encode(carInfo.getHpzl().getId(), "UTF-8");
 					String engine = URLEncoder.encode(carInfo.getEin(), "UTF-8");
 					String body = URLEncoder.encode(carInfo.getVin(), "UTF-8");
-					String token = captchaToken;
 					String vcode = URLEncoder.encode(captchaParams.get(0).getValue(), "UTF-8");
 					String timestamp = String.valueOf(System.currentTimeMillis());
 
 					String url = String.format("https://sp0.baidu.com/5LMDcjW6BwF3otqbppnN2DJv/traffic.pae.baidu.com/data/query?cb=%s&city=%s&hphm=%s&hpzl=%s&engine=%s&body=%s&token=%s&vcode=%s&source=pc&_=%s",
-							callback, city, hphm, hpzl, engine, body, token, vcode, timestamp);
+							callback, city, hphm, hpzl, engine, body, captchaToken, vcode, timestamp);
 
 					HttpGet httpGet = HttpHelper.createGet(url, "https://www.baidu.com/");
 					executeRequest(httpGet, "UTF-8");

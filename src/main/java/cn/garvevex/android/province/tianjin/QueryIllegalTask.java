@@ -18,7 +18,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
@@ -61,8 +60,7 @@ public class QueryIllegalTask extends QueryTask {
 					requestParams.add(new BasicNameValuePair("fdjh", carInfo.getEin()));
 					requestParams.add(new BasicNameValuePair("hphm", carInfo.getCarno()));
 					requestParams.add(new BasicNameValuePair("identification", ""));
-					HttpEntity requestHttpEntity = new UrlEncodedFormEntity(requestParams, HTTP.UTF_8);
-					request.setEntity(requestHttpEntity);
+					request.setEntity(new UrlEncodedFormEntity(requestParams, HTTP.UTF_8));
 
 					HttpClient httpClient = HttpHelper.createClient(context);
 					HttpResponse response = httpClient.execute(request);

@@ -125,8 +125,7 @@ public class TianjinQueryResultActivity extends Activity {
 			noResultView.setVisibility(View.GONE);
 			listView.setVisibility(View.VISIBLE);
 
-			List<Bitmap> resultBitmaps = QueryIllegalTask.resultBitmaps;
-			showResults(resultBitmaps);
+			showResults(QueryIllegalTask.resultBitmaps);
 
 			Toast.makeText(this, "点击可以放大", Toast.LENGTH_LONG).show();
 		}

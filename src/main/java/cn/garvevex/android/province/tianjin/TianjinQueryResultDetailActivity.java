@@ -14,8 +14,6 @@ import cn.garvevex.android.main.query.ImageTouchListener;
 
 import com.umeng.analytics.MobclickAgent;
 
-import java.util.List;
-
 public class TianjinQueryResultDetailActivity extends Activity {
 	private int position;
 	private Bitmap bitmap;
@@ -29,8 +27,7 @@ public class TianjinQueryResultDetailActivity extends Activity {
 		Intent intent = getIntent();
 		position = intent.getIntExtra("position", 0);
 
-		List<Bitmap> resultBitmaps = QueryIllegalTask.resultBitmaps;
-		bitmap = resultBitmaps.get(position);
+		bitmap = QueryIllegalTask.resultBitmaps.get(position);
 
 		imageView = (ImageView) findViewById(R.id.imageViewTianjinQueryResultDetailActivity);
 		imageView.setOnTouchListener(new ImageTouchListener());
