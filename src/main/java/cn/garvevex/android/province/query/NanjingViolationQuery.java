@@ -143,7 +143,7 @@ public class NanjingViolationQuery extends QueryTask {
             //抓取其余页记录
             for (int page = 2; page <= total; page++) {
                 //请求其余页
-                HttpGet httpGet = HttpHelper.createGet(String.format("http://www.njjg.gov.cn/bgcx/www/njjg/zxcx/bgcx2011.jsp?pid=%s&yzmflag=yes", Integer.valueOf(page)), "http://www.njjg.gov.cn/bgcx/www/njjg/zxcx/bgcxform.jsp");
+                HttpGet httpGet = HttpHelper.createGet(String.format("http://www.njjg.gov.cn/bgcx/www/njjg/zxcx/bgcx2011.jsp?pid=%s&yzmflag=yes", page), "http://www.njjg.gov.cn/bgcx/www/njjg/zxcx/bgcxform.jsp");
                 HttpClient client = HttpHelper.createClient(context);
                 HttpResponse response = client.execute(httpGet);
 

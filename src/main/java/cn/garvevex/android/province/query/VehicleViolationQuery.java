@@ -160,7 +160,7 @@ public class VehicleViolationQuery extends QueryTask {
             //抓取其余页记录
             for (int page = 2; page <= total; page++) {
                 //请求其余页
-                HttpGet httpGet = HttpHelper.createGet(String.format("http://www.hajxj.gov.cn/jtwfcx/ClwfSearch.asp?Currentpage=%s", Integer.valueOf(page)), "http://www.hajxj.gov.cn/jtwfcx/clwfsearch.asp");
+                HttpGet httpGet = HttpHelper.createGet(String.format("http://www.hajxj.gov.cn/jtwfcx/ClwfSearch.asp?Currentpage=%s", page), "http://www.hajxj.gov.cn/jtwfcx/clwfsearch.asp");
                 HttpClient client = HttpHelper.createClient(context);
                 HttpResponse response = client.execute(httpGet);
 
