@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
@@ -122,7 +123,7 @@ public class GansuBaiduViolationQuery extends QueryTask {
 							.execute(get);
 					// A cancelled task drops the response and leaves the session fields unset.
 					if (!cancelled) {
-						if (resp.getStatusLine().getStatusCode() == 200) {
+						if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 							String encoding = "UTF-8";
 							String content = EntityUtils.toString(
 									resp.getEntity(), encoding);

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
@@ -60,7 +61,7 @@ public class GansuPlateViolationQuery extends QueryTask {
 					HttpResponse resp = HttpHelper.createClient(context)
 							.execute(post);
 					if (!cancelled) {
-						if (resp.getStatusLine().getStatusCode() == 200) {
+						if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 							String content = EntityUtils.toString(
 									resp.getEntity(), "UTF-8");
 							// Checked in this order. A body containing several of these texts is

@@ -13,6 +13,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
@@ -45,7 +46,7 @@ public class StcViolationQuery extends QueryTask {
 					HttpResponse resp = HttpHelper.createClient(context)
 							.execute(get);
 					if (!cancelled) {
-						if (resp.getStatusLine().getStatusCode() == 200) {
+						if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 							progressDialog.dismiss();
 							onCaptchaLoaded();
 						} else {

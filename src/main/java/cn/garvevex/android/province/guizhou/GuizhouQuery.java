@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
@@ -49,7 +50,7 @@ public class GuizhouQuery extends QueryTask {
                     // When cancelled, the reply is dropped: the dialog stays up and
                     // onCaptchaLoaded is not called.
                     if (!cancelled) {
-                        if (response.getStatusLine().getStatusCode() == 200) {
+                        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                             String result = EntityUtils.toString(response.getEntity(), "UTF-8");
                             // strip the JSONP callback wrapper
                             result = result.substring(result.indexOf("{"), result.lastIndexOf("}") + 1);

@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
@@ -135,11 +136,11 @@ public class PagedViolationQuery extends QueryTask {
                     post.setEntity(new UrlEncodedFormEntity(list, "GB2312"));
                     HttpResponse response = HttpHelper.createClient(context).execute(post);
                     if (!cancelled) {
-                        if (response.getStatusLine().getStatusCode() == 200) {
+                        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                             HttpGet get = HttpHelper.createGet(String.format("http://www.hbgajg.com/service/index/getcheckcode?hphm=%s&nocache=%s", carInfo.getCarno().substring(1), System.currentTimeMillis()), "http://www.hbgajg.com/service/show-12-42.html");
                             response = HttpHelper.createClient(context).execute(get);
                             if (!cancelled) {
-                                if (response.getStatusLine().getStatusCode() == 200) {
+                                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                                     // The whole body is kept as sshCode. showCaptcha puts it in
                                     // the image URL and the submit posts it back.
                                     sshCode = EntityUtils.toString(response.getEntity(), "GB2312");
@@ -310,7 +311,7 @@ public class PagedViolationQuery extends QueryTask {
                 HttpResponse response = HttpHelper.createClient(context).execute(post);
                 // On cancel the loop stops, and the rows already parsed stay in list.
                 if (!cancelled) {
-                    if (response.getStatusLine().getStatusCode() == 200) {
+                    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         result = EntityUtils.toString(response.getEntity(), "GB2312");
                         parsePage(list, result);
                     } else {

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
@@ -78,7 +79,7 @@ public class HeilongjiangQuery extends QueryTask {
                     HttpGet request = HttpHelper.createGet(url, "https://www.baidu.com/");
                     HttpResponse response = HttpHelper.createClient(context).execute(request);
                     if (!cancelled) {
-                        if (response.getStatusLine().getStatusCode() == 200) {
+                        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                             String page = EntityUtils.toString(response.getEntity(), "UTF-8");
                             page = page.substring(page.indexOf("{"), page.lastIndexOf("}") + 1);
 

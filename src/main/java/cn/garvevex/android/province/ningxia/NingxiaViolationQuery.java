@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -105,7 +106,7 @@ public class NingxiaViolationQuery extends QueryTask {
                     // values and onCaptchaLoaded is not called.
                     if (!cancelled) {
                         int code = httpResponse.getStatusLine().getStatusCode();
-                        if (code == 200) {
+                        if (code == HttpStatus.SC_OK) {
                             String responseBody = EntityUtils.toString(
                                     httpResponse.getEntity(), "UTF-8");
                             // Keeps everything from the first "{" to the last "}" inclusive, so

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
@@ -96,7 +97,7 @@ public class AnshanViolationQuery extends QueryTask {
                     HttpResponse response = HttpHelper.createClient(context).execute(request);
                     // After a cancel the reply is dropped without calling dismiss or onCaptchaLoaded.
                     if (!cancelled) {
-                        if (response.getStatusLine().getStatusCode() == 200) {
+                        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                             String page = EntityUtils.toString(response.getEntity(), "UTF-8");
                             page = page.substring(page.indexOf("{"), page.lastIndexOf("}") + 1);
 

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
@@ -94,7 +95,7 @@ public class BaiduQuery extends QueryTask {
 					HttpResponse response = HttpHelper.createClient(context).execute(get);
 					if (cancelled)
 						return;
-					if (response.getStatusLine().getStatusCode() != 200) {
+					if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 						throw new QueryException();
 					}
 					String src = EntityUtils.toString(response.getEntity(),

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
@@ -100,7 +101,7 @@ public class EngineQuery extends QueryTask {
 					HttpResponse response = HttpHelper.createClient(context).execute(get);
 					if (cancelled)
 						return;
-					if (response.getStatusLine().getStatusCode() != 200) {
+					if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 						throw new QueryException();
 					}
 					progressDialog.dismiss();

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -129,12 +130,12 @@ public class PagedQuery extends QueryTask {
 				post.setEntity(new UrlEncodedFormEntity(params, "GB2312"));
 				HttpResponse response = HttpHelper.createClient(context).execute(post);
 				// Breaking on cancel leaves the pages parsed so far in items.
-				if (cancelled || response.getStatusLine().getStatusCode() != 200) {
+				if (cancelled || response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 					EntityUtils.consume(response.getEntity());
 				}
 				if (cancelled)
 					break;
-				if (response.getStatusLine().getStatusCode() != 200) {
+				if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 					throw new QueryException();
 				}
 				String str = EntityUtils.toString(response.getEntity(), "GB2312");

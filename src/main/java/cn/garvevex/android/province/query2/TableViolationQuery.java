@@ -15,6 +15,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -97,7 +98,7 @@ public class TableViolationQuery extends QueryTask {
                     // Stays null unless the first page could be read.
                     Matcher m = null;// 匹配第二个请求的网址
                     if (!cancelled) {
-                        if (response.getStatusLine().getStatusCode() == 200) {
+                        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                             String page = EntityUtils.toString(response.getEntity(), "UTF-8");
 
                             // 通过正则对象获取第二个请求的后半段网址
@@ -113,7 +114,7 @@ public class TableViolationQuery extends QueryTask {
                                         "http://www.zgcy.gov.cn/jtwzcx/JTWZ.aspx");
                                 response = HttpHelper.createClient(context).execute(request);
                                 if (!cancelled) {
-                                    if (response.getStatusLine().getStatusCode() == 200) {
+                                    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                                         // After the redirect target has been requested, the form
                                         // page is fetched again to read its hidden fields.
                                         request = HttpHelper.createGet("http://www.zgcy.gov.cn/jtwzcx/JTWZ.aspx",

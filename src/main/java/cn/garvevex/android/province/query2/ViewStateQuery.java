@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
@@ -68,7 +69,7 @@ public class ViewStateQuery extends QueryTask {
 					EntityUtils.consume(firstResp.getEntity());
 					if (cancelled)
 						return;
-					if (firstResp.getStatusLine().getStatusCode() != 200) {
+					if (firstResp.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 						throw new QueryException();
 					}
 					// The first response is checked only for status, and its body dropped. The hidden

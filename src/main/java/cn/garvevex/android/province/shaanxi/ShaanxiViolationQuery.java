@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -101,7 +102,7 @@ public class ShaanxiViolationQuery extends QueryTask {
                     // A cancelled load drops the reply and leaves the captcha fields unchanged.
                     if (!cancelled) {
                         int code = httpResponse.getStatusLine().getStatusCode();
-                        if (code == 200) {
+                        if (code == HttpStatus.SC_OK) {
                             String responseBody = EntityUtils.toString(
                                     httpResponse.getEntity(), "UTF-8");
                             // For example, "cb({\"data\":{...}})" becomes "{\"data\":{...}}".

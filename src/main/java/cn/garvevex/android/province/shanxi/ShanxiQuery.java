@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
@@ -87,7 +88,7 @@ public class ShanxiQuery extends QueryTask {
                     // A cancel during the request drops the response, and onCaptchaLoaded is not
                     // reached.
                     if (!cancelled) {
-                        if (response.getStatusLine().getStatusCode() != 200) {
+                        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                             throw new QueryException();
                         }
                         String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
