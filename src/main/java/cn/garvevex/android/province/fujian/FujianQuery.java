@@ -88,7 +88,7 @@ public class FujianQuery extends QueryTask {
 				return resultList;
 			}
 		} catch (Exception e) {
-			// Rethrows checked exceptions that this override cannot declare. They reach
+			// Rethrows checked exceptions, which this override does not declare. They reach
 			// handleError through sendQuery's catch.
 			throw sneakyThrow(e);
 		}

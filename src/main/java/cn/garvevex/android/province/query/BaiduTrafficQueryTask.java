@@ -22,11 +22,13 @@ import org.json.JSONObject;
 
 /**
  * 百度交通违法查询
+ * <p>Same captcha-then-query flow as the other JSONP tasks. Only the city value differs.
  */
 public class BaiduTrafficQueryTask extends QueryTask {
 
 	/**
-	 * Same captcha-then-query flow as the other JSONP tasks. Only the city value differs.
+	 * Set from data.code by loadCaptcha and sent as the token parameter, so sendQuery() must run after
+	 * the captcha has loaded.
 	 */
 	private String token;
 	private String imgUrl;

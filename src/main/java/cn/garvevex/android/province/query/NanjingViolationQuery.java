@@ -166,7 +166,7 @@ public class NanjingViolationQuery extends QueryTask {
                 }
             }
         } catch (Throwable e) {
-            // The override declares no checked exceptions, so IOException and QueryException are
+            // This method declares no checked exceptions, so IOException and QueryException are
             // rethrown unchanged.
             throw sneakyThrow(e);
         }

@@ -182,7 +182,7 @@ public class VehicleViolationQuery extends QueryTask {
                 }
             }
         } catch (Throwable e) {
-            // The override declares no checked exceptions, so IOException and QueryException are
+            // This method declares no checked exceptions, so IOException and QueryException are
             // rethrown unchanged without being wrapped.
             throw sneakyThrow(e);
         }
