@@ -58,23 +58,23 @@ public class BaiduQuery extends QueryTask {
 						String fkje = wfObj.optString("fine");// 罚款金额
 						String fxjg = wfObj.optString("agency");// 发现机关
 						// A missing "handled" reads as 0, so it shows as 未处理.
-						int clzt = wfObj.optInt("handled");// 处理状态: 0-未处理, 其他-已处理
-						String strZt = "未处理";
-						if (clzt == 0) {
-							strZt = "未处理";
+						int handled = wfObj.optInt("handled");// 处理状态: 0-未处理, 其他-已处理
+						String clzt = "未处理";
+						if (handled == 0) {
+							clzt = "未处理";
 						} else {
-							strZt = "已处理";
+							clzt = "已处理";
 						}
 
-						QueryResult query = new QueryResult();
-						query.setWfsj(wfsj);
-						query.setWfdd(wfdd);
-						query.setWfxw(wfxw);
-						query.setWfjf(wfjf);
-						query.setFkje(fkje);
-						query.setFxjg(fxjg);
-						query.setClzt(strZt);
-						resultList.add(query);
+						QueryResult item = new QueryResult();
+						item.setWfsj(wfsj);
+						item.setWfdd(wfdd);
+						item.setWfxw(wfxw);
+						item.setWfjf(wfjf);
+						item.setFkje(fkje);
+						item.setFxjg(fxjg);
+						item.setClzt(clzt);
+						resultList.add(item);
 					}
 				}
 			}

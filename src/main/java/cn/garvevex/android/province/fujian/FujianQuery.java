@@ -57,8 +57,8 @@ public class FujianQuery extends QueryTask {
 				int pageCount = 0;
 				String queryIdEnc = URLEncoder.encode(queryId, HTTP.UTF_8);
 				// A fresh random r makes every request URL differ.
-				String random_radix = String.valueOf(Math.random());
-				String url = String.format("http://jjcx.fjgat.gov.cn:800/result.aspx?id=%s&t=5&r=%s", queryIdEnc, random_radix);
+				String random = String.valueOf(Math.random());
+				String url = String.format("http://jjcx.fjgat.gov.cn:800/result.aspx?id=%s&t=5&r=%s", queryIdEnc, random);
 				String referer = "http://jjcx.fjgat.gov.cn:800/jdcwfcx.aspx";
 				HttpGet httpget = HttpHelper.createGet(url, referer);
 				HttpResponse response = HttpHelper.createClient(context).execute(httpget);
@@ -118,14 +118,14 @@ public class FujianQuery extends QueryTask {
 				String wfjf = m.group(1).replace("&nbsp;", "");// 违法记分
 				m.find();
 				String clzt = m.group(1);// 处理情况
-				QueryResult query = new QueryResult();
-				query.setWfsj(wfsj);
-				query.setWfdd(wfdd);
-				query.setWfxw(wfxw);
-				query.setWfjf(wfjf);
-				query.setFkje(fkje);
-				query.setClzt(clzt);
-				resultList.add(query);
+				QueryResult result = new QueryResult();
+				result.setWfsj(wfsj);
+				result.setWfdd(wfdd);
+				result.setWfxw(wfxw);
+				result.setWfjf(wfjf);
+				result.setFkje(fkje);
+				result.setClzt(clzt);
+				resultList.add(result);
 			}
 		}
 	}
@@ -136,8 +136,8 @@ public class FujianQuery extends QueryTask {
 			// Page 1 is already parsed from html, so postbacks start at 2.
 			for (int i = 2;i <= pageCount;i++) {
 				String queryIdEnc = URLEncoder.encode(queryId, HTTP.UTF_8);
-				String random_radix = String.valueOf(Math.random());
-				String url = String.format("http://jjcx.fjgat.gov.cn:800/result.aspx?id=%s&t=5&r=%s", queryIdEnc, random_radix);
+				String random = String.valueOf(Math.random());
+				String url = String.format("http://jjcx.fjgat.gov.cn:800/result.aspx?id=%s&t=5&r=%s", queryIdEnc, random);
 				// The result URL doubles as its own referer.
 				HttpPost httppost = HttpHelper.createPost(url, url);
 				List<NameValuePair> pageParams = new ArrayList<NameValuePair>();
@@ -153,8 +153,8 @@ public class FujianQuery extends QueryTask {
 				if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 					throw new QueryException();
 				}
-				String _html = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
-				parseTable(resultList, _html);// 获取第N页的信息
+				String pageHtml = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
+				parseTable(resultList, pageHtml);// 获取第N页的信息
 			}
 		} catch (Exception e) {
 			throw sneakyThrow(e);
@@ -180,8 +180,8 @@ public class FujianQuery extends QueryTask {
 					String vin = URLEncoder.encode(carInfo.getVin(), HTTP.UTF_8);
 					String yzm = URLEncoder.encode(params.get(0).getValue(), HTTP.UTF_8);
 					
-					String random_radix = String.valueOf(Math.random());
-					String url = String.format("http://jjcx.fjgat.gov.cn:800/submit.aspx?q_hpzl=%s&q_hphm=%s&q_dn=%s&q_sfz=undefined&q_dah=0&q_tty=5&q_tks=&q_tke=&code=%s&r=%s", hpzl, hphm, vin, yzm, random_radix);
+					String random = String.valueOf(Math.random());
+					String url = String.format("http://jjcx.fjgat.gov.cn:800/submit.aspx?q_hpzl=%s&q_hphm=%s&q_dn=%s&q_sfz=undefined&q_dah=0&q_tty=5&q_tks=&q_tke=&code=%s&r=%s", hpzl, hphm, vin, yzm, random);
 					String referer = "http://jjcx.fjgat.gov.cn:800/jdcwfcx.aspx";
 					HttpGet httpget = HttpHelper.createGet(url, referer);
 					HttpResponse response = HttpHelper.createClient(context).execute(httpget);
@@ -204,8 +204,8 @@ public class FujianQuery extends QueryTask {
 							Thread.sleep(5000);
 							// 轮询查询状态
 							String queryIdEnc = URLEncoder.encode(queryId, HTTP.UTF_8);
-							random_radix = String.valueOf(Math.random());
-							url = String.format("http://jjcx.fjgat.gov.cn:800/get.aspx?id=%s&r=%s", queryIdEnc, random_radix);
+							random = String.valueOf(Math.random());
+							url = String.format("http://jjcx.fjgat.gov.cn:800/get.aspx?id=%s&r=%s", queryIdEnc, random);
 							referer = "http://jjcx.fjgat.gov.cn:800/jdcwfcx.aspx";
 							HttpGet request = HttpHelper.createGet(url, referer);
 							response = HttpHelper.createClient(context).execute(request);
