@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 import android.text.TextUtils;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import cn.garvevex.android.ads.adp.AdsAdapter;
@@ -238,4 +240,22 @@ public class AdsameApiAdapter extends AdsAdapter{
 		AdsLog.e("AdsMOGO SDK", "AdSame api time out");
 	}
 
+	public static final class MyJavaScriptInterface {
+		final AdsameApiAdapter adapter;
+		public MyJavaScriptInterface(AdsameApiAdapter adapter) {
+			this.adapter = adapter;
+		}
+		@JavascriptInterface
+		public final void imageOnError(){
+			AdsLog.e("AdsMOGO SDK", "AdSame image err");
+			adapter.notifyResult(false, adapter.webView);
+		}
+		
+		@JavascriptInterface
+		public final void imageOnload(){
+			Handler handler = adapter.configInterface.getHandler();
+			if (handler == null) return;
+			handler.post(new ImageLoadRunnable(adapter));
+		}
+	}
 }
