@@ -141,7 +141,7 @@ public class APIAdapter extends AdsAdapter {
     	webView.setHorizontalScrollBarEnabled(false);
     	webView.setVerticalScrollBarEnabled(false);
     	webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
-    	webView.setScrollBarStyle(33554432);
+    	webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
     	webView.setWebViewClient(new BannerWebViewClient(this));
     }
 

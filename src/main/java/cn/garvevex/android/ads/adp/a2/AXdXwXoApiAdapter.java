@@ -346,7 +346,7 @@ public class AXdXwXoApiAdapter extends AdsAdapter {
 			} else if (actiontype.equals("8")) {
 				try {
 					Intent intent = new Intent("android.intent.action.DIAL", Uri.parse("tel:" + adclickinfo));
-					intent.addFlags(268435456);
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					adapter.activity.startActivity(intent);
 					adapter.reportClick();
 				} catch (Exception e) {
@@ -409,7 +409,7 @@ public class AXdXwXoApiAdapter extends AdsAdapter {
 			} else if (actiontype.equals("14")) {
 				try {
 					Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(adclickinfo));
-					intent.addFlags(268435456);
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					intent.setDataAndType(Uri.parse(adclickinfo), "video/*");
 					adapter.activity.startActivity(intent);
 					adapter.reportClick();
@@ -419,7 +419,7 @@ public class AXdXwXoApiAdapter extends AdsAdapter {
 			} else if (actiontype.equals("15")) {
 				try {
 					Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(adclickinfo));
-					intent.addFlags(268435456);
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					intent.setDataAndType(Uri.parse(adclickinfo), "audio/*");
 					adapter.activity.startActivity(intent);
 					adapter.reportClick();

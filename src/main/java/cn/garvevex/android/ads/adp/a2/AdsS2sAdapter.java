@@ -856,17 +856,17 @@ public class AdsS2sAdapter extends AdsAdapter {
         adapter.adWebView.setWebViewClient(new AdWebViewClient(adapter, (byte) 0));
         adapter.adWebView.getSettings().setJavaScriptEnabled(true);
         adapter.adWebView.getSettings().setDefaultTextEncodingName("UTF-8");
-        adapter.adWebView.setScrollBarStyle(33554432);
-        if (Build.VERSION.SDK_INT >= 11) {
+        adapter.adWebView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // 通过反射关闭硬件加速
             try {
                 adapter.adWebView.getClass().getMethod("setLayerType", int.class, Paint.class)
                         .invoke(adapter.adWebView, View.class.getField("LAYER_TYPE_SOFTWARE").getInt(View.class), null);
             } catch (Exception e) {
             }
-            adapter.adWebView.setBackgroundColor(0);
+            adapter.adWebView.setBackgroundColor(Color.TRANSPARENT);
         } else {
-            adapter.adWebView.setBackgroundColor(0);
+            adapter.adWebView.setBackgroundColor(Color.TRANSPARENT);
         }
         if (!TextUtils.isEmpty(adapter.adResponse.getAd_url())) {
             adapter.jsMode = 0;
@@ -1368,9 +1368,9 @@ public class AdsS2sAdapter extends AdsAdapter {
                 Configuration configuration = adapter.activity.getResources().getConfiguration();
                 boolean isLandscape = false;
                 int orientation = configuration.orientation;
-                if (orientation == 2) {
+                if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     isLandscape = true;
-                } else if (orientation == 1) {
+                } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                     isLandscape = false;
                 }
                 if (adapter.adWebView != null && adapter.adWebView instanceof AdWebView2) {

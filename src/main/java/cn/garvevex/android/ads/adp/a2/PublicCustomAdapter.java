@@ -2,6 +2,7 @@ package cn.garvevex.android.ads.adp.a2;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -125,7 +126,7 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
                 adapter.overlayLayout = null;
                 adapter.overlayLayout = new RelativeLayout(adapter.activity);
                 adapter.overlayLayout.setBackgroundColor(Color.parseColor("#80000000"));
-                adapter.overlayLayout.setVisibility(8);
+                adapter.overlayLayout.setVisibility(View.GONE);
                 adapter.overlayWebView = null;
                 adapter.overlayWebView = new WebView(adapter.activity);
                 adapter.overlayWebView.setBackgroundColor(2);
@@ -181,17 +182,17 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
                 adapter.overlayWebView.setOnTouchListener(new SecondClickTouchListener(adapter, x, y));
                 RelativeLayout.LayoutParams overlayParams = new RelativeLayout.LayoutParams((int) adapter.widthPx,
                         (int) adapter.heightPx);
-                overlayParams.addRule(13, -1);
+                overlayParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                 adapter.container.addView(adapter.overlayLayout, overlayParams);
                 int buttonWidth = AdsScreenCalc.convertToScreenPixels(100, adapter.density);
                 int buttonHeight = AdsScreenCalc.convertToScreenPixels(38, adapter.density);
                 RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(buttonWidth, buttonHeight);
-                buttonParams.addRule(15, -1);
-                buttonParams.addRule(11, -1);
+                buttonParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+                buttonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                 buttonParams.setMargins(0, 0, 10, 0);
                 adapter.overlayLayout.addView(adapter.overlayWebView, buttonParams);
             }
-            if (adapter.overlayLayout.getVisibility() == 0) {
+            if (adapter.overlayLayout.getVisibility() == View.VISIBLE) {
                 if (adapter.slideOutAnimation == null) {
                     adapter.slideOutAnimation = new TranslateAnimation(0.0F,
                             AdsScreenCalc.convertToScreenPixels(30, adapter.density) + adapter.container.getWidth(),
@@ -206,8 +207,8 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
                     ((AdWebView2) adapter.webView).jsCounter
                             .countSecondClick(x + "," + y, "", "" + adapter.getRation().type, "2");
                 }
-                adapter.configInterface2.setCloseButtonVisibility(8);
-                adapter.overlayLayout.setVisibility(0);
+                adapter.configInterface2.setCloseButtonVisibility(View.GONE);
+                adapter.overlayLayout.setVisibility(View.VISIBLE);
                 if (adapter.slideInAnimation == null) {
                     adapter.slideInAnimation = new TranslateAnimation(
                             AdsScreenCalc.convertToScreenPixels(30, adapter.density) + adapter.container.getWidth(),
@@ -336,7 +337,7 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
                 }
             } else if (adapter.configCenter2.getAdType() == 32) {
                 SharedPreferences sharedPreferences = adapter.activity.getSharedPreferences(
-                        adapter.configCenter2.getAppid() + "MOGO" + adapter.getRation().type, 0);
+                        adapter.configCenter2.getAppid() + "MOGO" + adapter.getRation().type, Context.MODE_PRIVATE);
                 sharedPreferences.edit().putString("adt", adapter.custom.adt).commit();
                 sharedPreferences.edit().putString("ade", adapter.custom.ade).commit();
                 sharedPreferences.edit().putString("link", adapter.custom.link).commit();
@@ -460,7 +461,7 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
 
     // Saves the splash image into the app directory and records the result as "imgstate"
     public final Bitmap downloadImage(String url, String fileName) {
-        SharedPreferences sp = this.activity.getSharedPreferences(this.configCenter2.getAppid() + "MOGO" + getRation().type, 0);
+        SharedPreferences sp = this.activity.getSharedPreferences(this.configCenter2.getAppid() + "MOGO" + getRation().type, Context.MODE_PRIVATE);
         int imgstate = 1;
         HttpURLConnection conn = null;
         InputStream is = null;
@@ -681,9 +682,9 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
             this.webView.setWebViewClient(new AdWebViewClient(this, (byte) 0));
             this.webView.getSettings().setJavaScriptEnabled(true);
             this.webView.getSettings().setDefaultTextEncodingName("UTF-8");
-            this.webView.setScrollBarStyle(33554432);
+            this.webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
             this.webView.addJavascriptInterface(new MyJavaScriptInterface(this), "javaScriptInterface");
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 try {
                     this.webView.getClass().getMethod("setLayerType", int.class, Paint.class).invoke(this.webView, View.class.getField("LAYER_TYPE_SOFTWARE").getInt(View.class), (Object) null);
                 } catch (Exception e) {
@@ -743,7 +744,7 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
                     } else {
                         this.container = new RelativeLayout(this.activity);
                         RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams((int) this.widthPx, (int) this.heightPx);
-                        layoutParams2.addRule(13, -1);
+                        layoutParams2.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                         this.container.addView(viewgroup, layoutParams2);
                         this.adsMogoCoreListener.requestAdSuccess(this.container, getRation().type, (int) this.widthPx, (int) this.heightPx);
                     }
@@ -803,7 +804,7 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
                                 Intent intent = new Intent();
                                 intent.setAction("android.intent.action.VIEW");
                                 intent.setData(uri);
-                                intent.addFlags(268435456);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 this.activity.startActivity(intent);
                             } else {
                                 Intent launchIntentForPackage = this.activity.getPackageManager()
@@ -812,7 +813,7 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
                             }
                         } catch (Exception e) {
                             L.w("AdsMOGO SDK", "onclick open activity err:" + e);
-                            Toast.makeText(this.activity, "打开应用失败", 0).show();
+                            Toast.makeText(this.activity, "打开应用失败", Toast.LENGTH_SHORT).show();
                         }
                     } else {
                         if (this.webView != null && this.webView instanceof AdWebView2) {
@@ -822,7 +823,7 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
                         try {
                             if (this.custom.linkType == 3) {
                                 Intent intent = new Intent("android.intent.action.DIAL", uri);
-                                intent.addFlags(268435456);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 this.activity.startActivity(intent);
                             } else if (this.custom.linkType == 4) {
                                 Intent intent = new Intent();
@@ -886,9 +887,9 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
                         Configuration configuration = this.activity.getResources().getConfiguration();
                         boolean isLandscape = false;
                         int screenOrientation = configuration.orientation;
-                        if (screenOrientation == 2) {
+                        if (screenOrientation == Configuration.ORIENTATION_LANDSCAPE) {
                             isLandscape = true;
-                        } else if (screenOrientation == 1) {
+                        } else if (screenOrientation == Configuration.ORIENTATION_PORTRAIT) {
                             isLandscape = false;
                         }
                         new ShowInfoDialog(this.activity, this.custom.iconLink, this.custom.appName,
@@ -922,7 +923,7 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
             this.webView = null;
         }
         if (this.overlayLayout != null) {
-            this.overlayLayout.setVisibility(8);
+            this.overlayLayout.setVisibility(View.GONE);
             this.overlayLayout = null;
         }
         super.clearCache();

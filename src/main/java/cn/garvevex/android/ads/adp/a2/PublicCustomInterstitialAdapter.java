@@ -970,7 +970,7 @@ public class PublicCustomInterstitialAdapter extends PublicCustomSuperAdapter {
 
 			if (configCenter3.getView() != null) {
 				configCenter3.getView().addView(videoLayout,
-						new ViewGroup.LayoutParams(-1, -1));
+						new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			} else {
 				AdsLog.i("AdsMOGO SDK", "Video ViewGroup is null");
 				sendInterstitialRequestResult(false);

@@ -1,6 +1,7 @@
 package cn.garvevex.android.ads.adp.a2;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
@@ -70,7 +71,7 @@ public class PublicCustomSuperAdapter extends AdsAdapter {
         try
         {
           JSONArray js_urls = jsonObject.getJSONArray("jsurl");
-          SharedPreferences sharedPreferences = ((Activity) ((AdsConfigInterface) this.adsMogoConfigInterfaceReference.get()).getActivityReference().get()).getSharedPreferences("adomogojs", 0);
+          SharedPreferences sharedPreferences = ((Activity) ((AdsConfigInterface) this.adsMogoConfigInterfaceReference.get()).getActivityReference().get()).getSharedPreferences("adomogojs", Context.MODE_PRIVATE);
           if ((js_urls != null) && (js_urls.length() > 0)) {
             for (int jA = 0; jA < js_urls.length(); jA++) {
               String jsUrl = js_urls.getString(jA);

@@ -1,6 +1,7 @@
 package cn.garvevex.android.ads.adp.a2;
 
 import android.app.Activity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -47,7 +48,7 @@ public class RenrenApiAdapter extends RenrenSuperAdapter {
       else {
         this.adsMogoCoreListener.requestAdSuccess(adView, getRation().type);
         if (this.webView != null) {
-          this.webView.setVisibility(0);
+          this.webView.setVisibility(View.VISIBLE);
         }
       }
       this.adsMogoCoreListener = null;
