@@ -31,8 +31,8 @@ public class AXdXCXhXiXnXaVideoApiAdapter extends AdsAdapter implements
 	private AdVideo video;
 	private AdsConfigCenter configCenter;
 
-	public AXdXCXhXiXnXaVideoApiAdapter(AdsConfigInterface configInter, Ration r) {
-		super(configInter, r);
+	public AXdXCXhXiXnXaVideoApiAdapter(AdsConfigInterface adsConfigInterface, Ration ration) {
+		super(adsConfigInterface, ration);
 	}
 
 	@Override

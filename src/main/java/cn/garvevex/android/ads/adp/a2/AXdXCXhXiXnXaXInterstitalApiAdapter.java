@@ -31,9 +31,9 @@ public class AXdXCXhXiXnXaXInterstitalApiAdapter extends AdsAdapter implements
 	private AdInterstitial interstitial;
 	private AdsConfigCenter configCenter;
 
-	public AXdXCXhXiXnXaXInterstitalApiAdapter(AdsConfigInterface configInter,
-			Ration r) {
-		super(configInter, r);
+	public AXdXCXhXiXnXaXInterstitalApiAdapter(AdsConfigInterface adsConfigInterface,
+			Ration ration) {
+		super(adsConfigInterface, ration);
 	}
 
 	@Override

@@ -112,8 +112,8 @@ public class AdsItlAdapter extends AdsAdapter {
 
 	public Handler handler = new AdsItlHandler(this);
 	
-	public AdsItlAdapter(AdsConfigInterface aci, Ration ration) {
-		super(aci, ration);
+	public AdsItlAdapter(AdsConfigInterface adsConfigInterface, Ration ration) {
+		super(adsConfigInterface, ration);
 
 		initialNid = ration.nid;
 		initialType = ration.type;

@@ -30,8 +30,8 @@ public class MojivaAdapter extends AdsAdapter {
   double bannerHeight;
   double bannerWidth;
 
-  public MojivaAdapter(AdsConfigInterface i, Ration r) {
-    super(i, r);
+  public MojivaAdapter(AdsConfigInterface adsConfigInterface, Ration ration) {
+    super(adsConfigInterface, ration);
     L.i("AdsMOGO SDK", "start mojiva api");
   }
 

@@ -91,8 +91,8 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
     boolean jsCountSent = false;
     String impPath = "/pclk/%s/%s/%s/%s?cp=%s&imei=%s&anid=%s&mac=%s&uuid=%s";
 
-    public PublicCustomAdapter(AdsConfigInterface adsMogolistener, Ration ration) {
-        super(adsMogolistener, ration);
+    public PublicCustomAdapter(AdsConfigInterface adsConfigInterface, Ration ration) {
+        super(adsConfigInterface, ration);
         L.v("AdsMOGO SDK", "start public custom Api Adapter ");
     }
 

@@ -118,8 +118,8 @@ public class PublicCustomInterstitialAdapter extends PublicCustomSuperAdapter {
 
 	Handler callbackHandler = new CallbackHandler(this);
 
-	public PublicCustomInterstitialAdapter(AdsConfigInterface o, Ration r) {
-		super(o, r);
+	public PublicCustomInterstitialAdapter(AdsConfigInterface adsConfigInterface, Ration ration) {
+		super(adsConfigInterface, ration);
 		AdsLog.v("AdsMOGO SDK", "start public custom Api Adapter ");
 	}
 

@@ -28,8 +28,8 @@ public class PublicCustomSuperAdapter extends AdsAdapter {
   public int parseError;
   public int customFlag;
 
-  public PublicCustomSuperAdapter(AdsConfigInterface i, Ration r) {
-    super(i, r);
+  public PublicCustomSuperAdapter(AdsConfigInterface adsConfigInterface, Ration ration) {
+    super(adsConfigInterface, ration);
   }
 
   private static List<String> parseStringArray(JSONArray jsonArray) {

@@ -21,8 +21,8 @@ public class RenrenApiAdapter extends RenrenSuperAdapter {
   float bannerHeight;
   float bannerWidth;
 
-  public RenrenApiAdapter(AdsConfigInterface i, Ration r) {
-    super(i, r);
+  public RenrenApiAdapter(AdsConfigInterface adsConfigInterface, Ration ration) {
+    super(adsConfigInterface, ration);
   }
 
   final void reportClick() {
