@@ -88,11 +88,11 @@ public class AXdXwXoApiAdapter extends AdsAdapter {
 		configInterface = (AdsConfigInterface) adsMogoConfigInterfaceReference.get();
 		if (configInterface == null)
 			return;
-		WeakReference localWeakReference = configInterface
+		WeakReference activityReference = configInterface
 				.getActivityReference();
-		if (localWeakReference == null)
+		if (activityReference == null)
 			return;
-		activity = ((Activity) localWeakReference.get());
+		activity = ((Activity) activityReference.get());
 		if (activity == null)
 			return;
 		TaskScheduler taskScheduler = configInterface.getScheduler();
@@ -462,14 +462,14 @@ public class AXdXwXoApiAdapter extends AdsAdapter {
 		}
 	}
 	
-	public static void loadUrl(String str) {// 发送url请求
+	public static void loadUrl(String link) {// 发送url请求
 		try {
 			BasicHttpParams httpParams = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(httpParams, TIMEOUT_TIME);
 			HttpConnectionParams.setSoTimeout(httpParams, TIMEOUT_TIME);
 			HttpClient httpclient = new DefaultHttpClient(
 					httpParams);
-			String url = str.replace("|", "%7C").replace(" ", "+");
+			String url = link.replace("|", "%7C").replace(" ", "+");
 			HttpGet getMethod = new HttpGet(
 					url);
 			@SuppressWarnings("unused")

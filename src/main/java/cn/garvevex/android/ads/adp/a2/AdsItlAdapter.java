@@ -439,8 +439,8 @@ public class AdsItlAdapter extends AdsAdapter {
 		return entity;
 	}
 
-	private PnOptParseResult parsePnOpt(InputStream inputStream, String Pn,
-			String Opt) {
+	private PnOptParseResult parsePnOpt(InputStream inputStream, String pnTag,
+			String optTag) {
 
 		PnOptParseResult pnOptParseResult = null;
 		try {
@@ -457,9 +457,9 @@ public class AdsItlAdapter extends AdsAdapter {
 				case XmlPullParser.START_TAG: {
 					if ("MogoADJson".equals(currentTagName)) {
 						pnOptParseResult = new PnOptParseResult(this, (byte) 0);
-					} else if (Pn.equals(currentTagName) && null != pnOptParseResult) {
+					} else if (pnTag.equals(currentTagName) && null != pnOptParseResult) {
 						pnOptParseResult.setPn(parser.nextText());
-					} else if (Opt.equals(currentTagName) && null != pnOptParseResult) {
+					} else if (optTag.equals(currentTagName) && null != pnOptParseResult) {
 						pnOptParseResult.setOpt(parser.nextText());
 					}
 				}
@@ -511,7 +511,7 @@ public class AdsItlAdapter extends AdsAdapter {
 	}
 
 	private String pickThirdDomain() {
-		String thridDomain = "com";
+		String thirdDomain = "com";
 
 		try {
 			if (null == getRation().thirdDomain
@@ -522,12 +522,12 @@ public class AdsItlAdapter extends AdsAdapter {
 				getRation().thirdDomain = thirdDomains.get(currentIndex);
 			}
 
-			thridDomain = getRation().thirdDomain;
+			thirdDomain = getRation().thirdDomain;
 		} catch (Exception e) {
 			getRation().thirdDomain = "com";
 		}
 
-		return thridDomain;
+		return thirdDomain;
 	}
 
 	private static String encodeUtf8(String value) {
@@ -1408,7 +1408,7 @@ public class AdsItlAdapter extends AdsAdapter {
 
 	}
 
-	final void handleClickUrl(String str) {
+	final void handleClickUrl(String url) {
 		Activity curActivity = null;
 
 		try {
@@ -1425,11 +1425,11 @@ public class AdsItlAdapter extends AdsAdapter {
 			return;
 		}
 		
-		if (TextUtils.isEmpty(str)) {
+		if (TextUtils.isEmpty(url)) {
 			return;
 		}
 		
-		Uri uri = Uri.parse(str);
+		Uri uri = Uri.parse(url);
 		
 		List<String> clk_url_array = adsMogoConfigInterfaceReference.get().
 				getAdsConfigCenter().adsMogoConfigDataList.getCurConfigData().getClickTrackUrls();
@@ -1454,7 +1454,7 @@ public class AdsItlAdapter extends AdsAdapter {
 			if (s2sResponse.getLat() == null || s2sResponse.getLat().trim().equals("0")) {
 
 				AdsUtilTool.startUpdateOrDownload(s2sResponse.getPromptInstall(),
-						str, s2sResponse.getTitle(), curActivity,
+						url, s2sResponse.getTitle(), curActivity,
 						s2sResponse.getPkg(), s2sResponse.getIurl(),
 						s2sResponse.getRurl(), s2sResponse.getDurl(),
 						clk_url_array);
@@ -1486,7 +1486,7 @@ public class AdsItlAdapter extends AdsAdapter {
 						s2sResponse.getTitle(), 
 						s2sResponse.getApp_desc(), 
 						s2sResponse.getAppImage(),
-						str, 
+						url, 
 						s2sResponse.getPromptInstall(), 
 						s2sResponse.getPkg(), 
 						s2sResponse.getIurl(), 
@@ -1515,7 +1515,7 @@ public class AdsItlAdapter extends AdsAdapter {
 	        try {
 	            AdapterRegistry.getMap().put(browserSendCountKey, this);
 	            AdapterRegistry2.getMap().put(browserSendCountKey, this);
-	            Intent i = new Intent(curActivity, AdsWebView.class);
+	            Intent intent = new Intent(curActivity, AdsWebView.class);
 	            Bundle bundle=new Bundle();
 	            if (!TextUtils.isEmpty(s2sResponse.getDurl()) || !TextUtils.isEmpty(s2sResponse.getIurl()) ||
 	            		!TextUtils.isEmpty(s2sResponse.getRurl()) || !TextUtils.isEmpty(s2sResponse.getPkg())) {
@@ -1527,18 +1527,18 @@ public class AdsItlAdapter extends AdsAdapter {
 
 	            bundle.putString("mogo_title", s2sResponse.getTitle());
 	            bundle.putInt("promptInstall", s2sResponse.getPromptInstall());
-	            bundle.putString("link", str);
+	            bundle.putString("link", url);
 	            
 	            bundle.putString("sendClickSingleton", browserSendCountKey);
-	            i.putExtras(bundle); 
-	            curActivity.startActivity(i);
+	            intent.putExtras(bundle); 
+	            curActivity.startActivity(intent);
 	            if (!configCenter.getIsJsCount()) {
 	            	sendInterstitialClickCount();
 				}
 	        } catch (Exception e) {
 	            try {
 	                AdapterRegistry2.getMap().remove(browserSendCountKey);
-	                AdClickHandler.openUrl(curActivity, clk_url_array, str);
+	                AdClickHandler.openUrl(curActivity, clk_url_array, url);
 	                if (null != webView &&  webView instanceof AdWebView2) {
 	    				((AdWebView2)webView).tracker.reportClick(2);
 	    			}
@@ -1582,7 +1582,7 @@ public class AdsItlAdapter extends AdsAdapter {
 			
 		} else if (type == 7) {
 			try {
-				AdClickHandler.openUrl(curActivity, clk_url_array, str);
+				AdClickHandler.openUrl(curActivity, clk_url_array, url);
 			} catch (Exception e) {
 				AdsLog.e("LumoraKit", "s2s startActivity err:" + e);
 			}
@@ -1597,7 +1597,7 @@ public class AdsItlAdapter extends AdsAdapter {
 			
 		} else if (type == 10) {
 			
-			if (str.toLowerCase().endsWith(".mp3")) {
+			if (url.toLowerCase().endsWith(".mp3")) {
 				try {
 					Intent intent = new Intent();
 					intent.setAction(android.content.Intent.ACTION_VIEW);
@@ -1606,7 +1606,7 @@ public class AdsItlAdapter extends AdsAdapter {
 				} catch (Exception e) {
 					AdsLog.e("LumoraKit", "s2s startActivity err(mp3):" + e);
 				}	
-			} else if (str.toLowerCase().endsWith(".mp4")) {
+			} else if (url.toLowerCase().endsWith(".mp4")) {
 				try {
 					Intent intent = new Intent();
 					intent.setAction(android.content.Intent.ACTION_VIEW);
@@ -1616,7 +1616,7 @@ public class AdsItlAdapter extends AdsAdapter {
 					AdsLog.e("LumoraKit", "s2s startActivity err(mp4):" + e);
 				}
 			} else {
-				AdClickHandler.openUrl(curActivity, clk_url_array, str);
+				AdClickHandler.openUrl(curActivity, clk_url_array, url);
 			}
 
 			if (null != webView &&  webView instanceof AdWebView2) {
@@ -1634,10 +1634,10 @@ public class AdsItlAdapter extends AdsAdapter {
 				sendInterstitialClickCount();
 			}
 			try {
-				if (str.contains("://")) {
+				if (url.contains("://")) {
 					Intent intent = new Intent();
 					intent.setAction("android.intent.action.VIEW");
-					Uri content_url = Uri.parse(str);
+					Uri content_url = Uri.parse(url);
 					intent.setData(content_url);
 					curActivity.startActivity(intent);
 				} else {

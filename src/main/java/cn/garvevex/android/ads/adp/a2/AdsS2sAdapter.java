@@ -917,8 +917,8 @@ public class AdsS2sAdapter extends AdsAdapter {
     public final void notifyResultWithSize(boolean success, ViewGroup contentView, int width, int height) {
         if (success && adWebView != null) {
             if (adWebView instanceof AdWebView2) {
-                AdWebView2 a2 = (AdWebView2) adWebView;
-                a2.mraid.startVisibilityMonitor(contentView, adResponse.getSid(), adResponse.getType() + "");
+                AdWebView2 webView = (AdWebView2) adWebView;
+                webView.mraid.startVisibilityMonitor(contentView, adResponse.getSid(), adResponse.getType() + "");
             }
         }
         shoutdownTimer();
@@ -1134,8 +1134,8 @@ public class AdsS2sAdapter extends AdsAdapter {
     public void openMogoBrowser() {
         if (adWebView != null) {
             if (adWebView instanceof AdWebView2) {
-                AdWebView2 a2 = (AdWebView2) adWebView;
-                a2.mraid.openBrowser();
+                AdWebView2 webView = (AdWebView2) adWebView;
+                webView.mraid.openBrowser();
             }
         }
     }
@@ -1144,8 +1144,8 @@ public class AdsS2sAdapter extends AdsAdapter {
     public void mogoBrowserFinish() {
         if (adWebView != null) {
             if (adWebView instanceof AdWebView2) {
-                AdWebView2 a2 = (AdWebView2) adWebView;
-                a2.mraid.finishBrowser();
+                AdWebView2 webView = (AdWebView2) adWebView;
+                webView.mraid.finishBrowser();
             }
         }
     }
@@ -1154,8 +1154,8 @@ public class AdsS2sAdapter extends AdsAdapter {
     public void mogoBrowserClose() {
         if (adWebView != null) {
             if (adWebView instanceof AdWebView2) {
-                AdWebView2 a2 = (AdWebView2) adWebView;
-                a2.mraid.closeBrowser();
+                AdWebView2 webView = (AdWebView2) adWebView;
+                webView.mraid.closeBrowser();
             }
         }
     }
@@ -1164,14 +1164,14 @@ public class AdsS2sAdapter extends AdsAdapter {
     public void mogoBrowserJump() {
         if (adWebView != null) {
             if (adWebView instanceof AdWebView2) {
-                AdWebView2 a2 = (AdWebView2) adWebView;
-                a2.mraid.jumpBrowser();
+                AdWebView2 webView = (AdWebView2) adWebView;
+                webView.mraid.jumpBrowser();
             }
         }
     }
 
-    public final Bitmap downloadSplashImage(String urlS, String imgokkey) {
-        SharedPreferences mConfigurePreference = activity
+    public final Bitmap downloadSplashImage(String imageUrl, String imageKey) {
+        SharedPreferences preferences = activity
                 .getSharedPreferences(configCenter.getAppid() + "MOGO" + rationType,
                         Context.MODE_PRIVATE);
         boolean loaded = false;
@@ -1179,26 +1179,26 @@ public class AdsS2sAdapter extends AdsAdapter {
         InputStream is = null;
         FileOutputStream fout = null;
         try {
-            URL url = new URL(urlS);
+            URL url = new URL(imageUrl);
             conn = (HttpURLConnection) url.openConnection();
             is = conn.getInputStream();
-            Bitmap b = BitmapFactory.decodeStream(is);
+            Bitmap bitmap = BitmapFactory.decodeStream(is);
             String apppackagename = GetUserInfo.getPackageName(activity);
             String filedir = "/data/data/" + apppackagename + "/"
-                    + AdsUtilTool.toFileName(imgokkey);
+                    + AdsUtilTool.toFileName(imageKey);
             fout = new FileOutputStream(filedir);
-            b.compress(Bitmap.CompressFormat.PNG, 100, fout);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fout);
             is.close();
             conn.disconnect();
             AdsLog.i("AdsMOGO SDK", "splashAD load img ok");
             loaded = true;
-            return b;
+            return bitmap;
         } catch (Exception e) {
             AdsLog.e("AdsMOGO SDK", "splashAD network resource failed");
             e.printStackTrace();
         } finally {
             // 0:图片已保存 1:加载失败
-            mConfigurePreference.edit().putInt("imgstate", loaded ? 0 : 1)
+            preferences.edit().putInt("imgstate", loaded ? 0 : 1)
                     .commit();
             try {
                 if (fout != null) fout.close();

@@ -223,9 +223,9 @@ public class AnMobAPIAdapter extends AdsAdapter {
 								}
 							}
 						} else {
-							Header[] Msgheader = response.getHeaders("Msg");
-							if (Msgheader != null && Msgheader.length > 0) {
-								adResponse.msg = Msgheader[0].getValue();
+							Header[] msgHeaders = response.getHeaders("Msg");
+							if (msgHeaders != null && msgHeaders.length > 0) {
+								adResponse.msg = msgHeaders[0].getValue();
 							}
 							AdsLog.w("AdsMOGO SDK", "anmob status != 0 msg->" + adResponse.msg);
 						}

@@ -155,7 +155,7 @@ public class BeiJingMobileApiAdapter extends AdsAdapter {
     }
 
 
-	public static String signParams(HashMap parameters,String sk_)
+	public static String signParams(HashMap parameters,String secretKey)
 	{
 		Set paraSet = new TreeMap(parameters).entrySet();
 		StringBuilder stringBuilder = new StringBuilder();
@@ -163,22 +163,22 @@ public class BeiJingMobileApiAdapter extends AdsAdapter {
 			Map.Entry entry = (Map.Entry) item;
 			stringBuilder.append((String) entry.getKey()).append("=").append((String) entry.getValue());
 		}
-		stringBuilder.append(sk_);
-		byte abyte0[] = null;
+		stringBuilder.append(secretKey);
+		byte digest[] = null;
 		try {
-			abyte0 = MessageDigest.getInstance("MD5").digest(stringBuilder.toString().getBytes("UTF-8"));
-        } catch (GeneralSecurityException generalsecurityexception) {
+			digest = MessageDigest.getInstance("MD5").digest(stringBuilder.toString().getBytes("UTF-8"));
+        } catch (GeneralSecurityException e) {
         } catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-        StringBuilder stringBuilder1 = new StringBuilder();
-        for (byte anAbyte0 : abyte0) {
-            String s = Integer.toHexString(anAbyte0 & 0xff);
-            if (s.length() == 1)
-                stringBuilder1.append("0");
-            stringBuilder1.append(s);
+        StringBuilder hexBuilder = new StringBuilder();
+        for (byte digestByte : digest) {
+            String hex = Integer.toHexString(digestByte & 0xff);
+            if (hex.length() == 1)
+                hexBuilder.append("0");
+            hexBuilder.append(hex);
         }
-		return stringBuilder1.toString();		
+		return hexBuilder.toString();		
 
 	}
     
@@ -291,17 +291,17 @@ public class BeiJingMobileApiAdapter extends AdsAdapter {
         else{
 
             AdapterRegistry2.getInstance();
-            String javascript = toString();
+            String key = toString();
             try {
-                Intent i = new Intent(activity, AdsWebView.class);
-                Bundle b = new Bundle();
-                b.putString("link", adInfo.getUrl());
-                AdapterRegistry2.getAdapters().put(javascript, this);
-                b.putString("sendClickSingleton", javascript);
-                i.putExtras(b);
-                activity.startActivity(i);
+                Intent intent = new Intent(activity, AdsWebView.class);
+                Bundle bundle = new Bundle();
+                bundle.putString("link", adInfo.getUrl());
+                AdapterRegistry2.getAdapters().put(key, this);
+                bundle.putString("sendClickSingleton", key);
+                intent.putExtras(bundle);
+                activity.startActivity(intent);
             } catch (Exception e) {
-                AdapterRegistry2.getAdapters().remove(javascript);
+                AdapterRegistry2.getAdapters().remove(key);
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(adInfo.getUrl()));

@@ -283,11 +283,11 @@ public class FtadAdapter extends AdsAdapter {
 	public final void countClick() {
 		// Clicks are counted only for ad type 2, and not at all once the core has been collected.
 		if (configCenter != null && configCenter.getAdType() == 2) {
-			AdsCore ac = (AdsCore) adsMogoCoreReference.get();
-			if (ac == null) {
+			AdsCore core = (AdsCore) adsMogoCoreReference.get();
+			if (core == null) {
 				return;
 			}
-			ac.countClick(getRation());
+			core.countClick(getRation());
 		}
 	}
 
@@ -327,11 +327,11 @@ public class FtadAdapter extends AdsAdapter {
 		configInterface = adsMogoConfigInterfaceReference.get();
 		if (configInterface == null)
 			return;
-		WeakReference<Activity> r = configInterface.getActivityReference();
+		WeakReference<Activity> activityReference = configInterface.getActivityReference();
 
-		if (r == null)
+		if (activityReference == null)
 			return;
-		activity = r.get();
+		activity = activityReference.get();
 		if (activity == null)
 			return;
 

@@ -653,9 +653,9 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
     public final void sendCountClick() {
         if (!this.configCenter2.getIsJsCount()
                 && (this.configCenter2.getAdType() == 2 || this.configCenter2.getAdType() == 16)) {
-            AdsCore adsMogoWapView = (AdsCore) this.adsMogoCoreReference.get();
-            if (adsMogoWapView != null) {
-                adsMogoWapView.countClick(getRation());
+            AdsCore adsCore = (AdsCore) this.adsMogoCoreReference.get();
+            if (adsCore != null) {
+                adsCore.countClick(getRation());
             }
         }
         L.v("AdsMOGO SDK", "sendCountClick finish");
@@ -743,9 +743,9 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
                         this.adsMogoCoreListener.requestAdSuccess(viewgroup, getRation().type, (int) this.widthPx, (int) this.heightPx);
                     } else {
                         this.container = new RelativeLayout(this.activity);
-                        RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams((int) this.widthPx, (int) this.heightPx);
-                        layoutParams2.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-                        this.container.addView(viewgroup, layoutParams2);
+                        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams((int) this.widthPx, (int) this.heightPx);
+                        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+                        this.container.addView(viewgroup, layoutParams);
                         this.adsMogoCoreListener.requestAdSuccess(this.container, getRation().type, (int) this.widthPx, (int) this.heightPx);
                     }
                 }
@@ -1013,9 +1013,9 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
     public void handle() {
         this.configInterface2 = (AdsConfigInterface) this.adsMogoConfigInterfaceReference.get();
         if (this.configInterface2 != null) {
-            WeakReference t = this.configInterface2.getActivityReference();
-            if (t != null) {
-                this.activity = (Activity) t.get();
+            WeakReference activityReference = this.configInterface2.getActivityReference();
+            if (activityReference != null) {
+                this.activity = (Activity) activityReference.get();
                 if (this.activity != null && !this.activity.isFinishing() && this.configInterface2.getScheduler() != null) {
                     this.configCenter2 = this.configInterface2.getAdsConfigCenter();
                     if (this.configCenter2 != null) {
@@ -1039,8 +1039,8 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
                         }
                         if (this.configCenter2.getAdType() == 32) {
                             shoutdownTimer();
-                            Handler t2 = this.configInterface2.getHandler();
-                            if (t2 == null) {
+                            Handler handler = this.configInterface2.getHandler();
+                            if (handler == null) {
                                 return;
                             }
                             AdsSplashCore splashAdAlive = (AdsSplashCore) this.adsmogosplashCoreReference.get();
@@ -1048,7 +1048,7 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
                                 return;
                             }
                             this.adView = new SplashAdView(this.configCenter2.getView(), this.configCenter2.getCustomView(), this.configCenter2.getAppid() + "MOGO", getRation().type, this.activity, this.adsMogoCoreListener, splashAdAlive, this.RIBAdcount, this.configInterface2);
-                            t2.post(new SplashInitRunnable(this));
+                            handler.post(new SplashInitRunnable(this));
                         }
                         boolean error = false;
                         try {

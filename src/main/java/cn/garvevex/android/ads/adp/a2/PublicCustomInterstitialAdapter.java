@@ -456,13 +456,13 @@ public class PublicCustomInterstitialAdapter extends PublicCustomSuperAdapter {
 					s2s.setVideoClosable(adResponse.ad_res_closable);
 					s2s.setVideoExt(adResponse.ad_res_ext);
 					InterstitialRegistry.getAdapters().put(key, this);
-					Intent it = new Intent(activity, AdsWebView.class);
+					Intent intent = new Intent(activity, AdsWebView.class);
 					Bundle bundle = new Bundle();
 					bundle.putSerializable("s2s", s2s);
 					bundle.putBoolean("isItl", true);
 					bundle.putString("adsMogoInterstitialSendCount", key);
-					it.putExtras(bundle);
-					activity.startActivity(it);
+					intent.putExtras(bundle);
+					activity.startActivity(intent);
 				} catch (Exception e) {
 					InterstitialRegistry.getAdapters().remove(key);
 					Log.e("AdsMOGO SDK",
@@ -1160,12 +1160,12 @@ public class PublicCustomInterstitialAdapter extends PublicCustomSuperAdapter {
 				try {
 					AdapterRegistry.getAdapters().put(key, this);
 					AdapterRegistry2.getAdapters().put(key, this);
-					Intent it = new Intent(activity, AdsWebView.class);
+					Intent intent = new Intent(activity, AdsWebView.class);
 					Bundle bundle = new Bundle();
 					bundle.putString("link", adResponse.link);
 					bundle.putString("sendClickSingleton", key);
-					it.putExtras(bundle);
-					activity.startActivity(it);
+					intent.putExtras(bundle);
+					activity.startActivity(intent);
 					sendClickCount();
 				} catch (Exception e) {
 					AdapterRegistry.getAdapters().remove(key);
@@ -1210,9 +1210,9 @@ public class PublicCustomInterstitialAdapter extends PublicCustomSuperAdapter {
 				Uri uri = Uri.parse(adResponse.link);
 				try {
 					if (adResponse.linkType == 3) {
-						Intent it1 = new Intent(Intent.ACTION_DIAL, uri);
-						it1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						activity.startActivity(it1);
+						Intent intent = new Intent(Intent.ACTION_DIAL, uri);
+						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						activity.startActivity(intent);
 					} else if (adResponse.linkType == 4) {
 						Intent intent = new Intent();
 						intent.setAction(Intent.ACTION_VIEW);
@@ -1327,7 +1327,7 @@ public class PublicCustomInterstitialAdapter extends PublicCustomSuperAdapter {
 		}
 	}
 
-	private void startCountService(int sc) {
+	private void startCountService(int rationType) {
 		Activity activity = null;
 		try {
 			activity = (Activity) ((AdsConfigInterface) adsMogoConfigInterfaceReference
@@ -1335,7 +1335,7 @@ public class PublicCustomInterstitialAdapter extends PublicCustomSuperAdapter {
 		} catch (Exception e) {
 		}
 
-		if (adResponse.al == 1 && sc != 45 && sc != 9) {
+		if (adResponse.al == 1 && rationType != 45 && rationType != 9) {
 			AdsLog.d("AdsMOGO SDK", "start CountService");
 			Intent serviceIntent = new Intent(activity, CountService.class);
 			serviceIntent.putExtra("package_name", adResponse.pn);

@@ -102,10 +102,10 @@ public class RenrenSuperAdapter extends AdsAdapter {
 				SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
 				SecretKey secretKey = keyFactory.generateSecret(desKeySpec);
 				IvParameterSpec ivSpec = new IvParameterSpec(iv);
-				Cipher localCipher;
-				localCipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
-				localCipher.init(Cipher.ENCRYPT_MODE, secretKey, ivSpec);
-				cipherText = localCipher.doFinal(message);
+				Cipher cipher;
+				cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
+				cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivSpec);
+				cipherText = cipher.doFinal(message);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -185,10 +185,10 @@ public class RenrenSuperAdapter extends AdsAdapter {
 				SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
 				SecretKey secretKey = keyFactory.generateSecret(desKeySpec);
 				IvParameterSpec ivSpec = new IvParameterSpec(iv);
-				Cipher localCipher;
-				localCipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
-				localCipher.init(Cipher.DECRYPT_MODE, secretKey, ivSpec);
-				clearText = localCipher.doFinal(message);
+				Cipher cipher;
+				cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
+				cipher.init(Cipher.DECRYPT_MODE, secretKey, ivSpec);
+				clearText = cipher.doFinal(message);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -172,7 +172,7 @@ public class BaiduInterstitialAdapter extends AdsAdapter {
                     }
 
                     @Override
-                    public void onAdClick(InterstitialAd arg0) {
+                    public void onAdClick(InterstitialAd ad) {
                         L.i("AdsMOGO SDK", "baidu InterstitialAd onAdClick");
                         // Clicks are counted through the handler rather than inside the SDK
                         // callback. With no handler, the click is not counted.
