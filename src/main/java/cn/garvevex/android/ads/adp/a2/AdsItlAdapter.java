@@ -196,7 +196,7 @@ public class AdsItlAdapter extends AdsAdapter {
 		int resSection = -1;
 		int eventType = parser.getEventType();
 		Ration network = null;
-		HashMap videoMap = null;
+		HashMap conditionMap = null;
 
 		AdsLog.i("LumoraKit", "PullParseXML start");
 		while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -346,7 +346,7 @@ public class AdsItlAdapter extends AdsAdapter {
 
 					network = new Ration();
 					network.type = Integer.parseInt(parser.getAttributeValue(0)) - 2000;
-					videoMap = new HashMap<String, String>();
+					conditionMap = new HashMap<String, String>();
 				} else if ("lat".equals(currentTagName) && null != entity) {
 					entity.setLat(parser.nextText());
 				} else if ("package".equals(currentTagName) && null != entity) {
@@ -358,31 +358,31 @@ public class AdsItlAdapter extends AdsAdapter {
 				} else if ("images".equals(currentTagName) && null != entity) {
 					entity.setAppImage(new ArrayList<String>());
 					urlSection = 4;
-				} else if (null != videoMap && null != entity) {
-					videoMap.put(currentTagName, parser.nextText());
+				} else if (null != conditionMap && null != entity) {
+					conditionMap.put(currentTagName, parser.nextText());
 				}
 				break;
 			}
 			case XmlPullParser.END_TAG: {
 				resSection = -1;
 
-				if (null != videoMap) {
+				if (null != conditionMap) {
 
-					String ad_URL = "";
-					if (videoMap.size() > 1) {
-						ad_URL = toJsonString(videoMap);
+					String condition = "";
+					if (conditionMap.size() > 1) {
+						condition = toJsonString(conditionMap);
 					} else {
-						Iterator<String> iterator = videoMap.keySet().iterator();
+						Iterator<String> iterator = conditionMap.keySet().iterator();
 
 						if (iterator.hasNext()) {
 							String key = iterator.next();
-							ad_URL = (String) videoMap.get(key);
+							condition = (String) conditionMap.get(key);
 						}
 					}
 
-					if (!TextUtils.isEmpty(ad_URL)) {
+					if (!TextUtils.isEmpty(condition)) {
 						if (null != network) {
-							network.key = ad_URL;
+							network.key = condition;
 							ArrayList networkList = (ArrayList) entity.getNetworks();
 
 							if (null != networkList) {
@@ -390,8 +390,8 @@ public class AdsItlAdapter extends AdsAdapter {
 							}
 						}
 					}
-					videoMap.clear();
-					videoMap = null;
+					conditionMap.clear();
+					conditionMap = null;
 					resSection = -1;
 				}
 			}
@@ -889,15 +889,15 @@ public class AdsItlAdapter extends AdsAdapter {
 		}
 
 		if (null != curActivity) {
-			ArrayList originalUrilList = s2sResponse.getMogo_adjs_url();
+			ArrayList jsUrlList = s2sResponse.getMogo_adjs_url();
 			ArrayList<String> currentJsList = new ArrayList<String>();
 			SharedPreferences sp = curActivity.getSharedPreferences(
 					"adomogojs",
 					Context.MODE_PRIVATE);
 
-			if (null != originalUrilList && originalUrilList.size() > 0) {
-				for (int i = 0; i < originalUrilList.size(); i++) {
-					String url = (String) originalUrilList.get(i);
+			if (null != jsUrlList && jsUrlList.size() > 0) {
+				for (int i = 0; i < jsUrlList.size(); i++) {
+					String url = (String) jsUrlList.get(i);
 					AdsLog.e("LumoraKit", "s2s Interstitial ad js url ==  "
 							+ url);
 					
@@ -1140,7 +1140,7 @@ public class AdsItlAdapter extends AdsAdapter {
 
 			String requestFlags = AdsUtil.supportsType24((Activity) adsMogoConfigInterfaceReference.get()
 					.getActivityReference().get()) ? "24,25" : "25";
-			int apiVersion = 6;
+			int adTypeCode = 6;
 
 			JSONArray imp_url_array = new JSONArray();
 			if (s2sResponse != null && s2sResponse.getImp_url() != null && s2sResponse.getImp_url().size() > 0) {
@@ -1180,13 +1180,13 @@ public class AdsItlAdapter extends AdsAdapter {
 				adWidth = "";
 			}
 
-			String impressionTemplate = "http://ins." + AdsRequestDomain.getSecondDomain()
+			String reqUrl = "http://ins." + AdsRequestDomain.getSecondDomain()
 					+ AdsRequestDomain.getThirdDomain()
 					+ "/ins/req/{0}/{1}/{2}/{3}/{4}/{5}?mac={6}&imei={7}&androidid={8}{9}";
-			String starTemplate = "http://ins." + AdsRequestDomain.getSecondDomain()
+			String impUrl = "http://ins." + AdsRequestDomain.getSecondDomain()
 					+ AdsRequestDomain.getThirdDomain()
 					+ "/ins/imp/{0}/{1}/{2}/{3}/{4}/{5}?mac={6}&imei={7}&androidid={8}{9}";
-			String passbackTemplate = "http://ins." + AdsRequestDomain.getSecondDomain()
+			String clkUrl = "http://ins." + AdsRequestDomain.getSecondDomain()
 					+ AdsRequestDomain.getThirdDomain()
 					+ "/ins/clk/{0}/{1}/{2}/{3}/{4}/{5}?mac={6}&imei={7}&androidid={8}{9}";
 
@@ -1198,7 +1198,7 @@ public class AdsItlAdapter extends AdsAdapter {
 			}
 			map.put(getRation().nid + "|" + getRation().type, getRation().nid + "|" + getRation().type);
 
-			String ration_type = AdsUtil.mapToString(map);
+			String nidAndTypes = AdsUtil.mapToString(map);
 			map.remove(getRation().nid + "|" + getRation().type);
 
 			String clickTemplate = String.format("http://api2.%s%s/clk/{0}/{1}/{2}/{3}",
@@ -1206,9 +1206,9 @@ public class AdsItlAdapter extends AdsAdapter {
 							.getThirdDomain());
 			String handShakeURL = AdsUtil.buildHandshakeUrl(
 					(Context) adsMogoConfigInterfaceReference.get().getActivityReference().get(),
-					requestFlags, apiVersion, impressionTemplate,
-					starTemplate, passbackTemplate, clickTemplate,
-					ration_type, getRation().type + "", getRation().nid, 
+					requestFlags, adTypeCode, reqUrl,
+					impUrl, clkUrl, clickTemplate,
+					nidAndTypes, getRation().type + "", getRation().nid, 
 					adsMogoConfigInterfaceReference.get().getAdsConfigCenter().getAppid(),
 					adsMogoConfigInterfaceReference.get().getAdsConfigCenter().getCountryCode(),
 					imp_url_array, clk_url_array, adWidth, adHeight, "0");

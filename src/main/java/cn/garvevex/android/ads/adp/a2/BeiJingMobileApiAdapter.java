@@ -186,19 +186,19 @@ public class BeiJingMobileApiAdapter extends AdsAdapter {
      * 
      * @param success true if Advertisement is presented, otherwise false.
      */
-    void notifyResult(boolean success, final ViewGroup ref) {
+    void notifyResult(boolean success, final ViewGroup adView) {
         shoutdownTimer();
         if (activity == null || activity.isFinishing())
             return;
         if (adsMogoCoreListener == null)
         	return;
 		if (!success) {
-			adsMogoCoreListener.requestAdFail(ref);
+			adsMogoCoreListener.requestAdFail(adView);
 		} else {
 			if (configCenter.getAdType() == 2) {
-				adsMogoCoreListener.requestAdSuccess(ref, 115, (int) adWidth,(int) adHeight);
+				adsMogoCoreListener.requestAdSuccess(adView, 115, (int) adWidth,(int) adHeight);
 			} else if (configCenter.getAdType() == 128) {
-				adsMogoCoreListener.requestAdSuccess(ref, 115);
+				adsMogoCoreListener.requestAdSuccess(adView, 115);
 			}
 		}
 		adsMogoCoreListener = null;
