@@ -547,7 +547,7 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
                             return null;
                         }
                         requestPath = String.format(AdsRequestDomain.urlExchange, appid, countryCode, adTypeCode, "2",
-                                networkType, cityName, this.parseError, this.extraFlag, densityStr, deviceID, imei,
+                                networkType, cityName, this.bannerWidthDp, this.bannerHeightDp, densityStr, deviceID, imei,
                                 androidId, mac);
                         sign = "";
                     }
@@ -575,7 +575,7 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
                             return null;
                         }
                         requestPath = String.format(AdsRequestDomain.urlPremium, appid, countryCode, requestString,
-                                adTypeCode, "2", networkType, cityName, this.parseError, this.extraFlag, densityStr,
+                                adTypeCode, "2", networkType, cityName, this.bannerWidthDp, this.bannerHeightDp, densityStr,
                                 deviceID, imei, androidId, mac);
                         sign = "";
                     }
@@ -592,7 +592,7 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
                             return null;
                         }
                         requestPath = String.format(AdsRequestDomain.urlRecommend, appid, countryCode, requestString,
-                                adTypeCode, "2", networkType, cityName, this.parseError, this.extraFlag, densityStr,
+                                adTypeCode, "2", networkType, cityName, this.bannerWidthDp, this.bannerHeightDp, densityStr,
                                 deviceID, imei, androidId, mac);
                         sign = "";
                     }
@@ -608,7 +608,7 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
                     sign = "";
                 } else {
                     requestPath = String.format(AdsRequestDomain.urlCustom, appid, countryCode, requestString,
-                            adTypeCode, this.parseError, this.extraFlag, densityStr, deviceID, imei, androidId, mac);
+                            adTypeCode, this.bannerWidthDp, this.bannerHeightDp, densityStr, deviceID, imei, androidId, mac);
                     sign = "";
                 }
             } catch (Exception e) {
@@ -1026,16 +1026,16 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
                         if (this.configCenter2.getAdSize() == 3) {
                             int[] widthAndHeight = AdsScreenCalc.getWidthAndHeight(this.activity);
                             if (widthAndHeight.length > 1) {
-                                this.parseError = (int) (((double) widthAndHeight[0]) / this.density);
-                                this.extraFlag = (int) (((double) widthAndHeight[0]) * 0.156d);
-                                this.extraFlag = (int) (((double) this.extraFlag) / this.density);
+                                this.bannerWidthDp = (int) (((double) widthAndHeight[0]) / this.density);
+                                this.bannerHeightDp = (int) (((double) widthAndHeight[0]) * 0.156d);
+                                this.bannerHeightDp = (int) (((double) this.bannerHeightDp) / this.density);
                             } else {
-                                this.parseError = 320;
-                                this.extraFlag = 50;
+                                this.bannerWidthDp = 320;
+                                this.bannerHeightDp = 50;
                             }
                         } else {
-                            this.parseError = 320;
-                            this.extraFlag = 50;
+                            this.bannerWidthDp = 320;
+                            this.bannerHeightDp = 50;
                         }
                         if (this.configCenter2.getAdType() == 32) {
                             shoutdownTimer();

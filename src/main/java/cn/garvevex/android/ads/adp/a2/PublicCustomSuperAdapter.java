@@ -25,8 +25,8 @@ public class PublicCustomSuperAdapter extends AdsAdapter {
   private AdsConfigInterface configInterface;
   private AdsConfigCenter configCenter;
   protected String replacePkg;
-  public int parseError;
-  public int customFlag;
+  public int bannerWidthDp;
+  public int bannerHeightDp;
 
   public PublicCustomSuperAdapter(AdsConfigInterface adsConfigInterface, Ration ration) {
     super(adsConfigInterface, ration);
