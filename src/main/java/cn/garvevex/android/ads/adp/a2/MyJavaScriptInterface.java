@@ -36,13 +36,13 @@ public final class MyJavaScriptInterface {
 			AdsConfigInterface configInterface;
 			Handler handler;
 			if (owner != null) {
-				handler = owner.configInterface2.getHandler();
+				handler = owner.configInterface.getHandler();
 				if (handler != null)
 					handler.post(new ImageLoadRunnable(owner));
 				return;
 			}
 			if (interstitialAdapter != null) {
-				handler = interstitialAdapter.configInterface3.getHandler();
+				handler = interstitialAdapter.configInterface.getHandler();
 				if (handler != null)
 					handler.post(new ImageOnloadTask(interstitialAdapter));
 				return;

@@ -72,8 +72,8 @@ import org.json.JSONArray;
 
 public class PublicCustomAdapter extends PublicCustomSuperAdapter {
     public PXuXbXlXiXcXCustom custom;
-    AdsConfigInterface configInterface2;
-    AdsConfigCenter configCenter2;
+    AdsConfigInterface configInterface;
+    AdsConfigCenter configCenter;
     Activity activity;
     SplashAdView adView;
     RelativeLayout container;
@@ -104,10 +104,10 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
         Intent intent = new Intent(this.activity, CountService.class);
         intent.putExtra("package_name", this.custom.pn);
         intent.putExtra("package_time", System.currentTimeMillis());
-        intent.putExtra("appid", this.configCenter2.getAppid());
+        intent.putExtra("appid", this.configCenter.getAppid());
         intent.putExtra("cid", this.custom.cid);
         intent.putExtra("uuid", GetUserInfo.getDeviceID(this.activity));
-        intent.putExtra("country", this.configCenter2.getCountryCode());
+        intent.putExtra("country", this.configCenter.getCountryCode());
         intent.putExtra("adtype", "1");
         intent.putExtra("type", "" + getRation().type);
         intent.putExtra("actype", "3");
@@ -132,7 +132,7 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
                 adapter.overlayWebView.setBackgroundColor(2);
                 InputStream resourceAsStream;
                 if (adapter.custom != null && adapter.custom.linkType == 2) {
-                    if (adapter.configCenter2.getPngSize() == 3) {
+                    if (adapter.configCenter.getPngSize() == 3) {
                         resourceAsStream = adapter.getClass()
                                 .getResourceAsStream("/cn/garvevex/android/ads/assets/tow_click_download_btn_640.gif");
                         if (resourceAsStream == null) {
@@ -145,7 +145,7 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
                             resourceAsStream = AdsUtilTool.openAsset(adapter.activity, "tow_click_download_btn_320.gif");
                         }
                     }
-                } else if (adapter.configCenter2.getPngSize() == 3) {
+                } else if (adapter.configCenter.getPngSize() == 3) {
                     resourceAsStream = adapter.getClass()
                             .getResourceAsStream("/cn/garvevex/android/ads/assets/tow_click_open_webview_btn_640.gif");
                     if (resourceAsStream == null) {
@@ -207,7 +207,7 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
                     ((AdWebView2) adapter.webView).jsCounter
                             .countSecondClick(x + "," + y, "", "" + adapter.getRation().type, "2");
                 }
-                adapter.configInterface2.setCloseButtonVisibility(View.GONE);
+                adapter.configInterface.setCloseButtonVisibility(View.GONE);
                 adapter.overlayLayout.setVisibility(View.VISIBLE);
                 if (adapter.slideInAnimation == null) {
                     adapter.slideInAnimation = new TranslateAnimation(
@@ -218,7 +218,7 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
                 }
                 adapter.overlayWebView.startAnimation(adapter.slideInAnimation);
             }
-            if (!adapter.jsCountSent && !adapter.configCenter2.getIsJsCount()) {
+            if (!adapter.jsCountSent && !adapter.configCenter.getIsJsCount()) {
                 try {
                     new SecondClickCountThread(adapter, x, y).start();
                 } catch (Exception e) {
@@ -234,7 +234,7 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
 
     // Builds the ad html for the received custom ad and posts it to the ui thread
     static void loadHtmlAd(PublicCustomAdapter adapter) {
-        if (adapter.configCenter2 != null) {
+        if (adapter.configCenter != null) {
             int width = 320;
             int height = 50;
             if (adapter.custom.pw != 0 && adapter.custom.ph != 0) {
@@ -247,7 +247,7 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
             L.d("AdsMOGO SDK", "getHtmlPublicAD ph  " + height);
             L.d("AdsMOGO SDK", "getHtmlPublicAD px320  " + adapter.widthPx);
             L.d("AdsMOGO SDK", "getHtmlPublicAD px50  " + adapter.heightPx);
-            if (adapter.configCenter2.getAdType() == 16) {
+            if (adapter.configCenter.getAdType() == 16) {
                 String html;
                 switch (adapter.custom.type) {
                     case 1:
@@ -259,7 +259,7 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
                         }
                         html = "<meta http-equiv='Content-Type' content='text/html; charset=UTF-8' /><style type='text/css'>*{padding:0px;margin:0px;} a:link{text-decoration:none;}</style>"
                                 + String.format("<a href='http://www.abcdefg.com'><img onerror=\"window.javaScriptInterface.adsmogoImageOnError();\" onload=\"window.javaScriptInterface.adsmogoImageOnload();\" width='%s' height='%s' src='%s'></img></a>",
-                                adapter.configCenter2.getWidth(), adapter.configCenter2.getHeight(),
+                                adapter.configCenter.getWidth(), adapter.configCenter.getHeight(),
                                 adapter.custom.imageLink);
                         break;
                     case 2: {
@@ -276,7 +276,7 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
                         }
                         Extra extra;
                         try {
-                            extra = adapter.configCenter2.adsMogoConfigDataList.getCurConfigData().getExtra();
+                            extra = adapter.configCenter.adsMogoConfigDataList.getCurConfigData().getExtra();
                         } catch (Exception e) {
                             L.e("AdsMOGO SDK", "icon extra is null:" + e);
                             adapter.notifyAdResult(false, null);
@@ -292,7 +292,7 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
                         if (!TextUtils.isEmpty(textColor) && !TextUtils.isEmpty(bgColor)) {
                             html = "<meta http-equiv='Content-Type' content='text/html; charset=UTF-8' /><style type='text/css'>*{padding:0px;margin:0px;} a:link{text-decoration:none;}</style>"
                                     + String.format("<a href='http://www.abcdefg.com'><div style='width:%spx;height:%spx;background-color:%s'><img onerror=\"window.javaScriptInterface.adsmogoImageOnError();\" onload=\"window.javaScriptInterface.adsmogoImageOnload();\" style='width:44px;height:44px;float:left;padding-bottom:3; padding-left:3; padding-right:6; padding-top:3;' src='%s'></img> <table width=\"267\" border=\"0\" cellspacing=\"0\" cellpadding=\"0\" ><tr height=\"50\"><td height=\"50\"align=\"left\" style=\"color:%s\">%s</td></tr></table></div></a>",
-                                    adapter.configCenter2.getWidth(), adapter.configCenter2.getHeight(),
+                                    adapter.configCenter.getWidth(), adapter.configCenter.getHeight(),
                                     "#" + bgColor, adapter.custom.imageLink, "#" + textColor, adapter.custom.adText);
                             break;
                         }
@@ -318,7 +318,7 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
                         }
                         html = "<meta http-equiv='Content-Type' content='text/html; charset=UTF-8' /><style type='text/css'>*{padding:0px;margin:0px;} a:link{text-decoration:none;}</style>"
                                 + String.format("<a href='http://www.abcdefg.com'><img onerror=\"window.javaScriptInterface.adsmogoImageOnError();\" onload=\"window.javaScriptInterface.adsmogoImageOnload();\" width='%s' height='%s' src='%s'></img></a>",
-                                adapter.configCenter2.getWidth(), adapter.configCenter2.getHeight(),
+                                adapter.configCenter.getWidth(), adapter.configCenter.getHeight(),
                                 adapter.custom.imageLink);
                         break;
                     default:
@@ -330,14 +330,14 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
                     L.e("AdsMOGO SDK", "mogoHtml is null");
                     adapter.notifyAdResult(false, null);
                 } else {
-                    Handler handler = adapter.configInterface2.getHandler();
+                    Handler handler = adapter.configInterface.getHandler();
                     if (handler != null) {
                         handler.post(new LoadHtmlRunnable(adapter, html));
                     }
                 }
-            } else if (adapter.configCenter2.getAdType() == 32) {
+            } else if (adapter.configCenter.getAdType() == 32) {
                 SharedPreferences sharedPreferences = adapter.activity.getSharedPreferences(
-                        adapter.configCenter2.getAppid() + "MOGO" + adapter.getRation().type, Context.MODE_PRIVATE);
+                        adapter.configCenter.getAppid() + "MOGO" + adapter.getRation().type, Context.MODE_PRIVATE);
                 sharedPreferences.edit().putString("adt", adapter.custom.adt).commit();
                 sharedPreferences.edit().putString("ade", adapter.custom.ade).commit();
                 sharedPreferences.edit().putString("link", adapter.custom.link).commit();
@@ -349,11 +349,11 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
                 sharedPreferences.edit().putInt("cw", adapter.custom.cW).commit();
                 sharedPreferences.edit().putInt("ch", adapter.custom.cH).commit();
                 sharedPreferences.edit().putString("dr", adapter.orientation).commit();
-                sharedPreferences.edit().putString("country", adapter.configCenter2.getCountryCode()).commit();
+                sharedPreferences.edit().putString("country", adapter.configCenter.getCountryCode()).commit();
                 sharedPreferences.edit().putString("iurl", adapter.custom.impUrlStrings).commit();
                 sharedPreferences.edit().putString("curl", adapter.custom.clickUrlStrings).commit();
                 new Thread(new SplashImageRunnable(adapter)).start();
-            } else if (adapter.configCenter2.getAdType() == 2) {
+            } else if (adapter.configCenter.getAdType() == 2) {
                 String html;
                 switch (adapter.custom.type) {
                     case 1:
@@ -363,7 +363,7 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
                             adapter.notifyAdResult(false, null);
                             return;
                         }
-                        html = adapter.configCenter2.getAdSize() == 3
+                        html = adapter.configCenter.getAdSize() == 3
                                 ? "<meta http-equiv='Content-Type' content='text/html; charset=UTF-8' /><style type='text/css'>*{padding:0px;margin:0px;} a:link{text-decoration:none;}</style>"
                                 + String.format("<img onerror=\"window.javaScriptInterface.adsmogoImageOnError();\" onload=\"window.javaScriptInterface.adsmogoImageOnload();\" width='%s' height='%s' src='%s'></img>",
                                 "100%", "100%", adapter.custom.imageLink)
@@ -385,7 +385,7 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
                         }
                         Extra extra;
                         try {
-                            extra = adapter.configCenter2.adsMogoConfigDataList.getCurConfigData().getExtra();
+                            extra = adapter.configCenter.adsMogoConfigDataList.getCurConfigData().getExtra();
                         } catch (Exception e) {
                             L.e("AdsMOGO SDK", "icon extra is null:" + e);
                             adapter.notifyAdResult(false, null);
@@ -424,7 +424,7 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
                             adapter.notifyAdResult(false, null);
                             return;
                         }
-                        html = adapter.configCenter2.getAdSize() == 3
+                        html = adapter.configCenter.getAdSize() == 3
                                 ? "<meta http-equiv='Content-Type' content='text/html; charset=UTF-8' /><style type='text/css'>*{padding:0px;margin:0px;} a:link{text-decoration:none;}</style>"
                                 + String.format("<img onerror=\"window.javaScriptInterface.adsmogoImageOnError();\" onload=\"window.javaScriptInterface.adsmogoImageOnload();\" width='%s' height='%s' src='%s'></img>",
                                 "100%", "100%", adapter.custom.imageLink)
@@ -441,7 +441,7 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
                     L.e("AdsMOGO SDK", "mogoHtml is null");
                     adapter.notifyAdResult(false, null);
                 } else {
-                    Handler handler = adapter.configInterface2.getHandler();
+                    Handler handler = adapter.configInterface.getHandler();
                     if (handler != null) {
                         handler.post(new LoadHtmlRunnable(adapter, html));
                     }
@@ -461,7 +461,7 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
 
     // Saves the splash image into the app directory and records the result as "imgstate"
     public final Bitmap downloadImage(String url, String fileName) {
-        SharedPreferences sp = this.activity.getSharedPreferences(this.configCenter2.getAppid() + "MOGO" + getRation().type, Context.MODE_PRIVATE);
+        SharedPreferences sp = this.activity.getSharedPreferences(this.configCenter.getAppid() + "MOGO" + getRation().type, Context.MODE_PRIVATE);
         int imgstate = 1;
         HttpURLConnection conn = null;
         InputStream is = null;
@@ -510,21 +510,21 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
             String requestPath;
             String sign;
             try {
-                String appid = this.configCenter2.getAppid();
+                String appid = this.configCenter.getAppid();
                 String adTypeCode;
-                if (this.configCenter2.getAdType() == 2) {
+                if (this.configCenter.getAdType() == 2) {
                     adTypeCode = "1";
-                } else if (this.configCenter2.getAdType() == 16) {
+                } else if (this.configCenter.getAdType() == 16) {
                     adTypeCode = "10";
-                } else if (this.configCenter2.getAdType() == 32) {
+                } else if (this.configCenter.getAdType() == 32) {
                     adTypeCode = "12";
                 } else {
                     adTypeCode = "";
                 }
-                String countryCode = this.configCenter2.getCountryCode();
+                String countryCode = this.configCenter.getCountryCode();
                 String deviceID = GetUserInfo.getDeviceID(this.activity);
                 String networkType = GetUserInfo.getNetworkType(this.activity);
-                String cityName = this.configCenter2.getCityName();
+                String cityName = this.configCenter.getCityName();
                 String imei = GetUserInfo.getImei(this.activity);
                 String androidId = GetUserInfo.getAndroidId(this.activity);
                 String mac = GetUserInfo.getIDByMAC(this.activity).replace(":", "");
@@ -537,7 +537,7 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
                 if (rationType == 45) {
                     if (adTypeCode.equals("12")) {
                         requestPath = String.format(AdsRequestDomain.urlExchange_splash, appid, countryCode, adTypeCode,
-                                "2", networkType, cityName, deviceID, this.configCenter2.getAdps(), this.orientation,
+                                "2", networkType, cityName, deviceID, this.configCenter.getAdps(), this.orientation,
                                 imei, androidId, mac);
                         sign = "";
                     } else {
@@ -559,13 +559,13 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
                 } else if (rationType == 48) {
                     if (adTypeCode.equals("10")) {
                         requestPath = String.format(AdsRequestDomain.urlPremium_defind, appid, countryCode,
-                                requestString, adTypeCode, "2", networkType, cityName, this.configCenter2.getWidth(),
-                                this.configCenter2.getHeight(), deviceID, imei, androidId, mac);
+                                requestString, adTypeCode, "2", networkType, cityName, this.configCenter.getWidth(),
+                                this.configCenter.getHeight(), deviceID, imei, androidId, mac);
                         sign = "";
                     } else if (adTypeCode.equals("12")) {
                         requestPath = String.format(AdsRequestDomain.urlPremium_splash, appid, countryCode,
-                                requestString, adTypeCode, "2", networkType, cityName, this.configCenter2.getWidth(),
-                                this.configCenter2.getHeight(), deviceID, this.configCenter2.getAdps(),
+                                requestString, adTypeCode, "2", networkType, cityName, this.configCenter.getWidth(),
+                                this.configCenter.getHeight(), deviceID, this.configCenter.getAdps(),
                                 this.orientation, imei, androidId, mac);
                         sign = "";
                     } else {
@@ -583,7 +583,7 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
                     if (adTypeCode.equals("12")) {
                         requestPath = String.format(AdsRequestDomain.urlRecommend_splash, appid, countryCode,
                                 requestString, adTypeCode, "2", networkType, cityName, deviceID,
-                                this.configCenter2.getAdps(), this.orientation, imei, androidId, mac);
+                                this.configCenter.getAdps(), this.orientation, imei, androidId, mac);
                         sign = "";
                     } else {
                         if (!adTypeCode.equals("1")) {
@@ -598,13 +598,13 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
                     }
                 } else if (adTypeCode.equals("10")) {
                     requestPath = String.format(AdsRequestDomain.urlCustom_defind, appid, countryCode, requestString,
-                            adTypeCode, this.configCenter2.getWidth(), this.configCenter2.getHeight(), deviceID, imei,
+                            adTypeCode, this.configCenter.getWidth(), this.configCenter.getHeight(), deviceID, imei,
                             androidId, mac);
                     sign = "";
                 } else if (adTypeCode.equals("12")) {
                     requestPath = String.format(AdsRequestDomain.urlCustom_splash, appid, countryCode, requestString,
-                            adTypeCode, this.configCenter2.getWidth(), this.configCenter2.getHeight(), deviceID,
-                            this.configCenter2.getAdps(), this.orientation, imei, androidId, mac);
+                            adTypeCode, this.configCenter.getWidth(), this.configCenter.getHeight(), deviceID,
+                            this.configCenter.getAdps(), this.orientation, imei, androidId, mac);
                     sign = "";
                 } else {
                     requestPath = String.format(AdsRequestDomain.urlCustom, appid, countryCode, requestString,
@@ -651,8 +651,8 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
     }
 
     public final void sendCountClick() {
-        if (!this.configCenter2.getIsJsCount()
-                && (this.configCenter2.getAdType() == 2 || this.configCenter2.getAdType() == 16)) {
+        if (!this.configCenter.getIsJsCount()
+                && (this.configCenter.getAdType() == 2 || this.configCenter.getAdType() == 16)) {
             AdsCore adsCore = (AdsCore) this.adsMogoCoreReference.get();
             if (adsCore != null) {
                 adsCore.countClick(getRation());
@@ -665,20 +665,20 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
         if (this.custom.ad_js_list != null && this.custom.ad_js_list.size() > 0) {
             L.e("AdsMOGO SDK", "使用AD中的js");
             this.jsList = this.custom.ad_js_list;
-            this.configCenter2.setIsJsCount(true);
-        } else if (this.configCenter2.getMogo_js() != null && this.configCenter2.getMogo_js().size() > 0) {
+            this.configCenter.setIsJsCount(true);
+        } else if (this.configCenter.getMogo_js() != null && this.configCenter.getMogo_js().size() > 0) {
             L.e("AdsMOGO SDK", "使用getinfo中的js");
-            this.jsList = this.configCenter2.getMogo_js();
-            this.configCenter2.setIsJsCount(true);
+            this.jsList = this.configCenter.getMogo_js();
+            this.configCenter.setIsJsCount(true);
         } else {
             L.e("AdsMOGO SDK", "使用之前逻辑发送统计");
-            this.configCenter2.setIsJsCount(false);
+            this.configCenter.setIsJsCount(false);
         }
         if (this.activity == null || TextUtils.isEmpty(html)) {
             return;
         }
         if (!this.custom.isRm || this.custom.type != 6 || html.indexOf("mraid.js") <= 0) {
-            this.webView = new AdWebView2(this.activity, this.configCenter2.getIsJsCount());
+            this.webView = new AdWebView2(this.activity, this.configCenter.getIsJsCount());
             this.webView.setWebViewClient(new AdWebViewClient(this, (byte) 0));
             this.webView.getSettings().setJavaScriptEnabled(true);
             this.webView.getSettings().setDefaultTextEncodingName("UTF-8");
@@ -694,7 +694,7 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
                 this.webView.setBackgroundColor(Color.argb(0, 0, 0, 0));
             }
             this.webView.loadDataWithBaseURL((String) null, html, "text/html", "UTF-8", (String) null);
-            if (this.configCenter2.getAdType() == 2) {
+            if (this.configCenter.getAdType() == 2) {
                 if (this.custom != null) {
                     if (!this.custom.isCc) {
                         this.webView.setOnTouchListener(new ClickTouchListener(this));
@@ -703,7 +703,7 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
                         this.webView.setOnTouchListener(new CcClickTouchListener(this));
                     }
                 }
-            } else if (this.configCenter2.getAdType() == 16) {
+            } else if (this.configCenter.getAdType() == 16) {
                 this.webView.setOnTouchListener(new InterstitialTouchListener(this));
             }
         } else {
@@ -716,7 +716,7 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
     }
 
     public final void notifyAdResult(boolean succ, ViewGroup viewgroup) {
-        if (this.configCenter2.getAdType() == 32) {
+        if (this.configCenter.getAdType() == 32) {
             return;
         }
         if (succ && this.webView != null && (this.webView instanceof AdWebView2)) {
@@ -734,11 +734,11 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
                 this.RIBAdcount.getNidAndType().put(nid + "|" + getRation().type, nid + "|" + getRation().type);
                 if (!succ) {
                     this.adsMogoCoreListener.requestAdFail(viewgroup);
-                } else if (this.configCenter2.getAdType() == 16) {
-                    this.widthPx = (double) AdsScreenCalc.convertToScreenPixels(this.configCenter2.getWidth(), this.density);
-                    this.heightPx = (double) AdsScreenCalc.convertToScreenPixels(this.configCenter2.getHeight(), this.density);
+                } else if (this.configCenter.getAdType() == 16) {
+                    this.widthPx = (double) AdsScreenCalc.convertToScreenPixels(this.configCenter.getWidth(), this.density);
+                    this.heightPx = (double) AdsScreenCalc.convertToScreenPixels(this.configCenter.getHeight(), this.density);
                     this.adsMogoCoreListener.requestAdSuccess(viewgroup, getRation().type, (int) this.widthPx, (int) this.heightPx);
-                } else if (this.configCenter2.getAdType() == 2) {
+                } else if (this.configCenter.getAdType() == 2) {
                     if (!this.custom.isCc) {
                         this.adsMogoCoreListener.requestAdSuccess(viewgroup, getRation().type, (int) this.widthPx, (int) this.heightPx);
                     } else {
@@ -757,7 +757,7 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
     public final void handleClick() {
         if (this.webView != null && this.custom != null && this.custom.link != null
                 && this.webView instanceof AdWebView2) {
-            ((AdWebView2) this.webView).jsCounter.countClick(this.custom.link, "", "" + this.configCenter2.getAdType());
+            ((AdWebView2) this.webView).jsCounter.countClick(this.custom.link, "", "" + this.configCenter.getAdType());
         }
         if (this.activity != null) {
             List list = ((AdsConfigInterface) this.adsMogoConfigInterfaceReference.get()).getAdsConfigCenter().adsMogoConfigDataList
@@ -849,12 +849,12 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
                         ((AdWebView2) this.webView).jsCounter.setOpenType(2);
                     }
                     if (this.custom.launchType == 2) {
-                        if (this.configInterface2.getDownloadIsShowDialog()) {
+                        if (this.configInterface.getDownloadIsShowDialog()) {
                             String title;
                             String message;
                             String okText;
                             String cancelText;
-                            if (this.configCenter2.getCountryCode().equalsIgnoreCase("cn")) {
+                            if (this.configCenter.getCountryCode().equalsIgnoreCase("cn")) {
                                 title = "提示";
                                 message = "确定要下载吗?";
                                 okText = "确认";
@@ -895,7 +895,7 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
                         new ShowInfoDialog(this.activity, this.custom.iconLink, this.custom.appName,
                                 this.custom.appDes, this.custom.imageUrlList, this.custom.link,
                                 this.custom.promptInstall, this.custom.cpapkg, this.custom.cpaiurl,
-                                this.custom.cparurl, this.custom.cpadurl, isLandscape, this.configCenter2.getPngSize(),
+                                this.custom.cparurl, this.custom.cpadurl, isLandscape, this.configCenter.getPngSize(),
                                 new InfoDialogListener(this), list).show();
                         if (this.webView != null && this.webView instanceof AdWebView2) {
                             ((AdWebView2) this.webView).jsCounter.countDownloadPrompt("", "" + getRation().type,
@@ -986,14 +986,14 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
             String nidAndTypeStr = AdsUtil.joinNidAndType(nidAndType);
             nidAndType.remove(cid + "|" + getRation().type);
             int adTypeCode = 1;
-            if (this.configCenter2.getAdType() == 16) {
+            if (this.configCenter.getAdType() == 16) {
                 adTypeCode = 10;
-            } else if (this.configCenter2.getAdType() == 2) {
+            } else if (this.configCenter.getAdType() == 2) {
                 adTypeCode = 1;
             }
             String handshakeJs = AdsUtil.buildHandshakeJs(this.activity, features, adTypeCode, AdsUtil.getSdkInfo(),
                     AdsUtil.getSdkInfo(), AdsUtil.getPlatformInfo(), "", nidAndTypeStr, "" + getRation().type, cid,
-                    this.configCenter2.getAppid(), this.configCenter2.getCountryCode(), impArray, clickArray, width,
+                    this.configCenter.getAppid(), this.configCenter.getCountryCode(), impArray, clickArray, width,
                     height, launchMode);
             L.e("AdsMOGO SDK", "握手JS   " + handshakeJs);
             this.webView.loadUrl(handshakeJs);
@@ -1011,19 +1011,19 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
 
     @Override
     public void handle() {
-        this.configInterface2 = (AdsConfigInterface) this.adsMogoConfigInterfaceReference.get();
-        if (this.configInterface2 != null) {
-            WeakReference activityReference = this.configInterface2.getActivityReference();
+        this.configInterface = (AdsConfigInterface) this.adsMogoConfigInterfaceReference.get();
+        if (this.configInterface != null) {
+            WeakReference activityReference = this.configInterface.getActivityReference();
             if (activityReference != null) {
                 this.activity = (Activity) activityReference.get();
-                if (this.activity != null && !this.activity.isFinishing() && this.configInterface2.getScheduler() != null) {
-                    this.configCenter2 = this.configInterface2.getAdsConfigCenter();
-                    if (this.configCenter2 != null) {
+                if (this.activity != null && !this.activity.isFinishing() && this.configInterface.getScheduler() != null) {
+                    this.configCenter = this.configInterface.getAdsConfigCenter();
+                    if (this.configCenter != null) {
                         startTimer(TIMEOUT_TIME + 8000);
                         this.density = AdsScreenCalc.getDensity(this.activity);
                         this.widthPx = (double) AdsScreenCalc.convertToScreenPixels(320, this.density);
                         this.heightPx = (double) AdsScreenCalc.convertToScreenPixels(50, this.density);
-                        if (this.configCenter2.getAdSize() == 3) {
+                        if (this.configCenter.getAdSize() == 3) {
                             int[] widthAndHeight = AdsScreenCalc.getWidthAndHeight(this.activity);
                             if (widthAndHeight.length > 1) {
                                 this.bannerWidthDp = (int) (((double) widthAndHeight[0]) / this.density);
@@ -1037,9 +1037,9 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
                             this.bannerWidthDp = 320;
                             this.bannerHeightDp = 50;
                         }
-                        if (this.configCenter2.getAdType() == 32) {
+                        if (this.configCenter.getAdType() == 32) {
                             shoutdownTimer();
-                            Handler handler = this.configInterface2.getHandler();
+                            Handler handler = this.configInterface.getHandler();
                             if (handler == null) {
                                 return;
                             }
@@ -1047,7 +1047,7 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
                             if (splashAdAlive == null || getRation() == null) {
                                 return;
                             }
-                            this.adView = new SplashAdView(this.configCenter2.getView(), this.configCenter2.getCustomView(), this.configCenter2.getAppid() + "MOGO", getRation().type, this.activity, this.adsMogoCoreListener, splashAdAlive, this.RIBAdcount, this.configInterface2);
+                            this.adView = new SplashAdView(this.configCenter.getView(), this.configCenter.getCustomView(), this.configCenter.getAppid() + "MOGO", getRation().type, this.activity, this.adsMogoCoreListener, splashAdAlive, this.RIBAdcount, this.configInterface);
                             handler.post(new SplashInitRunnable(this));
                         }
                         boolean error = false;

@@ -83,8 +83,8 @@ public class PublicCustomInterstitialAdapter extends PublicCustomSuperAdapter {
 	// 广告数据
 	public CustomAdInfo adResponse;
 
-	AdsConfigInterface configInterface3;
-	AdsConfigCenter configCenter3;
+	AdsConfigInterface configInterface;
+	AdsConfigCenter configCenter;
 
 	private ShowFullScreenDialog fullScreenDialog;
 
@@ -202,13 +202,13 @@ public class PublicCustomInterstitialAdapter extends PublicCustomSuperAdapter {
 
 	@Override
 	public void handle() {
-		configInterface3 = ((AdsConfigInterface) adsMogoConfigInterfaceReference
+		configInterface = ((AdsConfigInterface) adsMogoConfigInterfaceReference
 				.get());
-		if (configInterface3 == null) {
+		if (configInterface == null) {
 			return;
 		}
 
-		WeakReference activityReference = configInterface3
+		WeakReference activityReference = configInterface
 				.getActivityReference();
 		if (activityReference == null) {
 			return;
@@ -222,17 +222,17 @@ public class PublicCustomInterstitialAdapter extends PublicCustomSuperAdapter {
 			return;
 		}
 
-		if (configInterface3.getScheduler() == null) {
+		if (configInterface.getScheduler() == null) {
 			return;
 		}
 
-		configCenter3 = configInterface3.getAdsConfigCenter();
-		if (configCenter3 == null) {
+		configCenter = configInterface.getAdsConfigCenter();
+		if (configCenter == null) {
 			return;
 		}
 
 		try {
-			Extra extra = configCenter3.adsMogoConfigDataList
+			Extra extra = configCenter.adsMogoConfigDataList
 					.getCurConfigData().getExtra();
 			if (extra != null) {
 				closeDelay = extra.ach;
@@ -389,8 +389,8 @@ public class PublicCustomInterstitialAdapter extends PublicCustomSuperAdapter {
 			if (!result) {
 				adsMogoCoreListener.requestAdFail(null);
 			} else {
-				if (configCenter3.getAdType() == 128
-						|| configCenter3.getAdType() == 8) {
+				if (configCenter.getAdType() == 128
+						|| configCenter.getAdType() == 8) {
 					adsMogoCoreListener.requestAdSuccess(null, getRation().type);
 					startStaleDatedTimer();
 				}
@@ -400,7 +400,7 @@ public class PublicCustomInterstitialAdapter extends PublicCustomSuperAdapter {
 
 		} else {
 			if (!result) {
-				if (configCenter3.getAdType() == 8) {
+				if (configCenter.getAdType() == 8) {
 					sendInterstitialCloseed(false);
 					return;
 				}
@@ -644,8 +644,8 @@ public class PublicCustomInterstitialAdapter extends PublicCustomSuperAdapter {
 
 	// 按广告类型加载网页广告或播放视频
 	private void prepareAd() {
-		if (configCenter3 != null) {
-			if (configCenter3.getAdType() == 128) {
+		if (configCenter != null) {
+			if (configCenter.getAdType() == 128) {
 				if (adResponse.ad_res_type == 8) {
 					Message message = new Message();
 					callbackHandler.sendMessage(message);
@@ -655,14 +655,14 @@ public class PublicCustomInterstitialAdapter extends PublicCustomSuperAdapter {
 						AdsLog.e("AdsMOGO SDK", "mogoHtml is null");
 						sendInterstitialRequestResult(false);
 					} else {
-						Handler handler = configInterface3.getHandler();
+						Handler handler = configInterface.getHandler();
 						if (handler != null) {
 							handler.post(new HtmlLoadTask(this, html));
 						}
 					}
 				}
-			} else if (configCenter3.getAdType() == 8) {
-				Handler handler = configInterface3.getHandler();
+			} else if (configCenter.getAdType() == 8) {
+				Handler handler = configInterface.getHandler();
 				if (handler != null) {
 					handler.post(new VideoPlayTask(this, adResponse.imageLink));
 				}
@@ -759,19 +759,19 @@ public class PublicCustomInterstitialAdapter extends PublicCustomSuperAdapter {
 		String urlPrefix = "";
 		String urlCustomNew = "";
 		try {
-			String appid = configCenter3.getAppid();
-			if (configCenter3.getAdType() == 128) {
+			String appid = configCenter.getAppid();
+			if (configCenter.getAdType() == 128) {
 				urlPrefix = "6";
-			} else if (configCenter3.getAdType() == 8) {
+			} else if (configCenter.getAdType() == 8) {
 				urlPrefix = "11";
 			}
 
 			String apptype = urlPrefix;
 
-			String countryCode = configCenter3.getCountryCode();
+			String countryCode = configCenter.getCountryCode();
 			String androidId = GetUserInfo.getDeviceID(activity);
 			String netType = GetUserInfo.getNetworkType(activity);
-			String cityString = configCenter3.getCityName();
+			String cityString = configCenter.getCityName();
 			String imei = GetUserInfo.getImei(activity);
 			String aid = GetUserInfo.getAndroidId(activity);
 			String mac = GetUserInfo.getIDByMAC(activity);
@@ -922,7 +922,7 @@ public class PublicCustomInterstitialAdapter extends PublicCustomSuperAdapter {
 					AdsLog.e("AdsMOGO SDK", "The network is not WiFi");
 					sendInterstitialRequestResult(false);
 					videoView = null;
-					configCenter3.getView().removeAllViews();
+					configCenter.getView().removeAllViews();
 					return;
 				}
 			} else {
@@ -943,7 +943,7 @@ public class PublicCustomInterstitialAdapter extends PublicCustomSuperAdapter {
 						AdsLog.e("AdsMOGO SDK", "The network is not WiFi");
 						sendInterstitialRequestResult(false);
 						videoView = null;
-						configCenter3.getView().removeAllViews();
+						configCenter.getView().removeAllViews();
 						return;
 					}
 				} else {
@@ -968,8 +968,8 @@ public class PublicCustomInterstitialAdapter extends PublicCustomSuperAdapter {
 			videoLayout.addView(videoView);
 			videoLayout.addView(videoTipView, videoTipLp);
 
-			if (configCenter3.getView() != null) {
-				configCenter3.getView().addView(videoLayout,
+			if (configCenter.getView() != null) {
+				configCenter.getView().addView(videoLayout,
 						new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			} else {
 				AdsLog.i("AdsMOGO SDK", "Video ViewGroup is null");
@@ -983,15 +983,15 @@ public class PublicCustomInterstitialAdapter extends PublicCustomSuperAdapter {
 		if (adResponse.ad_js_list != null && adResponse.ad_js_list.size() > 0) {
 			AdsLog.e("AdsMOGO SDK", "使用ad中的js");
 			jsList = adResponse.ad_js_list;
-			configCenter3.setIsJsCount(true);
-		} else if (configCenter3.getMogo_js() != null
-				&& configCenter3.getMogo_js().size() > 0) {
+			configCenter.setIsJsCount(true);
+		} else if (configCenter.getMogo_js() != null
+				&& configCenter.getMogo_js().size() > 0) {
 			AdsLog.e("AdsMOGO SDK", "使用getinfo中的js");
-			jsList = configCenter3.getMogo_js();
-			configCenter3.setIsJsCount(true);
+			jsList = configCenter.getMogo_js();
+			configCenter.setIsJsCount(true);
 		} else {
 			AdsLog.e("AdsMOGO SDK", "使用之前逻辑发送js");
-			configCenter3.setIsJsCount(false);
+			configCenter.setIsJsCount(false);
 		}
 
 		Activity activity = null;
@@ -1022,7 +1022,7 @@ public class PublicCustomInterstitialAdapter extends PublicCustomSuperAdapter {
 			webView.loadDataWithBaseURL(null, adCode, "text/html", "UTF-8", null);
 		} else {
 			isRmAd = false;
-			webView = new AdWebView2(activity, configCenter3.getIsJsCount());
+			webView = new AdWebView2(activity, configCenter.getIsJsCount());
 			webView.setWebViewClient(new HtmlWebViewClient(this));
 
 			webView.getSettings().setJavaScriptEnabled(true);
@@ -1068,7 +1068,7 @@ public class PublicCustomInterstitialAdapter extends PublicCustomSuperAdapter {
 						+ getRation().type);
 			}
 
-			if (configCenter3.getAdType() == 128) {
+			if (configCenter.getAdType() == 128) {
 				if (fullScreenDialog != null) {
 					if (this.webView instanceof AdWebView2) {
 						((AdWebView2) webView).helper.trackClose();
@@ -1083,12 +1083,12 @@ public class PublicCustomInterstitialAdapter extends PublicCustomSuperAdapter {
 				}
 
 				if (adResponse.launchType == 2) {
-					if (configInterface3.getDownloadIsShowDialog()) {
+					if (configInterface.getDownloadIsShowDialog()) {
 						String titleStr = "";
 						String messageStr = "";
 						String okStr = "";
 						String cancelStr = "";
-						if (configCenter3.getCountryCode().equalsIgnoreCase("cn")) {
+						if (configCenter.getCountryCode().equalsIgnoreCase("cn")) {
 							titleStr = "提示";
 							messageStr = "确定要下载吗?";
 							okStr = "确认";
@@ -1138,7 +1138,7 @@ public class PublicCustomInterstitialAdapter extends PublicCustomSuperAdapter {
 							adResponse.link, adResponse.promptInstall, 
 							adResponse.cpapkg, adResponse.cpaiurl,
 							adResponse.cparurl, adResponse.cpadurl, isLandscape,
-							configCenter3.getPngSize(),
+							configCenter.getPngSize(),
 							new InfoDialogListener(this), linkConfigs);
 
 					info.show();
@@ -1340,10 +1340,10 @@ public class PublicCustomInterstitialAdapter extends PublicCustomSuperAdapter {
 			Intent serviceIntent = new Intent(activity, CountService.class);
 			serviceIntent.putExtra("package_name", adResponse.pn);
 			serviceIntent.putExtra("package_time", System.currentTimeMillis());
-			serviceIntent.putExtra("appid", configCenter3.getAppid());
+			serviceIntent.putExtra("appid", configCenter.getAppid());
 			serviceIntent.putExtra("cid", adResponse.cid);
 			serviceIntent.putExtra("uuid", GetUserInfo.getDeviceID(activity));
-			serviceIntent.putExtra("country", configCenter3.getCountryCode());
+			serviceIntent.putExtra("country", configCenter.getCountryCode());
 			serviceIntent.putExtra("adtype", "1");
 			serviceIntent.putExtra("type", getRation().type + "");
 			serviceIntent.putExtra("actype", "3");
