@@ -111,8 +111,7 @@ public abstract class AdsInterstitialCustomEventPlatformAdapter extends AdsAdapt
 		if (activityReference == null) {
 			return null;
 		}
-		Activity Activity = activityReference.get();
-		return Activity == null ? null : Activity;
+		return activityReference.get();
 
 	}
 	

@@ -542,11 +542,9 @@ public class AdsItlAdapter extends AdsAdapter {
 		String responseJson = null;
 
 		BasicHttpParams httpParameters = new BasicHttpParams();
-		int timeoutConnection = TIMEOUT_TIME;
 		HttpConnectionParams.setConnectionTimeout(httpParameters,
-				timeoutConnection);
-		int timeoutSocket = TIMEOUT_TIME;
-		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
+				TIMEOUT_TIME);
+		HttpConnectionParams.setSoTimeout(httpParameters, TIMEOUT_TIME);
 
 		HttpClient client = new DefaultHttpClient(httpParameters);
 		HttpPost httpPost = new HttpPost(requestUrl);
@@ -742,8 +740,7 @@ public class AdsItlAdapter extends AdsAdapter {
 				}
 
 				try {
-					final Thread rqstThread = new Thread(new S2sRequestTask(this, (byte) 0));
-					rqstThread.start();
+					new Thread(new S2sRequestTask(this, (byte) 0)).start();
 				} catch (Exception e) {
 					e.printStackTrace();
 					sendInterstitialRequestResult(false);

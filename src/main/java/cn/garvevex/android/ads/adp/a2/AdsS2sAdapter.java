@@ -181,7 +181,6 @@ public class AdsS2sAdapter extends AdsAdapter {
         }
 
         density = AdsScreenCalc.getDensity((Activity) ((AdsConfigInterface) adsMogoConfigInterfaceReference.get()).getActivityReference().get());
-        Activity activity = this.activity;
         userAgent = new WebView(activity).getSettings().getUserAgentString();
         if (configCenter.getAdType() == 32) {
             this.shoutdownTimer();
@@ -221,10 +220,9 @@ public class AdsS2sAdapter extends AdsAdapter {
         }
     }
 
-    public final S2sAdResponse parseS2sXml(String s2sTem) throws IOException, XmlPullParserException {
+    public final S2sAdResponse parseS2sXml(String s2sXml) throws IOException, XmlPullParserException {
 
         S2sAdResponse result = null;
-        String s2sXml = s2sTem;
         int opt = 0;
         String appPackageName = "";
         String appOpt = "";

@@ -374,8 +374,7 @@ public class AnMobAPIAdapter extends AdsAdapter {
 					AdsLog.i("AdsMOGO SDK", "sendCountLog urlTemp is null");
 					continue;
 				}
-				Thread t = new Thread(new CountLogRunnable(this, urlTemp));
-				t.start();
+				new Thread(new CountLogRunnable(this, urlTemp)).start();
 			}
 		} catch (Exception e) {
 			AdsLog.e("AdsMOGO SDK", "sendCountLog Exception:" + e.getMessage());

@@ -37,8 +37,7 @@ public class MojivaAdapter extends AdsAdapter {
 
   private static String urlEncode(String value) {
     try {
-      String str = URLEncoder.encode(value, "utf-8");
-      value = str;
+      value = URLEncoder.encode(value, "utf-8");
     } catch (UnsupportedEncodingException e) {
     }
     return value;
@@ -116,8 +115,7 @@ public class MojivaAdapter extends AdsAdapter {
     if (this.configCenter == null) {
       return;
     }
-    int i = this.configCenter.getAdType();
-    if (i != 2) {
+    if (this.configCenter.getAdType() != 2) {
       L.e("AdsMOGO SDK", "nonsupport type");
 
       notifyAdResult(false, null);

@@ -836,7 +836,6 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
                                 intent.setDataAndType(uri, "audio/*");
                                 this.activity.startActivity(intent);
                             } else {
-                                int linkType = this.custom.linkType;
                                 AdClickHandler.openLink(this.activity, list, this.custom.link);
                             }
                             sendCountClick();

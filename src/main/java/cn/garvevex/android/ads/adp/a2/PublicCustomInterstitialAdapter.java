@@ -756,17 +756,15 @@ public class PublicCustomInterstitialAdapter extends PublicCustomSuperAdapter {
 		}
 
 		String hexMd5 = "";
-		String urlPrefix = "";
+		String apptype = "";
 		String urlCustomNew = "";
 		try {
 			String appid = configCenter.getAppid();
 			if (configCenter.getAdType() == 128) {
-				urlPrefix = "6";
+				apptype = "6";
 			} else if (configCenter.getAdType() == 8) {
-				urlPrefix = "11";
+				apptype = "11";
 			}
-
-			String apptype = urlPrefix;
 
 			String countryCode = configCenter.getCountryCode();
 			String androidId = GetUserInfo.getDeviceID(activity);

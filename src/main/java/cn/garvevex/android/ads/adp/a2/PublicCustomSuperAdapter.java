@@ -54,7 +54,6 @@ public class PublicCustomSuperAdapter extends AdsAdapter {
 	 int j;
     L.i("AdsMOGO SDK", "jsonString:" + jsonString);
     CustomAdInfo customAdInfo = new CustomAdInfo();
-    CustomAdInfo result = customAdInfo;
     try {
       JSONObject jsonObject = new JSONObject(jsonString);
       customAdInfo.cid = jsonObject.getString("id");
@@ -317,8 +316,7 @@ public class PublicCustomSuperAdapter extends AdsAdapter {
               if (j == 0) {
                 String spareJson = jsonObject.getString("spare");
                 L.d("AdsMOGO SDK", "排重:" + spareJson);
-                CustomAdInfo spareAd = parseCustomAd(spareJson);
-                return spareAd;
+                return parseCustomAd(spareJson);
               }if (j == 1) {
                 String adcJson = jsonObject.getString("adc");
                 JSONObject adcObject = new JSONObject(adcJson);
@@ -329,8 +327,7 @@ public class PublicCustomSuperAdapter extends AdsAdapter {
                 String jsonString2 = adcObject.toString();
                 this.replacePkg = customAdInfo.pn;
                 L.d("AdsMOGO SDK", "使用另一个物料:" + jsonString2);
-                CustomAdInfo replacementAd = parseCustomAd(jsonString2);
-                return replacementAd;
+                return parseCustomAd(jsonString2);
               }
             }
           }
@@ -392,7 +389,7 @@ public class PublicCustomSuperAdapter extends AdsAdapter {
     } catch (Exception e) {
       L.e("AdsMOGO SDK", "e:" + e.getMessage());
     }
-    return result;
+    return customAdInfo;
   }
 
   public void onAdClosed() {

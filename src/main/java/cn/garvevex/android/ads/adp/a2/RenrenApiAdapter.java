@@ -92,8 +92,7 @@ public class RenrenApiAdapter extends RenrenSuperAdapter {
     if (this.adsConfigCenter == null) {
       return;
     }
-    int i = this.adsConfigCenter.getAdType();
-    if (i != 2) {
+    if (this.adsConfigCenter.getAdType() != 2) {
       L.e("AdsMOGO SDK", "nonsupport type");
       return;
     }
