@@ -100,7 +100,7 @@ public abstract class AdsInterstitialCustomEventPlatformAdapter extends AdsAdapt
 	 */
 	protected Activity getCurrActivity() {
 		L.d("AdsMOGO SDK", "AdsInterstitialCustomEventPlatform getAdsActivity");
-		AdsConfigInterface configInterface = (AdsConfigInterface) adsMogoConfigInterfaceReference
+		AdsConfigInterface configInterface = adsMogoConfigInterfaceReference
 				.get();
 		if (configInterface == null) {
 			return null;

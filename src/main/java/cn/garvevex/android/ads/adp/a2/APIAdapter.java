@@ -147,7 +147,7 @@ public class APIAdapter extends AdsAdapter {
 
 	@Override
 	public void handle() {
-		configInterface =(AdsConfigInterface) adsMogoConfigInterfaceReference.get();
+		configInterface =adsMogoConfigInterfaceReference.get();
 		if (configInterface == null) {
 			return;
 		}
@@ -214,7 +214,7 @@ public class APIAdapter extends AdsAdapter {
     }
 
     public final void reportClick() {
-    	AdsCore adsMogoCore = (AdsCore) adsMogoCoreReference.get();
+    	AdsCore adsMogoCore = adsMogoCoreReference.get();
         if (adsMogoCore != null) {
         	adsMogoCore.countClick(getRation());
         }

@@ -77,7 +77,7 @@ public class AXdXCXhXiXnXaApiAdapter extends AdsAdapter implements AdBannerListe
 	@Override
 	public void handle() {
 		L.i("AdsMOGO SDK", "ycm banner api handle");
-		configInterface = (AdsConfigInterface) adsMogoConfigInterfaceReference
+		configInterface = adsMogoConfigInterfaceReference
 				.get();
 		if (configInterface == null) {
 			return;

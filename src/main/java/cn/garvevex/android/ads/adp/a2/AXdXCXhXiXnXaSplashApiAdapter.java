@@ -44,7 +44,7 @@ public class AXdXCXhXiXnXaSplashApiAdapter extends AdsAdapter implements AdFsLis
 	@Override
 	public void handle() {
 		L.d("AdsMOGO SDK", "adchina api splash handle");
-		configInterface = (AdsConfigInterface) adsMogoConfigInterfaceReference
+		configInterface = adsMogoConfigInterfaceReference
 				.get();
 		if (configInterface == null) {
 			return;

@@ -62,7 +62,7 @@ public class AXdXCXhXiXnXaVideoApiAdapter extends AdsAdapter implements
 		L.i("AdsMOGO SDK", "adchina api video handle");
 		// Kept in a field because startVideo reads it later, so startVideo relies on handle having
 		// run first.
-		configInterface = (AdsConfigInterface) adsMogoConfigInterfaceReference.get();
+		configInterface = adsMogoConfigInterfaceReference.get();
 		if (configInterface == null) {
 			return;
 		}

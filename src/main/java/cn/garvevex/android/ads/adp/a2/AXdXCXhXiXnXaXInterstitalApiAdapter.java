@@ -63,7 +63,7 @@ public class AXdXCXhXiXnXaXInterstitalApiAdapter extends AdsAdapter implements
 		L.i("AdsMOGO SDK", "ycmInterstital api  handle");
 		// Kept in a field because showInterstitialAd reads it later, so that method relies on
 		// handle having run first.
-		configInterface = (AdsConfigInterface) adsMogoConfigInterfaceReference.get();
+		configInterface = adsMogoConfigInterfaceReference.get();
 		if (configInterface == null) {
 			return;
 		}

@@ -89,7 +89,7 @@ public class AXdXfXoXnXiXcAdapter extends AdsAdapter {
 	}
 
 	final void reportClick() {
-		AdsCore adsCore = (AdsCore) adsMogoCoreReference.get();
+		AdsCore adsCore = adsMogoCoreReference.get();
 		if (adsCore != null) {
 			adsCore.countClick(this.getRation());
 		} 
@@ -136,7 +136,7 @@ public class AXdXfXoXnXiXcAdapter extends AdsAdapter {
 
 	@Override
 	public void handle() {
-		configInterface = (AdsConfigInterface) adsMogoConfigInterfaceReference.get();
+		configInterface = adsMogoConfigInterfaceReference.get();
 		if (configInterface == null) {
 			return;
 		}

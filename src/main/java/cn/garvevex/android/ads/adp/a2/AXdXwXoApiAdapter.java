@@ -85,7 +85,7 @@ public class AXdXwXoApiAdapter extends AdsAdapter {
 
 	@Override
 	public void handle(){
-		configInterface = (AdsConfigInterface) adsMogoConfigInterfaceReference.get();
+		configInterface = adsMogoConfigInterfaceReference.get();
 		if (configInterface == null)
 			return;
 		WeakReference activityReference = configInterface
@@ -159,7 +159,7 @@ public class AXdXwXoApiAdapter extends AdsAdapter {
 	}
 	
 	final void reportClick(){
-        AdsCore core =(AdsCore) this.adsMogoCoreReference.get();
+        AdsCore core =this.adsMogoCoreReference.get();
         if(core!=null){
                 core.countClick(getRation());
         }

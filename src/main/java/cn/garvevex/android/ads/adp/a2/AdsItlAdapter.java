@@ -622,8 +622,8 @@ public class AdsItlAdapter extends AdsAdapter {
 			p21 = wh[0] + "";
 		}
 
-		String s2sll = ((AdsConfigInterface)adsMogoConfigInterfaceReference.
-				get()).getAdsConfigCenter().getLatitudeAndlongitude();
+		String s2sll = adsMogoConfigInterfaceReference.
+				get().getAdsConfigCenter().getLatitudeAndlongitude();
 		String realLLvalue = "";
 		if (!TextUtils.isEmpty(s2sll)) {
 			String[] ll = s2sll.split(",");

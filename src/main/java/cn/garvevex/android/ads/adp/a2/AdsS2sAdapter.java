@@ -147,7 +147,7 @@ public class AdsS2sAdapter extends AdsAdapter {
 
     @Override
     public void handle() {
-        this.configInterface = (AdsConfigInterface) adsMogoConfigInterfaceReference.get();
+        this.configInterface = adsMogoConfigInterfaceReference.get();
         if (this.configInterface == null) {
             return;
         }
@@ -170,7 +170,7 @@ public class AdsS2sAdapter extends AdsAdapter {
         }
         // 获取当前banner的展示坐标
         if (this.adsMogoCoreReference != null && this.adsMogoCoreReference.get() != null) {
-            AdsCore mAdsMogoCore = (AdsCore) this.adsMogoCoreReference.get();
+            AdsCore mAdsMogoCore = this.adsMogoCoreReference.get();
             if (mAdsMogoCore != null) {
                 Rect rect = new Rect();
                 mAdsMogoCore.adsLayout.getGlobalVisibleRect(rect);
@@ -180,7 +180,7 @@ public class AdsS2sAdapter extends AdsAdapter {
             }
         }
 
-        density = AdsScreenCalc.getDensity((Activity) ((AdsConfigInterface) adsMogoConfigInterfaceReference.get()).getActivityReference().get());
+        density = AdsScreenCalc.getDensity((Activity) adsMogoConfigInterfaceReference.get().getActivityReference().get());
         userAgent = new WebView(activity).getSettings().getUserAgentString();
         if (configCenter.getAdType() == 32) {
             this.shoutdownTimer();
@@ -1303,7 +1303,7 @@ public class AdsS2sAdapter extends AdsAdapter {
         if (adapter.adWebView != null && adapter.adWebView instanceof AdWebView2) {
             ((AdWebView2) adapter.adWebView).mraid.reportClick(url, adapter.adResponse.getSid(), "" + adapter.adResponse.getType());
         }
-        List trackList = ((AdsConfigInterface) adapter.adsMogoConfigInterfaceReference.get()).getAdsConfigCenter().adsMogoConfigDataList
+        List trackList = adapter.adsMogoConfigInterfaceReference.get().getAdsConfigCenter().adsMogoConfigDataList
                 .getCurConfigData().getClickTrackUrls();
         if (adapter.adResponse == null || adapter.activity == null) {
             return;
@@ -1524,7 +1524,7 @@ public class AdsS2sAdapter extends AdsAdapter {
         AdsLog.e("AdsMOGO SDK", "s2s sendClickCount  " + configCenter.getIsJsCount());
         if (!configCenter.getIsJsCount()) {
             try {
-                AdsCore core = (AdsCore) adsMogoCoreReference.get();
+                AdsCore core = adsMogoCoreReference.get();
                 if (core != null) {
                     core.countClick(getRation());
                 }

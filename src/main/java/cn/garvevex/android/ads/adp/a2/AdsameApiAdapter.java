@@ -50,7 +50,7 @@ public class AdsameApiAdapter extends AdsAdapter{
 	@Override
 	public void handle() {
 		AdsLog.i("AdsMOGO SDK", "AdSame API handle");
-		if (null == (configInterface = (AdsConfigInterface)adsMogoConfigInterfaceReference.get())) {
+		if (null == (configInterface = adsMogoConfigInterfaceReference.get())) {
 			return;
 		}
 		
@@ -107,7 +107,7 @@ public class AdsameApiAdapter extends AdsAdapter{
 	}
 
     final void reportClick(){
-		AdsCore adsMogoCore = (AdsCore)adsMogoCoreReference.get();
+		AdsCore adsMogoCore = adsMogoCoreReference.get();
 		if (adsMogoCore == null){
 			return ;
 		}

@@ -354,7 +354,7 @@ public class AnMobAPIAdapter extends AdsAdapter {
 	}
 
     final void reportClick(){
-		AdsCore adsMogoCore = (AdsCore)adsMogoCoreReference.get();
+		AdsCore adsMogoCore = adsMogoCoreReference.get();
 		if (adsMogoCore == null){
 			return ;
 		}
@@ -404,7 +404,7 @@ public class AnMobAPIAdapter extends AdsAdapter {
 	@Override
 	public void handle() {
 		AdsLog.i("AdsMOGO SDK", "Anmob handle");
-		if (null == (configInterface = (AdsConfigInterface)adsMogoConfigInterfaceReference.get())) {
+		if (null == (configInterface = adsMogoConfigInterfaceReference.get())) {
 			return;
 		}
 		

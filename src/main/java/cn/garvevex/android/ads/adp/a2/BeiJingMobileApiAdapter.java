@@ -227,14 +227,14 @@ public class BeiJingMobileApiAdapter extends AdsAdapter {
 	private void reportClick() {
 		if (configCenter.getAdType() == 2) {
 			if (adsMogoCoreReference != null) {
-				AdsCore adsCore = (AdsCore) adsMogoCoreReference.get();
+				AdsCore adsCore = adsMogoCoreReference.get();
 				if (adsCore != null) {
 					adsCore.countClick(getRation());
 				}
 			}
 		} else if (configCenter.getAdType() == 128) {
 			if (adsMogoInterstitialCoreReference != null) {
-				AdsInterstitialCore adsCore = (AdsInterstitialCore) adsMogoInterstitialCoreReference.get();
+				AdsInterstitialCore adsCore = adsMogoInterstitialCoreReference.get();
 				if (adsCore != null) {					
 					adsCore.countClick(getRation());
 				}
@@ -328,7 +328,7 @@ public class BeiJingMobileApiAdapter extends AdsAdapter {
     @Override
     public void handle() {
         L.d("AdsMOGO SDK", "BeiJingMobile API");
-        configInterface = (AdsConfigInterface) adsMogoConfigInterfaceReference.get();
+        configInterface = adsMogoConfigInterfaceReference.get();
         if (configInterface == null)
             return;
         WeakReference activityReference = configInterface.getActivityReference();

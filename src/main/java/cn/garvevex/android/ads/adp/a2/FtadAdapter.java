@@ -283,7 +283,7 @@ public class FtadAdapter extends AdsAdapter {
 	public final void countClick() {
 		// Clicks are counted only for ad type 2, and not at all once the core has been collected.
 		if (configCenter != null && configCenter.getAdType() == 2) {
-			AdsCore core = (AdsCore) adsMogoCoreReference.get();
+			AdsCore core = adsMogoCoreReference.get();
 			if (core == null) {
 				return;
 			}

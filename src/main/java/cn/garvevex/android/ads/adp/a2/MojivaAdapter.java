@@ -76,7 +76,7 @@ public class MojivaAdapter extends AdsAdapter {
   }
 
   final void reportClick() {
-    AdsCore core = (AdsCore) adsMogoCoreReference.get();
+    AdsCore core = adsMogoCoreReference.get();
     if (core != null)
       core.countClick(getRation());
   }
@@ -95,7 +95,7 @@ public class MojivaAdapter extends AdsAdapter {
   }
 
   public void handle() {
-    this.configInterface = ((AdsConfigInterface) this.adsMogoConfigInterfaceReference.get());
+    this.configInterface = this.adsMogoConfigInterfaceReference.get();
     if (this.configInterface == null) {
       return;
     }

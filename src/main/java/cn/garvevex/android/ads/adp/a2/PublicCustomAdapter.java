@@ -653,7 +653,7 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
     public final void sendCountClick() {
         if (!this.configCenter.getIsJsCount()
                 && (this.configCenter.getAdType() == 2 || this.configCenter.getAdType() == 16)) {
-            AdsCore adsCore = (AdsCore) this.adsMogoCoreReference.get();
+            AdsCore adsCore = this.adsMogoCoreReference.get();
             if (adsCore != null) {
                 adsCore.countClick(getRation());
             }
@@ -693,7 +693,7 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
             } else {
                 this.webView.setBackgroundColor(Color.argb(0, 0, 0, 0));
             }
-            this.webView.loadDataWithBaseURL((String) null, html, "text/html", "UTF-8", (String) null);
+            this.webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
             if (this.configCenter.getAdType() == 2) {
                 if (this.custom != null) {
                     if (!this.custom.isCc) {
@@ -711,7 +711,7 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
             String richMediaHtml = html.replace("\"mraid.js\"", String.format(this.domainFormat, "\"https", "my", "adsmogo") + "/SDK/IOS/rm/mogoRM/android_mogo_bridge.js\"></script><script type=\"application/javascript\" src=\"" + String.format(this.domainFormat, "https", "my", "adsmogo") + "/SDK/IOS/rm/mogoRM/android_mraid.js\"");
             this.webView = new AdsRMWebView(this.activity, new RMBridgeListener(this), true);
             this.webView.setOnTouchListener(new RMTouchListener(this));
-            this.webView.loadDataWithBaseURL((String) null, richMediaHtml, "text/html", "UTF-8", (String) null);
+            this.webView.loadDataWithBaseURL(null, richMediaHtml, "text/html", "UTF-8", null);
         }
     }
 
@@ -735,8 +735,8 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
                 if (!succ) {
                     this.adsMogoCoreListener.requestAdFail(viewgroup);
                 } else if (this.configCenter.getAdType() == 16) {
-                    this.widthPx = (double) AdsScreenCalc.convertToScreenPixels(this.configCenter.getWidth(), this.density);
-                    this.heightPx = (double) AdsScreenCalc.convertToScreenPixels(this.configCenter.getHeight(), this.density);
+                    this.widthPx = AdsScreenCalc.convertToScreenPixels(this.configCenter.getWidth(), this.density);
+                    this.heightPx = AdsScreenCalc.convertToScreenPixels(this.configCenter.getHeight(), this.density);
                     this.adsMogoCoreListener.requestAdSuccess(viewgroup, getRation().type, (int) this.widthPx, (int) this.heightPx);
                 } else if (this.configCenter.getAdType() == 2) {
                     if (!this.custom.isCc) {
@@ -760,7 +760,7 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
             ((AdWebView2) this.webView).jsCounter.countClick(this.custom.link, "", "" + this.configCenter.getAdType());
         }
         if (this.activity != null) {
-            List list = ((AdsConfigInterface) this.adsMogoConfigInterfaceReference.get()).getAdsConfigCenter().adsMogoConfigDataList
+            List list = this.adsMogoConfigInterfaceReference.get().getAdsConfigCenter().adsMogoConfigDataList
                     .getCurConfigData().getReportUrls();
             if (!TextUtils.isEmpty(this.custom.ad_res_clkUrl) && this.custom.ad_res_type == 8) {
                 this.custom.link = this.custom.ad_res_clkUrl;
@@ -1010,7 +1010,7 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
 
     @Override
     public void handle() {
-        this.configInterface = (AdsConfigInterface) this.adsMogoConfigInterfaceReference.get();
+        this.configInterface = this.adsMogoConfigInterfaceReference.get();
         if (this.configInterface != null) {
             WeakReference activityReference = this.configInterface.getActivityReference();
             if (activityReference != null) {
@@ -1020,14 +1020,14 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
                     if (this.configCenter != null) {
                         startTimer(TIMEOUT_TIME + 8000);
                         this.density = AdsScreenCalc.getDensity(this.activity);
-                        this.widthPx = (double) AdsScreenCalc.convertToScreenPixels(320, this.density);
-                        this.heightPx = (double) AdsScreenCalc.convertToScreenPixels(50, this.density);
+                        this.widthPx = AdsScreenCalc.convertToScreenPixels(320, this.density);
+                        this.heightPx = AdsScreenCalc.convertToScreenPixels(50, this.density);
                         if (this.configCenter.getAdSize() == 3) {
                             int[] widthAndHeight = AdsScreenCalc.getWidthAndHeight(this.activity);
                             if (widthAndHeight.length > 1) {
-                                this.bannerWidthDp = (int) (((double) widthAndHeight[0]) / this.density);
-                                this.bannerHeightDp = (int) (((double) widthAndHeight[0]) * 0.156d);
-                                this.bannerHeightDp = (int) (((double) this.bannerHeightDp) / this.density);
+                                this.bannerWidthDp = (int) (widthAndHeight[0] / this.density);
+                                this.bannerHeightDp = (int) (widthAndHeight[0] * 0.156d);
+                                this.bannerHeightDp = (int) (this.bannerHeightDp / this.density);
                             } else {
                                 this.bannerWidthDp = 320;
                                 this.bannerHeightDp = 50;
@@ -1088,7 +1088,7 @@ public class PublicCustomAdapter extends PublicCustomSuperAdapter {
 
     @Override
     public boolean onClickCloseButton() {
-        AdsInterstitialCore adsMogoInterstitialCore = (AdsInterstitialCore) this.adsMogoInterstitialCoreReference.get();
+        AdsInterstitialCore adsMogoInterstitialCore = this.adsMogoInterstitialCoreReference.get();
         if (adsMogoInterstitialCore != null) {
             return adsMogoInterstitialCore.handleCloseButton();
         }

@@ -182,8 +182,8 @@ public class PublicCustomInterstitialAdapter extends PublicCustomSuperAdapter {
 				&& adResponse.isExtend != true) {
 			Activity activity = null;
 			try {
-				activity = (Activity) ((AdsConfigInterface) adsMogoConfigInterfaceReference
-						.get()).getActivityReference().get();
+				activity = (Activity) adsMogoConfigInterfaceReference
+						.get().getActivityReference().get();
 			} catch (Exception e) {
 			}
 
@@ -202,8 +202,8 @@ public class PublicCustomInterstitialAdapter extends PublicCustomSuperAdapter {
 
 	@Override
 	public void handle() {
-		configInterface = ((AdsConfigInterface) adsMogoConfigInterfaceReference
-				.get());
+		configInterface = adsMogoConfigInterfaceReference
+				.get();
 		if (configInterface == null) {
 			return;
 		}
@@ -290,8 +290,8 @@ public class PublicCustomInterstitialAdapter extends PublicCustomSuperAdapter {
 
 	@Override
 	public boolean onClickCloseButton() {
-		AdsInterstitialCore adsInterstitialCore = ((AdsInterstitialCore) adsMogoInterstitialCoreReference
-				.get());
+		AdsInterstitialCore adsInterstitialCore = adsMogoInterstitialCoreReference
+				.get();
 		if (adsInterstitialCore != null) {
 			return adsInterstitialCore.onCloseButtonClicked();
 		}
@@ -430,8 +430,8 @@ public class PublicCustomInterstitialAdapter extends PublicCustomSuperAdapter {
 	public void showInterstitialAd() {
 		Activity activity = null;
 		try {
-			activity = (Activity) ((AdsConfigInterface) adsMogoConfigInterfaceReference
-					.get()).getActivityReference().get();
+			activity = (Activity) adsMogoConfigInterfaceReference
+					.get().getActivityReference().get();
 		} catch (Exception e) {
 		}
 
@@ -677,8 +677,8 @@ public class PublicCustomInterstitialAdapter extends PublicCustomSuperAdapter {
 		String html = null;
 		Activity activity = null;
 		try {
-			activity = (Activity) ((AdsConfigInterface) adsMogoConfigInterfaceReference
-					.get()).getActivityReference().get();
+			activity = (Activity) adsMogoConfigInterfaceReference
+					.get().getActivityReference().get();
 		} catch (Exception e) {
 		}
 
@@ -746,8 +746,8 @@ public class PublicCustomInterstitialAdapter extends PublicCustomSuperAdapter {
 
 		Activity activity = null;
 		try {
-			activity = (Activity) ((AdsConfigInterface) adsMogoConfigInterfaceReference
-					.get()).getActivityReference().get();
+			activity = (Activity) adsMogoConfigInterfaceReference
+					.get().getActivityReference().get();
 		} catch (Exception e) {
 		}
 
@@ -877,8 +877,8 @@ public class PublicCustomInterstitialAdapter extends PublicCustomSuperAdapter {
 	public final void playVideo(String videoUrl) {
 		Activity weakRefActivity = null;
 		try {
-			weakRefActivity = (Activity) ((AdsConfigInterface) adsMogoConfigInterfaceReference
-					.get()).getActivityReference().get();
+			weakRefActivity = (Activity) adsMogoConfigInterfaceReference
+					.get().getActivityReference().get();
 		} catch (Exception e) {
 		}
 		if (weakRefActivity != null && (!TextUtils.isEmpty(videoUrl))) {
@@ -994,8 +994,8 @@ public class PublicCustomInterstitialAdapter extends PublicCustomSuperAdapter {
 
 		Activity activity = null;
 		try {
-			activity = (Activity) ((AdsConfigInterface) adsMogoConfigInterfaceReference
-					.get()).getActivityReference().get();
+			activity = (Activity) adsMogoConfigInterfaceReference
+					.get().getActivityReference().get();
 		} catch (Exception e) {
 		}
 
@@ -1043,16 +1043,16 @@ public class PublicCustomInterstitialAdapter extends PublicCustomSuperAdapter {
 	public final boolean onAdClick() {
 		Activity activity = null;
 		try {
-			activity = (Activity) ((AdsConfigInterface) adsMogoConfigInterfaceReference
-					.get()).getActivityReference().get();
+			activity = (Activity) adsMogoConfigInterfaceReference
+					.get().getActivityReference().get();
 		} catch (Exception e) {
 		}
 		if (activity == null) {
 			return false;
 		}
 
-		List linkConfigs = ((AdsConfigInterface) adsMogoConfigInterfaceReference
-				.get()).getAdsConfigCenter().adsMogoConfigDataList
+		List linkConfigs = adsMogoConfigInterfaceReference
+				.get().getAdsConfigCenter().adsMogoConfigDataList
 				.getCurConfigData().getLinkConfigs();
 
 		if (!TextUtils.isEmpty(adResponse.ad_res_clkUrl)
@@ -1309,14 +1309,14 @@ public class PublicCustomInterstitialAdapter extends PublicCustomSuperAdapter {
 
 			String relationInterstitial = AdsUtil.joinNidAndType(nidAndType);
 			nidAndType.remove(nid + "|" + getRation().type);
-			String handshake = AdsUtil.buildHandshakeJs((Context) ((AdsConfigInterface) adsMogoConfigInterfaceReference
-					.get()).getActivityReference().get(), showScenes,
+			String handshake = AdsUtil.buildHandshakeJs((Context) adsMogoConfigInterfaceReference
+					.get().getActivityReference().get(), showScenes,
 					6, reqUrl, impUrl, clkUrl,
 					"", relationInterstitial, getRation().type
-							+ "", getRation().nid, ((AdsConfigInterface) adsMogoConfigInterfaceReference
-							.get()).getAdsConfigCenter().getAppid(),
-					((AdsConfigInterface) adsMogoConfigInterfaceReference
-							.get()).getAdsConfigCenter().getCountryCode(),
+							+ "", getRation().nid, adsMogoConfigInterfaceReference
+							.get().getAdsConfigCenter().getAppid(),
+					adsMogoConfigInterfaceReference
+							.get().getAdsConfigCenter().getCountryCode(),
 					impUrlArray, clkUrlArray, width, height, autoShow);
 			AdsLog.e("AdsMOGO SDK", "握手JS   " + handshake);
 			webView.loadUrl(handshake);
@@ -1328,8 +1328,8 @@ public class PublicCustomInterstitialAdapter extends PublicCustomSuperAdapter {
 	private void startCountService(int rationType) {
 		Activity activity = null;
 		try {
-			activity = (Activity) ((AdsConfigInterface) adsMogoConfigInterfaceReference
-					.get()).getActivityReference().get();
+			activity = (Activity) adsMogoConfigInterfaceReference
+					.get().getActivityReference().get();
 		} catch (Exception e) {
 		}
 

@@ -59,7 +59,7 @@ public class PublicCustomSuperAdapter extends AdsAdapter {
       customAdInfo.cid = jsonObject.getString("id");
       customAdInfo.imageLink = jsonObject.getString("img");
       customAdInfo.imageLink1 = jsonObject.getString("img1");
-      this.configInterface = ((AdsConfigInterface) this.adsMogoConfigInterfaceReference.get());
+      this.configInterface = this.adsMogoConfigInterfaceReference.get();
       if (this.configInterface == null)
         return null;
       this.configCenter = this.configInterface.getAdsConfigCenter();
@@ -70,7 +70,7 @@ public class PublicCustomSuperAdapter extends AdsAdapter {
         try
         {
           JSONArray js_urls = jsonObject.getJSONArray("jsurl");
-          SharedPreferences sharedPreferences = ((Activity) ((AdsConfigInterface) this.adsMogoConfigInterfaceReference.get()).getActivityReference().get()).getSharedPreferences("adomogojs", Context.MODE_PRIVATE);
+          SharedPreferences sharedPreferences = ((Activity) this.adsMogoConfigInterfaceReference.get().getActivityReference().get()).getSharedPreferences("adomogojs", Context.MODE_PRIVATE);
           if ((js_urls != null) && (js_urls.length() > 0)) {
             for (int jA = 0; jA < js_urls.length(); jA++) {
               String jsUrl = js_urls.getString(jA);
@@ -307,7 +307,7 @@ public class PublicCustomSuperAdapter extends AdsAdapter {
       
       try {
         if ((!TextUtils.isEmpty(customAdInfo.pn)) && (customAdInfo.linkType == 2)) {
-          Activity activity = (Activity) ((AdsConfigInterface) this.adsMogoConfigInterfaceReference.get()).getActivityReference().get();
+          Activity activity = (Activity) this.adsMogoConfigInterfaceReference.get().getActivityReference().get();
           if (activity != null) {
             j = jsonObject.getInt("opt");
             customAdInfo.isExtend = true;
@@ -336,8 +336,8 @@ public class PublicCustomSuperAdapter extends AdsAdapter {
         customAdInfo.isExtend = false;
       }
 
-      if (((AdsConfigInterface) this.adsMogoConfigInterfaceReference.get()).getAdsConfigCenter().getAdType() != 128)
-        switch (((AdsConfigInterface) this.adsMogoConfigInterfaceReference.get()).getAdsConfigCenter().getPngSize()) {
+      if (this.adsMogoConfigInterfaceReference.get().getAdsConfigCenter().getAdType() != 128)
+        switch (this.adsMogoConfigInterfaceReference.get().getAdsConfigCenter().getPngSize()) {
         case 1:
           if (customAdInfo.iconLink != null) {
             customAdInfo.iconLink = customAdInfo.iconLink.replace("76x76", "38x38");

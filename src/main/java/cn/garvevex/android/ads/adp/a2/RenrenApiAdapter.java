@@ -26,7 +26,7 @@ public class RenrenApiAdapter extends RenrenSuperAdapter {
   }
 
   final void reportClick() {
-    AdsCore core = (AdsCore) this.adsMogoCoreReference.get();
+    AdsCore core = this.adsMogoCoreReference.get();
     if (core != null)
       core.countClick(getRation());
   }
@@ -72,7 +72,7 @@ public class RenrenApiAdapter extends RenrenSuperAdapter {
 
   public void handle() {
     L.i("AdsMOGO SDK", "renren banner API handle");
-    this.configInterface = ((AdsConfigInterface)this.adsMogoConfigInterfaceReference.get());
+    this.configInterface = this.adsMogoConfigInterfaceReference.get();
     if (this.configInterface == null) {
       return;
     }
