@@ -511,35 +511,35 @@ public class PublicCustomInterstitialAdapter extends PublicCustomSuperAdapter {
 
 					if (isVertical) {
 
-						double scale = widthAndHeight[0] / 640.0f;
-						double scale2 = widthAndHeight[1] / 1136.0f;
-						double scale3;
-						if (scale >= scale2) {
-							scale3 = scale;
+						double widthScale = widthAndHeight[0] / 640.0f;
+						double heightScale = widthAndHeight[1] / 1136.0f;
+						double adScale;
+						if (widthScale >= heightScale) {
+							adScale = widthScale;
 						} else {
-							scale3 = scale2;
+							adScale = heightScale;
 						}
 
-						int w2 = (int) (640 * scale3);
-						int h2 = (int) (1136 * scale3);
+						int adWidth = (int) (640 * adScale);
+						int adHeight = (int) (1136 * adScale);
 
-						int ww = w2 - widthAndHeight[0];
-						int hh = h2 - widthAndHeight[1];
+						int overflowWidth = adWidth - widthAndHeight[0];
+						int overflowHeight = adHeight - widthAndHeight[1];
 
 						int left = 0;
 						int top = 0;
 
 						if (isHorizontal) {
-							if (ww > hh) {
-								top = ww / 2;
-							} else if (hh > ww) {
-								left = hh / 2;
+							if (overflowWidth > overflowHeight) {
+								top = overflowWidth / 2;
+							} else if (overflowHeight > overflowWidth) {
+								left = overflowHeight / 2;
 							}
 						} else {
-							if (ww > hh) {
-								left = ww / 2;
-							} else if (hh > ww) {
-								top = hh / 2;
+							if (overflowWidth > overflowHeight) {
+								left = overflowWidth / 2;
+							} else if (overflowHeight > overflowWidth) {
+								top = overflowHeight / 2;
 							}
 						}
 
@@ -553,7 +553,7 @@ public class PublicCustomInterstitialAdapter extends PublicCustomSuperAdapter {
 								}
 							} else {
 								fullScreenDialog.showFullAdDialog(webView, true,
-										h2, w2, left, top);
+										adHeight, adWidth, left, top);
 								if (closeDelay != 0) {
 									fullScreenDialog.startThread();
 								}
@@ -568,7 +568,7 @@ public class PublicCustomInterstitialAdapter extends PublicCustomSuperAdapter {
 								}
 							} else {
 								fullScreenDialog.showFullAdDialog(webView, true,
-										w2, h2, left, top);
+										adWidth, adHeight, left, top);
 								if (closeDelay != 0) {
 									fullScreenDialog.startThread();
 								}
@@ -576,40 +576,40 @@ public class PublicCustomInterstitialAdapter extends PublicCustomSuperAdapter {
 						}
 					} else {
 						if (isHorizontal) {
-							double scale = widthAndHeight[0] / 400.0f * 0.9f;
-							double scale2 = widthAndHeight[1] / 780.0f * 0.9f;
+							double widthScale = widthAndHeight[0] / 400.0f * 0.9f;
+							double heightScale = widthAndHeight[1] / 780.0f * 0.9f;
 
-							double scale3 = 0;
+							double adScale = 0;
 
-							if (scale > scale2) {
-								scale3 = scale2;
+							if (widthScale > heightScale) {
+								adScale = heightScale;
 							} else {
-								scale3 = scale;
+								adScale = widthScale;
 							}
 
-							int w2 = (int) (700 * scale3 * 0.9f);
-							int h2 = (int) (480 * scale3 * 0.9f);
+							int adWidth = (int) (700 * adScale * 0.9f);
+							int adHeight = (int) (480 * adScale * 0.9f);
 							fullScreenDialog.showFullAdDialog(webView,
-									true, w2, h2);
+									true, adWidth, adHeight);
 							if (closeDelay != 0) {
 								fullScreenDialog.startThread();
 							}
 						} else {
-							double scale = widthAndHeight[0] / 480.0f * 0.9f;
-							double scale2 = widthAndHeight[1] / 700.0f * 0.9f;
+							double widthScale = widthAndHeight[0] / 480.0f * 0.9f;
+							double heightScale = widthAndHeight[1] / 700.0f * 0.9f;
 
-							double scale3 = 0;
+							double adScale = 0;
 
-							if (scale > scale2) {
-								scale3 = scale2;
+							if (widthScale > heightScale) {
+								adScale = heightScale;
 							} else {
-								scale3 = scale;
+								adScale = widthScale;
 							}
 
-							int w2 = (int) (480 * scale3 * 0.9f);
-							int h2 = (int) (700 * scale3 * 0.9f);
+							int adWidth = (int) (480 * adScale * 0.9f);
+							int adHeight = (int) (700 * adScale * 0.9f);
 							fullScreenDialog.showFullAdDialog(webView,
-									true, w2, h2);
+									true, adWidth, adHeight);
 							if (closeDelay != 0) {
 								fullScreenDialog.startThread();
 							}
