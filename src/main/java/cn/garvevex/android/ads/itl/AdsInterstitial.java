@@ -35,10 +35,10 @@ public class AdsInterstitial implements AdsConfigInterface
     private AdsInterstitialStateListener stateListener;
     
     /**
-     * n picks the product: 3 is the video form with its ViewGroup, 1 the plain interstitial.
+     * adType picks the product: 3 is the video form with its ViewGroup, 1 the plain interstitial.
      */
-    private void initialize(final Activity activity, final String s, final boolean b, final int n, final ViewGroup viewGroup) {
-        L.i("AdsMOGO SDK", "AdsInterstitial isManualRefresh：" + b);
+    private void initialize(final Activity activity, final String appId, final boolean isManualRefresh, final int adType, final ViewGroup viewGroup) {
+        L.i("AdsMOGO SDK", "AdsInterstitial isManualRefresh：" + isManualRefresh);
         // use the top-level activity when hosted inside an activity group
         Activity parent = activity;
         try {
@@ -49,11 +49,11 @@ public class AdsInterstitial implements AdsConfigInterface
         catch (Exception ex) {
             parent = activity;
         }
-        if (n == 3) {
-            L.d_developer("AdsMOGO SDK", "Welcome to use MogoVideo SDK 1.5.6\nYour appId is " + s);
+        if (adType == 3) {
+            L.d_developer("AdsMOGO SDK", "Welcome to use MogoVideo SDK 1.5.6\nYour appId is " + appId);
         }
-        else if (n == 1) {
-            L.d_developer("AdsMOGO SDK", "Welcome to use MogoInterstitial SDK 1.5.6\nYour appId is " + s);
+        else if (adType == 1) {
+            L.d_developer("AdsMOGO SDK", "Welcome to use MogoInterstitial SDK 1.5.6\nYour appId is " + appId);
         }
         L.d("AdsMOGO SDK", "Internal version number :330");
         // Held weakly, so this object does not keep the activity alive.
@@ -73,11 +73,11 @@ public class AdsInterstitial implements AdsConfigInterface
             }
             catch (Exception ex) {}
         }
-        final Intent intent = new Intent(activity, UpdateService.class);
-        final Intent intent2 = new Intent(activity, CountService.class);
+        final Intent updateIntent = new Intent(activity, UpdateService.class);
+        final Intent cpaIntent = new Intent(activity, CountService.class);
         // The flag is "0" only when both UpdateService and CountService resolve; a missing one
         // gives "1".
-        if (activity.getPackageManager().resolveService(intent, 0) != null && activity.getPackageManager().resolveService(intent2, 0) != null) {
+        if (activity.getPackageManager().resolveService(updateIntent, 0) != null && activity.getPackageManager().resolveService(cpaIntent, 0) != null) {
             L.d("AdsMOGO SDK", "cpaServiec  is  configured");
             AdsUtil.cpaServiceFlag = "0";
         }
@@ -86,25 +86,25 @@ public class AdsInterstitial implements AdsConfigInterface
             AdsUtil.cpaServiceFlag = "1";
         }
         // The load is queued with no delay on this instance's scheduler instead of running inline.
-        this.scheduler.schedule(new LoadTask(this, this, s, b, n, viewGroup), 0L, TimeUnit.SECONDS);
+        this.scheduler.schedule(new LoadTask(this, this, appId, isManualRefresh, adType, viewGroup), 0L, TimeUnit.SECONDS);
         AdsUtilTool.checkBaiduSdkVersion(activity);
     }
     
-    public AdsInterstitial(final Activity activity, final String s, final boolean b) {
+    public AdsInterstitial(final Activity activity, final String appId, final boolean isManualRefresh) {
         this.infoFinished = false;
         this.handler = new Handler();
         this.scheduler = new TaskScheduler();
-        L.i("AdsMOGO SDK", "AdsInterstitial isManualRefresh：" + b);
+        L.i("AdsMOGO SDK", "AdsInterstitial isManualRefresh：" + isManualRefresh);
         // handler and scheduler must be assigned before this call, because initialize queues work
         // on the scheduler.
-        this.initialize(activity, s, b, 1, null);
+        this.initialize(activity, appId, isManualRefresh, 1, null);
     }
     
-    public AdsInterstitial(final Activity activity, final String s, final ViewGroup viewGroup, final boolean b) {
+    public AdsInterstitial(final Activity activity, final String appId, final ViewGroup viewGroup, final boolean isManualRefresh) {
         this.infoFinished = false;
         this.handler = new Handler();
         this.scheduler = new TaskScheduler();
-        this.initialize(activity, s, b, 3, viewGroup);
+        this.initialize(activity, appId, isManualRefresh, 3, viewGroup);
     }
     
     /**
@@ -235,10 +235,10 @@ public class AdsInterstitial implements AdsConfigInterface
         }
     }
     
-    public void interstitialShow(final boolean b) {
+    public void interstitialShow(final boolean isWait) {
         if (this.core != null) {
-            L.d("AdsMOGO SDK", "InterstitialShow isWait" + b);
-            this.core.showInterstitial(b);
+            L.d("AdsMOGO SDK", "InterstitialShow isWait" + isWait);
+            this.core.showInterstitial(isWait);
         }
     }
     
@@ -248,16 +248,16 @@ public class AdsInterstitial implements AdsConfigInterface
      */
     @Override
     public boolean isGetinfoRefresh() {
-        boolean b = false;
+        boolean refresh = false;
         try {
             if (this.activityReference != null && this.activityReference.get() != null && !((Activity)this.activityReference.get()).isFinishing()) {
-                b = true;
+                refresh = true;
             }
         }
         catch (Exception ex) {
-            b = false;
+            refresh = false;
         }
-        return b;
+        return refresh;
     }
     
     @Override
@@ -356,7 +356,7 @@ public class AdsInterstitial implements AdsConfigInterface
     }
     
     @Override
-    public void setCloseButtonVisibility(final int n) {
+    public void setCloseButtonVisibility(final int visibility) {
     }
     
 
