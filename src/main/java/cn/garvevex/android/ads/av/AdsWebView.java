@@ -1299,62 +1299,62 @@ public class AdsWebView extends Activity implements DownloadListener {
             if (adWebView.getUrl() == null && apiVersion >= 9 && mimetype.equalsIgnoreCase("application/vnd.android.package-archive")
                     && Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 try {
-                    Object object = getSystemService(Context.class.getField("DOWNLOAD_SERVICE").get(null).toString());
+                    Object downloadManager = getSystemService(Context.class.getField("DOWNLOAD_SERVICE").get(null).toString());
 
                     Uri downloadUrl = Uri.parse(url);
 
                     Class clazz = getClass().getClassLoader().loadClass("android.app.DownloadManager$Request");
-                    Constructor<?> c0 = clazz.getConstructor(new Class[]{Uri.class});
-                    Object request = c0.newInstance(downloadUrl);
+                    Constructor<?> requestConstructor = clazz.getConstructor(new Class[]{Uri.class});
+                    Object request = requestConstructor.newInstance(downloadUrl);
 
-                    Method m1 = clazz.getMethod("setAllowedNetworkTypes", int.class);
-                    Field fl1 = clazz.getField("NETWORK_MOBILE");
-                    Field fl2 = clazz.getField("NETWORK_WIFI");
-                    int normalVal = fl1.getInt(null) | fl2.getInt(null);
+                    Method setNetworkTypesMethod = clazz.getMethod("setAllowedNetworkTypes", int.class);
+                    Field mobileField = clazz.getField("NETWORK_MOBILE");
+                    Field wifiField = clazz.getField("NETWORK_WIFI");
+                    int networkTypes = mobileField.getInt(null) | wifiField.getInt(null);
 
-                    m1.invoke(request, normalVal);
+                    setNetworkTypesMethod.invoke(request, networkTypes);
 
-                    Method m2 = clazz.getMethod("setAllowedOverRoaming", boolean.class);
-                    m2.invoke(request, false);
+                    Method setRoamingMethod = clazz.getMethod("setAllowedOverRoaming", boolean.class);
+                    setRoamingMethod.invoke(request, false);
 
                     MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
                     String extension = MimeTypeMap.getFileExtensionFromUrl(url);
                     mimetype = mimeTypeMap.getMimeTypeFromExtension(extension);
 
-                    Method m3 = clazz.getMethod("setMimeType", String.class);
-                    m3.invoke(request, mimetype);
+                    Method setMimeTypeMethod = clazz.getMethod("setMimeType", String.class);
+                    setMimeTypeMethod.invoke(request, mimetype);
 
-                    Method m4 = clazz.getMethod("setShowRunningNotification", boolean.class);
-                    m4.invoke(request, true);
+                    Method setNotificationMethod = clazz.getMethod("setShowRunningNotification", boolean.class);
+                    setNotificationMethod.invoke(request, true);
 
-                    Method m5 = clazz.getMethod("setVisibleInDownloadsUi", boolean.class);
-                    m5.invoke(request, true);
+                    Method setVisibleInUiMethod = clazz.getMethod("setVisibleInDownloadsUi", boolean.class);
+                    setVisibleInUiMethod.invoke(request, true);
 
-                    boolean isSDCardFinishEd = Environment.getExternalStorageState().equals(
+                    boolean isSdCardMounted = Environment.getExternalStorageState().equals(
                             Environment.MEDIA_MOUNTED);
-                    Method m6 = clazz.getMethod("setDestinationInExternalPublicDir", String.class, String.class);
+                    Method setDestinationMethod = clazz.getMethod("setDestinationInExternalPublicDir", String.class, String.class);
 
                     String fileName;
 
                     Date time = new Date();
-                    SimpleDateFormat adLevel = new SimpleDateFormat("yyyyMMddHHmmss");
-                    String e = adLevel.format(time);
+                    SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+                    String timestamp = timestampFormat.format(time);
 
-                    fileName = e + ".apk";
+                    fileName = timestamp + ".apk";
 
                     if (url != null && url.lastIndexOf("/") != -1) {
                         String fName = url.substring(url.lastIndexOf("/") + 1);
                         if (fName != null && fName.length() > 0) {
                             if (!fName.toLowerCase().contains(".apk")) {
-                                fileName = fName + e + ".apk";
+                                fileName = fName + timestamp + ".apk";
                             } else {
-                                fileName = fName.toLowerCase().replace(".apk", e + ".apk");
+                                fileName = fName.toLowerCase().replace(".apk", timestamp + ".apk");
                             }
 
                         }
                     }
 
-                    if (isSDCardFinishEd) {
+                    if (isSdCardMounted) {
 
                         if (contentDisposition == null || contentDisposition.length() <= 0) {
                             String directory = Environment.class.getField("DIRECTORY_DOWNLOADS").get(null).toString();
@@ -1362,32 +1362,32 @@ public class AdsWebView extends Activity implements DownloadListener {
                                 directory = Utils.getSDPath() + "/download";
 
                             }
-                            m6.invoke(request, directory, fileName);
+                            setDestinationMethod.invoke(request, directory, fileName);
                         } else {
                             String directory = Environment.class.getField("DIRECTORY_DOWNLOADS").get(null).toString();
                             if (directory.length() == 0) {
                                 directory = Utils.getSDPath() + "/download";
 
                             }
-                            m6.invoke(request, directory, downloadFileName(contentDisposition, fileName));
+                            setDestinationMethod.invoke(request, directory, downloadFileName(contentDisposition, fileName));
                         }
                     }
 
-                    Method m7 = clazz.getMethod("setTitle", CharSequence.class);
-                    m7.invoke(request, "下载应用");
+                    Method setTitleMethod = clazz.getMethod("setTitle", CharSequence.class);
+                    setTitleMethod.invoke(request, "下载应用");
 
-                    Class claa = getClass().getClassLoader().loadClass("android.app.DownloadManager");
-                    Method m8 = claa.getMethod("enqueue",
+                    Class downloadManagerClass = getClass().getClassLoader().loadClass("android.app.DownloadManager");
+                    Method enqueueMethod = downloadManagerClass.getMethod("enqueue",
                             new Class[]{clazz});
 
-                    Object obReturn = m8.invoke(object, request);
-                    long l = (Long) obReturn;
+                    Object enqueueResult = enqueueMethod.invoke(downloadManager, request);
+                    long downloadId = (Long) enqueueResult;
 
 
                     if (downloadTrack != null && downloadTrack.length() > 0) {
                         FileOutputStream fileOutputStream = openFileOutput("ad_download_"
-                                + adLevel.format(new Date())
-                                + "_" + l + ".txt", MODE_PRIVATE);
+                                + timestampFormat.format(new Date())
+                                + "_" + downloadId + ".txt", MODE_PRIVATE);
                         byte[] encryptByte = EncryptUtil.encrypt(downloadTrack.getBytes());
 
                         fileOutputStream.write(encryptByte);
@@ -1399,14 +1399,14 @@ public class AdsWebView extends Activity implements DownloadListener {
                 }
             } else {
                 Uri uri = Uri.parse(url);
-                Intent intent2 = new Intent(Intent.ACTION_VIEW, uri);
-                intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 if (mimetype.equalsIgnoreCase("video/mp4")) {
-                    intent2.setDataAndType(uri, mimetype);
+                    intent.setDataAndType(uri, mimetype);
                 }
 
-                startActivity(intent2);
+                startActivity(intent);
 
             }
 
