@@ -735,15 +735,15 @@ public class AdsLayout extends RelativeLayout implements AdsConfigInterface {
 						&& (this.closeButton != null)) {
 					Rect closeBtRect = new Rect();
 					this.closeButton.getGlobalVisibleRect(closeBtRect);
-					Rect ParentRect = new Rect();
-					focusLayout.getGlobalVisibleRect(ParentRect);
+					Rect parentRect = new Rect();
+					focusLayout.getGlobalVisibleRect(parentRect);
 					// The close button's screen rectangle is shifted into this layout's
 					// coordinates to match ev.getX/getY. For example, a button top of 310 on
 					// screen with the layout top at 300 gives topY 10.
-					float topY = closeBtRect.top - ParentRect.top;
-					float bottomY = closeBtRect.bottom - ParentRect.top;
-					float leftX = closeBtRect.left - ParentRect.left;
-					float rightX = closeBtRect.right - ParentRect.left;
+					float topY = closeBtRect.top - parentRect.top;
+					float bottomY = closeBtRect.bottom - parentRect.top;
+					float leftX = closeBtRect.left - parentRect.left;
+					float rightX = closeBtRect.right - parentRect.left;
 					float checkX = ev.getX();
 					float checkY = ev.getY();
 					if ((checkY >= topY) && (checkY <= bottomY)

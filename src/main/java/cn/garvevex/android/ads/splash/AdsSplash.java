@@ -281,7 +281,7 @@ public class AdsSplash implements AdsConfigInterface {
 	
 
 	@Override
-	public void addMogoView(ViewGroup arg0, RelativeLayout.LayoutParams arg1) {
+	public void addMogoView(ViewGroup view, RelativeLayout.LayoutParams params) {
 
 	}
 

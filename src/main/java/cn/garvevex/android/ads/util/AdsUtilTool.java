@@ -319,23 +319,23 @@ public class AdsUtilTool {
 				AdClickHandler.handleClick(context,urlList,link);
 			}else{
 				if(!(link==null || link.equals(""))){
-					Intent intent2 = new Intent(context,UpdateService.class);
-					intent2.putExtra("promptInstall", fc);
-					intent2.putExtra("mogo_title", title);
-					intent2.putExtra("mogo_link", link);
+					Intent downloadIntent = new Intent(context,UpdateService.class);
+					downloadIntent.putExtra("promptInstall", fc);
+					downloadIntent.putExtra("mogo_title", title);
+					downloadIntent.putExtra("mogo_link", link);
 
 					// The four report fields are attached together when any one of them is
 					// non-empty, so the service may receive some of them as empty or null.
 					if(!TextUtils.isEmpty(durl) || !TextUtils.isEmpty(iurl) || !TextUtils.isEmpty(rurl) || !TextUtils.isEmpty(pkg) ){
 
-						intent2.putExtra("durl",durl);
-						intent2.putExtra("iurl", iurl);
-						intent2.putExtra("rurl", rurl);
-						intent2.putExtra("pkg", pkg);
+						downloadIntent.putExtra("durl",durl);
+						downloadIntent.putExtra("iurl", iurl);
+						downloadIntent.putExtra("rurl", rurl);
+						downloadIntent.putExtra("pkg", pkg);
 
 					}
 
-					context.startService(intent2);
+					context.startService(downloadIntent);
 				}else{
 					// A null or empty link never reaches the service; only a toast naming the
 					// title is shown.
@@ -375,12 +375,12 @@ public class AdsUtilTool {
 								"告的正常展示及您的APP稳定运行。")
 								.setTitle("提示").setPositiveButton("确认", new PositiveClickListener())
 								.setNegativeButton("取消", new NegativeClickListener());
-						AlertDialog create = builder.create();
+						AlertDialog dialog = builder.create();
 						// TYPE_SYSTEM_ALERT makes the dialog a system window. If the window cannot
 						// be added, the exception is swallowed by the catch below and only the log
 						// lines remain.
-						create.getWindow().setType(android.view.WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
-						create.show();
+						dialog.getWindow().setType(android.view.WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+						dialog.show();
 					}
 				}catch(Exception eee){
 

@@ -8,5 +8,5 @@ public interface OnPaltformListener {
 	/**
 	 * @return 是否处理
 	 */
-	boolean OnPaltformSelected(int e);
+	boolean OnPaltformSelected(int platform);
 }

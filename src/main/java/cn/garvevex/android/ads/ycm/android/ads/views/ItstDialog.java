@@ -188,16 +188,16 @@ public class ItstDialog extends BaseDialog {
 		
 		try {
 			expandPropertiesName = MraidInterface.get_expandProperties_name(EXPAND_PROPERTIES.width);
-			String str = bundle.getString(expandPropertiesName);
-			if(str != null)
-				width = Integer.parseInt(str);
+			String value = bundle.getString(expandPropertiesName);
+			if(value != null)
+				width = Integer.parseInt(value);
 			expandPropertiesName = MraidInterface.get_expandProperties_name(EXPAND_PROPERTIES.height);
-			str = bundle.getString(expandPropertiesName);
-			if(str != null)
-				height = Integer.parseInt(str);
+			value = bundle.getString(expandPropertiesName);
+			if(value != null)
+				height = Integer.parseInt(value);
 			expandPropertiesName = MraidInterface.get_expandProperties_name(EXPAND_PROPERTIES.useCustomClose);
-			str = bundle.getString(expandPropertiesName); 
-			if(str != null && str.equalsIgnoreCase("true"))
+			value = bundle.getString(expandPropertiesName); 
+			if(value != null && value.equalsIgnoreCase("true"))
 				customClose = true;
 		} catch (Exception e) {
 			LogUtil.addErrorLog("itst \u672a\u53d6\u5230properties");
