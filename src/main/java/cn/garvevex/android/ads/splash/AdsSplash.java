@@ -44,7 +44,7 @@ public class AdsSplash implements AdsConfigInterface {
 
 	/**
 	 * This is static, so only the first isReadyLoadAd in the process schedules
-	 * AdBannerLaunchCallback, across all instances.
+	 * AdsSplashFirstRequestTask, across all instances.
 	 */
 	private static boolean firstRequest = true; // 判断是否第一次请求广告
 
@@ -172,7 +172,7 @@ public class AdsSplash implements AdsConfigInterface {
 		// This is a weak reference, so get() may return null once the activity is gone.
 		activityRef = new WeakReference(permActivity);
 		// Scheduled with no delay, so the constructor returns before any config is available.
-		scheduler.schedule(new AdBannerConHandler(this,this, permActivity, appId, container, adsClose, timeOut, countTime, splashMode), 0L, TimeUnit.SECONDS);
+		scheduler.schedule(new AdsSplashLoadTask(this,this, permActivity, appId, container, adsClose, timeOut, countTime, splashMode), 0L, TimeUnit.SECONDS);
 
 		AdsUtilTool.checkBaiduSdkVersion(activity);
 	}
@@ -237,7 +237,7 @@ public class AdsSplash implements AdsConfigInterface {
 		L.d_developer("AdsMOGO SDK", "getInfo finish");
 		if (firstRequest) {
 			firstRequest = false;
-			scheduler.schedule(new AdBannerLaunchCallback(this), 0L, TimeUnit.SECONDS);
+			scheduler.schedule(new AdsSplashFirstRequestTask(this), 0L, TimeUnit.SECONDS);
 		}
 
 		// The core is built once per instance with the listener current at that moment. Later

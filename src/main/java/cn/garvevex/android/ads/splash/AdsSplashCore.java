@@ -93,7 +93,7 @@ public class AdsSplashCore implements AdsCoreListener, AdsSplashListener {
 		if (ration != null) {
 			// The adapter is built on the handler's thread, which is the thread that constructed
 			// AdsSplash.
-			splash.handler.post(new AdBannerOldSdkListener(this,ration));
+			splash.handler.post(new AdsSplashAdapterTask(this,ration));
 
 		} else {
 			L.e("AdsMOGO SDK", "adsmogosplashcore ration is null");
@@ -205,7 +205,7 @@ public class AdsSplashCore implements AdsCoreListener, AdsSplashListener {
 			adCount.setNid(ration.nid);
 			adCount.setType(ration.type + "");
 
-			new Thread(new AdBannerHandler(this,context)).start();
+			new Thread(new AdsSplashBlockCounter(this,context)).start();
 
 		} catch (Exception e) {
 			L.e("AdsMOGO SDK", "Exception e:" + e
@@ -275,7 +275,7 @@ public class AdsSplashCore implements AdsCoreListener, AdsSplashListener {
 			adCount.setNid(ration.nid);
 			adCount.setType(ration.type + "");
 
-			new Thread(new AdBannerActionListener(this,context)).start();
+			new Thread(new AdsSplashExposureCounter(this,context)).start();
 		} catch (Exception e) {
 
 			L.e("AdsMOGO SDK", "Exception e:" + e
@@ -302,7 +302,7 @@ public class AdsSplashCore implements AdsCoreListener, AdsSplashListener {
 			adCount.setType(ration4click.type + "");
 			adCount.setActionTag(ration4click.tag);
 
-			new Thread(new AdBannerTrackCallback(this,context)).start();
+			new Thread(new AdsSplashActionCounter(this,context)).start();
 		} catch (Exception e) {
 			L.e("AdsMOGO SDK", "Exception e:" + e
 					.getMessage());
@@ -339,7 +339,7 @@ public class AdsSplashCore implements AdsCoreListener, AdsSplashListener {
 
 				Context context = (Context) splash.getActivityReference().get();
 
-				new Thread(new AdBannerWebViewLoadedListener(this,ration, context)).start();
+				new Thread(new AdsSplashClickCounter(this,ration, context)).start();
 			}
 		}
 
