@@ -391,8 +391,7 @@ public class AdsLayout extends RelativeLayout implements AdsConfigInterface {
 		if (!hasSubView) {
 			final RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams(
 					width, height);
-			// Rule 13 is CENTER_IN_PARENT.
-			layout.addRule(13, RelativeLayout.TRUE);
+			layout.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
 			try {
 				ViewParent oldParent = subView.getParent();
@@ -476,19 +475,18 @@ public class AdsLayout extends RelativeLayout implements AdsConfigInterface {
 						this.closeButtonLayoutParams = null;
 						this.closeButtonLayoutParams = new RelativeLayout.LayoutParams(
 								width, height);
-						// Rule 13 with -1 centers the container in the parent.
-						this.closeButtonLayoutParams.addRule(13, -1);
+						this.closeButtonLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 						closeparamsflag = true;
 					} else {
-						// The id lets rule 7 (ALIGN_RIGHT) line the close container up with the
-						// right edge of subView.
+						// The id lets ALIGN_RIGHT line the close container up with the right edge
+						// of subView.
 						subView.setId(10001);
 						this.closeButtonLayoutParams = null;
 						this.closeButtonLayoutParams = new RelativeLayout.LayoutParams(
 								LayoutParams.MATCH_PARENT,
 								LayoutParams.WRAP_CONTENT);
-						this.closeButtonLayoutParams.addRule(13, -1);
-						this.closeButtonLayoutParams.addRule(7, 10001);
+						this.closeButtonLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+						this.closeButtonLayoutParams.addRule(RelativeLayout.ALIGN_RIGHT, 10001);
 						closeparamsflag = false;
 					}
 
@@ -510,7 +508,7 @@ public class AdsLayout extends RelativeLayout implements AdsConfigInterface {
 										(int) (18.0 * AdsScreenCalc
 												.getDensity(activity)));
 								this.closeButtonParams.addRule(
-										RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+										RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 								this.closeButtonParams.setMargins(0, 0, 0, 0);
 							} else if (this.configCenter.getAdType() == 16) {
 								this.closeButtonParams = new RelativeLayout.LayoutParams(
@@ -519,7 +517,7 @@ public class AdsLayout extends RelativeLayout implements AdsConfigInterface {
 										(int) (18.0 * AdsScreenCalc
 												.getDensity(activity)));
 								this.closeButtonParams.addRule(
-										RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+										RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 								this.closeButtonParams.setMargins(0, 0, 0, 0);
 							}
 						}
@@ -547,7 +545,7 @@ public class AdsLayout extends RelativeLayout implements AdsConfigInterface {
 					}
 
 					adsmogoLayout.addView(this.closeButtonContainer,this.closeButtonLayoutParams);
-					setCloseButtonVisibility(0);
+					setCloseButtonVisibility(View.VISIBLE);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -753,9 +751,9 @@ public class AdsLayout extends RelativeLayout implements AdsConfigInterface {
 							clickFlag = this.adsListener.onCloseAd();
 						}
 						// Without a listener, or when the listener returns false, the layout is
-						// hidden (8 is GONE). A true return keeps it shown.
+						// hidden. A true return keeps it shown.
 						if (!clickFlag) {
-							focusLayout.setVisibility(8);
+							focusLayout.setVisibility(View.GONE);
 						}
 
 						if (!(this.subView instanceof AdWebView2)) {
@@ -859,12 +857,11 @@ public class AdsLayout extends RelativeLayout implements AdsConfigInterface {
 
 	public void setADEnable(boolean adEnable) {
 		this.adEnable = adEnable;
-		// setVisibility is called with 0 (VISIBLE) or 8 (GONE), which also fires
-		// onVisibilityChanged and updates adViewVisible.
+		// setVisibility also fires onVisibilityChanged and updates adViewVisible.
 		if (this.adEnable)
-			setVisibility(0);
+			setVisibility(View.VISIBLE);
 		else
-			setVisibility(8);
+			setVisibility(View.GONE);
 	}
 
 	public void setAdsListener(AdsListener adsListener) {
@@ -878,8 +875,8 @@ public class AdsLayout extends RelativeLayout implements AdsConfigInterface {
 	public void setCloseButtonVisibility(int visibility) {
 		if (this.closeButton != null) {
 			this.closeButton.setVisibility(visibility);
-			// closeButtonVisible changes only when a button exists. 0 is VISIBLE.
-			if (visibility == 0)
+			// closeButtonVisible changes only when a button exists.
+			if (visibility == View.VISIBLE)
 				this.closeButtonVisible = true;
 			else
 				this.closeButtonVisible = false;
@@ -903,9 +900,9 @@ public class AdsLayout extends RelativeLayout implements AdsConfigInterface {
 		// The static allADEnable decides the visibility at construction. Changing it later leaves
 		// existing layouts as they are.
 		if (allADEnable)
-			setVisibility(0);
+			setVisibility(View.VISIBLE);
 		else
-			setVisibility(8);
+			setVisibility(View.GONE);
 		L.d_developer("AdsMOGO SDK",
 				"Welcome to use Mogo SDK 1.5.6\nYour appId is " + appId
 						+ "\n adtype is " + adStyle);

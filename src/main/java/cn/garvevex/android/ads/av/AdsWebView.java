@@ -766,7 +766,7 @@ public class AdsWebView extends Activity implements DownloadListener {
                     } catch (Exception e) {
                     }
                 }
-                adWebView.setBackgroundColor(0);
+                adWebView.setBackgroundColor(Color.TRANSPARENT);
             }
             WebSettings settings = adWebView.getSettings();
             settings.setJavaScriptEnabled(true);

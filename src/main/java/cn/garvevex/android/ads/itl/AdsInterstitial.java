@@ -68,7 +68,7 @@ public class AdsInterstitial implements AdsConfigInterface
                     Log.e("AdsMOGO SDK", "You havn't register AdsWebView at AndroidManifest");
                     Log.e("AdsMOGO SDK", "You havn't register AdsWebView at AndroidManifest");
                     Log.e("AdsMOGO SDK", "You havn't register AdsWebView at AndroidManifest");
-                    Toast.makeText(activity, "You havn't register AdsWebView at AndroidManifest", 1).show();
+                    Toast.makeText(activity, "You havn't register AdsWebView at AndroidManifest", Toast.LENGTH_LONG).show();
                 }
             }
             catch (Exception ex) {}

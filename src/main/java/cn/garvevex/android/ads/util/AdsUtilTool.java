@@ -56,7 +56,7 @@ public class AdsUtilTool {
 	public synchronized static int resolveMark(Context context,String adType){
 
 		String packageName = GetUserInfo.getPackageName(context)+adType+GetUserInfo.getIDByMAC(context).replaceAll(":", "");
-		SharedPreferences sp = context.getSharedPreferences(packageName, 0);
+		SharedPreferences sp = context.getSharedPreferences(packageName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		String markStr = sp.getString("mark", "");
 		int resultMark = 1;

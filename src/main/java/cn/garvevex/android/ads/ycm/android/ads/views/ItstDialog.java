@@ -241,10 +241,10 @@ public class ItstDialog extends BaseDialog {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		ColorDrawable colorDrawable = new ColorDrawable(Color.BLACK);
 		getWindow().setBackgroundDrawable(colorDrawable);
-        // 16777216 is FLAG_HARDWARE_ACCELERATED, which only exists from API 11. That is why the
-        // version check comes first.
+        // FLAG_HARDWARE_ACCELERATED only exists from API 11. That is why the version check comes
+        // first.
         if (Integer.valueOf(Build.VERSION.SDK) > 10){
-        	getWindow().setFlags(16777216, 16777216);
+        	getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         }
         
 		if (mContext instanceof Activity  && Utils.isUserAllowOrientation(mContext)) {
