@@ -214,9 +214,7 @@ public class AdsWebView extends Activity implements DownloadListener {
         InputStream is = null;
         FileOutputStream fos = null;
         try {
-            URL url2 = new URL(url);
-
-            conn = (HttpURLConnection) url2.openConnection();
+            conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setConnectTimeout(30 * 1000);
             conn.setReadTimeout(30 * 1000);
             conn.setDoInput(true);
@@ -1380,8 +1378,7 @@ public class AdsWebView extends Activity implements DownloadListener {
                     Method enqueueMethod = downloadManagerClass.getMethod("enqueue",
                             new Class[]{clazz});
 
-                    Object enqueueResult = enqueueMethod.invoke(downloadManager, request);
-                    long downloadId = (Long) enqueueResult;
+                    long downloadId = (Long) enqueueMethod.invoke(downloadManager, request);
 
 
                     if (downloadTrack != null && downloadTrack.length() > 0) {

@@ -549,8 +549,7 @@ public class AdsUtilTool {
 				}else{
 
 					byte[] bytes = id.getBytes();
-					MessageDigest md5_type;
-					md5_type = MessageDigest.getInstance("MD5");
+					MessageDigest md5_type = MessageDigest.getInstance("MD5");
 
 					bytes = md5_type.digest(bytes);
 
@@ -583,8 +582,7 @@ public class AdsUtilTool {
 	 * Returns null if MD5 is unavailable; a null id throws.
 	 */
 	public static String encrypt(String id) {
-		byte[] idBytes = null;
-		idBytes = id.getBytes();
+		byte[] idBytes = id.getBytes();
 		char[] hexChars = { 57, 48, 54, 101, 100, 99, 49, 98, 51, 56, 55, 50, 97,
 				53, 102, 52 };
 		String result = null;

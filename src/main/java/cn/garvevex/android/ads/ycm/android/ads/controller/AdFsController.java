@@ -64,7 +64,6 @@ public class AdFsController extends AdBaseController{
 						mAdFsTrackListener.onFsOpenLadingPage();
 					}
 				} else {
-					Uri uri = Uri.parse(targetUrl);
 					AdsWebView.setFsLaunchListener(mAdFsLaunchListener);//设定监听
 					AdsWebView.setLandingPageListener(onLandingPageListener);
 					AdsWebView.setAdEntity(mData);

@@ -65,7 +65,6 @@ public class AdItstController extends AdBaseController {
 					// ad's listener and data.
 					AdsWebView.setLandingPageListener(onLandingPageListener);
 					AdsWebView.setAdEntity(mData);
-					Uri uri = Uri.parse(targetUrl);
 					Intent intent = new Intent();
 					intent.putExtra("isaXdXcXhXiXnXa", true);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -56,7 +56,6 @@ public class AdVideoController extends AdBaseController{
 						mAdVideoTrackListener.onVideoOpenLandingPage();
 					}
 				} else {
-					Uri uri = Uri.parse(targetUrl);
 					AdsWebView.setVideoLaunchListener(mAdLaunchListener);
 					// A new landing page listener is created on each click rather than kept in a
 					// field.

@@ -277,12 +277,10 @@ public final class MraidInterface {
     public final synchronized void setDeviceFeatures() {
         // Each call builds a fresh DeviceFeatures, replacing the one getDeviceFeatures returns.
         deviceFeatures = new DeviceFeatures(context);
-        FEATURES feature;
         String name;
         // Sends one setSupports call per FEATURES constant, so the script learns about every
         // feature, supported or not.
-        for (FEATURES features : FEATURES.values()) {
-            feature = features;
+        for (FEATURES feature : FEATURES.values()) {
             name = MraidInterface.get_features_name(feature);
             webView.injectJavaScript("mraid.setSupports(\"" + name + "\", "
                     + String.valueOf(deviceFeatures.isSupported(feature)) + ");");
