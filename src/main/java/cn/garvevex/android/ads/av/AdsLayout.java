@@ -152,21 +152,21 @@ public class AdsLayout extends RelativeLayout implements AdsConfigInterface {
 		boolean manuallyreq = false;
 		// Attributes are read from the namespace built from urlFormat. A resource reference wins
 		// over a literal value.
-		int appid_resid = attrs.getAttributeResourceValue(String.format(urlFormat, new Object[] { "adsmogo" }), "appid", 0);
+		int appid_resid = attrs.getAttributeResourceValue(String.format(urlFormat, "adsmogo"), "appid", 0);
 		if (appid_resid == 0) {
-			appId = attrs.getAttributeValue(String.format(urlFormat, new Object[] { "adsmogo" }), "appid");
+			appId = attrs.getAttributeValue(String.format(urlFormat, "adsmogo"), "appid");
 		} else {
 			appId = getResources().getString(appid_resid);
 		}
 		if (TextUtils.isEmpty(appId))
 			L.e("AdsMOGO SDK", "You forget input appId for xml type!!");
-		int adSize_resid = attrs.getAttributeResourceValue(String.format(urlFormat, new Object[] { "adsmogo" }), "adsize", 0);
+		int adSize_resid = attrs.getAttributeResourceValue(String.format(urlFormat, "adsmogo"), "adsize", 0);
 		if (adSize_resid == 0) {
-			adSize = attrs.getAttributeValue(String.format(urlFormat, new Object[] { "adsmogo" }), "adsize");
+			adSize = attrs.getAttributeValue(String.format(urlFormat, "adsmogo"), "adsize");
 		} else {
 			adSize = getResources().getString(adSize_resid);
 		}
-		manuallyreq = attrs.getAttributeBooleanValue(String.format(urlFormat, new Object[] { "adsmogo" }), "manualRefresh", manuallyreq);
+		manuallyreq = attrs.getAttributeBooleanValue(String.format(urlFormat, "adsmogo"), "manualRefresh", manuallyreq);
 		int adSizeConstant = 0;
 		// An empty or unknown adsize name falls back to 0, the same as AdsMoGoBanner.
 		if (TextUtils.isEmpty(adSize)) {

@@ -756,7 +756,7 @@ public class AdsWebView extends Activity implements DownloadListener {
                 if (currentapiVersion >= 11) {
                     // only works for api level >= 11
                     try {
-                        java.lang.reflect.Method method = adWebView.getClass().getMethod("setLayerType", new Class[]{int.class, android.graphics.Paint.class});
+                        java.lang.reflect.Method method = adWebView.getClass().getMethod("setLayerType", int.class, android.graphics.Paint.class);
                         @SuppressWarnings("rawtypes")
                         Class clazz = View.class;
                         java.lang.reflect.Field field = clazz.getField("LAYER_TYPE_SOFTWARE");
@@ -1302,7 +1302,7 @@ public class AdsWebView extends Activity implements DownloadListener {
                     Uri downloadUrl = Uri.parse(url);
 
                     Class clazz = getClass().getClassLoader().loadClass("android.app.DownloadManager$Request");
-                    Constructor<?> requestConstructor = clazz.getConstructor(new Class[]{Uri.class});
+                    Constructor<?> requestConstructor = clazz.getConstructor(Uri.class);
                     Object request = requestConstructor.newInstance(downloadUrl);
 
                     Method setNetworkTypesMethod = clazz.getMethod("setAllowedNetworkTypes", int.class);
@@ -1376,7 +1376,7 @@ public class AdsWebView extends Activity implements DownloadListener {
 
                     Class downloadManagerClass = getClass().getClassLoader().loadClass("android.app.DownloadManager");
                     Method enqueueMethod = downloadManagerClass.getMethod("enqueue",
-                            new Class[]{clazz});
+                            clazz);
 
                     long downloadId = (Long) enqueueMethod.invoke(downloadManager, request);
 

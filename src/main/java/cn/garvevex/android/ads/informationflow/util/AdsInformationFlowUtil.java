@@ -38,7 +38,7 @@ public class AdsInformationFlowUtil {
 					byte[] md5Bytes=sh.digest(byteData);
 					StringBuffer hexValue = new StringBuffer();  
 					for (int i = 0; i < md5Bytes.length; i++) {     
-						int val = ((int) md5Bytes[i]);
+						int val = md5Bytes[i];
 						// Bytes are signed: -1 becomes 255, written "ff".
 						if (val < 0) {  
 							val = 256 + val;  

@@ -176,14 +176,14 @@ public class AdBannerController extends AdBaseController{
 	 */
 	public final void resume(){
 		// Logs the refresh permission and the pause flags as one string of true/false values.
-		LogUtil.addLog(String.valueOf(true && userRefreshTime != -1)
+		LogUtil.addLog(String.valueOf(userRefreshTime != -1)
 				+String.valueOf(isLandingPageParse)
 				+String.valueOf(isExpandParse)
 				+String.valueOf(isPalyVideoParse)
 				+String.valueOf(isResizeParse)
 				+String.valueOf(isHiddenParse));
 		//是否允许运行
-		if (true && userRefreshTime != -1 && !isLandingPageParse && !isExpandParse && !isResizeParse
+		if (userRefreshTime != -1 && !isLandingPageParse && !isExpandParse && !isResizeParse
 				&& !isPalyVideoParse && !isHiddenParse && mRunThread != null) {
 				mRunThread.postRunable();
 		}
