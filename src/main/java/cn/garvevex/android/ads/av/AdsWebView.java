@@ -1301,36 +1301,36 @@ public class AdsWebView extends Activity implements DownloadListener {
 
                     Uri downloadUrl = Uri.parse(url);
 
-                    Class clazz = getClass().getClassLoader().loadClass("android.app.DownloadManager$Request");
-                    Constructor<?> requestConstructor = clazz.getConstructor(Uri.class);
+                    Class requestClass = getClass().getClassLoader().loadClass("android.app.DownloadManager$Request");
+                    Constructor<?> requestConstructor = requestClass.getConstructor(Uri.class);
                     Object request = requestConstructor.newInstance(downloadUrl);
 
-                    Method setNetworkTypesMethod = clazz.getMethod("setAllowedNetworkTypes", int.class);
-                    Field mobileField = clazz.getField("NETWORK_MOBILE");
-                    Field wifiField = clazz.getField("NETWORK_WIFI");
+                    Method setNetworkTypesMethod = requestClass.getMethod("setAllowedNetworkTypes", int.class);
+                    Field mobileField = requestClass.getField("NETWORK_MOBILE");
+                    Field wifiField = requestClass.getField("NETWORK_WIFI");
                     int networkTypes = mobileField.getInt(null) | wifiField.getInt(null);
 
                     setNetworkTypesMethod.invoke(request, networkTypes);
 
-                    Method setRoamingMethod = clazz.getMethod("setAllowedOverRoaming", boolean.class);
+                    Method setRoamingMethod = requestClass.getMethod("setAllowedOverRoaming", boolean.class);
                     setRoamingMethod.invoke(request, false);
 
                     MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
                     String extension = MimeTypeMap.getFileExtensionFromUrl(url);
                     mimetype = mimeTypeMap.getMimeTypeFromExtension(extension);
 
-                    Method setMimeTypeMethod = clazz.getMethod("setMimeType", String.class);
+                    Method setMimeTypeMethod = requestClass.getMethod("setMimeType", String.class);
                     setMimeTypeMethod.invoke(request, mimetype);
 
-                    Method setNotificationMethod = clazz.getMethod("setShowRunningNotification", boolean.class);
+                    Method setNotificationMethod = requestClass.getMethod("setShowRunningNotification", boolean.class);
                     setNotificationMethod.invoke(request, true);
 
-                    Method setVisibleInUiMethod = clazz.getMethod("setVisibleInDownloadsUi", boolean.class);
+                    Method setVisibleInUiMethod = requestClass.getMethod("setVisibleInDownloadsUi", boolean.class);
                     setVisibleInUiMethod.invoke(request, true);
 
                     boolean isSdCardMounted = Environment.getExternalStorageState().equals(
                             Environment.MEDIA_MOUNTED);
-                    Method setDestinationMethod = clazz.getMethod("setDestinationInExternalPublicDir", String.class, String.class);
+                    Method setDestinationMethod = requestClass.getMethod("setDestinationInExternalPublicDir", String.class, String.class);
 
                     String fileName;
 
@@ -1371,12 +1371,12 @@ public class AdsWebView extends Activity implements DownloadListener {
                         }
                     }
 
-                    Method setTitleMethod = clazz.getMethod("setTitle", CharSequence.class);
+                    Method setTitleMethod = requestClass.getMethod("setTitle", CharSequence.class);
                     setTitleMethod.invoke(request, "下载应用");
 
                     Class downloadManagerClass = getClass().getClassLoader().loadClass("android.app.DownloadManager");
                     Method enqueueMethod = downloadManagerClass.getMethod("enqueue",
-                            clazz);
+                            requestClass);
 
                     long downloadId = (Long) enqueueMethod.invoke(downloadManager, request);
 

@@ -549,9 +549,9 @@ public class AdsUtilTool {
 				}else{
 
 					byte[] bytes = id.getBytes();
-					MessageDigest md5_type = MessageDigest.getInstance("MD5");
+					MessageDigest md5 = MessageDigest.getInstance("MD5");
 
-					bytes = md5_type.digest(bytes);
+					bytes = md5.digest(bytes);
 
 					int i;
 					StringBuffer buf = new StringBuffer();

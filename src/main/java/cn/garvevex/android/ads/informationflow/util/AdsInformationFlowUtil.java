@@ -34,8 +34,8 @@ public class AdsInformationFlowUtil {
 					// Uses the platform default charset, so the hash depends on it for non-ASCII
 					// input.
 					byte[] byteData = data.getBytes();
-					MessageDigest sh = MessageDigest.getInstance("MD5");
-					byte[] md5Bytes=sh.digest(byteData);
+					MessageDigest md5 = MessageDigest.getInstance("MD5");
+					byte[] md5Bytes=md5.digest(byteData);
 					StringBuffer hexValue = new StringBuffer();  
 					for (int i = 0; i < md5Bytes.length; i++) {     
 						int val = md5Bytes[i];
