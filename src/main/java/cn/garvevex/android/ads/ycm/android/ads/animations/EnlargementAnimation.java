@@ -15,11 +15,11 @@ public class EnlargementAnimation {
 	/**
 	 * Posting runs the task on the view's UI thread once its message queue reaches it.
 	 */
-	final void startAnimation2() {
+	final void postStart() {
 		mView.post(new EnlargementStartTask(this));
 	}
 
-	final void startAnimation3() {
+	final void postRestart() {
 		mView.post(new EnlargementRestartTask(this));
 	}
 
