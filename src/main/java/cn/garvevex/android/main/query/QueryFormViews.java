@@ -17,7 +17,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import cn.garvevex.android.R;
-import cn.garvevex.android.main.adapter.PlatePrefixSpinnerAdapter;
+import cn.garvevex.android.main.adapter.BranchSpinnerAdapter;
 import cn.garvevex.android.main.bean.City;
 import cn.garvevex.android.main.bean.HPZL;
 import cn.garvevex.android.main.bean.QueryRequest;
@@ -317,7 +317,7 @@ public class QueryFormViews {
 	public static void setupPlatePrefixSpinner(Spinner spinnerQueryFormSJC,
 			Context context, String prefix, boolean enabled) {
 		// adapter
-		PlatePrefixSpinnerAdapter adapter = new PlatePrefixSpinnerAdapter(
+		BranchSpinnerAdapter adapter = new BranchSpinnerAdapter(
 				context, android.R.layout.simple_spinner_item,
 						HttpHelper.platePrefixes);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -10,9 +10,9 @@ import java.util.List;
 /**
  * The plate prefixes of the query form; each row shows the prefix.
  */
-public class PlatePrefixSpinnerAdapter extends ArrayAdapter<SJC> {
+public class BranchSpinnerAdapter extends ArrayAdapter<SJC> {
 
-	public PlatePrefixSpinnerAdapter(Context context, int resource, List<SJC> objects) {
+	public BranchSpinnerAdapter(Context context, int resource, List<SJC> objects) {
 		super(context, resource, objects);
 	}
 }
